@@ -1,0 +1,5 @@
+package com.philips.airstudio;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

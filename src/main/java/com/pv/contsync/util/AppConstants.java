@@ -1,0 +1,18 @@
+package com.pv.contsync.util;
+
+import android.os.Environment;
+
+import java.io.File;
+
+/**
+ * Application constants.
+ * 
+ */
+public final class AppConstants {
+    public static boolean DEBUG_MODE = false;
+    /** Root folder, similar to a home directory. */
+    public static final String ROOT_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator
+            + "ContSync";
+
+    public static final String PLACEHOLDER = null;
+}

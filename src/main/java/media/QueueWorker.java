@@ -1,0 +1,61 @@
+package media;
+
+import com.pv.twonkysdk.mediatransfer.MediaItem;
+
+import java.util.Iterator;
+
+/**
+ * Starts the first queued transfer on a new thread, or reports an empty queue.
+ */
+final class QueueWorker implements Runnable {
+
+    final MediaTransferService owner;
+
+    QueueWorker(final MediaTransferService service) {
+        owner = service;
+    }
+
+    @Override
+    public final void run() {
+        new Thread() {
+            @Override
+            public final void run() {
+                synchronized (owner.queue) {
+                    if (!owner.queue.isEmpty()) {
+                        MediaItem mediaItem = null;
+                        final Iterator<MediaItem> iterator = owner.queue.iterator();
+                        while (iterator.hasNext()) {
+                            mediaItem = iterator.next();
+                            if (mediaItem instanceof MediaTransferService.UploadTransfer) {
+                                final MediaTransferService.UploadTransfer uploadItem = (MediaTransferService.UploadTransfer) mediaItem;
+                                uploadItem.active = true;
+                                if (uploadItem.start()) {
+                                    break;
+                                }
+                                owner.onStartFailed(mediaItem);
+                                owner.onUploadStartFailed();
+                                break;
+                            }
+                            else {
+                                if (!(mediaItem instanceof MediaTransferService.DownloadTransfer)) {
+                                    continue;
+                                }
+                                final MediaTransferService.DownloadTransfer downloadItem = (MediaTransferService.DownloadTransfer) mediaItem;
+                                downloadItem.active = true;
+                                if (downloadItem.start()) {
+                                    break;
+                                }
+                                owner.onStartFailed(mediaItem);
+                                owner.onDownloadStartFailed();
+                                break;
+                            }
+                        }
+                    }
+                    else {
+                        MediaTransferService.getInstance().notifyQueueEmpty();
+                    }
+                }
+            }
+        }.start();
+    }
+}

@@ -1,0 +1,8 @@
+package pelmelix.marker;
+
+/**
+ * Marker interface without members.
+ */
+public interface Marker {
+
+}
