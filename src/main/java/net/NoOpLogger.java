@@ -1,6 +1,6 @@
 package net;
 
-public final class NoOpLogger implements org.slf4j.Logger {
+public final class NoOpLogger extends org.slf4j.helpers.MarkerIgnoringBase {
 
     public NoOpLogger() {
     }

@@ -56,7 +56,7 @@ public final class TrustManagers {
     static {
         LOGGER = new LoggerProvider(TrustManagers.class.getPackage().toString(),
                                     TrustManagers.class.getSimpleName())
-                                        .createLogger(AppConstants.DEFAULT_CONFIG_PATH);
+                                        .createLogger(AppConstants.LOG_CONFIG);
         defaultTrustManager = null;
         defaultChain = null;
         try {

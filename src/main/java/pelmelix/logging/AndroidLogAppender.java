@@ -6,7 +6,7 @@ import com.google.code.microlog4android.Level;
 
 import java.io.IOException;
 
-import pelmelix.formatting.LogFormatter;
+import pelmelix.logformat.LogFormatter;
 
 public final class AndroidLogAppender extends BaseLogAppender {
 

@@ -1,7 +1,7 @@
 package pelmelix.logging;
 
-import pelmelix.formatting.DefaultLogFormatter;
-import pelmelix.formatting.LogFormatter;
+import pelmelix.logformat.PatternFormatter;
+import pelmelix.logformat.LogFormatter;
 
 /**
  * Holds the enabled flag and the formatter shared by appenders; enabled starts false until a
@@ -13,7 +13,7 @@ public abstract class BaseLogAppender implements LogAppender {
 	protected boolean enabled;
 
 	/** The appender output formatter. */
-	protected LogFormatter formatter = new DefaultLogFormatter();
+	protected LogFormatter formatter = new PatternFormatter();
 
 	@Override
 	public final void setFormatter(final LogFormatter formatter) throws IllegalArgumentException {

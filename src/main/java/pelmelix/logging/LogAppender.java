@@ -4,7 +4,7 @@ import com.google.code.microlog4android.Level;
 
 import java.io.IOException;
 
-import pelmelix.formatting.LogFormatter;
+import pelmelix.logformat.LogFormatter;
 
 /**
  * Output target for log records; activate must be called before append produces output in

@@ -10,7 +10,7 @@ import com.pv.contsync.webdav.WebdavException;
 
 import org.slf4j.Logger;
 
-import pelmelix.logging.LoggerBuilder;
+import net.LoggerProvider;
 
 import java.io.Closeable;
 import java.io.File;
@@ -33,8 +33,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class SsdpDiscovery implements Closeable {
 
-	private final static Logger LOG = new LoggerBuilder(SsdpDiscovery.class.getPackage().toString(),
-			SsdpDiscovery.class.getSimpleName()).build(AppConstants.LOG_CONFIG);
+	private final static Logger LOG = new LoggerProvider(SsdpDiscovery.class.getPackage().toString(),
+			SsdpDiscovery.class.getSimpleName()).createLogger(AppConstants.LOG_CONFIG);
 
 	private ArrayList<DeviceInfo> services = null;
 	

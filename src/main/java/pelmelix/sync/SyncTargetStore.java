@@ -25,7 +25,7 @@ public class SyncTargetStore {
 
 	private static final Logger logger = new LoggerProvider(SyncTargetStore.class
 			.getPackage().toString(), SyncTargetStore.class.getSimpleName())
-			.createLogger(AppConstants.LOG_LEVEL);
+			.createLogger(AppConstants.LOG_CONFIG);
 
 	private final Context fContext;
 	private SyncDbHelper fDbHelper;

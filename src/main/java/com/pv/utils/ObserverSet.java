@@ -25,6 +25,7 @@ public final class ObserverSet<OBSERVER> implements Set<OBSERVER> {
 
 	// Create an ObserverSet for the given observer interface. Events will be proxied to the observers on the proxy's thread.
 	public ObserverSet(Class<OBSERVER> observerClass) { this(observerClass, null, null); }
+	public ObserverSet(Class<OBSERVER> observerClass, byte flags) { this(observerClass, null, null); }
 	// Create an ObserverSet for the given observer interface. Events will be proxied on the proxyExecutor's thread. Events passed
 	// to the proxied observer will be executed on notifyExecutor. The latter feature is useful to guarantee that the given
 	// observer is always notified on a certain thread (e.g., the UI thread). Note that, since this object uses the given observer

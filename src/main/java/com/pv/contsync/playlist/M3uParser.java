@@ -1,5 +1,7 @@
 package com.pv.contsync.playlist;
 
+import net.LoggerProvider;
+
 import org.slf4j.Logger;
 
 import com.pv.contsync.util.AppConstants;
@@ -14,7 +16,7 @@ import java.util.Scanner;
 
 public class M3uParser implements PlaylistParser {
 
-	private static final Logger logger = new pelmelix.g.b(M3uParser.class.getPackage().toString(), M3uParser.class.getSimpleName()).a(AppConstants.LOG_CONFIG);
+	private static final Logger logger = new LoggerProvider(M3uParser.class.getPackage().toString(), M3uParser.class.getSimpleName()).createLogger(AppConstants.LOG_CONFIG);
 	
 	private final String entryPrefix = "#EXT";
 	private final String commentPrefix = "#";

@@ -1,5 +1,7 @@
 package com.pv.contsync.playlist;
 
+import net.LoggerProvider;
+
 import org.slf4j.Logger;
 
 import com.pv.contsync.util.AppConstants;
@@ -33,7 +35,7 @@ import java.util.zip.InflaterInputStream;
 
 public class PlaylistSynchronizer {
 
-	private static final Logger logger = new pelmelix.g.b(PlaylistSynchronizer.class.getPackage().toString(), PlaylistSynchronizer.class.getSimpleName()).a(AppConstants.LOG_CONFIG);
+	private static final Logger logger = new LoggerProvider(PlaylistSynchronizer.class.getPackage().toString(), PlaylistSynchronizer.class.getSimpleName()).createLogger(AppConstants.LOG_CONFIG);
 
 	private WebdavClient client;
 	

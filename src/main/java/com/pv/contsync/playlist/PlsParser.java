@@ -1,5 +1,7 @@
 package com.pv.contsync.playlist;
 
+import net.LoggerProvider;
+
 import org.slf4j.Logger;
 
 import com.pv.contsync.util.AppConstants;
@@ -14,7 +16,7 @@ import java.util.Scanner;
 
 public class PlsParser implements PlaylistParser {
 
-	private static final Logger logger = new pelmelix.g.b(PlsParser.class.getPackage().toString(), PlsParser.class.getSimpleName()).a(AppConstants.LOG_CONFIG);
+	private static final Logger logger = new LoggerProvider(PlsParser.class.getPackage().toString(), PlsParser.class.getSimpleName()).createLogger(AppConstants.LOG_CONFIG);
 
 	private final String entryPrefix = "File";
 	private final String header = "[playlist]";

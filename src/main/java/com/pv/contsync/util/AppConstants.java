@@ -14,5 +14,8 @@ public final class AppConstants {
     public static final String ROOT_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator
             + "ContSync";
 
+    /** The logger configuration file (net.LoggerProvider). */
+    public static final String LOG_CONFIG = ROOT_DIR + File.separator + "config.xml";
+
     public static final String PLACEHOLDER = null;
 }

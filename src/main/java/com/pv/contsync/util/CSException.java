@@ -1,13 +1,15 @@
 package com.pv.contsync.util;
 
+import net.LoggerProvider;
+
 import com.pv.contsync.webdav.WebdavException;
 
 public class CSException extends WebdavException {
 	private static final long serialVersionUID = 1L;
 	/** LOGGER for this file. */
-	private static final org.slf4j.Logger LOG = new pelmelix.g.b(
+	private static final org.slf4j.Logger LOG = new LoggerProvider(
 			CSException.class.getPackage().toString(),
-			CSException.class.getSimpleName()).a(AppConstants.PLACEHOLDER);
+			CSException.class.getSimpleName()).createLogger(AppConstants.PLACEHOLDER);
 
 	public CSException( final String errString, final String url, final byte flag ) {
 		this(errString, url);

@@ -1,5 +1,7 @@
 package com.pv.contsync.util;
 
+import net.LoggerProvider;
+
 import java.io.Serializable;
 
 /**
@@ -9,9 +11,9 @@ import java.io.Serializable;
 public class CSProgessInfo implements Serializable {
 
 	/** The logger. */
-	private static final org.slf4j.Logger LOG = new pelmelix.g.b(
+	private static final org.slf4j.Logger LOG = new LoggerProvider(
 			CSProgessInfo.class.getPackage().toString(),
-			CSProgessInfo.class.getSimpleName()).a(AppConstants.PLACEHOLDER);
+			CSProgessInfo.class.getSimpleName()).createLogger(AppConstants.PLACEHOLDER);
 
 	private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,7 @@
 package com.pv.contsync.util;
 
+import net.LoggerProvider;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,9 +16,9 @@ import android.os.SystemClock;
 
 public class CSWifiReceiver extends BroadcastReceiver {
     /** The Constant LOGGER, for the intent receiver. */
-    private static final org.slf4j.Logger LOG = new pelmelix.g.b(
+    private static final org.slf4j.Logger LOG = new LoggerProvider(
             CSWifiReceiver.class.getPackage().toString(),
-            CSWifiReceiver.class.getSimpleName()).a(AppConstants.PLACEHOLDER);
+            CSWifiReceiver.class.getSimpleName()).createLogger(AppConstants.PLACEHOLDER);
 
     @Override
     public void onReceive(final Context context, final Intent intent) {

@@ -18,7 +18,7 @@ import java.net.InetAddress;
 public class NetworkUtils
 {
     private static final org.slf4j.Logger LOG = new LoggerProvider(NetworkUtils.class.getPackage().toString(),
-            NetworkUtils.class.getSimpleName() ).createLogger(AppConstants.LOG_PROVIDER);
+            NetworkUtils.class.getSimpleName() ).createLogger(AppConstants.LOG_CONFIG);
 
     /**
      * Joins the remote path with an optional suffix: one starting with ':' is appended as a port,

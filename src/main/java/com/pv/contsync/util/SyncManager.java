@@ -33,7 +33,7 @@ import java.util.List;
 public class SyncManager
 {	
 	private static final org.slf4j.Logger LOG = new LoggerProvider(SyncManager.class.getPackage().toString(),
-            SyncManager.class.getSimpleName() ).createLogger(AppConstants.LOG_PROVIDER);
+            SyncManager.class.getSimpleName() ).createLogger(AppConstants.LOG_CONFIG);
 
 	private WebdavClient webdavClient;
 	private Context context;
