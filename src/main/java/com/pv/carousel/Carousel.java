@@ -130,7 +130,7 @@ public abstract class Carousel<T extends Adapter> extends AdapterView<T> {
     private final class ScrollStateListener implements FlingManager.FlingObserver
     {
         @Override
-        public final void onChanged ()
+        public final void onChanged2 ()
         {
             // The scroll state combines both axes, so the listener sees one state for the
             // carousel.
@@ -1540,10 +1540,10 @@ public abstract class Carousel<T extends Adapter> extends AdapterView<T> {
     {
         // Any key release ends keyboard scrolling on both axes.
         if (this.getHorizontalFlingManager().getMode() == FlingManager.Mode.Scrolling)
-            this.getHorizontalFlingManager().endScroll();
+            this.getHorizontalFlingManager().stopScrolling();
 
         if (this.getVerticalFlingManager().getMode() == FlingManager.Mode.Scrolling)
-            this.getVerticalFlingManager().endScroll();
+            this.getVerticalFlingManager().stopScrolling();
 
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
         {
@@ -1850,7 +1850,7 @@ public abstract class Carousel<T extends Adapter> extends AdapterView<T> {
                 this.verticalFling.getObservers().add (this.flingListener);
 
             // Force this initial state to propagate.
-            this.flingListener.onChanged();
+            this.flingListener.onChanged2();
         }
     }
 

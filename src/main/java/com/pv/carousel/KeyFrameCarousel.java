@@ -121,7 +121,7 @@ public class KeyFrameCarousel<T extends Adapter> extends Carousel<T> implements 
         if (this.flingManager instanceof BasicFlingManager) {
             BasicFlingManager basicFlingManager = (BasicFlingManager) this.flingManager;
             // The settings are cloned so only this carousel's copy is changed before setSettings.
-            BasicFlingManager.Settings settings = (BasicFlingManager.Settings) basicFlingManager.updateTicker().clone();
+            BasicFlingManager.Settings settings = (BasicFlingManager.Settings) basicFlingManager.getSettings().clone();
             settings.acceleration = attrs.getAttributeIntValue(null, "acceleration", settings.acceleration);
             settings.maxVelocity = attrs.getAttributeIntValue(null, "maxVelocity", settings.maxVelocity);
             settings.updateInterval = attrs.getAttributeIntValue(null, "updateInterval", settings.updateInterval);

@@ -328,7 +328,7 @@ public abstract class FlingManager
         @Override
         public final Set<FlingObserver> getObservers()
         {
-            return CollectionUtils.emptySet();
+            return EmptySet.getInstance();
         }
 
         @Override

@@ -10,6 +10,6 @@ final class FlingManagerRunnable implements Runnable {
 	FlingManagerRunnable(FlingManager manager) { this.manager = manager; }
 
 	public final void run() {
-		manager.executeMovement();
+		FlingManager.tick(manager);
 	}
 }
