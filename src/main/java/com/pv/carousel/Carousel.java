@@ -568,7 +568,6 @@ public abstract class Carousel<T extends Adapter> extends AdapterView<T> {
         this.itemWidth = attributes.getAttributeIntValue (null, "itemWidth", this.itemWidth);
         this.itemHeight = attributes.getAttributeIntValue (null, "itemHeight", this.itemHeight);
 
-        // A true value here throws UnsupportedOperationException from the constructor.
         this.setLongPressEnabled (attributes.getAttributeBooleanValue (null, "longPressEnabled", false));
 
         this.animatesItems = attributes.getAttributeBooleanValue (null, "animateItems", false);
@@ -961,10 +960,7 @@ public abstract class Carousel<T extends Adapter> extends AdapterView<T> {
      */
     public final void setLongPressEnabled (boolean data)
     {
-        // Only false is accepted, so longPressEnabled never becomes true through this method.
-        if (data)
-            // Not yet implemented.
-            throw new UnsupportedOperationException();
+        this.longPressEnabled = data;
     }
 
     public final boolean isLongPressEnabled ()

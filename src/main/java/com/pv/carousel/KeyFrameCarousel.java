@@ -380,7 +380,7 @@ public class KeyFrameCarousel<T extends Adapter> extends Carousel<T> implements 
             itemHeight = Math.max(itemHeight, keyFrame.corner4Y - keyFrame.corner2Y);
         }
         setVisibleOffsets(minOffset, maxOffset, interval);
-        setItemSize(itemWidth, itemHeight);
+        super.setItemSize(itemWidth, itemHeight);
         invalidateLayout();
     }
 
@@ -707,14 +707,14 @@ public class KeyFrameCarousel<T extends Adapter> extends Carousel<T> implements 
 
     @Override
     protected void onDataSetChanged() {
-        updateVisibleItemCache();
         super.onDataSetChanged();
+        updateVisibleItemCache();
     }
 
     @Override
     protected void onDataSetInvalidated() {
-        updateVisibleItemCache();
         super.onDataSetInvalidated();
+        updateVisibleItemCache();
     }
 
     /**
