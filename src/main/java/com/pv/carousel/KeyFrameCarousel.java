@@ -121,7 +121,7 @@ public class KeyFrameCarousel<T extends Adapter> extends Carousel<T> implements 
         if (this.flingManager instanceof BasicFlingManager) {
             BasicFlingManager basicFlingManager = (BasicFlingManager) this.flingManager;
             // The settings are cloned so only this carousel's copy is changed before setSettings.
-            BasicFlingManager.Settings settings = (BasicFlingManager.Settings) basicFlingManager.updateTicker().clone();
+            BasicFlingManager.Settings settings = (BasicFlingManager.Settings) basicFlingManager.getSettings().clone();
             settings.acceleration = attrs.getAttributeIntValue(null, "acceleration", settings.acceleration);
             settings.maxVelocity = attrs.getAttributeIntValue(null, "maxVelocity", settings.maxVelocity);
             settings.updateInterval = attrs.getAttributeIntValue(null, "updateInterval", settings.updateInterval);
@@ -380,7 +380,7 @@ public class KeyFrameCarousel<T extends Adapter> extends Carousel<T> implements 
             itemHeight = Math.max(itemHeight, keyFrame.corner4Y - keyFrame.corner2Y);
         }
         setVisibleOffsets(minOffset, maxOffset, interval);
-        setItemSize(itemWidth, itemHeight);
+        super.setItemSize(itemWidth, itemHeight);
         invalidateLayout();
     }
 
@@ -707,14 +707,14 @@ public class KeyFrameCarousel<T extends Adapter> extends Carousel<T> implements 
 
     @Override
     protected void onDataSetChanged() {
-        updateVisibleItemCache();
         super.onDataSetChanged();
+        updateVisibleItemCache();
     }
 
     @Override
     protected void onDataSetInvalidated() {
-        updateVisibleItemCache();
         super.onDataSetInvalidated();
+        updateVisibleItemCache();
     }
 
     /**
