@@ -207,7 +207,6 @@ public class LocalServerImpl extends ServiceBase implements TMSMonitor.Listener,
       return result;
    }
 
-   @Override
    public ShareSettings getShareSettings() {
       ShareSettingsValues result;
       if (isRunning()) {

@@ -355,7 +355,7 @@ final public class RendererQueueModule implements RendererQueue.RendererListener
                     ListCursor cursor =
                             config.favorites.getFavorites((Enums.WellKnownBookmark) itemDirectoryData.getBookmark(), itemDirectoryData.getParentDevice());
 
-                    MetadataCache cache = ListItemConverter.toCacheTask(cursor).getCache();
+                    MetadataCache cache = ListItemConverter.toCursorData(cursor).getCache();
 
                     queueTask =
                             QueueAllTasks.queueAllCached(queue, itemDirectoryData.getBookmark().toString(),

@@ -127,7 +127,7 @@ public abstract class ServiceGroupManager<SERVICE_GROUP_CLASS, SERVICE_KEY>
                 throw new IllegalArgumentException(
                     "enumClass must be String.class, an enum Class, or null.");
             }
-            keyNames = new TranslatingMap.EnumConverter<SERVICE_KEY>(keyType);
+            keyNames = (TranslatingMap.Converter<SERVICE_KEY, String>)new TranslatingMap.EnumConverter(keyType);
         }
     }
 
@@ -178,7 +178,7 @@ public abstract class ServiceGroupManager<SERVICE_GROUP_CLASS, SERVICE_KEY>
             if (sessionDataMap == null)
             {
                 if (keyNames != null)
-                    sessionDataMap = new TranslatingMap<SERVICE_KEY, Object>(
+                    sessionDataMap = new TranslatingMap<SERVICE_KEY, Object, String, Object>(
                         getDependencies().getDataMap(),
                         keyNames, new TranslatingMap.IdentityConverter<Object>());
                 else
@@ -204,7 +204,7 @@ public abstract class ServiceGroupManager<SERVICE_GROUP_CLASS, SERVICE_KEY>
             if (sessionIdMap == null)
             {
                 if (keyNames != null)
-                    sessionIdMap = new TranslatingMap<SERVICE_KEY, Object>(
+                    sessionIdMap = new TranslatingMap<SERVICE_KEY, Object, String, Object>(
                         getDependencies().getIDMap(),
                         keyNames, new TranslatingMap.IdentityConverter<Object>());
                 else

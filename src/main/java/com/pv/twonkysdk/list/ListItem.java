@@ -8,7 +8,7 @@ import com.pv.twonkysdk.Enums;
 
 import java.util.Set;
 
-import pelmelix.metadata.Metadata;
+import pelmelix.bitmapcache.ImageCache2;
 
 /**
  * An item in a list: either a media item or a directory.
@@ -94,7 +94,7 @@ public interface ListItem extends Parcelable {
 	 */
 	public abstract String getProperty(Enums.MetadataKey property, int index);
 	
-	Metadata getMetadata();
+	ImageCache2 getMetadata();
 
 	/**
 	 * Releases cached bitmaps and returns a long count of what was freed.

@@ -16,7 +16,7 @@ import java.util.Properties;
  * in order to act upon that item in the queue if needed.
  *
  */
-@ServiceInterface(defaultSessionDataType=StartupData.class, sessionDataType=StartupData.class)
+@ServiceInterface(defaultSessionDataType=MediaTransfer.StartupData.class, sessionDataType=MediaTransfer.StartupData.class)
 public interface MediaTransfer {
 
 	 // ********************************************************************************************

@@ -215,6 +215,18 @@ public class ListCursorWrapper implements ListCursor {
 		cursor.setNotificationUri(cr, uri);
 	}
 
+	public Uri getNotificationUri() {
+		return cursor.getNotificationUri();
+	}
+
+	public void setExtras(Bundle extras) {
+		cursor.setExtras(extras);
+	}
+
+	public int getType(int columnIndex) {
+		return cursor.getType(columnIndex);
+	}
+
 	public void unregisterContentObserver(ContentObserver observer) {
 		cursor.unregisterContentObserver(observer);
 	}

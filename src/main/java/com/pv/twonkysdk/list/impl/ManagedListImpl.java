@@ -44,10 +44,10 @@ public class ManagedListImpl
     private CacheCursor browseCursor;
     private MergedMetadataCursor compositeCursor;
     private Enums.ObjectType objectType;
-    private ContentAdapter contentAdapter;
-    private StateAdapter loadingAdapter;
-    private StateAdapter errorAdapter;
-    private StateAdapter emptyAdapter;
+    private ExtraItemCursorAdapter contentAdapter;
+    private ListStateAdapter loadingAdapter;
+    private ListStateAdapter errorAdapter;
+    private ListStateAdapter emptyAdapter;
     private CellInfo cellInfo;
     private ListStateInfo loadingInfo;
     private ListStateInfo errorInfo;
@@ -213,13 +213,13 @@ public class ManagedListImpl
 
             contentAdapter = createContentAdapter(compositeCursor, cellInfo);
             loadingAdapter = (this.loadingInfo != null)
-                                 ? new StateAdapter(adapterView.getContext(), this.loadingInfo)
+                                 ? new ListStateAdapter(adapterView.getContext(), this.loadingInfo)
                                  : null;
             errorAdapter = (this.errorInfo != null)
-                                 ? new StateAdapter(adapterView.getContext(), this.errorInfo)
+                                 ? new ListStateAdapter(adapterView.getContext(), this.errorInfo)
                                  : null;
             emptyAdapter = (this.emptyInfo != null)
-                                 ? new StateAdapter(adapterView.getContext(), this.emptyInfo)
+                                 ? new ListStateAdapter(adapterView.getContext(), this.emptyInfo)
                                  : null;
         
             // Registering for the context menu needs an Activity; with any other context, long
@@ -305,7 +305,7 @@ public class ManagedListImpl
     }
     
     @SuppressWarnings("deprecation")
-    private ContentAdapter createContentAdapter(CacheCursor cursor, CellInfo cellInfo)
+    private ExtraItemCursorAdapter createContentAdapter(CacheCursor cursor, CellInfo cellInfo)
     {
         Map<Enums.MetadataKey, Integer> viewMap = cellInfo.getPropertyViews();
         String[] properties = new String[viewMap.size()];
@@ -322,7 +322,7 @@ public class ManagedListImpl
             i++;
         }
         
-        ContentAdapter adapter = new ContentAdapter(
+        ExtraItemCursorAdapter adapter = new ExtraItemCursorAdapter(
             adapterView.getContext(), cellInfo.getCellLayout(), cellInfo.getLoadingLayout(),
             cursor, properties, views);
         adapter.setViewBinder(new MetadataCursor.ImageTextViewBinder());
@@ -563,7 +563,7 @@ public class ManagedListImpl
     {
         // Views are bound by position in the composite cursor, so positions include the leading
         // extra items.
-        contentAdapter.setRecordSource(new ContentAdapter.MetadataProvider()
+        contentAdapter.rebindViews(new ExtraItemCursorAdapter.MetadataProvider()
         {
             public ImageCache2 metadataAt(int index)
             {
@@ -637,7 +637,7 @@ public class ManagedListImpl
         // Ids of zero or less and a null manager are ignored silently.
         if ((viewId > 0) && (manager != null))
         {
-            contentAdapter.addBinder(viewId, new ContentAdapter.ItemBinder()
+            contentAdapter.addBinder(viewId, new ExtraItemCursorAdapter.ItemBinder()
             {
                 final ViewManager viewManager = manager;
                 
@@ -657,7 +657,7 @@ public class ManagedListImpl
     public long purgeBitmaps()
     {
         return (browseCursor.getCache() != null)
-                   ? browseCursor.getCache().flush()
+                   ? browseCursor.getCache().purgeAllBitmaps()
                    : 0;
     }
     
