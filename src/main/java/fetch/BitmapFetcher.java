@@ -422,7 +422,7 @@ public final class BitmapFetcher extends Fetcher {
     private boolean isPlaceholder() {
     	
     	// start stopwatch
-		Instrumentation.initialize();
+		Instrumentation.getInstance();
 		// The stopwatch is stopped only on success. A header check that throws leaves it running.
 		Instrumentation.Stopwatch stopwatch = Instrumentation.createStopwatch("Bitmap placeholder detection").start();
 

@@ -31,7 +31,7 @@ public final class BitmapPreloader extends FetcherQueue {
 			fetcher.clearObservers();
 			
 			// subscribe fetcher with the bitmap data
-			cache.getBitmapData(uri).setFetcher(fetcher);
+			fetcher.addObserver(cache.getBitmapData(uri));
 			
 			// if a valid cache is set
 			BitmapStore sharedCache = BitmapFetcher.getSharedCache();

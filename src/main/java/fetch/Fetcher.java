@@ -111,6 +111,10 @@ public abstract class Fetcher implements Runnable {
     	return started;
     }
     
+    public final boolean isFinished() {
+    	return finished;
+    }
+
     public final boolean isCanceled() {
     	return canceled;
     }

@@ -10,7 +10,7 @@ import com.pv.utils.Log;
 import java.lang.ref.WeakReference;
 
 import pelmelix.bitmapcache.ImageCache2;
-import pelmelix.drawable.DrawableTransformer;
+import pelmelix.drawable.DrawableCache;
 import fetch.Fetcher;
 import fetch.ResizeFetcher;
 import pelmelix.upnp.DescriptorEvent;
@@ -54,7 +54,7 @@ public abstract class BaseCache extends MetadataCache implements DescriptorEvent
             // Close the old context.
             if (context != null) {
                 try {
-                    context.destroyContext();
+                    context.close();
                 } catch (NMCException e) {
                     Log.e("MetadataCache", "Error closing context: " + e + ".");
                 }
@@ -64,7 +64,7 @@ public abstract class BaseCache extends MetadataCache implements DescriptorEvent
             // Set the new context.
             context = ctx;
             if (context != null)
-                context.addStateListener(this);
+                context.addListener(this);
         }
     }
 
@@ -87,7 +87,7 @@ public abstract class BaseCache extends MetadataCache implements DescriptorEvent
         super.destroy();
 
         if (context != null) {
-            context.destroyContext();
+            context.close();
             context = null;
         }
     }
@@ -108,7 +108,7 @@ public abstract class BaseCache extends MetadataCache implements DescriptorEvent
         if (!hasItem(position)) {
             // This container is busy loading.  We will display a
             // placeholder icon for now.
-            DrawableTransformer trans = ImageCache2.getListener();
+            DrawableCache trans = ImageCache2.getListener();
             if (trans != null)
                 d = trans.getDrawable("Loading");
         } else {
@@ -175,7 +175,7 @@ public abstract class BaseCache extends MetadataCache implements DescriptorEvent
          * @return the number of items successfully added to the cache.
          */
         @Override
-        public final int addObserver(ResizeFetcher.Range range) {
+        public final int computePosition(ResizeFetcher.Range range) {
             int count = 0;
 
             DescriptorEvent ctx = (contextRef != null) ? contextRef.get() : null;
@@ -219,7 +219,7 @@ public abstract class BaseCache extends MetadataCache implements DescriptorEvent
             Instrumentation.Stopwatch metadataTimer = Instrumentation.createStopwatch("NMCCache.extractMetadata()")
                 .start();
             
-            ImageCache2 item = context.getMetadata();
+            ImageCache2 item = context.collectMetadata();
             if (item != null) {
 
                 // The index (or -1 when items are appended) is stored on the item before it is

@@ -242,7 +242,7 @@ public final class BrowseCache extends BaseCache implements ServerContext.Server
                                     // parent level 2; otherwise the old value is kept.
                                     if (childContext.getLevel() == childLevel - 1)
                                     {
-                                            BrowseCache.this.parentMetadata = childContext.getMetadata();
+                                            BrowseCache.this.parentMetadata = childContext.collectMetadata();
                                             Log.d("NMCBrowseCache", "Updated parent metadata: " + BrowseCache.this.parentMetadata + ".");
                                     }
                                     else
@@ -357,7 +357,7 @@ public final class BrowseCache extends BaseCache implements ServerContext.Server
                                     childContext.goToParent();
                                     if (childContext.getLevel() == childLevel - 1)
                                     {
-                                            BrowseCache.this.parentMetadata = childContext.getMetadata();
+                                            BrowseCache.this.parentMetadata = childContext.collectMetadata();
                                             Log.d("NMCBrowseCache", "Updated parent metadata: " + BrowseCache.this.parentMetadata + ".");
                                     }
                                     else
@@ -488,7 +488,7 @@ public final class BrowseCache extends BaseCache implements ServerContext.Server
 //////////////////////////////////////////////////////////////////
     @Override
     public final void onContactLost(DescriptorEvent ctx, String bookmark) {
-        Log.w("NMCBrowseCache", "Contact lost notification received for context " + ctx.getId()
+        Log.w("NMCBrowseCache", "Contact lost notification received for context " + ctx.getHandle()
                 + ", bookmark " + bookmark);
         // Attempt to reset the context.
         try {
@@ -503,8 +503,8 @@ public final class BrowseCache extends BaseCache implements ServerContext.Server
     }
 
     @Override
-    public final void onContextDetected(DescriptorEvent ctx, String bookmark) {
-        Log.v("NMCBrowseCache", "Detected notification received for context " + ctx.getId()
+    public final void onItemDetected(DescriptorEvent ctx, String bookmark) {
+        Log.v("NMCBrowseCache", "Detected notification received for context " + ctx.getHandle()
                 + ", bookmark " + bookmark);
 
         // Only an empty cache reloads on detection, so a populated view is not reset when a
@@ -520,13 +520,13 @@ public final class BrowseCache extends BaseCache implements ServerContext.Server
                     // not blank the view.
                     if (newSize > 0) {
                         Log.w("NMCBrowseCache", "Cache " + hashCode() + " reconnected to context "
-                                                + ctx.getId() + ": size = " + newSize + ".");
+                                                + ctx.getHandle() + ": size = " + newSize + ".");
                         reset(newSize);
                     }
                 }
             } catch( Throwable e ) {
                 Log.e("NMCBrowseCache", "Cache " + hashCode() + " encountered Exception resetting context "
-                                        + ctx.getId() + ": " + e + ".");
+                                        + ctx.getHandle() + ": " + e + ".");
                 notifyError(e);
             }
         }
@@ -537,7 +537,7 @@ public final class BrowseCache extends BaseCache implements ServerContext.Server
 //////////////////////////////////////////////////////////////////
     @Override
     public final void onUpdated(ServerContext ctx, String bookmark) {
-        Log.d("NMCBrowseCache", "Context updated notification received for context " + ctx.getId()
+        Log.d("NMCBrowseCache", "Context updated notification received for context " + ctx.getHandle()
                 + ", bookmark " + bookmark);
         // Refresh the context.
         try {
@@ -557,14 +557,14 @@ public final class BrowseCache extends BaseCache implements ServerContext.Server
                 // The cache is reset only when the count differs, which avoids refetching on every
                 // timer tick.
                 if (curSize != fetcherCount) {
-                    Log.w("NMCBrowseCache", "Cache " + hashCode() + " detected size change in context " + ctx.getId()
+                    Log.w("NMCBrowseCache", "Cache " + hashCode() + " detected size change in context " + ctx.getHandle()
                                             + ": old size = " + fetcherCount + ", new size = " + curSize + ".");
                     reset(curSize);
                 }
             }
         } catch( Throwable e ) {
             Log.e("NMCBrowseCache", "Cache " + hashCode() + " encountered Exception resetting context "
-                                    + ctx.getId() + ": " + e + ".");
+                                    + ctx.getHandle() + ": " + e + ".");
             cancelPending();
             notifyError(e);
         }

@@ -124,7 +124,7 @@ public final class DeviceCache extends BaseCache
     }
 
     @Override
-    public final void onContextDetected(DescriptorEvent context, final String bookmark) {
+    public final void onItemDetected(DescriptorEvent context, final String bookmark) {
         FetchTask task = new FetchTask() {
             @Override
             public void fetchItems(DescriptorEvent context, MetadataCache cache) throws NMCException {

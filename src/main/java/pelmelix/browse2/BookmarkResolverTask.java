@@ -71,7 +71,7 @@ public final class BookmarkResolverTask extends BackgroundTask implements Bookma
             ec.goToBookmark(this.bookmark.toString(), false);
 
             // Get bookmark metadata from server and store into metadata container
-            ImageCache2 metadata = ec.loadMetadata();
+            ImageCache2 metadata = ec.collectMetadata();
             // Closed only after metadata is loaded. If goToBookmark or loadMetadata throws, close
             // is skipped and the exception goes to setError.
             ec.close();

@@ -94,8 +94,8 @@ public class BrowseServiceImpl extends ServiceBase implements Browse, Wifi.WifiO
             BitmapData.setDensity(this.displayMetrics.density);
 
             // Add icon resolver to the bitmap cache
-            ImageCache2.addResolver(this.iconResolver);
-            // Both resolvers are added on every start, and doStop does not remove them.
+            ImageCache2.setListener(this.iconResolver);
+            // The alias resolver is added on every start, and doStop does not remove it.
             ImageCache2.addResolver(new ExtraInfoProvider());
 
             // Set static ActivityManager in MetadataCache from the context
@@ -120,11 +120,11 @@ public class BrowseServiceImpl extends ServiceBase implements Browse, Wifi.WifiO
             // later read back as projections.
             for (Enums.MetadataKey key : sd.getDeviceProperties())
             {
-                DescriptorEvent.addDeviceProperty(key.toString());
+                DescriptorEvent.addDeviceKey(key.toString());
             }
             for (Enums.MetadataKey key : sd.getBrowseProperties())
             {
-                DescriptorEvent.addBrowseProperty(key.toString());
+                DescriptorEvent.addItemKey(key.toString());
             }
 
             // Add callback for Browse to the Wifi observer list, so we get notified of network changes
@@ -236,7 +236,7 @@ public class BrowseServiceImpl extends ServiceBase implements Browse, Wifi.WifiO
         }
 
         // Wrap the given image cache with an adapter
-        BitmapFetcher.addObserver(new ImageCacheAdapter(imageCache));
+        BitmapFetcher.setSharedCache(new ImageCacheAdapter(imageCache));
     }
 
     private final class IconResolver extends NmcIconResolver
@@ -540,7 +540,7 @@ public class BrowseServiceImpl extends ServiceBase implements Browse, Wifi.WifiO
     public UserListCursor createListCursor() throws Throwable
     {
         // Get the browse properties from DescriptorEvent
-        Collection<String> properties = DescriptorEvent.getBrowseProperties();
+        Collection<String> properties = DescriptorEvent.getItemKeys();
         // The projection follows the order of the browse properties added at start.
         String[] projectionStr = new String[properties.size()];
         properties.toArray(projectionStr);
@@ -669,7 +669,7 @@ public class BrowseServiceImpl extends ServiceBase implements Browse, Wifi.WifiO
     public Collection<Enums.MetadataKey> getBrowseProperties()
     {
         // Get the list of property keys as strings.
-        Collection<String> propertyStrings = DescriptorEvent.getBrowseProperties();
+        Collection<String> propertyStrings = DescriptorEvent.getItemKeys();
 
         // A new list is built on each call, so changing it does not affect the registered
         // properties.
@@ -692,7 +692,7 @@ public class BrowseServiceImpl extends ServiceBase implements Browse, Wifi.WifiO
     public Collection<Enums.MetadataKey> getDeviceProperties()
     {
         // Get the list of property keys as strings.
-        Collection<String> propertyStrings = DescriptorEvent.getDeviceProperties();
+        Collection<String> propertyStrings = DescriptorEvent.getDeviceKeys();
 
         Collection<Enums.MetadataKey> result = new LinkedList<Enums.MetadataKey>();
         for (String property : propertyStrings)

@@ -242,8 +242,8 @@ public class FavoritesService extends ServiceBase
             } else if (bookmark == null) {
                 throw new NullPointerException("Well-known boomark for favorites cannot be null.");
             }
-            FavoritesCursor c = new FavoritesCursor(DescriptorEvent.getPropertyNames().toArray(new String[0]));
-            c.setSortComparator(new MetadataSortComparator("Title", "+"));
+            FavoritesCursor c = new FavoritesCursor(DescriptorEvent.getItemKeys().toArray(new String[0]));
+            c.setFilter(new MetadataSortComparator("Title", "+"));
             database.open();
             c.loadFavorites(database, rootDevice.toString(), bookmark.toString());
             // Registered so later add and delete calls rebuild this cursor.

@@ -100,7 +100,7 @@ public class ImageCacheService extends ServiceBase implements ImageCache {
     public boolean cacheBitmap(String key, Enums.ImageType imageType, Bitmap bitmap) {
         if (database != null) {
             database.open();
-            return database.storeBitmap(key, imageType.toString(), bitmap);
+            return database.saveBitmap(key, imageType.toString(), bitmap);
         }
 
         return false;
@@ -110,7 +110,7 @@ public class ImageCacheService extends ServiceBase implements ImageCache {
     public Bitmap getBitmap(String key) throws Throwable {
         if (database != null) {
             database.open();
-            return database.loadThumb(key);
+            return database.loadBitmap(key);
         }
 
         return null;
@@ -120,7 +120,7 @@ public class ImageCacheService extends ServiceBase implements ImageCache {
     public boolean isCached(String bitmapId) throws Throwable{
         if (database != null) {
             database.open();
-            return database.contains(bitmapId);
+            return database.exists(bitmapId);
         }
 
         return false;
@@ -136,12 +136,12 @@ public class ImageCacheService extends ServiceBase implements ImageCache {
     @Override
     public int getPreferredWidth() {
         // Gives 0 when no database exists.
-        return database != null ? database.getThumbWidth() : 0;
+        return database != null ? database.getWidthLimit() : 0;
     }
 
     @Override
     public int getPreferredHeight() {
-        return database != null ? database.getThumbHeight() : 0;
+        return database != null ? database.getHeightLimit() : 0;
     }
 
     @Override

@@ -307,7 +307,7 @@ public class UsageStatisticsService extends ServiceBase implements UsageStatisti
         int width = browse.getIconWidth();
         int height = browse.getIconHeight();
 
-        String iconUuid = ListItemConverter.toMetadata(listItem).getPropertyForSize(Metadata.ICON.toString(), width, height);
+        String iconUuid = ListItemConverter.toMetadata(listItem).getPath(Metadata.ICON.toString(), width, height);
 
         if (usageDb != null)
         {

@@ -108,10 +108,15 @@ public class BookmarkCacheTask extends BaseCacheTask {
 		if (getCache2() != null) getCache2().drillDown(query);
 	}
 	
+	/** True once a load has given a scope bookmark. */
+	public final boolean isScoped() {
+		return scope != null;
+	}
+
 	public int getCount2() {
 		// Returns -1 when the current cache is missing or is not a BrowseCache, so -1 means "no
-		// cache" rather than a count.
-		return (getCache2() != null) ? getCache2().cancelOutOfRange() : -1;
+		// cache" rather than a level.
+		return (getCache2() != null) ? getCache2().getLevel() : -1;
 	}
 	
 	public BrowseCache getCache2() {

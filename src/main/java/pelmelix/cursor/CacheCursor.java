@@ -73,9 +73,9 @@ public interface CacheCursor extends Cursor {
     void removeObserver(Observer2 observer);
 
     /**
-     * Test if cursor data has particular item.
-     * @param item Item to be searched.
-     * @return True if exists, otherwise false.
+     * Add an item to the cursor data.
+     * @param item Item to be added.
+     * @return True if it was accepted, otherwise false.
      */
     boolean containsItem(ImageCache2 item);
 

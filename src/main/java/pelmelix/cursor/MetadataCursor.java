@@ -82,18 +82,18 @@ public class MetadataCursor extends AbstractCursor implements CacheCursor {
         // The old cache is discarded before adding, so this call replaces the contents rather than
         // appending to them.
         rebuildCache();
-        cache.addItems(items);
+        cache.loadItems(items);
     }
 
     /**
-     * Test if item is in cursor.
+     * Add an item to the cursor's cache.
      *
-     * @param item Item to be checked.
-     * @return True if item is there, otherwise false.
+     * @param item Item to be added.
+     * @return True if the cache accepted the item, otherwise false.
      */
     @Override
     public final boolean containsItem(final ImageCache2 item) {
-        return cache != null ? cache.containsItem(item) : false;
+        return cache != null ? cache.addItem2(item) : false;
     }
 
     /**
@@ -102,7 +102,7 @@ public class MetadataCursor extends AbstractCursor implements CacheCursor {
     public final void setFilter(final MetadataSortComparator newFilter) {
         this.filter = newFilter;
         if (cache != null) {
-            cache.setFilter(newFilter);
+            cache.setSortComparator(newFilter);
         }
     }
 
@@ -149,7 +149,7 @@ public class MetadataCursor extends AbstractCursor implements CacheCursor {
             // The filter is kept in a field so that it outlives cache rebuilds and is applied
             // again to each new cache.
             if (filter != null) {
-                cache.setFilter(filter);
+                cache.setSortComparator(filter);
             }
             cache.registerObserver(new MetadataCache.CacheListener() {
                 @Override
@@ -243,7 +243,7 @@ public class MetadataCursor extends AbstractCursor implements CacheCursor {
      * @return The position of the row, or -1 if not found.
      */
     public final int findRow(final String key, final String value) {
-        return cache != null ? cache.findFirstIndex(key, value) : -1;
+        return cache != null ? cache.findIndex(key, value) : -1;
     }
 
     @Override
@@ -447,6 +447,22 @@ public class MetadataCursor extends AbstractCursor implements CacheCursor {
             // Each call restarts the 500 ms delay, so the runnable fires only after 500 ms with no
             // further scroll events.
             handler.postDelayed(loadRunnable, 500);
+        }
+    }
+
+    /**
+     * Marks the list idle once scrolling has rested for the load delay, so loading resumes.
+     */
+    static final class ScrollLoadRunnable implements Runnable {
+        private final ScrollListener listener;
+
+        ScrollLoadRunnable(final ScrollListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void run() {
+            listener.setIdle(true);
         }
     }
 

@@ -25,7 +25,7 @@ import java.util.Set;
 public abstract class BaseDeviceService extends ServiceBase implements Devices, WifiStateManager.NetworkChangeListener {
 
 	public static String[] getDeviceNames() {
-		final Collection nameCollection = DescriptorEvent.getDeviceNames();
+		final Collection nameCollection = DescriptorEvent.getDeviceKeys();
 		// The toArray cast works because an array of String is passed in; the names come from
 		// DescriptorEvent.
 		return (String[]) nameCollection.toArray(new String[nameCollection.size()]);

@@ -133,7 +133,7 @@ public abstract class ManagedDeviceList extends ManagedListImpl {
 			final ListFilterImpl listFilter = (ListFilterImpl)filter;
 			// Each filter is added to the cursor; calling this twice adds the same filters again.
 			for(MetadataCache.ItemFilter itemFilter : listFilter.getFilters()) {
-				searchable.addFilter(itemFilter);
+				searchable.addListener(itemFilter);
 			}
 		}
 	}

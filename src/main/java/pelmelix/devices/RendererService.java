@@ -58,7 +58,7 @@ public class RendererService extends BaseDeviceService implements Renderers {
             super.doStart();
             rendererList = new DirectoryCacheTask(getDeviceNames());
 			// Renderers are kept sorted by device name in ascending order.
-			rendererList.addSortComparator(new MetadataSortComparator(Enums.Metadata.DEVICENAME.toString(), "+"));
+			rendererList.setFilter(new MetadataSortComparator(Enums.Metadata.DEVICENAME.toString(), "+"));
 
             rendererList.addObserver(new CacheCursor.Observer2() {
             	@Override
@@ -70,7 +70,7 @@ public class RendererService extends BaseDeviceService implements Renderers {
             	}
             });
             
-			rendererList.addFilter(new MetadataCache.ItemFilter() {
+			rendererList.addListener(new MetadataCache.ItemFilter() {
 	        	
 	            @Override
 	            public boolean accept(ImageCache2 item) {
@@ -152,7 +152,7 @@ public class RendererService extends BaseDeviceService implements Renderers {
         // Listeners are removed before destroy so no found or lost notifications go out while
         // tearing down.
         rendererList.getCache3().unregisterAll();
-        rendererList.destroy();
+        rendererList.close();
         rendererList = null;
         stopComplete();
     }
@@ -184,7 +184,7 @@ public class RendererService extends BaseDeviceService implements Renderers {
         ListItemImpl renderer = null;
         if (rendererList != null) {
             // Returns null when the service is stopped or no renderer has this bookmark.
-            int idx = rendererList.findIndex("nmc:bookmark", bookmark.toString());
+            int idx = rendererList.findRow("nmc:bookmark", bookmark.toString());
             if (idx >= 0) {
                 rendererList.moveToPosition(idx);
                 ImageCache2 mm = rendererList.getCurrentItem();
@@ -209,7 +209,7 @@ public class RendererService extends BaseDeviceService implements Renderers {
             // simply returns false.
             throw new IllegalStateException("Renderer list has not been initialized.");
         } else if (bookmark != null) {
-            if (rendererList.findIndex(Enums.Metadata.BOOKMARK.toString(), bookmark.toString()) >= 0) {
+            if (rendererList.findRow(Enums.Metadata.BOOKMARK.toString(), bookmark.toString()) >= 0) {
             	retVal = true;
             }
         }
@@ -302,7 +302,7 @@ public class RendererService extends BaseDeviceService implements Renderers {
 				// still kept.
 				nmcRenderer = new RendererContext();
 				nmcRenderer.goToBookmark(bookmark.toString(), false);
-				Log.i("RendererCache","Renderer cached :"+nmcRenderer.getDescription());
+				Log.i("RendererCache","Renderer cached :"+nmcRenderer.getSummary());
 			}
 			return nmcRenderer;
 		}

@@ -60,7 +60,7 @@ public class ServerManager extends BaseDeviceService implements Servers {
 			// Cursor over the known devices, sorted by device name.
 			cursor = new PlaylistCacheTask(this.getDeviceNames());
 			// "+" sorts device names in ascending order.
-			cursor.addSortComparator(new MetadataSortComparator(Metadata.DEVICENAME.toString(), "+"));
+			cursor.setFilter(new MetadataSortComparator(Metadata.DEVICENAME.toString(), "+"));
 			cursor.addObserver(new CacheCursor.Observer2() {
 
 				@Override
@@ -142,15 +142,15 @@ public class ServerManager extends BaseDeviceService implements Servers {
 
 			// Set up the server descriptor.
 			serverDescriptor = new ServerContext();
-			serverDescriptor.setUpdateListener(new ServerContext.ServerUpdateListener() {
+			serverDescriptor.addListener(new ServerContext.ServerUpdateListener() {
 
 				@Override
-				public final void onStateChanged(DescriptorEvent state, String message) {
+				public final void onItemDetected(DescriptorEvent state, String message) {
 
 				}
 
 				@Override
-				public final void onEvent(DescriptorEvent state, String message) {
+				public final void onContactLost(DescriptorEvent state, String message) {
 
 				}
 
@@ -189,7 +189,7 @@ public class ServerManager extends BaseDeviceService implements Servers {
 		// Cache listeners are dropped before the cursor is destroyed so that no device callbacks
 		// reach a stopped service.
 		cursor.getCache4().unregisterAll();
-		cursor.destroy();
+		cursor.close();
 		// The null cursor is what getServer, isServerAvailable and onNetworkChanged2 check to see
 		// that the service has stopped.
 		cursor = null;

@@ -106,7 +106,7 @@ public class LibraryService  extends ServiceBase implements Library
 	public static String[] getMetadataKeys() {
 
 		// The keys come from DescriptorEvent, so lists and cursors load the same metadata fields.
-		final Collection<String> metadataKeys = DescriptorEvent.getKeys();
+		final Collection<String> metadataKeys = DescriptorEvent.getItemKeys();
 		return metadataKeys.toArray(new String[metadataKeys.size()]);
 	}
 }

@@ -6,7 +6,6 @@ import android.view.ContextMenu;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 
-import com.pv.cachedb.CompositeCursor;
 import com.pv.metadata.cache.MetadataCache;
 import com.pv.metadata.cache.MetadataSortComparator;
 import com.pv.nmcwrapper.NMCException;
@@ -134,12 +133,12 @@ public final class LocalLibraryList extends ManagedListImpl implements TaskObser
             }
         }
 
-        CompositeCursor cursor;
+        CacheCursor cursor;
 
         // Favorite lists read from the favorites service; every other list uses a
         // BookmarkCacheTask, which the casts in the rest of this class rely on.
         if (info.getWellKnownBookmark() != null && info.getWellKnownBookmark().isFavorite()) {
-            cursor = (CompositeCursor) ListItemConverter.toCursorData(favorites.getFavorites(info.getWellKnownBookmark(), info.getBookmark()));
+            cursor = (CacheCursor) ListItemConverter.toCursorData(favorites.getFavorites(info.getWellKnownBookmark(), info.getBookmark()));
         } else {
             cursor = new BookmarkCacheTask(LibraryService.getMetadataKeys());
         }
@@ -184,8 +183,8 @@ public final class LocalLibraryList extends ManagedListImpl implements TaskObser
         }
         else if (getBrowseCursor() != null && ((BookmarkCacheTask) getBrowseCursor()).isScoped()
                 && ((BookmarkCacheTask) getBrowseCursor()).getCache2() != null
-                && ((BookmarkCacheTask) getBrowseCursor()).getCache2().getMetadata() != null) {
-            parent = new ListItemImpl(((BookmarkCacheTask) getBrowseCursor()).getCache2().getMetadata());
+                && ((BookmarkCacheTask) getBrowseCursor()).getCache2().getParentMetadata() != null) {
+            parent = new ListItemImpl(((BookmarkCacheTask) getBrowseCursor()).getCache2().getParentMetadata());
         }
 
         return parent;
@@ -211,7 +210,7 @@ public final class LocalLibraryList extends ManagedListImpl implements TaskObser
             setLoading();
 
             try {
-                ((BookmarkCacheTask) getBrowseCursor()).getCache2().setSortOption(new ListReader());
+                ((BookmarkCacheTask) getBrowseCursor()).getCache2().addFilter(new ListReader());
             }
             catch (Exception ex) {
                 Log.e("LibraryList", "Exception setting new context on reload: " + ex + ".");
@@ -224,7 +223,7 @@ public final class LocalLibraryList extends ManagedListImpl implements TaskObser
                 final String wellKnownBookmark = this.navigationInfo.getWellKnownBookmark().toString();
                 // Success is reported even when there is no cache to load into.
                 if (context.getCache2() != null) {
-                    context.getCache2().loadScoped(bookmark, wellKnownBookmark);
+                    context.getCache2().openBookmark(bookmark, wellKnownBookmark);
                 }
                 success = true;
             }
@@ -499,7 +498,7 @@ public final class LocalLibraryList extends ManagedListImpl implements TaskObser
         }
 
         if (cache != null) {
-            cache.isPending(interval);
+            cache.setUpdateInterval(interval);
 
             Log.i("LibraryList", "List update interval " + ((interval > 0) ? "set to " + interval + "ms." : "cleared."));
         }

@@ -211,6 +211,11 @@ public class StartupService extends ServiceBase implements Startup
      * IOCTL constants
      */
     private static final String KGetNMCVersion = "GetNMCVersion";
+
+    /**
+     * Log tag
+     */
+    private static final String KTag = "Startup";
     
     /*
      * A Set containing the shutdown observers' runnable.  

@@ -1,6 +1,7 @@
 package pelmelix.upnp;
 
 import com.pv.nmc.tm_device_icon_j;
+import com.pv.nmc.tm_nmc_common_j;
 import com.pv.nmc.tm_nmc_metadataListenerInterface;
 import com.pv.nmcwrapper.NMCException;
 import com.pv.nmcwrapper.NMCSingleton;
@@ -39,6 +40,8 @@ public abstract class DescriptorEvent {
     private boolean open = true;
 	
 	protected static int classId = 11;
+	/** Status that context teardown takes as done: the NMC is already shutting down. */
+	protected static final int ignoredErrorCode = tm_nmc_common_j.CP_ERR_POWER_DOWN;
 	
 	protected int level = -1;
 	protected String bookmark;

@@ -45,18 +45,18 @@ public final class RendererContext extends DescriptorEvent {
 			public final void statusCallback(int context, int event, String bookmark) {
 				// The native layer may deliver callbacks for other contexts through this listener,
 				// so events are only handled when the context matches the one this object owns.
-				if (context == getContextId()) {
+				if (context == getHandle()) {
 					switch (event) {
 					// Event codes are mapped to the names used in the log lines. Discovery and
 					// loss events go to the base class hooks, while playback states 0 through 6
 					// all go to notifyStateChanged with the raw event code.
 					case 16386:
 						Log.i("NMCRendererContext", "NMC renderer status callback DETECTED. Context=" + context + " Metadata=" + bookmark);
-						onDetected(bookmark);
+						notifyItemDetected(bookmark);
 						break;
 					case 16385:
 						Log.i("NMCRendererContext", "NMC renderer status callback CONTACT_LOST. Context=" + context + " Metadata=" + bookmark);
-						onContactLost(bookmark);
+						notifyContactLost(bookmark);
 						break;
 					case 0:
 						Log.i("NMCRendererContext", "NMC renderer status callback STOPPED. Context=" + context + " Metadata=" + bookmark);
@@ -177,9 +177,9 @@ public final class RendererContext extends DescriptorEvent {
 				if (name.equals("nmc:bookmark")) {
 					return getBookmark();
 				} else if (name.equals("nmc:icon")) {
-					return getIcon();
+					return getThumbnailPath();
 				} else if (name.equals("nmc:hashCode")) {
-					return getHashCode();
+					return getSummary();
 				} else if (name.equals("nmc:parentDevice")) {
 					// The parent device bookmark is the first comma-separated field of this
 					// bookmark, followed by ",0". For example, "7,3" gives "7,0". An empty
@@ -237,7 +237,7 @@ public final class RendererContext extends DescriptorEvent {
 
 		// If the load was rejected or an exception occurred, the future's current result is
 		// returned without waiting.
-		return metadata.getResult();
+		return metadata.getMetadata();
 	}
 
 	@Override
@@ -246,9 +246,8 @@ public final class RendererContext extends DescriptorEvent {
 		if (status != 0) {
 			throw new NMCException("Go to index " + index + " failed.", status);
 		}
-		// Listeners are told the new position only after the native move succeeds. On failure
-		// nothing is notified.
-		notifyPosition(getBookmark(), getLevel());
+		// The new position is recorded only after the native move succeeds.
+		setPosition(getBookmark(), getLevel());
 	}
 
 	@Override
@@ -257,7 +256,7 @@ public final class RendererContext extends DescriptorEvent {
 		if (status != 0) {
 			throw new NMCException("Go to bookmark failed. Bookmark=\"" + bookmark + "\"", status);
 		} else {
-			notifyPosition(getBookmark(), getLevel());
+			setPosition(getBookmark(), getLevel());
 		}
 	}
 

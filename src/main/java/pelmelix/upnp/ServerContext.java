@@ -3,6 +3,7 @@ package pelmelix.upnp;
 import com.pv.metadata.cache.MetadataSortComparator;
 import com.pv.nmc.tm_dms_cp_j;
 import com.pv.nmc.tm_dms_cp_statusListenerInterface;
+import com.pv.nmc.tm_nmc_ioctl;
 import com.pv.nmcwrapper.NMCException;
 import com.pv.types.tm_boolean_class_j;
 import com.pv.types.tm_int32_class_j;
@@ -73,15 +74,15 @@ public class ServerContext extends DescriptorEvent {
 				// The native layer may deliver callbacks for other contexts, so only events for
 				// this object's context are handled. The event numbering differs from the renderer
 				// callback, and codes not listed are silently ignored.
-				if (context == getContextId()) {
+				if (context == getHandle()) {
 					switch (event) {
 					case 4:
 						Log.v("NMCServerContext", "NMC statusCallback DETECTED. Context=" + context + " Bookmark=" + bookmark);
-						onDetected(bookmark);
+						notifyItemDetected(bookmark);
 						break;
 					case 2:
 						Log.d("NMCServerContext", "NMC statusCallback CONTACT_LOST. Context=" + context + " Bookmark=" + bookmark);
-						onContactLost(bookmark);
+						notifyContactLost(bookmark);
 						break;
 					case 1:
 						Log.v("NMCServerContext", "NMC statusCallback UPDATED. Context=" + context + " Bookmark=" + bookmark);
@@ -137,7 +138,7 @@ public class ServerContext extends DescriptorEvent {
 			throw new NMCException("Go to index " + index + " failed.", status);
 		}
 		stopwatch.stop();
-		notifyPosition(getBookmark(), getLevel());
+		setPosition(getBookmark(), getLevel());
 	}
 
 	@Override
@@ -154,7 +155,7 @@ public class ServerContext extends DescriptorEvent {
 			goToDirectory();
 		}
 
-		notifyPosition(getBookmark(), getLevel());
+		setPosition(getBookmark(), getLevel());
 	}
 
 	public void goToWellKnownBookmark(String topLevel, String bookmark) throws NMCException {
@@ -171,7 +172,12 @@ public class ServerContext extends DescriptorEvent {
 			throw new NMCException("Go to well-known bookmark failed. Bookmark=\"" + bookmark + "\"", status);
 		}
 		stopwatch.stop();
-		notifyPosition(getBookmark(), getLevel());
+		setPosition(getBookmark(), getLevel());
+	}
+
+	/** Starts the NMC; NMCSingleton calls it once the mode is set. */
+	public final void start() throws NMCException {
+		ioctl(tm_nmc_ioctl.START);
 	}
 
 	public void goToDirectory() throws NMCException {
@@ -182,14 +188,13 @@ public class ServerContext extends DescriptorEvent {
 		}
 		stopwatch.stop();
 
-		// After entering a directory, a count of zero or less is reported to listeners as a null
-		// bookmark before the method throws code 701. Callers get both the notification and the
-		// exception.
+		// After entering a directory, a count of zero or less is recorded as a null bookmark
+		// before the method throws code 701.
 		if (getCount() <= 0) {
-			notifyPosition(null, getLevel());
+			setPosition(null, getLevel());
 			throw new NMCException("Empty directory", 701);
 		} else {
-			notifyPosition(getBookmark(), getLevel());
+			setPosition(getBookmark(), getLevel());
 		}
 	}
 
@@ -200,7 +205,7 @@ public class ServerContext extends DescriptorEvent {
 			throw new NMCException("Go to parent failed.", status);
 		}
 		stopwatch.stop();
-		notifyPosition(getBookmark(), getLevel());
+		setPosition(getBookmark(), getLevel());
 	}
 
 	@Override
@@ -270,9 +275,9 @@ public class ServerContext extends DescriptorEvent {
 				} else if (name.equals("nmc:isDirectory")) {
 					return isDirectory() ? "true" : "false";
 				} else if (name.equals("nmc:icon")) {
-					return getIcon();
+					return getThumbnailPath();
 				} else if (name.equals("nmc:hashCode")) {
-					return getHashCode();
+					return getSummary();
 				} else if (name.equals("SearchCapabilities")) {
 					return getSearchCapabilities();
 				} else if (name.equals("SortCapabilities")) {
@@ -332,7 +337,7 @@ public class ServerContext extends DescriptorEvent {
 			Log.e("NMCServerContext", "Exception retrieving metadata: " + exception);
 		}
 
-		return metadata.getResult();
+		return metadata.getMetadata();
 	}
 
 	public final boolean isDirectory() throws NMCException {

@@ -67,6 +67,7 @@ public final class DBusage implements SQLiteDatabase.CursorFactory {
 		maxSize = dbsize * 1024 * 1024;
 		helper = new UsageHelper(ctx, dbName);
 		listener = obs;
+		obs.usageDb = this;
 	}
 	
 	public final void reset()

@@ -51,7 +51,7 @@ public final class FavoritesCursor extends BookmarkCacheTask {
 		favoritesDb = db;
 		server = serverID;
 		bookmark2 = typeBookmark;
-		super.clearItems();
+		super.reload();
 		
 		Cursor favorites = db.getFavorites(serverID);
 		// An unknown or null bookmark maps to "Unknown", which lets every favorite type through
@@ -76,7 +76,7 @@ public final class FavoritesCursor extends BookmarkCacheTask {
 						cacheItem.putValue("nmc:isDirectory",
 								isDir? "true" : "false");
 						hashCode = favorites.getString(favorites.getColumnIndex("hashcode"));
-						HashMap<String,String> favData = DescriptorEvent.decodeHashCode(hashCode);
+						HashMap<String,String> favData = DescriptorEvent.parseSummary(hashCode);
 						String title = favData.get("Title");
 						cacheItem.putValue("Title", title);
 						
@@ -105,7 +105,7 @@ public final class FavoritesCursor extends BookmarkCacheTask {
 						// id the parent device
 						cacheItem.putValue("nmc:parentDevice", favorites.getString(favorites.getColumnIndex("server")));
 						// offer the item to cache
-						addItem(cacheItem);
+						containsItem(cacheItem);
 					}
 				} while(favorites.moveToNext());
 			}
@@ -115,8 +115,8 @@ public final class FavoritesCursor extends BookmarkCacheTask {
 		
 		// The cache is marked complete even when there are no favorites, so observers still get an
 		// empty result.
-		getCache().markComplete();
-		getCache().notifyUpdate();
+		getCache().allowEmptyReady();
+		getCache().signalReady();
 	}
 	
 	@Override
@@ -126,7 +126,7 @@ public final class FavoritesCursor extends BookmarkCacheTask {
 		this.bookmark2 = bookmark;
 		// set only a valid bookmark
 		if(mediaTypeOf(bookmark)==null)
-			reportError(new NMCException("Invalid bookmark for Favorites", 9));
+			notifyError(new NMCException("Invalid bookmark for Favorites", 9));
 		else 
 			requeryFavorites();
 	}
@@ -142,7 +142,6 @@ public final class FavoritesCursor extends BookmarkCacheTask {
 		return bookmark2;
 	}
 	
-	@Override
 	public int getCacheType() {
 		return 2; //favorites
 	}
@@ -162,7 +161,7 @@ public final class FavoritesCursor extends BookmarkCacheTask {
 	}
 	
 	@Override
-	public BrowseCache getBrowseCache() {
+	public BrowseCache getCache2() {
 		return null;
 	}
 	

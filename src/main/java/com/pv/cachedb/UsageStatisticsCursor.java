@@ -16,7 +16,7 @@ public final class UsageStatisticsCursor extends BookmarkCacheTask {
 	private String parentDevice;
 	private int limit; 
 	private DBusage.Query query;
-	private DBusage usageDb; 
+	DBusage usageDb; 
 	// requery flag
 	private boolean needsRequery = false;
 	
@@ -71,14 +71,19 @@ public final class UsageStatisticsCursor extends BookmarkCacheTask {
 		this.limit = items; // restore limit
 		if(topDb!=null){
 			typeFilter = type;
-			resetItems();
+			try {
+				reload();
+			} catch (Exception e) {
+				Log.e("UsageStatisticsCursor", "Error resetting items: " + e);
+				return false;
+			}
 			for(int i=0; i<topDb.getCount(); i++) {
 				if(limit2>0) {
 					if(getCount()>=limit2)
 						break;
 				}
 				topDb.moveToPosition(i);
-				HashMap<String, String> map = DescriptorEvent.decodeHashCode(topDb.getString(topDb.getColumnIndex("hashcode")));
+				HashMap<String, String> map = DescriptorEvent.parseSummary(topDb.getString(topDb.getColumnIndex("hashcode")));
 				String itemType = map.get("ObjectType");
 				// The item is kept when no filter is set, when the filter is "Unknown" and the
 				// item has a type, or when the type matches exactly.
@@ -91,7 +96,7 @@ public final class UsageStatisticsCursor extends BookmarkCacheTask {
 				// id the parent device
 				map.put("nmc:parentDevice", topDb.getString(topDb.getColumnIndex("server")));
 				// offer the item to cache
-					addItem(new ImageCache2(map));
+					containsItem(new ImageCache2(map));
 					reloaded = true;
 				}
 			}

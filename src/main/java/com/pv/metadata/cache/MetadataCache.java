@@ -23,7 +23,7 @@ import fetch.BitmapFetcher;
 import fetch.Fetcher;
 import fetch.ResizeFetcher;
 
-public class MetadataCache extends Observable<MetadataCache.CacheListener> implements Fetcher.OnFetchObserver2 {
+public class MetadataCache extends Observable<MetadataCache.CacheListener> implements Fetcher.Observer2 {
 	
 	public interface ItemFilter {
 		public boolean accept(ImageCache2 item);
@@ -430,7 +430,7 @@ public class MetadataCache extends Observable<MetadataCache.CacheListener> imple
 					// head fetcher is therefore never moved or canceled here.
 					for (int i = dataFetchers.size() - 1; i > waterMark; --i) {
 						fetcher = dataFetchers.get(i);
-						dataRange = fetcher.notifyFinished();
+						dataRange = fetcher.getRange();
 						// A data fetcher is kept and moved forward when its range, widened by the
 						// priority length on each side, overlaps the priority range and it has not
 						// started. Example: with priority 20-29 (length 10), a fetcher over 35-44
@@ -439,7 +439,7 @@ public class MetadataCache extends Observable<MetadataCache.CacheListener> imple
 						if (priorityRange.getStart() <= dataRange.getEnd() + dflex
 								&& priorityRange.getEnd() >= dataRange.getStart() - dflex && !fetcher.isStarted()) {
 							//bring to the front of the queue so neighboring items are loaded first
-							Log.i("MetadataCache", "Moving DataFetcher " + fetcher.hashCode() + ": range " + fetcher.notifyFinished().getStart() + "-" + fetcher.notifyFinished().getEnd() + " to front of queue.");
+							Log.i("MetadataCache", "Moving DataFetcher " + fetcher.hashCode() + ": range " + fetcher.getRange().getStart() + "-" + fetcher.getRange().getEnd() + " to front of queue.");
 							// Moving entry i to the head shifts every entry before it up by one.
 							// The waterMark counts the fetchers already moved to the front so the
 							// downward scan stops before reaching them, and bumping i makes the
@@ -448,7 +448,7 @@ public class MetadataCache extends Observable<MetadataCache.CacheListener> imple
 							// the entries before i moved up by one, so look at index i again
 							if (i > ++waterMark) i = i + 1;
 						} else if (!fetcher.isCanceled()) {
-							Log.w("MetadataCache", "Canceling DataFetcher " + fetcher.hashCode() + ": range " + fetcher.notifyFinished().getStart() + "-" + fetcher.notifyFinished().getEnd() + " outside priority range " + priorityRange.getStart() + "-" + priorityRange.getEnd() + ".");
+							Log.w("MetadataCache", "Canceling DataFetcher " + fetcher.hashCode() + ": range " + fetcher.getRange().getStart() + "-" + fetcher.getRange().getEnd() + " outside priority range " + priorityRange.getStart() + "-" + priorityRange.getEnd() + ".");
 							fetcher.cancel();
 						}
 					}
@@ -759,14 +759,14 @@ public class MetadataCache extends Observable<MetadataCache.CacheListener> imple
 					// Each index in the fetcher's range is stored with a null value, which
 					// isPending treats as in flight. This holds only when the range starts below
 					// size, and it may insert keys past size when the range runs beyond it.
-					if (dataFetcher.notifyFinished().getStart() < size) {
+					if (dataFetcher.getRange().getStart() < size) {
 						// null entries mark the indices as pending
-						for (int i = dataFetcher.notifyFinished().getStart(); i <= dataFetcher.notifyFinished().getEnd(); i++) {
+						for (int i = dataFetcher.getRange().getStart(); i <= dataFetcher.getRange().getEnd(); i++) {
 							items.put(new Integer(i), null);
 						}
 					}
 					dataFetchers.add(dataFetcher);
-					Log.v("MetadataCache", "DataFetcher " + fetcher.hashCode() + " queued for cache " + hashCode() + ", indices " + dataFetcher.notifyFinished().getStart() + "-" + dataFetcher.notifyFinished().getEnd() + ".");				
+					Log.v("MetadataCache", "DataFetcher " + fetcher.hashCode() + " queued for cache " + hashCode() + ", indices " + dataFetcher.getRange().getStart() + "-" + dataFetcher.getRange().getEnd() + ".");				
 				}
 			} else {
 				synchronized(commandFetchers) {
@@ -843,9 +843,9 @@ public class MetadataCache extends Observable<MetadataCache.CacheListener> imple
 				notifySizeChanged(size);
 			}
 
-			ResizeFetcher.Range range = ((ResizeFetcher) fetcher).notifyFinished();
+			ResizeFetcher.Range range = ((ResizeFetcher) fetcher).getRange();
 			if (range != null) {
-				notifyItemsUpdated(range.getStart(), range.getCount());
+				notifyItemsUpdated(range.getStart(), range.getCurrent());
 			}
 		}			
 		startFetchers();
@@ -856,9 +856,9 @@ public class MetadataCache extends Observable<MetadataCache.CacheListener> imple
 		Log.w("MetadataCache", "Cache " + hashCode() + " received Fetcher " + fetcher.hashCode() + " canceled.");
 		removeFetcher(fetcher);
 		if (fetcher instanceof ResizeFetcher) {
-			ResizeFetcher.Range range = ((ResizeFetcher) fetcher).notifyFinished();
+			ResizeFetcher.Range range = ((ResizeFetcher) fetcher).getRange();
 			//clear any null items inserted by the fetcher
-			int offset = range.getStart() + range.getCount();
+			int offset = range.getStart() + range.getCurrent();
 			int max = range.getEnd();
 			Log.w("MetadataCache", "Cache " + hashCode() + " clearing indices " + offset + "-" + max + ".");
 			for (int i=offset; i <= max; i++) {
@@ -905,7 +905,7 @@ public class MetadataCache extends Observable<MetadataCache.CacheListener> imple
 							for (int i = 0; i < dataFetchers.size() && activeDataFetchers < maxDataFetchers; i++) {
 								fetcher = dataFetchers.get(i);
 								if (!fetcher.isStarted()) {
-									Log.v("MetadataCache", "Cache " + hashCode() + " starting DataFetcher " + fetcher.hashCode() + ", range " + fetcher.notifyFinished().getStart() + "-" + fetcher.notifyFinished().getEnd() + ".");
+									Log.v("MetadataCache", "Cache " + hashCode() + " starting DataFetcher " + fetcher.hashCode() + ", range " + fetcher.getRange().getStart() + "-" + fetcher.getRange().getEnd() + ".");
 									fetcher.setPriority(dataPriority);
 									fetcher.start();
 									activeDataFetchers++;
