@@ -185,7 +185,7 @@ public class WebdavService extends ServiceBase implements WebDav {
 							ImageCache2 metaCache = new ImageCache2();
 							metaCache.putValue("nmc:bookmark", resourcename);
 													
-							if (res.isDirectory()) {
+							if (res.isCollection()) {
 								Log.d("Webdav","for-each on ResourceList resource is directory");
 								metaCache.putValue("ObjectType", Enums.ObjectType.DIRECTORY.toString());								
 							}
@@ -270,7 +270,7 @@ public class WebdavService extends ServiceBase implements WebDav {
 				HttpResponse response=null;
 				try {
 					DavUtils.PropFindRequest httprequest=new DavUtils.PropFindRequest(urlString);					
-					httprequest.setEntity(DavUtils.createPropFindEntity());
+					httprequest.setEntity(DavUtils.propFindBody());
 
 					client.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, AuthScope.ANY_REALM), credentials);					
 					Log.d("Webdav","Execute the Http request to validate the credentials");
@@ -291,7 +291,7 @@ public class WebdavService extends ServiceBase implements WebDav {
 				}
 				
 				int responsecode=response.getStatusLine().getStatusCode();
-				if(!DavUtils.isSuccessStatus(responsecode)){			    
+				if(!DavUtils.isSuccess(responsecode)){			    
 					Log.e("Webdav","HTTP Response Code ="+responsecode);
 					if(responsecode==404){
 						m_error=WebDAVCredentialValidationError.ERR_INVALID_URL;

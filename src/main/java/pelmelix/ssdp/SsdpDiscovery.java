@@ -219,13 +219,18 @@ public class SsdpDiscovery implements Closeable {
 	
 	public final void start() {
         LOG.debug("start()");
+		// The SSDP group and port; the "ssdp.address" setting (host:port) points them elsewhere,
+		// such as at this machine. The search socket comes first, so a group that cannot be joined
+		// still leaves the search.
+		String[] group = System.getProperty("ssdp.address", "239.255.255.250:1900").split(":");
+		final int port = Integer.parseInt(group[1]);
 	    try {
-            multicastAddress = InetAddress.getByName("239.255.255.250");
-			multicastSocket = new MulticastSocket(1900);
-			multicastSocket.setSoTimeout(10000);
-			multicastSocket.joinGroup(multicastAddress);
 			searchSocket = new DatagramSocket();
 			searchSocket.setSoTimeout(10000);
+            multicastAddress = InetAddress.getByName(group[0]);
+			multicastSocket = new MulticastSocket(port);
+			multicastSocket.setSoTimeout(10000);
+			multicastSocket.joinGroup(multicastAddress);
         } catch (IOException e) {
             LOG.error("start() IOException : ", e);
 		} catch (Exception e) {
@@ -245,7 +250,7 @@ public class SsdpDiscovery implements Closeable {
 		            "MAN:\"ssdp:discover\"\r\n\r\n";
 		        DatagramPacket sendDgPkt = new DatagramPacket(MSEARCH_MSG.getBytes(), MSEARCH_MSG.length());
 		        sendDgPkt.setAddress(multicastAddress);
-		        sendDgPkt.setPort(1900);
+		        sendDgPkt.setPort(port);
 		        searching = true;
 		        try {
 		        	searchSocket.send(sendDgPkt);

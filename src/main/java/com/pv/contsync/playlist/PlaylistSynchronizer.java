@@ -141,7 +141,7 @@ public class PlaylistSynchronizer {
 						if(parent.exists() && parent.canWrite())
 						{
 							logger.debug("adding to queue, Remote Path : {}, Local path : {}", remoteFilePath, parent.getPath());
-							queue.enqueue(localFile, DavUtils.normalizeUrl(remoteFilePath), syncType, remoteFile.getSize(), remoteFile.getModified() );
+							queue.enqueue(localFile, DavUtils.normalizeUrl(remoteFilePath), syncType, remoteFile.getContentLength(), remoteFile.getLastModified() );
 						}
 					}
 				}

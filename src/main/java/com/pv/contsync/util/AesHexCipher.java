@@ -1,10 +1,9 @@
 package com.pv.contsync.util;
 
-import java.security.SecureRandom;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AesHexCipher {
@@ -53,19 +52,14 @@ public class AesHexCipher {
    }
 
    
-   // Generates the raw key from a fixed seed
+   // Generates the raw key from a fixed seed. A seeded SHA1PRNG no longer repeats its sequence
+   // (Conscrypt's mixes the seed into its own), so the key is taken from the seed's digest.
    private static byte[] getRawKey() throws Exception {
       String seed = CLASS_NAME;
       
-      KeyGenerator kgen = KeyGenerator.getInstance("AES");
-      SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
+      byte[] digest = MessageDigest.getInstance("SHA-256").digest(seed.getBytes());
       
-      sr.setSeed(seed.getBytes());
-      
-      kgen.init(128, sr);
-      SecretKey skey = kgen.generateKey();
-      
-      return skey.getEncoded();
+      return Arrays.copyOf(digest, 16);
    }
    
    

@@ -15,7 +15,7 @@ public class CSException extends WebdavException {
 		this(errString, url);
 	}
 
-	private CSException( final String errString, final String url ) {
+	public CSException( final String errString, final String url ) {
 		LOG.error("Error: {} {} ({}) {}", new Object[] {errString, url, -1, null});
 	}
 

@@ -137,7 +137,7 @@ public class CSService extends Service implements ProgressListener {
 			case 104:
 				if (syncEngine != null) {
 					syncEngine.clearQueue();
-					SyncManager.resetConnection();
+					SyncManager.interruptSync();
 				}
 				if (syncTask != null) {
 					syncTask.cancel(true);
@@ -151,7 +151,7 @@ public class CSService extends Service implements ProgressListener {
 				} else {
 					SyncTargetStore db = new SyncTargetStore(CSService.this);
 					db.open();
-					ArrayList<SyncRequest> syncTargets = db.getAllTargets2();
+					ArrayList<SyncRequest> syncTargets = db.getAllTargets();
 					for (SyncRequest target : syncTargets) {
 						String syncAliasStr = target.getDescription();
 						String fileNameStr = syncAliasStr;
@@ -286,7 +286,7 @@ public class CSService extends Service implements ProgressListener {
 		db.open();
 		ArrayList<SyncRequest> targets;
 		if (alias == null) {
-			targets = db.getAllTargets2();
+			targets = db.getAllTargets();
 		} else {
 			targets = new ArrayList<SyncRequest>();
 			// A missing alias yields a list holding one null element, not an empty list.
@@ -370,7 +370,7 @@ public class CSService extends Service implements ProgressListener {
 		// Only the head alias can be running. Any other alias is just dropped from the queue.
 		if (syncInProgress && alias.equals(getCurrentAlias())) {
 			if (syncEngine != null) {
-				SyncManager.resetConnection();
+				SyncManager.interruptSync();
 			}
 			if (syncTask != null && (AsyncTask.Status.FINISHED != syncTask.getStatus())) {
 				syncTask.cancel(true);
@@ -527,7 +527,7 @@ public class CSService extends Service implements ProgressListener {
 	private void stopSync() {
 		log.debug("stopSync");
 		if (syncEngine != null) {
-			SyncManager.resetConnection();
+			SyncManager.interruptSync();
 		}
 		if (syncTask != null) {
 			if (AsyncTask.Status.FINISHED != syncTask.getStatus()) {
@@ -636,7 +636,7 @@ public class CSService extends Service implements ProgressListener {
 					webdavClient = null;
 				}
 					
-				webdavClient = WebdavClientFactory.create(currentTarget.getFileName(), currentTarget.getFileType(), currentTarget.isChargingOnly());
+				webdavClient = WebdavClientFactory.create(currentTarget.getFileName(), currentTarget.getFileType(), currentTarget.isWifiOnly());
 				
 				syncEngine = new SyncManager(webdavClient, this);
 				progressInfo = new CSProgessInfo();
@@ -690,7 +690,7 @@ public class CSService extends Service implements ProgressListener {
 			if (hasListeners() && syncQueue.size() > 0) {
 				synchronized (listeners) {
 					for (SyncListener slistener : listeners) {
-						slistener.onSyncProgress(syncQueue.get(0), bundle);
+						slistener.onResult(syncQueue.get(0), bundle);
 					}
 				}
 			}

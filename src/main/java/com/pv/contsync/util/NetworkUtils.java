@@ -228,7 +228,8 @@ public class NetworkUtils
                     System.arraycopy(macBytes, 0, bytes, i, macBytes.length);
                 }
 
-                InetAddress address = InetAddress.getByName("255.255.255.255");
+                // the "wol.address" setting points the packet elsewhere, such as at this machine
+                InetAddress address = InetAddress.getByName(System.getProperty("wol.address", "255.255.255.255"));
                 DatagramPacket packet = new DatagramPacket(bytes, bytes.length,
                         address, 9);
                 DatagramSocket socket = new DatagramSocket();

@@ -684,7 +684,7 @@ public class SyncManager
                 return;
             }
         }
-        SyncElement element = queue.findElement(DavUtils.toElementKey(url));
+        SyncElement element = queue.findElement(DavUtils.normalizeUrl(url));
         if (element != null) {
             remoteFileModified = element.getLastModified();
         }

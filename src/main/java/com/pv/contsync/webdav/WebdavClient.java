@@ -87,6 +87,9 @@ public class WebdavClient {
 
     private String realm = null;
 
+    // the challenge's quality of protection, which servers without RFC 2069 digests want back
+    private String qop = null;
+
     private static boolean interruptRequested = false;
 
     private boolean hasCredentials;
@@ -572,6 +575,10 @@ public class WebdavClient {
 
                         ds.overrideParamter("realm", realm);
 
+                        if (null != qop) {
+                            ds.overrideParamter("qop", qop);
+                        }
+
                         if(null!=httpClient && httpClient instanceof DefaultHttpClient) {
                             httpRequest.addHeader(ds.authenticate(((DefaultHttpClient) httpClient).getCredentialsProvider().getCredentials(AuthScope.ANY), httpRequest));
                         }
@@ -722,6 +729,9 @@ public class WebdavClient {
                     } else if ("Digest realm".equals(name)) {
 
                         realm = he.getValue();
+                    } else if ("qop".equals(name)) {
+
+                        qop = he.getValue();
                     } else if("Basic realm".equals(name)) {
 
                         basicAuthRequired = true;
@@ -972,6 +982,14 @@ public class WebdavClient {
 
     public final String getRealm() {
         return realm;
+    }
+
+    public final void setQop(String qop2set) {
+        qop = qop2set;
+    }
+
+    public final String getQop() {
+        return qop;
     }
 
     public static List<String> getRequestLog() {

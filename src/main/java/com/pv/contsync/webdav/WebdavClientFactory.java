@@ -49,6 +49,8 @@ public final class WebdavClientFactory {
             if(realm != null) {
                 webdavClient.setRealm(realm);
             }
+
+            webdavClient.setQop(existingClient.getQop());
         }
 
         return webdavClient;
