@@ -193,8 +193,8 @@ public final class WebdavDiscovery extends MetadataCursor
     {
         // Any previous discovery must be stopped first, or it keeps running without a reference.
         discovery = new SsdpDiscovery();
-        discovery.setListener(this);
-        discovery.start2();
+        discovery.addServiceListener(this);
+        discovery.start();
     }
 
     /**

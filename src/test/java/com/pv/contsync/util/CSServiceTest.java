@@ -127,6 +127,24 @@ public class CSServiceTest {
 	}
 
 	@Test
+	public void withoutOverwriteOnlyWhatChangedSinceTheLastSyncIsPulled() throws Exception {
+		addTarget("since", "since", 0, WebdavTestServer.PASSWORD);
+		SyncTargetStore store = new SyncTargetStore(service).open();
+		SyncRequest target = store.getTargetForAlias("since");
+		target.setOverwrite(false);
+		store.updateTargetForAlias2("since", target);
+		store.close();
+		sync("since");
+		server.put("dav/since/old.txt", "old").setLastModified(System.currentTimeMillis() - 3600000);
+		server.put("dav/since/new.txt", "new").setLastModified(System.currentTimeMillis() + 10000);
+
+		sync("since");
+
+		assertFalse(new File(phone, "since/old.txt").exists());
+		assertEquals("new", read(new File(phone, "since/new.txt")));
+	}
+
+	@Test
 	public void pushBringsThePhoneToTheShare() throws Exception {
 		addTarget("push", "push", 1, WebdavTestServer.PASSWORD);
 		WebdavTestServer.write(new File(phone, "push/photo.jpg"), "from the phone");
