@@ -41,7 +41,7 @@ public final class BeamProxy {
 		Log.d("BeamProxy", "BeamProxy constructor");
 		this.context = context;
 		// The binary, version.txt and twonkyproxy.info all live under this directory.
-		installPath = "/data/data/" + context.getPackageName();
+		installPath = context.getApplicationInfo().dataDir;
 		Log.d("BeamProxy", "Install path is " + installPath);
 	}
 
@@ -110,7 +110,7 @@ public final class BeamProxy {
 			}
 			// Kill process if running and restart
 			if (monitor != null) {
-				monitor.destroy();
+				monitor.release();
 				monitor = null;
 			}
 			monitor = new ProxyNativeMonitor();
@@ -121,7 +121,7 @@ public final class BeamProxy {
 				// Start server process.
 				if (!monitor.startProcess()) {
 					Log.d("BeamProxy", "startNativeProcess failed");
-					monitor.destroy();
+					monitor.release();
 					monitor = null;
 				} else {
 					// Server process started successfully.

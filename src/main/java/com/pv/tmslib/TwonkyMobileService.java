@@ -379,8 +379,8 @@ public class TwonkyMobileService extends Service
     	if (wifiReceiver == null) wifiReceiver = new WifiStateChangeReceiver();
     	if (mediaReceiver == null) mediaReceiver = new MediaMountReceiver();
     	
-		// The server files live in the private data directory, built from the package name.
-		appPath = "/data/data/" + this.getPackageName();
+		// The server files live in the app's private data directory.
+		appPath = getApplicationInfo().dataDir;
 		Log.d(LOG_TAG, "application path is " + appPath);
 		
 		nativeServer = new NativeServer(this, appPath);

@@ -501,7 +501,7 @@ public final class ShareSettingsHelper
 
 		if (uri != null)
 		{
-			responseText = RpcClient.sendRpc(uri + "get_option?contentdir",
+			responseText = RpcClient.sendRpcWithRetries(uri + "get_option?contentdir",
 					2000, 2);
 		}
 
@@ -530,7 +530,7 @@ public final class ShareSettingsHelper
 			{
 				// The list is URL-encoded because its commas and '|' characters are sent in the
 				// query string.
-				responseText = RpcClient.sendRpc(uri
+				responseText = RpcClient.sendRpcWithRetries(uri
 						+ "set_option?contentdir="
 						+ URLEncoder.encode(shareSettings.toString(), "UTF-8"),
 						2000, 2);
@@ -562,7 +562,7 @@ public final class ShareSettingsHelper
 		{
 			try
 			{
-				friendlyname = RpcClient.sendRequest(URI
+				friendlyname = RpcClient.sendRpc(URI
 						+ "get_option?friendlyname", 2000);
 
 			} catch (IOException e)
@@ -588,7 +588,7 @@ public final class ShareSettingsHelper
 					+ Uri.encode(friendlyname);
 			try
 			{
-				RpcClient.sendRequest(reqstr, 2000);
+				RpcClient.sendRpc(reqstr, 2000);
 				ok = true;
 			} catch (IOException e)
 			{
@@ -611,7 +611,7 @@ public final class ShareSettingsHelper
 					+ str;
 			try
 			{
-				String response = RpcClient.sendRequest(reqstr, 2000);
+				String response = RpcClient.sendRpc(reqstr, 2000);
 				ok = true;
 				Log.d(TAG, "SetServerPrivacyFlag set_option reportdevice response is " + response);
 			} catch (IOException e)

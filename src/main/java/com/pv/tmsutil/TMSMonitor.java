@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import content.ContentDir;
+import com.pv.tmsutil.ShareSettingsHelper.ShareSettings;
 
 import com.pv.utils.Log;
 
@@ -32,7 +32,7 @@ public final class TMSMonitor {
 	 * and is then skipped during dispatch. Its dead entry is never removed here.
 	 */
 	LinkedList<WeakReference<Listener>> listeners = new LinkedList<WeakReference<Listener>>();
-	ContentDir sharedContent = null;
+	ShareSettings sharedContent = null;
 	boolean scanning = false;
 	boolean remember;
 
@@ -129,7 +129,7 @@ public final class TMSMonitor {
 							String shareText = intent.getExtras().getString("contentdir");
 		                    // If the broadcast does not carry the content directory, it is asked
 		                    // for over RPC with a single try. If rpcUrl is null or the call fails,
-		                    // ContentDir is built from null.
+		                    // ShareSettings is built from null.
 		                    if (shareText == null) {
 		                    	String reviseShareText = null;
 		                    	String url = rpcUrl;
@@ -137,9 +137,9 @@ public final class TMSMonitor {
 	    		                    reviseShareText = RpcClient.sendRpcWithRetries(url + "get_option?contentdir", RpcClient.defaultTimeOutMs, 1);
 	    					    }
 	    					    Log.i("TMSMonitor", "Server sharing state updated to " + reviseShareText + ".");
-	    					    sharedContent = new ContentDir(reviseShareText);
+	    					    sharedContent = new ShareSettings(reviseShareText);
 	    					  } else {
-		                    	sharedContent = new ContentDir(shareText);
+		                    	sharedContent = new ShareSettings(shareText);
 		                    }
 		    		        // With no "remember" extra, getBoolean gives false.
 		    		        remember = intent.getExtras().getBoolean("remember");
@@ -198,7 +198,7 @@ public final class TMSMonitor {
 	                }
 				}
 				else if( intent.getAction().equals(ServiceActions.getServerShareChangeAction(context)) ) {
-					sharedContent = new ContentDir(intent.getStringExtra("contentdir"));
+					sharedContent = new ShareSettings(intent.getStringExtra("contentdir"));
 					remember = intent.getBooleanExtra("remember", false);
 					// A share change stops the generator and marks scanning as true. A new
 					// generator is started only on the next scan-complete broadcast.
@@ -218,7 +218,7 @@ public final class TMSMonitor {
 					// Only an edit-share request keeps the supplied content. Otherwise the share
 					// and the remember flag are cleared, and listeners receive a null path.
 					if (intent.getBooleanExtra("isEditShare", false)){
-						sharedContent = new ContentDir(intent.getStringExtra("contentdir"));
+						sharedContent = new ShareSettings(intent.getStringExtra("contentdir"));
 						remember = intent.getBooleanExtra("remember", false);			
 					} else {
 						sharedContent = null;
@@ -366,7 +366,7 @@ public final class TMSMonitor {
 		return this.scanning;
 	}
 	
-	public final ContentDir getSharedContent() {
+	public final ShareSettings getSharedContent() {
 		return this.sharedContent;
 	}
 	
@@ -421,15 +421,14 @@ public final class TMSMonitor {
 			String identifierSpecifier = null;
 			switch( idType ) {
 			case IP:
-				// Both branches of each ternary build the same string, so the remember flag has no
-				// effect on the request.
-				identifierSpecifier = remember?("client_disable?ip=" + identifier):("client_disable?ip=" + identifier);
+				// The flag chooses between blocking the client and letting it in again.
+				identifierSpecifier = remember?("client_disable?ip=" + identifier):("client_enable?ip=" + identifier);
 				break;
 			case MAC:
-				identifierSpecifier = remember?("client_disable?mac=" + identifier):("client_disable?mac=" + identifier);
+				identifierSpecifier = remember?("client_disable?mac=" + identifier):("client_enable?mac=" + identifier);
 				break;
 			case FRIENDLY_NAME:
-				identifierSpecifier = remember?("client_disable?fn=" + identifier):("client_disable?fn=" + identifier);
+				identifierSpecifier = remember?("client_disable?fn=" + identifier):("client_enable?fn=" + identifier);
 				break;
 			default:
 				break;

@@ -1,0 +1,303 @@
+package com.pv.tmslib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.pv.tmsutil.RpcClient;
+import com.pv.tmsutil.ServiceActions;
+import com.pv.tmsutil.ShareSettingsHelper;
+import com.pv.tmsutil.ShareSettingsHelper.ShareSettings;
+import com.pv.tmsutil.TMSMonitor;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.util.EntityUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaStore;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import pelmelix.thumbnail.ThumbnailGenerator;
+
+/**
+ * The test does the host's part: it builds the service, hands it the intents that the app and the
+ * service itself start, and destroys it when it stops itself. The media server is the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TwonkyMobileServiceTest {
+	private static final String HOME = "02:00:00:00:00:01";
+	private static final String OFFICE = "02:00:00:00:00:02";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Events events = new Events();
+	private TMSMonitor monitor;
+	private TwonkyMobileService service;
+	private int startId = 0;
+	private File media;
+
+	@Before
+	public void setUp() throws Exception {
+		media = new File(Environment.getExternalStorageDirectory(), "media");
+		for (String name : new String[] { "music/a.mp3", "music/b.m4a", "photos/c.jpg", "video/d.mp4", "video/e.3gp",
+				"video/f.mkv", "notes.txt" }) {
+			File file = new File(media, name);
+			file.getParentFile().mkdirs();
+			file.createNewFile();
+		}
+		joinNetwork(HOME);
+		monitor = new TMSMonitor(app);
+		monitor.addListener(events);
+	}
+
+	@After
+	public void tearDown() {
+		if (service != null) service.onDestroy();
+		monitor.stop();
+	}
+
+	@Test
+	public void startAsksForShareSettingsScansTheSharedFolderMakesThumbnailsAndStops() throws Exception {
+		// the platform's media store, which lists the videos, and its thumbnails
+		ProviderInfo mediaStore = new ProviderInfo();
+		mediaStore.authority = MediaStore.AUTHORITY;
+		Robolectric.buildContentProvider(Videos.class).create(mediaStore);
+		ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		send(ServiceActions.getStartTmsAction(app));
+		await(() -> events.named("required").size() == 1);
+		assertNull(events.named("required").get(0).getStringExtra("contentdir"));
+
+		send(shareSettings("+A|" + media));
+		await(() -> events.named("complete").size() == 1);
+
+		Intent started = events.named("started").get(0);
+		assertEquals("started", started.getStringExtra("startState"));
+		String rpcUrl = TMSMonitor.getRpcUrl();
+		assertEquals(started.getStringExtra("rpcUrl"), rpcUrl);
+		assertEquals("+A|" + media, monitor.getSharedContent().toString());
+		assertCounts("2", "1", "3", events.named("complete").get(0));
+		assertTrue(new File(app.getApplicationInfo().dataDir, "tmsversion.txt").exists());
+		assertEquals("+A|" + media, ShareSettingsHelper.loadSettings(app, HOME).toString());
+
+		Field thumbnails = ThumbnailGenerator.class.getDeclaredField("THUMBNAIL_FOLDER");
+		thumbnails.setAccessible(true);
+		String folder = (String) thumbnails.get(null);
+		await(() -> new File(folder, "d.jpg").exists() && new File(folder, "f.jpg").exists());
+
+		send(ServiceActions.getStopTmsAction(app));
+		await(() -> events.named("stopped").size() == 1 && service == null);
+		assertNull(TMSMonitor.getRpcUrl());
+		assertNull(RpcClient.sendRpcWithRetries(rpcUrl + "version/", 1000, 1));
+	}
+
+	@Test
+	public void shareSettingsReachTheServerAndFollowTheNetwork() throws Exception {
+		ShareSettingsHelper.saveSettings(app, HOME, new ShareSettings("+A|" + media), true);
+		ShareSettingsHelper.saveSettings(app, OFFICE, new ShareSettings("+M|" + media), true);
+		send(ServiceActions.getStartTmsAction(app));
+		await(() -> events.named("complete").size() == 1);
+		assertTrue(events.named("required").isEmpty());
+		assertTrue(events.named("started").get(0).getBooleanExtra("remember", false));
+
+		send(shareSettings("+P|" + media));
+		await(() -> events.named("complete").size() == 2);
+		assertEquals("+P|" + media, ShareSettingsHelper.fetchSettingsFromServer(TMSMonitor.getRpcUrl()).toString());
+		assertEquals("+P|" + media, monitor.getSharedContent().toString());
+		assertCounts("2", "0", "0", events.named("complete").get(1));
+
+		joinNetwork(OFFICE);
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		await(() -> events.named("complete").size() == 3);
+		assertEquals("+M|" + media, ShareSettingsHelper.fetchSettingsFromServer(TMSMonitor.getRpcUrl()).toString());
+		assertCounts("0", "1", "0", events.named("complete").get(2));
+	}
+
+	@Test
+	public void restartKeepsTheSharesAndTheServerName() throws Exception {
+		ShareSettingsHelper.saveSettings(app, HOME, new ShareSettings("+V|" + media), true);
+		send(ServiceActions.getStartTmsAction(app));
+		await(() -> events.named("complete").size() == 1);
+		assertTrue(ShareSettingsHelper.setFriendlyName(TMSMonitor.getRpcUrl(), "Living room"));
+
+		send(ServiceActions.getRestartTmsAction(app));
+		await(() -> events.named("started").size() == 2 && TMSMonitor.getRpcUrl() != null);
+		assertEquals("Living room", events.named("restarting").get(0).getStringExtra("friendlyname"));
+		assertEquals("restarted", events.named("started").get(1).getStringExtra("startState"));
+		String rpcUrl = TMSMonitor.getRpcUrl();
+		assertEquals("Living room", ShareSettingsHelper.getFriendlyName(rpcUrl));
+		assertEquals("+V|" + media, ShareSettingsHelper.fetchSettingsFromServer(rpcUrl).toString());
+		await(() -> events.named("complete").size() == 2);
+		assertCounts("0", "0", "3", events.named("complete").get(1));
+	}
+
+	@Test
+	public void clientsCanBeBlockedAndLetInAgainAndLocalFilesGetIds() throws Exception {
+		ShareSettingsHelper.saveSettings(app, HOME, new ShareSettings("+A|" + media), true);
+		send(ServiceActions.getStartTmsAction(app));
+		await(() -> events.named("started").size() == 1);
+
+		String[] client = EntityUtils.toString(TMSMonitor.getConnectedClients().getEntity()).split("\n");
+		assertEquals("127.0.0.1", client[2]);
+		String[] blocked = EntityUtils.toString(
+				TMSMonitor.disableClient(TMSMonitor.DeviceIdentifierType.IP, "127.0.0.1", true).getEntity()).split("\n");
+		assertEquals("0", blocked[4]);
+		String[] allowed = EntityUtils.toString(
+				TMSMonitor.disableClient(TMSMonitor.DeviceIdentifierType.IP, "127.0.0.1", false).getEntity()).split("\n");
+		assertEquals("1", allowed[4]);
+
+		File song = new File(media, "music/a.mp3");
+		String id = TMSMonitor.shareLocalFile(song.getPath());
+		assertNotNull(id);
+		assertEquals(song.getPath(), TMSMonitor.getPath(id));
+	}
+
+	@Test
+	public void scanStatusTellsAScanInProgressAndTheCounts() throws Exception {
+		service = Robolectric.buildService(TwonkyMobileService.class).create().get();
+		Method parse = TwonkyMobileService.class.getDeclaredMethod("parseScanStatus", String.class);
+		parse.setAccessible(true);
+		TwonkyMobileService.ScanStatus scanning = (TwonkyMobileService.ScanStatus) parse.invoke(service,
+				"dbupdate|scanning...musictracks|12pictures|3videos|0licensestatus|none");
+		TwonkyMobileService.ScanStatus done = (TwonkyMobileService.ScanStatus) parse.invoke(service,
+				"dbupdate|Mon Jan 01musictracks|12pictures|3videos|0licensestatus|none");
+		assertTrue(scanning.scanning);
+		assertFalse(done.scanning);
+		assertEquals("12", done.musicTracks);
+		assertEquals("3", done.pictures);
+		assertEquals("0", done.videos);
+	}
+
+	private static void assertCounts(String music, String pictures, String videos, Intent complete) {
+		assertEquals(music, complete.getStringExtra("music"));
+		assertEquals(pictures, complete.getStringExtra("pictures"));
+		assertEquals(videos, complete.getStringExtra("videos"));
+	}
+
+	/** The user's choice from the share settings screen, for the home network. */
+	private Intent shareSettings(String contentdir) {
+		Intent settings = new Intent(ServiceActions.getShareSettingsAvailableAction(app));
+		settings.putExtra("bssid", HOME);
+		settings.putExtra("contentdir", contentdir);
+		settings.putExtra("remember", true);
+		return settings;
+	}
+
+	private void joinNetwork(String bssid) {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setBSSID(bssid);
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+	}
+
+	private void send(String action) {
+		send(new Intent(action));
+	}
+
+	/** Delivers an intent as the system would: to the service the manifest names for it. */
+	private void send(Intent intent) {
+		ResolveInfo target = app.getPackageManager().resolveService(intent, 0);
+		assertNotNull("no service for " + intent.getAction(), target);
+		assertEquals(TwonkyMobileService.class.getName(), target.serviceInfo.name);
+		if (intent.getAction().equals(ServiceActions.getShutdownAction(app))) {
+			// The service ends its own process here (System.exit), which would end the tests too.
+			service.onDestroy();
+			service = null;
+			return;
+		}
+		if (service == null) service = Robolectric.buildService(TwonkyMobileService.class).create().get();
+		service.onStartCommand(intent, 0, ++startId);
+	}
+
+	/** Runs the main looper and the services started meanwhile until the condition holds. */
+	private void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent started;
+			while ((started = shadowOf(app).getNextStartedService()) != null) {
+				send(started);
+			}
+			Thread.sleep(20);
+		}
+		assertTrue("timed out; events " + events.names, condition.getAsBoolean());
+	}
+
+	public static final class Videos extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor videos = new MatrixCursor(new String[] { "_id", "_data", "title", "mime_type" });
+			File[] files = new File(Environment.getExternalStorageDirectory(), "media/video").listFiles();
+			for (int i = 0; i < files.length; i++) {
+				videos.addRow(new Object[] { i + 1, files[i].getPath(), files[i].getName(), "video/mp4" });
+			}
+			return videos;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	private static final class Events implements TMSMonitor.Listener {
+		private final List<String> names = new CopyOnWriteArrayList<String>();
+		private final List<Intent> intents = new CopyOnWriteArrayList<Intent>();
+
+		synchronized List<Intent> named(String name) {
+			List<Intent> found = new ArrayList<Intent>();
+			for (int i = 0; i < names.size(); i++) {
+				if (names.get(i).equals(name)) found.add(intents.get(i));
+			}
+			return found;
+		}
+
+		private synchronized void add(String name, Intent intent) {
+			intents.add(intent);
+			names.add(name);
+		}
+
+		public void onServerStarted(Intent intent) { add("started", intent); }
+		public void onServerStopped(Intent intent) { add("stopped", intent); }
+		public void onServerError(int errorCode, String errorMsg) { add("error " + errorCode + " " + errorMsg, new Intent()); }
+		public void onServerRestarted(Intent intent) { add("restarting", intent); }
+		public void onScanStarted2(Intent intent) { add("scanning", intent); }
+		public void onScanComplete(Intent intent) { add("complete", intent); }
+		public void onShareSettingsRequired2(String oldContent, boolean remember) {
+			add("required", new Intent().putExtra("contentdir", oldContent));
+		}
+		public void onShareChanged(String contentPath, boolean remember) {
+			add("changed", new Intent().putExtra("contentdir", contentPath));
+		}
+		public void onServiceRestarted() { add("ready", new Intent()); }
+	}
+}
