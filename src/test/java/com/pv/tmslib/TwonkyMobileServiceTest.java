@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -137,7 +138,8 @@ public class TwonkyMobileServiceTest {
 		assertCounts("2", "0", "0", events.named("complete").get(1));
 
 		joinNetwork(OFFICE);
-		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+				((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()));
 		await(() -> events.named("complete").size() == 3);
 		assertEquals("+M|" + media, ShareSettingsHelper.fetchSettingsFromServer(TMSMonitor.getRpcUrl()).toString());
 		assertCounts("0", "1", "0", events.named("complete").get(2));
@@ -244,7 +246,10 @@ public class TwonkyMobileServiceTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent started;
 			while ((started = shadowOf(app).getNextStartedService()) != null) {
-				send(started);
+				if (TwonkyMobileService.class.getName().equals(started.getComponent() != null ? started.getComponent().getClassName()
+						: app.getPackageManager().resolveService(started, 0).serviceInfo.name)) {
+					send(started); // other services (content sync on a Wi-Fi change) are not under test
+				}
 			}
 			Thread.sleep(20);
 		}
