@@ -1016,7 +1016,10 @@ public class CSService extends Service implements ProgressListener {
 
 		@Override
 		protected final void onProgressUpdate(Long... values) {
-			handleContSyncUpdate2();
+			// Updates reach the main thread later; once this task's sync has ended they are stale.
+			if (syncTask == this) {
+				handleContSyncUpdate2();
+			}
 		}
 	}
 

@@ -31,9 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -42,10 +43,9 @@ import pelmelix.sync.SyncTargetStore;
 /**
  * CSService running sync targets against the apache2 WebDAV server. The test does the host's part:
  * it creates the service, sends it the messages and start intents, and runs its background task,
- * whose progress reaches the service as it would on an idle main thread (legacy looper).
+ * whose progress reaches the service later, when the main looper comes to it.
  */
 @RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.LEGACY)
 public class CSServiceTest {
 
 	static WebdavTestServer server;
@@ -68,6 +68,7 @@ public class CSServiceTest {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		phone = new File(Environment.getExternalStorageDirectory(), "phone").getCanonicalFile();
 		service = Robolectric.buildService(CSService.class).create().get();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	/** Adds a target through the service, the way the SDK's sync service does. */
@@ -93,11 +94,12 @@ public class CSServiceTest {
 		Message message = Message.obtain(null, what);
 		message.setData(data);
 		new Messenger(service.onBind(new Intent())).send(message);
+		ShadowLooper.idleMainLooper();
 	}
 
 	void sync(String alias) {
 		service.onStartCommand(new Intent().putExtra("SYNC_ALIAS", alias), 0, 1);
-		Robolectric.flushBackgroundThreadScheduler();
+		ShadowLooper.idleMainLooper();
 	}
 
 	static String read(File file) throws Exception {
@@ -267,6 +269,7 @@ public class CSServiceTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+		ShadowLooper.idleMainLooper();
 		return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 	}
 
@@ -277,7 +280,7 @@ public class CSServiceTest {
 
 		Intent start = wifiConnected();
 		service.onStartCommand(start, 0, 1);
-		Robolectric.flushBackgroundThreadScheduler();
+		ShadowLooper.idleMainLooper();
 
 		assertEquals("00:11:22:33:44:55", start.getStringExtra("WIFI_BSSID"));
 		assertEquals("automatic", read(new File(phone, "auto/a.txt")));
