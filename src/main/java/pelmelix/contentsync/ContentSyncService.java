@@ -224,7 +224,7 @@ public class ContentSyncService extends ServiceBase implements SyncListener, Con
   }
 
   @Override
-  public final void onSyncServiceStop() {
+  public final void onStart() {
     Log.d("ContentSyncService", "syncServiceStopped");
     // Reset every cached target to idle
     for (final SyncTargetEntry target : syncTargets) {
@@ -238,7 +238,7 @@ public class ContentSyncService extends ServiceBase implements SyncListener, Con
   }
 
   @Override
-  public final void onSkip(final String alias) {
+  public final void onFileSkipped(final String alias) {
     Log.d("ContentSyncService", "syncTargetDeleted");
     if (observers != null) {
       observers.getProxy().onSyncTargetDeleted(Enums.createBookmark(alias));
@@ -288,7 +288,7 @@ public class ContentSyncService extends ServiceBase implements SyncListener, Con
   }
 
   @Override
-  public final void onWakeOnLan(final String alias) {
+  public final void onFinish(final String alias) {
     Log.d("ContentSyncService", "syncAttemptingWakeOnLan Alias = " + alias);
     for (final SyncTargetEntry target : syncTargets) {
       if (target.getSyncTarget().toString().matches(alias)) {
@@ -430,7 +430,7 @@ public class ContentSyncService extends ServiceBase implements SyncListener, Con
     }
 
     // A target not in the db is dropped only from memory and observers hear about it through
-    // onSkip. A stored target is deleted by the service asynchronously, so a true result only
+    // onFileSkipped. A stored target is deleted by the service asynchronously, so a true result only
     // means the request was sent.
     if (!isAvailable(target)) {
       // A target that is not in the db can only be a pending one
@@ -449,7 +449,7 @@ public class ContentSyncService extends ServiceBase implements SyncListener, Con
       if (tmpTarget != null) {
         // The target was never added to the DB, so drop it locally
         pendingTargets.remove(tmpTarget);
-        onSkip(tmpTarget.getSyncTarget().toString());
+        onFileSkipped(tmpTarget.getSyncTarget().toString());
         return true;
       }
       else {
@@ -554,7 +554,7 @@ public class ContentSyncService extends ServiceBase implements SyncListener, Con
         ArrayList<SyncRequest> targetData = null;
         final SyncTargetStore store = new SyncTargetStore(getContext());
         store.open();
-        targetData = store.getAllTargets2();
+        targetData = store.getAllTargets();
         store.close();
         if (targetData != null) {
           for (final SyncRequest target : targetData) {

@@ -189,7 +189,7 @@ public final class SyncTargetEntry implements SyncTarget {
 
 	@Override
 	public final boolean startSync() {
-		if (syncManager.startSyncFor(bookmark)) {
+		if (syncManager.startSync3(bookmark)) {
 			syncState = SyncState.STARTING;
 			return true;
 		} else {
@@ -199,7 +199,7 @@ public final class SyncTargetEntry implements SyncTarget {
 
 	@Override
 	public final boolean stopSync() {
-		return syncManager.stopSyncFor(bookmark);
+		return syncManager.stopSync2(bookmark);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public final class WebdavDiscovery extends MetadataCursor
         // connected; otherwise a later connect will start it.
         service.wifi.getObservers().add(this);
         super.reload();
-        getCache().createScrollListener();
+        getCache().reload();
         if (service.wifi.isWifiConnected())
             rebuildCache();
     }
@@ -109,7 +109,7 @@ public final class WebdavDiscovery extends MetadataCursor
                         tmp.putValue("nmc:bookmark", sharePath);
                         tmp.putValue("ObjectType", Enums.ObjectType.WEBDAV_SHARE.toString());
                         tmp.putValue("baseURL", baseUrl);
-                        getCache().addItem(tmp);
+                        getCache().addItem2(tmp);
                         continue;
                     }
 
@@ -143,11 +143,11 @@ public final class WebdavDiscovery extends MetadataCursor
                 Log.i("Webdav", "Device name = " + serverName);
                 // Rows are matched by display name, so shares from different servers that have the
                 // same friendly name are removed together.
-                while (getCache().findRow("friendlyName", serverName) != -1)
+                while (getCache().findIndex("friendlyName", serverName) != -1)
                 {
-                    int rowId = getCache().findRow("friendlyName", serverName);
+                    int rowId = getCache().findIndex("friendlyName", serverName);
                     Log.i("Webdav", "delete item");
-                    getCache().removeAt(rowId);
+                    getCache().deleteItem(rowId);
                 }
 
             }

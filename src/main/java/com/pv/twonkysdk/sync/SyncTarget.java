@@ -423,6 +423,13 @@ public interface SyncTarget {
 	public boolean isSyncInProgress();
 
 	/**
+	 * The state of this target's sync (IDLE when none runs).
+	 *
+	 * @return the sync state.
+	 */
+	SyncState getSyncState();
+
+	/**
 	 * Start sync operation.
 	 * 
 	 * @return whether sync can be started.
