@@ -240,6 +240,8 @@ public class ContentSyncService extends ServiceBase implements SyncListener, Con
   @Override
   public final void onFileSkipped(final String alias) {
     Log.d("ContentSyncService", "syncTargetDeleted");
+    // The target has left the db, so it leaves the cached targets too
+    syncTargets.remove(getSyncTarget(Enums.createBookmark(alias)));
     if (observers != null) {
       observers.getProxy().onSyncTargetDeleted(Enums.createBookmark(alias));
     }

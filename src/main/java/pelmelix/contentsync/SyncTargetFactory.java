@@ -70,7 +70,7 @@ public final class SyncTargetFactory {
 				else
 					syncTarget.setSyncDirection(SyncTarget.SyncDirection.NONE);
 				//delete after sync
-				syncTarget.setEnableAutoSync(true);
+				syncTarget.setEnableAutoSync(syncTargetData.isDeleteAfter());
 				//password
 				syncTarget.setPassword(syncTargetData.getFileType());
 				//user name
