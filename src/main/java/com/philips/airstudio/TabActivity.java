@@ -926,7 +926,7 @@ public class TabActivity extends ActivityGroup implements WifiStatusReceiver.Wif
 						controlAsy = null;
 						super.onPostExecute(result);
 					};
-				}.execute(null);
+				}.execute();
 			}
 			else
 				showLoading(false);

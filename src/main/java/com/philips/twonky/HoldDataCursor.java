@@ -209,7 +209,7 @@ public class HoldDataCursor {
 					}
 					return isSucess;
 				}
-			}.execute(null);
+			}.execute();
 		}
 	}
 

@@ -211,7 +211,7 @@ public class HoldDataCursor2 implements ListCursor.CursorObserver{
 					}
 					return null;
 				}
-			}.execute(null);
+			}.execute();
 		}
 	}
 	

@@ -1024,10 +1024,10 @@ public class TwonkyManager implements ServiceLoader.Listener {
 							.getProperty("LocalSourceMusic",
 									DEFAULT_isShareMusic);
 					boolean videoSelected = (Boolean) mSettingProxy
-							.getProperty("LocalSourceMusic",
+							.getProperty("LocalSourceVideo",
 									DEFAULT_isShareVideo);
 					boolean picturesSelected = (Boolean) mSettingProxy
-							.getProperty("LocalSourceMusic",
+							.getProperty("LocalSourcePhoto",
 									DEFAULT_isSharePhoto);
 
 			
@@ -1076,9 +1076,9 @@ public class TwonkyManager implements ServiceLoader.Listener {
 				boolean musicSelected = (Boolean) mSettingProxy.getProperty(
 						"LocalSourceMusic", DEFAULT_isShareMusic);
 				boolean videoSelected = (Boolean) mSettingProxy.getProperty(
-						"LocalSourceMusic", DEFAULT_isShareVideo);
+						"LocalSourceVideo", DEFAULT_isShareVideo);
 				boolean picturesSelected = (Boolean) mSettingProxy.getProperty(
-						"LocalSourceMusic", DEFAULT_isSharePhoto);
+						"LocalSourcePhoto", DEFAULT_isSharePhoto);
 				for (int ii = 0; ii < shareDirectories.length; ii++) {
 					shareSettings.addShare(shareDirectories[ii],
 							musicSelected, videoSelected, picturesSelected);

@@ -2,7 +2,7 @@ package com.philips.simplyshare.db;
 
 import android.content.Context;
 
-import com.gt.common.util.Log;
+import android.util.Log;
 import com.philips.simplyshare.util.OurLog;
 
 import java.io.BufferedReader;

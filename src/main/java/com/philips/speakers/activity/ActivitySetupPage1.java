@@ -242,7 +242,7 @@ public class ActivitySetupPage1 extends TemplateActivity {
                 }
                 super.onPostExecute(result);
             }
-        }.execute(null);
+        }.execute();
     }
     
 

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.gt.common.http.ConnectionException;
 import com.gt.common.http.InvalidNetworkException;
-import com.gt.common.util.Log;
+import android.util.Log;
 
 /**
  * 異步Task

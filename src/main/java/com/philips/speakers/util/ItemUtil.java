@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import com.gt.common.util.Log;
+import android.util.Log;
 import com.philips.airstudio.R;
 
 /**

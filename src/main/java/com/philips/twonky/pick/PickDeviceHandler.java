@@ -198,6 +198,10 @@ public abstract class PickDeviceHandler implements ManagedList.ListObserver, Man
 	    }
 
 	    @Override
+	    public void onLoading(ManagedList arg0) {
+	    }
+
+	    @Override
 	    public void onEmpty(ManagedList arg0) {
 	    }
 
