@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.DisplayMetrics;
 
+import com.pv.twonkysdk.list.ListItem;
+
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
@@ -96,6 +98,13 @@ public class ComputeTool {
 
 	public static Locale getSystemLocale(Context context) {
 		return context.getResources().getConfiguration().locale;
+	}
+
+	/**
+	 * Two items are equal when both are there and their bookmarks match.
+	 */
+	public static boolean isListItemEquals(ListItem a, ListItem b) {
+		return a != null && b != null && a.getBookmark().matches(b.getBookmark());
 	}
 
 	/**
