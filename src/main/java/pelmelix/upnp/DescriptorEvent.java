@@ -40,8 +40,8 @@ public abstract class DescriptorEvent {
     private boolean open = true;
 	
 	protected static int classId = 11;
-	/** Status that context teardown takes as done: the NMC is already shutting down. */
-	protected static final int ignoredErrorCode = tm_nmc_common_j.CP_ERR_POWER_DOWN;
+	/** Status that context teardown takes as done: the NMC no longer knows the context. */
+	protected static final int ignoredErrorCode = tm_nmc_common_j.CP_ERR_INVALID_PARAM;
 	
 	protected int level = -1;
 	protected String bookmark;

@@ -515,7 +515,10 @@ final class NmcNetwork {
         return c != null && c.dmr == dmr ? c : null;
     }
 
-    /** The request's answer in result: NMCRescan, DMRCanPlay, and "…Set… value" / "…Get…" pairs. */
+    /**
+     * The request's answer in result: NMCRescan, DMRCanPlay, StartNMC (the network runs from
+     * nativeInit on), and "…Set… value" / "…Get…" pairs.
+     */
     static int ioctl(Device renderer, String request, tm_string_class_j result) {
         String[] p = request == null ? new String[] {""} : request.trim().split("\\s+", 2);
         String command = p[0];
@@ -525,6 +528,8 @@ final class NmcNetwork {
         int get = command.indexOf("Get");
         if (command.equals("NMCRescan")) {
             scan();
+        } else if (command.equals("StartNMC")) {
+            return running ? NO_ERROR : tm_nmc_common_j.CP_ERR_FAILED;
         } else if (command.equals("DMRCanPlay")) {
             return renderer == null ? tm_nmc_common_j.CP_ERR_INVALID_PARAM
                     : plays(renderer, mime(arg)) ? NO_ERROR : tm_nmc_common_j.CP_ERR_ILLEGAL_MIME_TYPE;

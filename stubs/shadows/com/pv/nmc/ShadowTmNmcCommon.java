@@ -17,6 +17,7 @@ public class ShadowTmNmcCommon {
         synchronized (NmcNetwork.class) {
             nativeExit();
             NmcNetwork.running = true;
+            NmcNetwork.settings.put("NMCVersion", "nmc-jni stand-in");
             NmcNetwork.contexts.put(tm_dms_cp_j.DMSCP_DEFAULT_CONTEXT, new NmcNetwork.Ctx(false));
             NmcNetwork.contexts.put(tm_dmr_cp_j.DMRCP_DEFAULT_CONTEXT, new NmcNetwork.Ctx(true));
             NmcNetwork.scan();

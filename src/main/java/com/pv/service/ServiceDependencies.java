@@ -106,8 +106,9 @@ public class ServiceDependencies {
         private ServiceTypeInfo typeInfo;
         
         
-        FieldBinding(Field f) { field = f; }
-        FieldBinding(Field f, ServiceTypeInfo t) { field = f; typeInfo = t; }
+        // Public fields of a non-public class, such as a group's manager, need this on the JVM.
+        FieldBinding(Field f) { field = f; f.setAccessible(true); }
+        FieldBinding(Field f, ServiceTypeInfo t) { this(f); typeInfo = t; }
         
         @Override
         public final int compareTo(FieldBinding b) {

@@ -238,6 +238,7 @@ public abstract class ServiceGroupManager<SERVICE_GROUP_CLASS, SERVICE_KEY>
                 {
                     // The group class needs a public static field with the same name and a
                     // compatible type, or the start fails with ServiceException.
+                    field.setAccessible(true);
                     serviceGroupClass.getField(field.getName()).set(
                         null,
                         field.get(this));
