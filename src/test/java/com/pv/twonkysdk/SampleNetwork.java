@@ -1,0 +1,64 @@
+package com.pv.twonkysdk;
+
+import static org.junit.Assert.assertTrue;
+
+import com.pv.service.ServiceException;
+import com.pv.service.ServiceLoader;
+import com.pv.twonkysdk.list.ListCursor;
+import com.pv.twonkysdk.list.ListItem;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Loads TwonkySDK as the app does, on the native stand-in's sample network (stubs/network). */
+final class SampleNetwork {
+	static final String SERVER = "stubs/network/Home Media";
+
+	private SampleNetwork() {
+	}
+
+	/** Loads the SDK with the given renderers; fails unless every service loaded. */
+	static ServiceLoader load(String renderers) throws InterruptedException {
+		System.setProperty("nmc.network", "stubs/network");
+		System.setProperty("nmc.renderers", renderers);
+		final Object[] outcome = new Object[1];
+		ServiceLoader loader = new ServiceLoader(RuntimeEnvironment.getApplication(), TwonkySDK.class);
+		loader.load(new ServiceLoader.Listener() {
+			public void onServicesLoaded(ServiceLoader l) { outcome[0] = l; }
+			public void onServicesFailed(ServiceLoader l, ServiceException e) { outcome[0] = e; }
+		}, false, true);
+		await(() -> outcome[0] != null);
+		assertTrue(String.valueOf(outcome[0]), outcome[0] == loader);
+		return loader;
+	}
+
+	/** Runs the main looper until the condition holds; fails after about five seconds. */
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** The bookmark of a file of the sample server, as the stand-in takes it. */
+	static Enums.Bookmark bookmark(String path) {
+		return Enums.createBookmark(new File(SERVER, path).toURI().toString());
+	}
+
+	/** The values of one property on every row of a cursor (null for a row still loading). */
+	static List<String> column(ListCursor cursor, Enums.MetadataKey key) {
+		List<String> values = new ArrayList<String>();
+		for (int i = 0; i < cursor.getCount(); i++) {
+			cursor.moveToPosition(i);
+			ListItem item = cursor.getItemData();
+			values.add(item == null ? null : item.getProperty(key));
+		}
+		return values;
+	}
+}
