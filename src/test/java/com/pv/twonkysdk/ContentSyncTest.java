@@ -1,0 +1,245 @@
+package com.pv.twonkysdk;
+
+import static com.pv.twonkysdk.SampleNetwork.await;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+
+import com.pv.contsync.WebdavTestServer;
+import com.pv.contsync.util.CSService;
+import com.pv.service.ServiceLoader;
+import com.pv.service.provider.ServiceConnection;
+import com.pv.twonkysdk.sync.ContentSync;
+import com.pv.twonkysdk.sync.SyncProgress;
+import com.pv.twonkysdk.sync.SyncTarget;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * TwonkySDK.sync, loaded as the app loads the SDK, against the apache2 WebDAV server. The test does
+ * the host's part: it binds the SDK to the sync service it creates and runs the service's start requests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContentSyncTest {
+
+	static WebdavTestServer server;
+	final Application app = RuntimeEnvironment.getApplication();
+	final List<String> events = new CopyOnWriteArrayList<String>();
+	/** A sync's start is heard on its own thread, which waits there until resumed. */
+	final CountDownLatch started = new CountDownLatch(1);
+	CountDownLatch resume = new CountDownLatch(0);
+	ServiceLoader loader;
+	CSService service;
+	File phone;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new WebdavTestServer();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.stop();
+	}
+
+	@Before
+	public void load() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		phone = new File(Environment.getExternalStorageDirectory(), "phone").getCanonicalFile();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		service = Robolectric.buildService(CSService.class).create().get();
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CSService.class),
+				service.onBind(new Intent()));
+		// the SDK's services take the context of the application that first loads them
+		ServiceConnection.setFactory(null);
+		loader = SampleNetwork.load("");
+		connect(false);
+	}
+
+	@After
+	public void unload() {
+		loader.unload(false);
+		ServiceConnection.setFactory(null);
+	}
+
+	/** Tells the app, as the system would, that Wi-Fi is connected; the network's own broadcast too when asked. */
+	void connect(boolean network) {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		Shadows.shadowOf(info).setSSID("Home");
+		Shadows.shadowOf(info).setBSSID("00:11:22:33:44:55");
+		Shadows.shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+				0, true, NetworkInfo.State.CONNECTED);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connected));
+		if (network)
+			app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Runs what the app asked of the sync service. */
+	void host() {
+		ShadowLooper.idleMainLooper();
+		for (Intent start; (start = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+			service.onStartCommand(start, 0, 1);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/** A target for a folder of the share, recording what its observers hear. */
+	SyncTarget target(String name, SyncTarget.SyncDirection direction) {
+		SyncTarget target = TwonkySDK.sync.createSyncTarget(Enums.createBookmark(name));
+		target.setRemoteIP("127.0.0.1");
+		target.setRemotePath(":" + server.port + "/dav/" + name);
+		target.setLocalPath(new File(phone, name).getPath());
+		target.setUserName(WebdavTestServer.USER);
+		target.setPassword(WebdavTestServer.PASSWORD);
+		target.setSyncDirection(direction);
+		target.getSyncTargetObserver().add(new SyncTarget.SyncTargetObserver() {
+			public void onSyncStarted(SyncTarget t) {
+				events.add("started");
+				started.countDown();
+				try {
+					resume.await();
+				} catch (InterruptedException e) {
+					// a stop cancels the sync's task
+				}
+			}
+			public void onSyncAuthenticationReqd(SyncTarget t) { events.add("authentication"); }
+			public void onSyncInterrupted(SyncTarget t, SyncTarget.SyncError e) { events.add("interrupted " + e); }
+			public void onSyncAttemptingWakeOnLan(SyncTarget t) { }
+			public void onSyncProgressUpdate(SyncTarget t, SyncProgress p) { }
+			public void onSyncCompleted(SyncTarget t, int result) { events.add("completed " + result); }
+			public void onSyncFailed(SyncTarget t, SyncTarget.SyncError e) { events.add("failed"); }
+			public void onSaved(SyncTarget t) { events.add("saved " + t.getSyncDirection()); }
+		});
+		new File(phone, name).mkdirs();
+		server.folder("dav/" + name);
+		return target;
+	}
+
+	static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void aTargetIsAddedSyncedEditedAndDeleted() throws Throwable {
+		ContentSync sync = TwonkySDK.sync;
+		final List<String> deleted = new ArrayList<String>();
+		sync.getContentSyncObservers().add(new ContentSync.ContentSyncObserver() {
+			public void onSyncQueueEmpty() { }
+			public void onSyncTargetDeleted(Enums.Bookmark target) { deleted.add(target.toString()); }
+		});
+		SyncTarget photos = target("photos", SyncTarget.SyncDirection.PULL);
+		server.put("dav/photos/beach.jpg", "beach");
+		assertTrue(photos.saveSyncTarget());
+		host();
+		assertTrue(sync.isAvailable(photos.getSyncTarget()));
+
+		assertTrue(photos.startSync());
+		host();
+		assertEquals("beach", read(new File(phone, "photos/beach.jpg")));
+		assertNotNull(photos.getLastSyncTime());
+
+		photos.setSyncDirection(SyncTarget.SyncDirection.PUSH);
+		assertTrue(photos.saveSyncTarget());
+		host();
+		WebdavTestServer.write(new File(phone, "photos/mine.jpg"), "mine");
+		assertTrue(photos.startSync());
+		host();
+		assertEquals("mine", read(server.file("dav/photos/mine.jpg")));
+
+		assertTrue(sync.deleteSyncTarget(photos.getSyncTarget()));
+		host();
+		assertFalse(sync.isAvailable(photos.getSyncTarget()));
+		assertTrue(sync.getSyncTargets().isEmpty());
+		assertEquals(asList("photos"), deleted);
+		assertEquals(asList("saved PULL", "started", "completed 1", "saved PUSH", "started", "completed 1"), events);
+	}
+
+	@Test
+	public void aRunningSyncIsStopped() throws Throwable {
+		SyncTarget stopped = target("stopped", SyncTarget.SyncDirection.PULL);
+		server.put("dav/stopped/a.txt", "a");
+		stopped.saveSyncTarget();
+		host();
+		resume = new CountDownLatch(1);
+		ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(task).start());
+
+		stopped.startSync();
+		host();
+		started.await();
+		assertTrue(stopped.stopSync());
+		ShadowLooper.idleMainLooper();
+		resume.countDown();
+		await(() -> events.size() == 3);
+
+		assertEquals(asList("saved PULL", "started", "interrupted ERROR_USER_INTERUPT"), events);
+		assertFalse(new File(phone, "stopped/a.txt").exists());
+	}
+
+	@Test
+	public void anAuthenticationFailureReachesItsTarget() throws Throwable {
+		SyncTarget locked = target("locked", SyncTarget.SyncDirection.PULL);
+		locked.setPassword("wrong");
+		locked.saveSyncTarget();
+		host();
+
+		locked.startSync();
+		host();
+
+		assertEquals(asList("saved PULL", "failed", "authentication"), events);
+	}
+
+	@Test
+	public void wifiConnectingSyncsTheTargetsWithAutomaticSync() throws Throwable {
+		SyncTarget auto = target("auto", SyncTarget.SyncDirection.PULL);
+		auto.setEnableAutoSync(true);
+		auto.saveSyncTarget();
+		SyncTarget manual = target("manual", SyncTarget.SyncDirection.PULL);
+		manual.saveSyncTarget();
+		server.put("dav/auto/a.txt", "automatic");
+		server.put("dav/manual/m.txt", "manual");
+		host();
+
+		connect(true);
+		host();
+
+		assertEquals("automatic", read(new File(phone, "auto/a.txt")));
+		assertFalse(new File(phone, "manual/m.txt").exists());
+	}
+}
