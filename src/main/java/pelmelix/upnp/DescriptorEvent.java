@@ -581,6 +581,17 @@ public abstract class DescriptorEvent {
 		return keys;
 	}
 	
+	/** The keys of a WebDAV share row: the device keys and the share's name, type and URL. */
+	public static Collection<String> getWebdavSharePaths() {
+		Collection<String> keys = getDeviceKeys();
+		for (String key : new String[] { "friendlyName", "ObjectType", "baseURL" }) {
+			if (!keys.contains(key)) {
+				keys.add(key);
+			}
+		}
+		return keys;
+	}
+	
 	/** Collects metadata delivered by native callbacks; waiting threads are notified
 	 * on every callback. */
 	protected final class MetadataFuture implements tm_nmc_metadataListenerInterface {

@@ -24,6 +24,10 @@ import com.pv.service.provider.ServiceConnection;
 import com.pv.twonkysdk.sync.ContentSync;
 import com.pv.twonkysdk.sync.SyncProgress;
 import com.pv.twonkysdk.sync.SyncTarget;
+import com.pv.twonkysdk.Enums.Metadata;
+import com.pv.twonkysdk.list.ListCursor;
+import com.pv.twonkysdk.list.ListItem;
+import com.pv.twonkysdk.sync.WebDav;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,6 +35,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Collection;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -50,7 +58,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * TwonkySDK.sync, loaded as the app loads the SDK, against the apache2 WebDAV server. The test does
+ * TwonkySDK.sync and TwonkySDK.webdav, loaded as the app loads the SDK, against the apache2 WebDAV server. The test does
  * the host's part: it binds the SDK to the sync service it creates and runs the service's start requests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +162,70 @@ public class ContentSyncTest {
 
 	static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void findsTheSharesAnnouncedOnThisMachine() throws Throwable {
+		server.put("webdav.xml", "<root><servername>Loopback</servername><location>http://127.0.0.1:" + server.port
+				+ "/dav/music/</location></root>");
+		final DatagramSocket responder = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		final String answer = "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nLOCATION: http://127.0.0.1:" + server.port
+				+ "/webdav.xml\r\nST: urn:pv-com:device:WebdavServer:1\r\nUSN: uuid:loopback::urn:pv-com:device:WebdavServer:1\r\n\r\n";
+		new Thread() {
+			public void run() {
+				try {
+					DatagramPacket search = new DatagramPacket(new byte[1024], 1024);
+					responder.receive(search);
+					responder.send(new DatagramPacket(answer.getBytes(), answer.length(), search.getSocketAddress()));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+		System.setProperty("ssdp.address", "127.0.0.1:" + responder.getLocalPort());
+		final ListCursor shares = TwonkySDK.webdav.getWebDavShareCursor();
+		try {
+			await(() -> shares.getCount() == 1);
+			shares.moveToPosition(0);
+			ListItem share = shares.getItemData();
+			assertEquals("Loopback", share.getProperty(Metadata.DEVICENAME));
+			assertEquals("/dav/music/", share.getProperty(Metadata.BOOKMARK));
+			assertEquals("127.0.0.1:" + server.port + "/dav/music/", share.getProperty(Metadata.BASEURL));
+			assertEquals(Enums.ObjectType.WEBDAV_SHARE, share.getType());
+		} finally {
+			shares.close();
+			responder.close();
+			System.clearProperty("ssdp.address");
+		}
+	}
+
+	@Test
+	public void listsTheFoldersOfAShareAndChecksCredentials() throws Throwable {
+		server.put("dav/share/song.mp3", "song");
+		server.folder("dav/share/Albums");
+		SyncTarget share = target("share", SyncTarget.SyncDirection.PULL);
+		TwonkySDK.webdav.getWebDAVObserver().add(new WebDav.WebDAVObserver() {
+			public void onResourceList(Collection<ListItem> items, String uri) {
+				List<String> names = new ArrayList<String>();
+				for (ListItem item : items)
+					names.add(item.getProperty(Metadata.BOOKMARK) + " " + item.getType());
+				java.util.Collections.sort(names);
+				events.add(names.toString());
+			}
+			public void onError(WebDav.WebDAVBrowseError error) { events.add(error.toString()); }
+			public void onValidateWebDAVCredentials(String path, WebDav.WebDAVCredentialValidationError error) {
+				events.add(error.toString());
+			}
+		});
+
+		assertTrue(TwonkySDK.webdav.getResourceList(share, server.url("share")));
+		await(() -> events.size() == 1);
+		TwonkySDK.webdav.validateWebDAVCredentials(server.url("share/"), WebdavTestServer.USER, WebdavTestServer.PASSWORD, false);
+		await(() -> events.size() == 2);
+		TwonkySDK.webdav.validateWebDAVCredentials(server.url("share/"), WebdavTestServer.USER, "wrong", false);
+		await(() -> events.size() == 3);
+
+		assertEquals(asList("[Albums Directory, song.mp3 Item]", "ERR_SUCCESS", "ERR_INVALID_CREDS"), events);
 	}
 
 	@Test
