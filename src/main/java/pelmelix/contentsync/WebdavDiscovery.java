@@ -143,9 +143,14 @@ public final class WebdavDiscovery extends MetadataCursor
                 Log.i("Webdav", "Device name = " + serverName);
                 // Rows are matched by display name, so shares from different servers that have the
                 // same friendly name are removed together.
-                while (getCache().findIndex("friendlyName", serverName) != -1)
+                // Deletes may run later on the UI thread, so the rows are found first and deleted
+                // from the last one down, which keeps the earlier indexes valid.
+                java.util.LinkedList<Integer> rows = new java.util.LinkedList<Integer>();
+                for (int rowId = getCache().findIndex("friendlyName", serverName); rowId != -1;
+                        rowId = getCache().findIndex("friendlyName", serverName, rowId + 1))
+                    rows.addFirst(rowId);
+                for (int rowId : rows)
                 {
-                    int rowId = getCache().findIndex("friendlyName", serverName);
                     Log.i("Webdav", "delete item");
                     getCache().deleteItem(rowId);
                 }
