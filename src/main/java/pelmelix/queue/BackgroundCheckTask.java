@@ -61,9 +61,7 @@ public final class BackgroundCheckTask extends BackgroundTask {
                         context.goToIndex(i);
                         if (!context.isDirectory()) {
                             setProgress(1);
-                            // Returning here skips context.close(), as the early return above also
-                            // does.
-                            return;
+                            break;
                         }
                     }
                     

@@ -184,7 +184,7 @@ public final class QueueAllTasks {
             mmcClient.goToIndex(index);
             
             if (!mmcClient.isDirectory()) {
-                ImageCache2 c = mmcClient.getCurrentItem();
+                ImageCache2 c = mmcClient.collectMetadata();
                 String currentBookmark = c.getValue("nmc:bookmark");
                 
                 if (checkPlayable && !isPlayable(c)) {                   

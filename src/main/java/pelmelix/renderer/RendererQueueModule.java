@@ -7,9 +7,9 @@ import com.pv.beam.BeamInfo;
 import com.pv.metadata.cache.MetadataCache;
 import com.pv.nmcwrapper.NMCException;
 import com.pv.nmcwrapper.NMCSingleton;
-import com.pv.rendererqueue.CommandQueue.RendererItem;
 import com.pv.rendererqueue.RendererQueue;
 import com.pv.rendererqueue.RendererRegistry;
+import com.pv.rendererqueue.RendererSession.RendererItem;
 import com.pv.task.Task;
 import com.pv.twonkysdk.Enums;
 import com.pv.twonkysdk.library.LibraryList;
@@ -1032,7 +1032,7 @@ final public class RendererQueueModule implements RendererQueue.RendererListener
     @Override public final IRenderer.RendererPlayState getRendererDeviceState() {
         this.ensureBookmarkSet();
 
-        RendererQueue.RendererPlayState uQueuePlayState = queue.getPlayStateInfo().playState;
+        RendererQueue.RendererPlayState uQueuePlayState = queue.getPlayStateInfo().state;
         RendererPlayState playState = RendererQueueModule.toRendererPlayState(uQueuePlayState);
 
         return playState;
@@ -1812,7 +1812,7 @@ final public class RendererQueueModule implements RendererQueue.RendererListener
             // Linear scan of the server container; the first matching bookmark gives the index.
             for (int iSearch = 0; iSearch < nServerCursorCount; ++iSearch) {
                 serverContext.goToIndex(iSearch);
-                String tempItemBookmarkName = serverContext.loadMetadata().getValue("nmc:bookmark");
+                String tempItemBookmarkName = serverContext.collectMetadata().getValue("nmc:bookmark");
                 if (tempItemBookmarkName != null) {
                     if (tempItemBookmarkName.equals(itemStartingItem.getBookmark().toString())) {
                         itemStartingIndex = iSearch;

@@ -218,8 +218,8 @@ public class RendererQueueService extends ServiceBase implements RendererQueueMg
                         {
                             @Override public void run()
                             {
-                                int currentVideoPosition = TimeUtils.formatDuration(renderer.getCurrentPosition());
-                                int durationOfVideo = TimeUtils.formatDuration(renderer.getDuration());
+                                int currentVideoPosition = TimeUtils.parseDuration(renderer.getCurrentPosition());
+                                int durationOfVideo = TimeUtils.parseDuration(renderer.getDuration());
                                 int autoSeekPos = 0;
 
                                 if (durationOfVideo > 0 && currentVideoPosition >= 0)

@@ -175,7 +175,7 @@ public final class MiniPlayer implements MiniPlayerHelper.MiniPlayerListener,
 			
 			if (cb.type == RendererQueue.RendererCallbackType.CALLBACK_RENDERER) {
 							
-				RendererQueue.RendererPlayState state = cb.renderer.state;
+				RendererQueue.RendererPlayState state = cb.rendererInfo.state;
 				Log.d("MiniPlayerController", "CALLBACK_RENDERER RendererPlayState = " + state);					
 	
 				switch (state) {
@@ -191,7 +191,7 @@ public final class MiniPlayer implements MiniPlayerHelper.MiniPlayerListener,
 					// && binds tighter than ||, so the renderer name check applies only to the
 					// bookmark branch.
 					if ((rendererQueue != null && rendererQueue.getResumeIndex() > 0 || 
-							rendererQueue.getResumeBookmark() != null) && cb.renderer.name.matches("DmrChangedState") )
+							rendererQueue.getResumeBookmark() != null) && cb.rendererInfo.metadata.matches("DmrChangedState") )
 					{
 						rendererQueue.restoreResume();
 					}
@@ -209,14 +209,14 @@ public final class MiniPlayer implements MiniPlayerHelper.MiniPlayerListener,
 			}
 			else if (cb.type == RendererQueue.RendererCallbackType.CALLBACK_QUEUE) {
 				
-				RendererQueue.RendererPlayState state = cb.queue.state;
+				RendererQueue.RendererPlayState state = cb.queueInfo.state;
 				Log.d("MiniPlayerController", "CALLBACK_QUEUE RendererPlayState = " + state);
 				
 				switch (state) {
 				
 				case RENDERER_PLAYING:
 					
-					int index = cb.queue.index;
+					int index = cb.queueInfo.playIndex;
 					Log.d("MiniPlayerController", "handlePlaying index = " + index);
 					
 					// A new track resets the direction, the idle count and the pause state, and
@@ -245,7 +245,7 @@ public final class MiniPlayer implements MiniPlayerHelper.MiniPlayerListener,
 			// Set next track play if needed
 			else if (cb.type == RendererQueue.RendererCallbackType.CALLBACK_PLAYSTATE) {
 				
-				final RendererQueue.PlayStateInfo pi = cb.playState;
+				final RendererQueue.PlayStateInfo pi = cb.playStateInfo;
 				if( pi != null ) {
 					if( pi.state == RendererQueue.RendererPlayState.RENDERER_PLAYING ) {						
 						idleCount = -1;

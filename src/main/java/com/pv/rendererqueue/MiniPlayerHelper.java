@@ -154,6 +154,11 @@ public final class MiniPlayerHelper
 		playDelayActive = false;
 	}
 	
+	static void clearPlayDelay()
+	{
+		playDelayActive = false;
+	}
+	
 	public final boolean syncPlayState(boolean playing)
 	{
 		boolean bSynced = false;

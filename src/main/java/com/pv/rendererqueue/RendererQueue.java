@@ -26,12 +26,12 @@ import java.util.Observable;
 import java.util.Observer;
 
 import pelmelix.bitmapcache.ImageCache2;
-import pelmelix.fetch.ArtworkFetcher;
 import fetch.BitmapPreloader;
+import fetch.FetcherQueue;
 import pelmelix.renderer.PlaylistTransfer;
 import pelmelix.upnp.ServerContext;
 
-public final class RendererQueue implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp_statusListenerInterface, RendererRegistry.RegistryListener, ArtworkFetcher.Listener {
+public final class RendererQueue implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp_statusListenerInterface, RendererRegistry.RendererListener, FetcherQueue.Listener {
 
    public enum RendererCallbackType{
       CALLBACK_RENDERER,
@@ -434,7 +434,7 @@ public final class RendererQueue implements tm_dmr_cp_queueListenerInterface, tm
       tm_dmr_cp_j.tm_dmrcp_delete_context_jni(contextHandle.Value);
       contextHandle.Value = 0;
       if(eventNotifier != null){
-         eventNotifier.release();
+         eventNotifier.stop();
          eventNotifier.getListeners().remove(this);
          eventNotifier = null;
       }
@@ -1435,7 +1435,7 @@ public final class RendererQueue implements tm_dmr_cp_queueListenerInterface, tm
                   ServerContext server = new ServerContext();
                   server.goToBookmark(oname, false);
 
-                  nResult = tm_dms_cp_j.tm_dmscp_upload_playlist_jni(server.getContext(), transfer, oid, nUpload_type, 0, 4096, 0, null); 
+                  nResult = tm_dms_cp_j.tm_dmscp_upload_playlist_jni(server.getHandle(), transfer, oid, nUpload_type, 0, 4096, 0, null); 
                   if(!tm_nmc_common_j.castBoolReturn(nResult)){
                      Log.e("Queue", "uploadToServer error: " + Integer.toString(nResult));
                      notifyError(TransferQueueStatus.TransferStatusCode.PLAYLIST_UPLOAD_FAILED, "upload error"); 
