@@ -4,12 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.pv.service.ServiceException;
 import com.pv.service.ServiceLoader;
+import com.pv.service.provider.ServiceConnection;
 import com.pv.twonkysdk.list.ListCursor;
 import com.pv.twonkysdk.list.ListItem;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,8 +26,15 @@ final class SampleNetwork {
 
 	/** Loads the SDK with the given renderers; fails unless every service loaded. */
 	static ServiceLoader load(String renderers) throws InterruptedException {
-		System.setProperty("nmc.network", "stubs/network");
+		return load("stubs/network", renderers);
+	}
+
+	/** Loads the SDK on the given network folder with the given renderers. */
+	static ServiceLoader load(String network, String renderers) throws InterruptedException {
+		System.setProperty("nmc.network", network);
 		System.setProperty("nmc.renderers", renderers);
+		// as in a new process, the services work in this test's application
+		ServiceConnection.setFactory(null);
 		final Object[] outcome = new Object[1];
 		ServiceLoader loader = new ServiceLoader(RuntimeEnvironment.getApplication(), TwonkySDK.class);
 		loader.load(new ServiceLoader.Listener() {
@@ -37,10 +46,10 @@ final class SampleNetwork {
 		return loader;
 	}
 
-	/** Runs the main looper until the condition holds; fails after about five seconds. */
+	/** Runs the main looper, the clock going on as it does, until the condition holds; fails after about five seconds. */
 	static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 			Thread.sleep(10);
 		}
 		assertTrue(condition.getAsBoolean());
