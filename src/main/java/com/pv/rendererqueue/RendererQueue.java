@@ -1213,8 +1213,8 @@ public final class RendererQueue implements tm_dmr_cp_queueListenerInterface, tm
          // becomes 185000.
          int duration_ms = TimeUtils.parseDuration(item_data.get("duration")) * 1000;
 
-         result = tm_dmr_cp_j.tm_dmrcp_create_metadata_jni(contextHandle.Value, newbookmark, null, duration_ms, 
-               item_data.get("title"), item_data.get("artist"), item_data.get("album"), item_data.get("genre"), null, item_data.get("albumArtURI"), null, pItemId, pDidlMetadata);
+         result = tm_dmr_cp_j.tm_dmrcp_create_metadata_jni(contextHandle.Value, item_data.get("title"), null, duration_ms, 
+               item_data.get("artist"), item_data.get("album"), item_data.get("genre"), null, item_data.get("albumArtURI"), item_data.get("date"), null, pItemId, pDidlMetadata);
          if(result == 0){
             itemId = pItemId.Value;
          }

@@ -240,9 +240,12 @@ public class RendererQueueMgrTest {
 		String playlist = new String(Files.readAllBytes(new File(music, "Evening.wpl").toPath()), "UTF-8");
 		assertTrue(playlist, playlist.indexOf("A.wav") > 0 && playlist.indexOf("C.wav") > playlist.indexOf("A.wav"));
 
+		// a beamed item, here a file that no server holds, goes over with its title
+		Uri stream = Uri.fromFile(new File(music.getParentFile().getParentFile(), "Night News.mp3"));
+		assertTrue(living.addToQueue(run(TwonkySDK.browse.getBeamInfo(new Intent(Intent.ACTION_VIEW, stream))), true));
 		IRenderer kitchen = renderer("Kitchen");
 		assertTrue(kitchen.importQueue(living, false, true));
-		assertEquals(asList("A", "C"), titles(kitchen));
+		assertEquals(asList("A", "C", "Night News.mp3"), titles(kitchen));
 	}
 
 	@Test
