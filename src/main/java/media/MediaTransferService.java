@@ -710,7 +710,7 @@ public final class MediaTransferService {
 	 * @param item 
 	 * @return boolean success
 	 */
-	private boolean removeFromQueue(MediaItem item) 
+	boolean removeFromQueue(MediaItem item) 
 	{
 		boolean success = false; 
 		synchronized(queue) 
@@ -723,6 +723,22 @@ public final class MediaTransferService {
 			((TransferItem) item).notifyListeners( Result.TRANSFER_ERROR_STARTING );
 		}
 		return success;
+	}
+
+	/**
+	 * An upload that failed to start has left the queue; the runner moves on to the next item.
+	 */
+	final void onUploadStartFailed()
+	{
+		worker.handler.postDelayed(queueRunner, 3000);
+	}
+
+	/**
+	 * A download that failed to start has left the queue; the runner moves on to the next item.
+	 */
+	final void onDownloadStartFailed()
+	{
+		worker.handler.postDelayed(queueRunner, 3000);
 	}
 	
 	/**

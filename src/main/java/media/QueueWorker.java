@@ -28,11 +28,11 @@ final class QueueWorker implements Runnable {
                             mediaItem = iterator.next();
                             if (mediaItem instanceof MediaTransferService.UploadTransfer) {
                                 final MediaTransferService.UploadTransfer uploadItem = (MediaTransferService.UploadTransfer) mediaItem;
-                                uploadItem.active = true;
+                                uploadItem.wasFirst = true;
                                 if (uploadItem.start()) {
                                     break;
                                 }
-                                owner.onStartFailed(mediaItem);
+                                owner.removeFromQueue(mediaItem);
                                 owner.onUploadStartFailed();
                                 break;
                             }
@@ -41,11 +41,11 @@ final class QueueWorker implements Runnable {
                                     continue;
                                 }
                                 final MediaTransferService.DownloadTransfer downloadItem = (MediaTransferService.DownloadTransfer) mediaItem;
-                                downloadItem.active = true;
+                                downloadItem.wasFirst = true;
                                 if (downloadItem.start()) {
                                     break;
                                 }
-                                owner.onStartFailed(mediaItem);
+                                owner.removeFromQueue(mediaItem);
                                 owner.onDownloadStartFailed();
                                 break;
                             }

@@ -65,7 +65,7 @@ public class MediaTransferService extends ServiceBase implements MediaTransfer {
 
             // The singleton may be null here; paths and temporary cleanup are then skipped but the
             // start still completes.
-            pelmelix.media.MediaTransferService module = pelmelix.media.MediaTransferService
+            media.MediaTransferService module = media.MediaTransferService
                     .getInstance();
             if (null != module) {
                 module.setPath(data.getMusicDownloadPath(), MediaItem.FileType.MUSIC);
@@ -140,33 +140,33 @@ public class MediaTransferService extends ServiceBase implements MediaTransfer {
         if (downloadDone && uploadDone) {
             Log.d("MediaTransferModule", "Cancel the transfer tasks execute");
             // both queues are drained, cancel the remaining transfers
-            pelmelix.media.MediaTransferService.getInstance().cancelAllTransfers();
+            media.MediaTransferService.getInstance().cancelAllTransfers();
             downloadDone = uploadDone = false;
         }
     }
 
     @Override
     public List<MediaItem> getTransferQueue() {
-        return pelmelix.media.MediaTransferService.getInstance().getQueue();
+        return media.MediaTransferService.getInstance().getQueue();
     }
 
     @Override
     public Result getLastQueueError() {
-        return pelmelix.media.MediaTransferService.getInstance().getLastResult();
+        return media.MediaTransferService.getInstance().getLastResult();
     }
 
     @Override
     public void queueDownload(ListItem item) {
         // Single-file download; the file type comes from the item's object type, and types not
         // mapped by toFileType become UNKNOWN.
-        pelmelix.media.MediaTransferService.getInstance().queueDownload(
+        media.MediaTransferService.getInstance().queueDownload(
                 item.getMetadata(), item.getBookmark().toString(),
                 toFileType(item.getType()), null);
     }
 
     @Override
     public void queueDownload(ListItem item, Properties extraData) {
-        pelmelix.media.MediaTransferService.getInstance().queueDownload(
+        media.MediaTransferService.getInstance().queueDownload(
                 item.getMetadata(), item.getBookmark().toString(),
                 toFileType(item.getType()), extraData);
     }
@@ -206,7 +206,7 @@ public class MediaTransferService extends ServiceBase implements MediaTransfer {
 
     @Override
     public void queueUpload(ListItem item, Enums.Bookmark destServer) {
-        pelmelix.media.MediaTransferService module = pelmelix.media.MediaTransferService
+        media.MediaTransferService module = media.MediaTransferService
                 .getInstance();
         // The monitor is refreshed on every upload so the module always uses the current local
         // server's monitor.
@@ -220,7 +220,7 @@ public class MediaTransferService extends ServiceBase implements MediaTransfer {
     @Override
     public void queueUpload(ListItem item, Enums.Bookmark destServer,
             Properties extraData) {
-        pelmelix.media.MediaTransferService module = pelmelix.media.MediaTransferService
+        media.MediaTransferService module = media.MediaTransferService
                 .getInstance();
         module.setMonitor(localServer == null ? null : ((TmsServerInfo) localServer).getMonitor());
         item.getType();
@@ -252,7 +252,7 @@ public class MediaTransferService extends ServiceBase implements MediaTransfer {
 
     @Override
     public boolean registerListener(MediaTransferListener transferListener) {
-        pelmelix.media.MediaTransferService.getInstance().addListener2(
+        media.MediaTransferService.getInstance().addListener2(
                 transferListener);
         // Always reports success; the add result is not checked.
         return true;
@@ -260,7 +260,7 @@ public class MediaTransferService extends ServiceBase implements MediaTransfer {
 
     @Override
     public void unregisterListener(MediaTransferListener transferListener) {
-        pelmelix.media.MediaTransferService.getInstance().removeListener2(
+        media.MediaTransferService.getInstance().removeListener2(
                 transferListener);
     }
 
@@ -286,7 +286,7 @@ public class MediaTransferService extends ServiceBase implements MediaTransfer {
     public String getDownloadPath(Enums.ObjectType type) {
         // Returns null when the module singleton is missing.
         String path = null;
-        pelmelix.media.MediaTransferService module = pelmelix.media.MediaTransferService
+        media.MediaTransferService module = media.MediaTransferService
                 .getInstance();
         if (null != module) {
             path = module.getPathForType(toFileType(type));
@@ -298,7 +298,7 @@ public class MediaTransferService extends ServiceBase implements MediaTransfer {
     @Override
     public boolean setDownloadPath(String path, Enums.ObjectType type) {
         boolean result = false;
-        pelmelix.media.MediaTransferService module = pelmelix.media.MediaTransferService
+        media.MediaTransferService module = media.MediaTransferService
                 .getInstance();
         if (null != module) {
             result = module.setPath(path, toFileType(type));

@@ -61,7 +61,7 @@ public final class TransferTask extends BackgroundTask {
         // thread.
         try {
             reader = new ListReader();
-            reader.open(this.source.toString(), true);
+            reader.goToBookmark(this.source.toString(), true);
             queueEntries();
         } catch (Exception ex) {
             this.setError(ex);
@@ -92,10 +92,10 @@ public final class TransferTask extends BackgroundTask {
         // directories.
         for (int i = 0; i < reader.getCount()
                 && !isCancelled(); i++) {
-            reader.moveTo(i);
+            reader.goToIndex(i);
             if (!reader.isDirectory()) {
                 // item is a file, so we transfer it.
-                ListItem item = new ListItemImpl(reader.getItem());
+                ListItem item = new ListItemImpl(reader.collectMetadata());
                 if (destination == null) {
                     owner.queueDownload(item, extraData);
                 } else {
@@ -105,9 +105,9 @@ public final class TransferTask extends BackgroundTask {
                 this.setProgress(this.getProgress() + 1);
             } else if (recurse) {
                 // item is a directory, so we recurse into it.
-                reader.enterDirectory();
+                reader.goToDirectory();
                 queueEntries();
-                reader.leaveDirectory();
+                reader.goToParent();
             }
         }
     }
