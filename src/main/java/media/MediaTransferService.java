@@ -452,13 +452,15 @@ public final class MediaTransferService {
 		        														"ObjectClass",
 		        														0, 0, objectClass);
 	        		    	    		// A parent that is a playlist container adds an .m3u name
-	        		    	    		// built from the sanitized title of the selected item to
-	        		    	    		// the extras, so the finished download gets appended to
-	        		    	    		// that playlist.
+	        		    	    		// built from the sanitized title of the container to the
+	        		    	    		// extras, so the finished download gets appended to that
+	        		    	    		// playlist.
 	        		    	    		if (result == 0 && objectClass.Value.equals("object.container.playlistContainer"))
 	        		    	    		{
+	        		    	    			tm_string_class_j playlistTitle = new tm_string_class_j(new String());
+	        		    	    			tm_dms_cp_j.tm_dmscp_extract_metadata_jni(contextClass.Value, "Title", 0, 0, playlistTitle);
 	        		    	    			// Append the playlist extension
-		        							String playlist = sanitizeFileName(cache.getValue("Title")) + ".m3u";
+		        							String playlist = sanitizeFileName(playlistTitle.Value) + ".m3u";
 		        							extras.setProperty("playlistName", playlist);
 	        		    	    		}
 	
@@ -1181,7 +1183,7 @@ public final class MediaTransferService {
 				    		if (!useLocalFile)
 				    		{ 
 				    			// Start download with buffer size 8kb.
-								result = tm_dms_cp_j.tm_dmscp_download_jni(sourceContext, this, "Resource@URI", 0, 8192);  
+								result = tm_dms_cp_j.tm_dmscp_download_jni(contextClass.Value, this, "Resource@URI", 0, 8192);  
 
 								Log.d("MediaTransferService", "tm_dms_cp_j.tm_dmscp_download_jni: " + result);
 			    				if ( result != 0 )
@@ -1675,7 +1677,8 @@ public final class MediaTransferService {
 		        	
 		        	if (!actualFile.exists())
 		        	{
-			        	// Try to create the download file
+			        	// Try to create the download file, in a target folder made on first use
+			        	binFile.getParentFile().mkdirs();
 				        outputStream = new java.io.FileOutputStream(binPath, false);
 				        
 				        // Check for failure
