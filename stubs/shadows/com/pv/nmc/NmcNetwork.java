@@ -155,8 +155,14 @@ final class NmcNetwork {
             return dev.udn + "," + path;
         }
 
+        /** The folder or file of this object; an entry of a playlist ("/a/list.m3u/2") is the file it lists. */
         File file() {
-            return path.equals("0") ? dev.root : path.startsWith("/") ? new File(dev.root, path.substring(1)) : null;
+            if (!path.startsWith("/")) {
+                return path.equals("0") ? dev.root : null;
+            }
+            File f = new File(dev.root, path.substring(1));
+            Node listed = f.exists() ? null : entry(f.getParentFile(), f.getName());
+            return listed != null ? listed.file() : f;
         }
 
         Node parent() {
@@ -189,13 +195,10 @@ final class NmcNetwork {
                     list.add(new Node(dev, (path.equals("0") ? "" : path) + "/" + x.getName()));
                 }
             } else if (f != null && "PlaylistDirectory".equals(typeOf(f.getName()))) {
-                for (String entry : entries(f)) {
-                    Node n = resolve(entry);
-                    if (n == null) {
-                        n = nodeOf(new File(f.getParentFile(), entry));
-                    }
+                for (int i = 0; i < entries(f).size(); i++) {
+                    Node n = entry(f, String.valueOf(i));
                     if (n != null && !n.container()) {
-                        list.add(n);
+                        list.add(new Node(dev, path + "/" + i));
                     }
                 }
             } else if (path.startsWith("?")) {
@@ -596,6 +599,20 @@ final class NmcNetwork {
                 out.add(c);
             }
         }
+    }
+
+    /**
+     * The object a playlist file lists at the index, or null. Within the playlist it is an object of
+     * its own whose parent is the playlist, as a server lists its playlists' items.
+     */
+    static Node entry(File playlist, String index) {
+        if (!playlist.isFile() || !"PlaylistDirectory".equals(typeOf(playlist.getName())) || !index.matches("\\d{1,9}")) {
+            return null;
+        }
+        List<String> entries = entries(playlist);
+        int i = Integer.parseInt(index);
+        Node n = i < entries.size() ? resolve(entries.get(i)) : null;
+        return n != null || i >= entries.size() ? n : nodeOf(new File(playlist.getParentFile(), entries.get(i)));
     }
 
     /** The media entries of a playlist file: the src of a .wpl, the lines of an .m3u. */
