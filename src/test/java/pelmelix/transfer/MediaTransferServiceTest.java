@@ -51,17 +51,10 @@ public class MediaTransferServiceTest {
     private final byte[] song = new byte[20000];
     private final List<String> events = new ArrayList<>();
     private ServiceLoader loader;
-    /** Cancels the item of this title on its first progress, as a user would. */
-    private String cancelOnProgress;
 
     private final MediaTransferListener listener = new MediaTransferListener() {
         public void onStart(MediaItem item) { add("start " + item.getTitle()); }
-        public void onProgress(MediaItem item, int percent) {
-            add("progress " + item.getTitle() + " " + percent);
-            if (item.getTitle().equals(cancelOnProgress)) {
-                item.cancel();
-            }
-        }
+        public void onProgress(MediaItem item, int percent) { add("progress " + item.getTitle() + " " + percent); }
         public void onComplete(MediaItem item) { add("complete " + item.getTitle()); }
         public void onCancel(MediaItem item) { add("cancel " + item.getTitle()); }
         public void onError(MediaItem item, MediaTransfer.Result result) { add("error " + item.getTitle() + " " + result); }
@@ -163,13 +156,16 @@ public class MediaTransferServiceTest {
     }
 
     @Test
-    public void cancellingTheRunningTransferStartsTheNext() throws Exception {
-        cancelOnProgress = "Voice Note";
-        TwonkySDK.mediaTransfer.queueUpload(item("Phone/Recordings/Voice Note.mp3"), at("Home Media/Music"));
-        waitForQueue(1);
-        queue("/Music/Night Drive.mp3", 2);
-        await("complete Night Drive");
-        assertEquals(Arrays.asList("cancel Voice Note", "complete Night Drive"), only("c"));
+    public void theStartedItemThatCancelsItselfStartsTheNext() throws Exception {
+        File kept = new File(phone, "music/Night Drive.mp3");
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), "kept".getBytes());
+        queue("/Music/Night Drive.mp3", 1);
+        queue("/Music/Morning Walk.mp3", 2);
+        await("complete Morning Walk");
+        assertEquals(Arrays.asList("error Night Drive TRANSFER_ERROR_FILE_EXISTS", "cancel Night Drive", "complete Morning Walk"),
+                only("c", "e"));
+        assertEquals("kept", new String(Files.readAllBytes(kept.toPath())));
     }
 
     @Test
@@ -190,12 +186,16 @@ public class MediaTransferServiceTest {
         }
     }
 
-    private List<String> only(String prefix) {
+    /** The events that begin with one of the prefixes, in order. */
+    private List<String> only(String... prefixes) {
         List<String> out = new ArrayList<>();
         synchronized (events) {
             for (String e : events) {
-                if (e.startsWith(prefix)) {
-                    out.add(e);
+                for (String prefix : prefixes) {
+                    if (e.startsWith(prefix)) {
+                        out.add(e);
+                        break;
+                    }
                 }
             }
         }
