@@ -71,11 +71,6 @@ public class ShadowTmDmrCp {
                 c.queueEvents = on;
             } else {
                 c.events = on;
-                if (on) {
-                    for (Device r : NmcNetwork.renderers) {
-                        NmcNetwork.announce(nContext, r, true);
-                    }
-                }
             }
             return NmcNetwork.NO_ERROR;
         }

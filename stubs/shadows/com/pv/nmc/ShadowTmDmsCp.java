@@ -101,9 +101,6 @@ public class ShadowTmDmsCp {
                 return INVALID_PARAM;
             }
             c.events = true;
-            for (Device d : NmcNetwork.servers) {
-                NmcNetwork.announce(contextID, d, true);
-            }
             return NmcNetwork.NO_ERROR;
         }
     }

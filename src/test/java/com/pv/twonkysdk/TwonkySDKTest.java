@@ -114,6 +114,8 @@ public class TwonkySDKTest {
 				cell, null, null, null, kitchenOnly);
 		kitchen.init();
 		assertEquals(0, kitchen.getCount());
+		// the list opens its context on a fetch thread, and hears of the devices that come after that
+		Thread.sleep(200);
 
 		System.setProperty("nmc.renderers", "Kitchen=audio/*");
 		TwonkySDK.browse.rescanDevices();
