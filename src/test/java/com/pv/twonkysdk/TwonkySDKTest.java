@@ -38,6 +38,8 @@ import com.pv.twonkysdk.startup.Startup;
 import com.pv.twonkysdk.task.TaskManager;
 import com.pv.twonkysdk.wifi.Wifi;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -65,6 +67,12 @@ public class TwonkySDKTest {
 			loader.unload(false);
 	}
 
+	/** A row that shows one property. */
+	private static CellInfo cell(Enums.MetadataKey key) {
+		return new CellInfo(android.R.layout.simple_list_item_1, android.R.layout.simple_list_item_1, new Enums.MetadataKey[] {key},
+				new int[] {android.R.id.text1});
+	}
+
 	private ListItem resolve(String path) throws InterruptedException {
 		final BookmarkResolver resolver = TwonkySDK.browse.getBookmarkResolver(bookmark(path));
 		assertTrue(TwonkySDK.taskManager.addTask(resolver, TaskManager.TaskType.DOWNLOAD));
@@ -76,8 +84,8 @@ public class TwonkySDKTest {
 	public void theSdkStartsEveryServiceAndItsStopReleasesTheNativeLibrary() throws Exception {
 		loader = SampleNetwork.load("Living Room=audio/*");
 		assertTrue(TwonkySDK.isLoaded());
-		for (Object service : new Object[] {TwonkySDK.startup, TwonkySDK.browse, TwonkySDK.renderers, TwonkySDK.imageCache,
-				TwonkySDK.favorites, TwonkySDK.usageStatistics, TwonkySDK.taskManager, TwonkySDK.wifi})
+		for (Object service : new Object[] {TwonkySDK.startup, TwonkySDK.browse, TwonkySDK.servers, TwonkySDK.renderers,
+				TwonkySDK.imageCache, TwonkySDK.favorites, TwonkySDK.usageStatistics, TwonkySDK.taskManager, TwonkySDK.wifi})
 			assertNotNull(service);
 		assertEquals("nmc-jni stand-in", TwonkySDK.startup.getLibraryVersion().get(Startup.LibraryKey.NMC));
 
@@ -108,10 +116,8 @@ public class TwonkySDKTest {
 		});
 		ListFilter kitchenOnly = TwonkySDK.renderers.createListFilter();
 		kitchenOnly.addFilter(Metadata.DEVICENAME, ListFilter.Comparator.EQUALS, "Kitchen", ListFilter.Action.INCLUDE);
-		CellInfo cell = new CellInfo(android.R.layout.simple_list_item_1, android.R.layout.simple_list_item_1,
-				new Enums.MetadataKey[] {Metadata.DEVICENAME}, new int[] {android.R.id.text1});
 		final ManagedList kitchen = TwonkySDK.renderers.getRendererList(new ListView(RuntimeEnvironment.getApplication()), 0,
-				cell, null, null, null, kitchenOnly);
+				cell(Metadata.DEVICENAME), null, null, null, kitchenOnly);
 		kitchen.init();
 		assertEquals(0, kitchen.getCount());
 		// the list opens its context on a fetch thread, and hears of the devices that come after that
@@ -123,6 +129,40 @@ public class TwonkySDKTest {
 		assertEquals(asList("lost Living Room", "found Kitchen"), events);
 		assertEquals(asList("Kitchen"), column(cursor, Metadata.DEVICENAME));
 		assertTrue(TwonkySDK.renderers.isRendererAvailable(cursor.getItemData().getBookmark()));
+	}
+
+	@Test
+	public void theServerListShowsTheServersAndFollowsTheirComingAndGoing() throws Throwable {
+		File network = Files.createTempDirectory("network").toFile();
+		new File(network, "Home Media").mkdir();
+		loader = SampleNetwork.load(network.getPath(), "");
+		final ListCursor cursor = TwonkySDK.servers.getServerCursor();
+		await(() -> cursor.getCount() == 1);
+		assertEquals(asList("Home Media"), column(cursor, Metadata.DEVICENAME));
+
+		final List<String> events = new ArrayList<String>();
+		TwonkySDK.servers.getDeviceObservers().add(new Devices.DeviceObserver() {
+			public void onDeviceFound(ListItem device) { events.add("found " + device.getProperty(Metadata.DEVICENAME)); }
+			public void onDeviceLost(ListItem device) { events.add("lost " + device.getProperty(Metadata.DEVICENAME)); }
+			public void onDeviceUpdated(ListItem device) { }
+			public void onError(Throwable e) { events.add("error " + e); }
+		});
+		ListFilter atticOnly = TwonkySDK.servers.createListFilter();
+		atticOnly.addFilter(Metadata.DEVICENAME, ListFilter.Comparator.EQUALS, "Attic", ListFilter.Action.INCLUDE);
+		final ManagedList attic = TwonkySDK.servers.getServerList(new ListView(RuntimeEnvironment.getApplication()), 0,
+				cell(Metadata.DEVICENAME), null, null, null, atticOnly);
+		attic.init();
+		assertEquals(0, attic.getCount());
+		// the list opens its context on a fetch thread, and hears of the devices that come after that
+		Thread.sleep(200);
+
+		new File(network, "Attic").mkdir();
+		new File(network, "Home Media").delete();
+		TwonkySDK.browse.rescanDevices();
+		await(() -> events.size() == 2 && attic.getCount() == 1);
+		assertEquals(asList("lost Home Media", "found Attic"), events);
+		assertEquals(asList("Attic"), column(cursor, Metadata.DEVICENAME));
+		assertTrue(TwonkySDK.servers.isServerAvailable(cursor.getItemData().getBookmark()));
 	}
 
 	@Test
