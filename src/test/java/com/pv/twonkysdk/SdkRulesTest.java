@@ -1,7 +1,6 @@
 package com.pv.twonkysdk;
 
 import static com.pv.twonkysdk.SampleNetwork.await;
-import static com.pv.twonkysdk.SampleNetwork.bookmark;
 import static com.pv.twonkysdk.SampleNetwork.column;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -10,15 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
-import com.pv.metadata.cache.MetadataSortComparator;
 import com.pv.service.ServiceLoader;
-import com.pv.task.Task;
 import com.pv.twonkysdk.Enums.Metadata;
-import com.pv.twonkysdk.browse.BookmarkResolver;
-import com.pv.twonkysdk.library.LibraryQuery;
 import com.pv.twonkysdk.list.ListCursor;
-import com.pv.twonkysdk.list.ListItem;
-import com.pv.twonkysdk.list.impl.ListCursorWrapper;
 import com.pv.twonkysdk.persistence.ImageCache;
 
 import java.util.Random;
@@ -28,11 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import pelmelix.cache2.BookmarkCacheTask;
-import pelmelix.library.LibraryQueryImpl;
-import pelmelix.library.LibraryService;
-
-/** The rules the SDK's lists and caches rest on: device order, browse and search order, thumbnail purge. */
+/** The rules the SDK's lists and caches rest on: device order, thumbnail purge. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRulesTest {
 	private ServiceLoader loader;
@@ -62,42 +51,6 @@ public class SdkRulesTest {
 		rescan("Zeta=audio/*;Alpha=audio/*");
 		await(() -> cursor.getCount() == 2);
 		assertEquals(asList("Alpha", "Zeta"), column(cursor, Metadata.DEVICENAME));
-	}
-
-	/** Reads every row, waiting for the rows still being fetched. */
-	private static void awaitRows(final ListCursor cursor, int count) throws InterruptedException {
-		await(() -> cursor.getCount() == count && !column(cursor, Metadata.TITLE).contains(null));
-	}
-
-	@Test
-	public void aFolderListsItsItemsAndASearchSortsItsHits() throws Throwable {
-		loader = SampleNetwork.load("Living Room=audio/*");
-		final BookmarkResolver resolver = TwonkySDK.browse.getBookmarkResolver(bookmark("Music"));
-		resolver.start();
-		await(() -> resolver.getTaskStatus() == Task.TaskStatus.FINISHED);
-		ListItem music = resolver.getListItem();
-
-		BookmarkCacheTask folder = new BookmarkCacheTask(LibraryService.getMetadataKeys());
-		folder.loadBookmark(music.getBookmark().toString());
-		ListCursor items = new ListCursorWrapper(folder);
-		awaitRows(items, 3);
-		assertEquals(asList("Chime", "Morning Walk", "Night Drive"), column(items, Metadata.TITLE));
-		assertEquals(asList("The Placeholders", "The Placeholders"), column(items, Metadata.ARTIST).subList(1, 3));
-
-		BookmarkCacheTask search = new BookmarkCacheTask(LibraryService.getMetadataKeys());
-		LibraryQueryImpl query = new LibraryQueryImpl(Metadata.OBJECTCLASS, LibraryQuery.Operator.DERIVED_FROM, "object.item.audioItem");
-		query.and(Metadata.TITLE, LibraryQuery.Operator.DOES_NOT_CONTAIN, "Chime");
-		search.loadFiltered(music.getParentDevice().toString(), query.getQuery(), new MetadataSortComparator("Title", "-"));
-		ListCursor hits = new ListCursorWrapper(search);
-		// The hits are fetched off the main thread. The stand-in announces its servers to each new
-		// context, and a browse cache that is still empty re-navigates its context on such an
-		// announcement, so the main looper runs only once the hits are in.
-		for (int i = 0; i < 500 && !search.isLoaded(); i++)
-			Thread.sleep(10);
-		awaitRows(hits, 2);
-		assertEquals(asList("Night Drive", "Morning Walk"), column(hits, Metadata.TITLE));
-		folder.close();
-		search.close();
 	}
 
 	private static Bitmap noise(Random random) {

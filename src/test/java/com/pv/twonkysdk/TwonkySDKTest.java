@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pv.nmcwrapper.NMCException;
 import com.pv.service.ServiceLoader;
@@ -29,6 +30,9 @@ import com.pv.twonkysdk.Enums.Metadata;
 import com.pv.twonkysdk.browse.BookmarkResolver;
 import com.pv.twonkysdk.browse.UserListCursor;
 import com.pv.twonkysdk.devices.Devices;
+import com.pv.twonkysdk.library.LibraryList;
+import com.pv.twonkysdk.library.LibraryQuery;
+import com.pv.twonkysdk.library.NavigationInfo;
 import com.pv.twonkysdk.list.CellInfo;
 import com.pv.twonkysdk.list.ListCursor;
 import com.pv.twonkysdk.list.ListFilter;
@@ -85,7 +89,7 @@ public class TwonkySDKTest {
 		loader = SampleNetwork.load("Living Room=audio/*");
 		assertTrue(TwonkySDK.isLoaded());
 		for (Object service : new Object[] {TwonkySDK.startup, TwonkySDK.browse, TwonkySDK.servers, TwonkySDK.renderers,
-				TwonkySDK.imageCache, TwonkySDK.favorites, TwonkySDK.usageStatistics, TwonkySDK.taskManager, TwonkySDK.wifi})
+				TwonkySDK.library, TwonkySDK.imageCache, TwonkySDK.favorites, TwonkySDK.usageStatistics, TwonkySDK.taskManager, TwonkySDK.wifi})
 			assertNotNull(service);
 		assertEquals("nmc-jni stand-in", TwonkySDK.startup.getLibraryVersion().get(Startup.LibraryKey.NMC));
 
@@ -163,6 +167,54 @@ public class TwonkySDKTest {
 		assertEquals(asList("lost Home Media", "found Attic"), events);
 		assertEquals(asList("Attic"), column(cursor, Metadata.DEVICENAME));
 		assertTrue(TwonkySDK.servers.isServerAvailable(cursor.getItemData().getBookmark()));
+	}
+
+	/** Reads every row, waiting for the rows still being fetched. */
+	private static void awaitRows(final ListCursor cursor, int count) throws InterruptedException {
+		await(() -> cursor.getCount() == count && !column(cursor, Metadata.TITLE).contains(null));
+	}
+
+	/** The text of each row that a list view shows. */
+	private static List<String> shown(ListView view) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < view.getAdapter().getCount(); i++)
+			rows.add(((TextView) view.getAdapter().getView(i, null, view)).getText().toString());
+		return rows;
+	}
+
+	@Test
+	public void theLibraryBrowsesAServerItsMusicAndASearch() throws Throwable {
+		loader = SampleNetwork.load("Living Room=audio/*");
+		final ListCursor servers = TwonkySDK.servers.getServerCursor();
+		await(() -> servers.getCount() == 1);
+		servers.moveToPosition(0);
+		Enums.Bookmark server = servers.getItemData().getBookmark();
+
+		final ListCursor top = TwonkySDK.library.getLibraryCursor(new NavigationInfo("Home Media", server, 1));
+		awaitRows(top, 3);
+		assertEquals(asList("Music", "Photos", "Videos"), column(top, Metadata.TITLE));
+		top.moveToPosition(0);
+		assertTrue(top.getItemData().isDirectory());
+		final ListCursor music = TwonkySDK.library.getLibraryCursor(new NavigationInfo("Music", top.getItemData().getBookmark(), 2));
+		awaitRows(music, 3);
+		assertEquals(asList("Chime", "Morning Walk", "Night Drive"), column(music, Metadata.TITLE));
+		assertEquals(asList(null, "The Placeholders", "The Placeholders"), column(music, Metadata.ARTIST));
+		music.moveToPosition(2);
+		assertEquals(Enums.ObjectType.AUDIO, music.getItemData().getType());
+
+		final ListCursor all = TwonkySDK.library.getLibraryCursor(new NavigationInfo("Musics", server, Enums.WellKnownBookmark.MUSIC_ALL));
+		awaitRows(all, 3);
+		assertEquals(asList("Chime", "Morning Walk", "Night Drive"), column(all, Metadata.TITLE));
+
+		LibraryQuery query = TwonkySDK.library.getQuery(Metadata.OBJECTCLASS, LibraryQuery.Operator.DERIVED_FROM, "object.item")
+				.and(Metadata.TITLE, LibraryQuery.Operator.CONTAINS, "a");
+		ListView view = new ListView(RuntimeEnvironment.getApplication());
+		final LibraryList hits = TwonkySDK.library.getLibraryList(view, new NavigationInfo("Search", server, 1, query),
+				cell(Metadata.TITLE), null, null, null);
+		hits.init();
+		await(() -> hits.isReady() && hits.getCount() == 4 && !shown(view).contains(""));
+		// the server finds them folder by folder; the list sorts them by title
+		assertEquals(asList("Garden", "Harbour", "Lake", "Morning Walk"), shown(view));
 	}
 
 	@Test
