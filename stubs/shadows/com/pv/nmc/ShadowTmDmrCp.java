@@ -60,7 +60,7 @@ public class ShadowTmDmrCp {
         }
     }
 
-    /** Registers (on) or unregisters a context for status (or queue) callbacks; status listeners hear of the renderers. */
+    /** Registers (on) or unregisters a context for status (or queue) callbacks; status listeners hear of the renderers that come and go after that. */
     private static int listen(int nContext, boolean queue, boolean on) {
         synchronized (NmcNetwork.class) {
             Ctx c = ctx(nContext);
