@@ -60,7 +60,7 @@ public class ShadowTmDmrCp {
         }
     }
 
-    /** Registers (on) or unregisters a context for status (or queue) callbacks; status listeners hear of the renderers. */
+    /** Registers (on) or unregisters a context for status (or queue) callbacks; status listeners hear of the renderers that come and go after that. */
     private static int listen(int nContext, boolean queue, boolean on) {
         synchronized (NmcNetwork.class) {
             Ctx c = ctx(nContext);
@@ -71,11 +71,6 @@ public class ShadowTmDmrCp {
                 c.queueEvents = on;
             } else {
                 c.events = on;
-                if (on) {
-                    for (Device r : NmcNetwork.renderers) {
-                        NmcNetwork.announce(nContext, r, true);
-                    }
-                }
             }
             return NmcNetwork.NO_ERROR;
         }
