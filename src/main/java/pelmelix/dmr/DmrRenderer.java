@@ -49,9 +49,9 @@ public abstract class DmrRenderer extends LDMR2 {
 
     protected abstract void onStart();
 
-    public abstract int prepareDevice();
+    public abstract int getPosition();
 
-    public abstract int releaseDevice();
+    public abstract int getState();
 
     /**
      * onStart always runs before onRenderStarted, and restart repeats the same two steps.

@@ -214,7 +214,7 @@ public final class LocalMediaRenderer extends DmrRenderer implements
 		} else {
 			// The comparison is written with the literal first, so a null URL does not throw; it
 			// simply falls through to the normal branch.
-			if (("").equals(currentMedia.getUrl())) {
+			if (("").equals(currentMedia.getUri())) {
 				Log.d("Video-LDMR", "tm_ldmr_get_state No URL for current track");
 				state.Value = 6;
 				return status;
@@ -631,7 +631,7 @@ public final class LocalMediaRenderer extends DmrRenderer implements
 			resumePending = true;
 		}
 		
-		HashMap<String, String> metaD = currentMedia.getProperties();
+		HashMap<String, String> metaD = currentMedia.getAttributes();
 		if (metaD != null && metaD.containsKey("class")) {
 			String clazz = metaD.get("class");
 			if (clazz.contains("video")) {
@@ -756,10 +756,10 @@ public final class LocalMediaRenderer extends DmrRenderer implements
 				else
 					url = uriData.toString();
 
-				player.setUpnpProtocol(currentMedia.getProtocol(currentMedia
-						.getUrl()));
-				player.setUpnpRes(currentMedia.getRes(currentMedia
-						.getUrl()));
+				player.setUpnpProtocol(currentMedia.getProtocolInfo(currentMedia
+						.getUri()));
+				player.setUpnpRes(currentMedia.getResAttributes(currentMedia
+						.getUri()));
 				player.setDataSource(url);
 				Log.d("Video-LDMR", "mPlayer.prepareAsync()");
 				// The flag must be set before the watcher starts; otherwise its loop would exit at
@@ -854,8 +854,8 @@ public final class LocalMediaRenderer extends DmrRenderer implements
 
 		idle = false;
 		newState = getPlayState();
-		String url = currentMedia.getUrl();
-		String meta = currentMedia.metadata;
+		String url = currentMedia.getUri();
+		String meta = currentMedia.xml;
 		eventPlayinfo(newState, url, meta);
 		if (downstream != null) {
 			downstream.eventPlayinfo(newState, url, meta);

@@ -75,8 +75,8 @@ public final class MdnsManager implements ServiceListener, WifiStateManager.Netw
     public final void release() {
         if (handler != null) {
             // Quits the looper without sending a close message first, so call close() before this
-            // if JmDNS has to be shut down.
-            handler.getLooper().quit();
+            // if JmDNS has to be shut down; the messages already sent are handled first.
+            handler.getLooper().quitSafely();
         }
         handler = null;
         eventThread = null;
@@ -116,12 +116,12 @@ public final class MdnsManager implements ServiceListener, WifiStateManager.Netw
     }
 
     @Override
-    public final void a(final ServiceEvent event) {
+    public final void serviceAdded(final ServiceEvent event) {
         if (handler != null) {
             Log.d("MdnsManager", "serviceAdded..." + event.toString());
             Message message = Message.obtain();
             message.what = JmDNSEventHandler.SERVICE_ADDED;
-            message.obj = new ServiceRequest(event.b(), event.c());
+            message.obj = new ServiceRequest(event.getName(), event.getType());
             // The service-info request is delayed by 200 ms and run on the looper thread instead
             // of inside the listener callback.
             handler.sendMessageDelayed(message, 200);
@@ -129,10 +129,10 @@ public final class MdnsManager implements ServiceListener, WifiStateManager.Netw
     }
 
     @Override
-    public final void b(final ServiceEvent event) {
-        ServiceInfo info = event.d();
-        String deviceType = info.c();
-        String deviceId = info.a("deviceid");
+    public final void serviceRemoved(final ServiceEvent event) {
+        ServiceInfo info = event.getInfo();
+        String deviceType = info.getName();
+        String deviceId = info.getPropertyString("deviceid");
         String serviceName = null;
         if (deviceId != null) {
             // With a deviceid record, the key is that id without colons. Otherwise it is the text
@@ -145,7 +145,7 @@ public final class MdnsManager implements ServiceListener, WifiStateManager.Netw
             serviceName = fields[0];
         }
 
-        String service = info.b();
+        String service = info.getType();
         AppleDevice device = devices.get(serviceName);
         if (device != null) {
             Log.d("MdnsManager", "Calling removeService for device " + serviceName
@@ -156,12 +156,12 @@ public final class MdnsManager implements ServiceListener, WifiStateManager.Netw
                 device.startRenderer();
             }
         }
-        Log.d("MdnsManager", "GONE: " + info.d() + " --- " + info.f() + "----" + serviceName);
+        Log.d("MdnsManager", "GONE: " + info.getQualifiedName() + " --- " + info.getServer() + "----" + serviceName);
     }
 
     @Override
-    public final void c(final ServiceEvent event) {
-        this.addService(event.d());
+    public final void serviceResolved(final ServiceEvent event) {
+        this.addService(event.getInfo());
     }
 
     /**
@@ -169,19 +169,19 @@ public final class MdnsManager implements ServiceListener, WifiStateManager.Netw
      * devices is changed.
      */
     private synchronized void addService(final ServiceInfo info) {
-        String deviceType = info.c();
+        String deviceType = info.getName();
         String friendlyName = deviceType;
-        String servicetype = info.b();
+        String servicetype = info.getType();
 
         Log.d("MdnsManager", "newSericeFound name=" + deviceType + " type=" + servicetype);
         // Services with no IPv4 address are skipped, since addDevice needs a host address.
-        if (info.g() == null) {
+        if (info.getInet4Address() == null) {
             Log.d("MdnsManager", "newServiceFound Inet4Address returned null -- skipping");
         } else {
             String deviceId = null;
             String serviceName = null;
 
-            deviceId = info.a("deviceid");
+            deviceId = info.getPropertyString("deviceid");
             if (deviceId != null) {
                 serviceName = deviceId.replaceAll(":", "");
                 Log.d("MdnsManager", "deviceid = " + serviceName);
@@ -195,30 +195,30 @@ public final class MdnsManager implements ServiceListener, WifiStateManager.Netw
                 }
                 serviceName = deviceType;
             }
-            final String log = "ADDED: " + info.d() + " --- " + info.f() + "---" + serviceName;
+            final String log = "ADDED: " + info.getQualifiedName() + " --- " + info.getServer() + "---" + serviceName;
 
             logServiceProperties(info);
 
             boolean requiresPassword = false;
 
-            if (!TextUtils.isEmpty(info.a("ek"))) {
+            if (!TextUtils.isEmpty(info.getPropertyString("ek"))) {
                 requiresPassword = true;
 
             }
 
-            String model = info.a("am");
+            String model = info.getPropertyString("am");
             int raopPort = 0;
             int airplayPort = 0;
             if (servicetype.equals("_raop._tcp.local.")) {
-                raopPort = info.i();
+                raopPort = info.getPort();
                 if (TextUtils.isEmpty(model)) {
                     model = "Airport";
                 }
             } else if (servicetype.equals("_airplay._tcp.local.")) {
-                airplayPort = info.i();
+                airplayPort = info.getPort();
                 // For AirPlay the model comes from the "model" record. If it is missing, the
                 // toLowerCase call below throws a NullPointerException.
-                model = info.a("model");
+                model = info.getPropertyString("model");
                 Log.d("MdnsManager", "Found airplay port " + airplayPort);
             }
 
@@ -256,17 +256,17 @@ public final class MdnsManager implements ServiceListener, WifiStateManager.Netw
                 device.setMonitor(null);
                 device.setProperty("UNIQUE_NAME", 0, serviceName);
                 Log.d("MdnsManager", "Adding Apple device");
-                device.addDevice(info.g().getHostAddress(), raopPort, airplayPort, requiresPassword);
+                device.addDevice(info.getInet4Address().getHostAddress(), raopPort, airplayPort, requiresPassword);
             }
             Log.d("MdnsManager", log);
         }
     }
 
     private static void logServiceProperties(final ServiceInfo info) {
-        Enumeration<String> props = info.m();
+        Enumeration<String> props = info.getPropertyNames();
         while (props.hasMoreElements()) {
             String key = props.nextElement();
-            String value = info.a(key);
+            String value = info.getPropertyString(key);
             if (value != null) {
                 Log.d("MdnsManager", key + "= " + value);
             }
@@ -301,11 +301,11 @@ public final class MdnsManager implements ServiceListener, WifiStateManager.Netw
                             InetAddress local = InetAddress.getByAddress(new byte[] {
                                     (byte) (ip & 0xFF), (byte) (ip >> 8 & 0xFF),
                                     (byte) (ip >> 16 & 0xFF), (byte) (ip >> 24 & 0xFF) });
-                            jmDns = new JmDNSImpl(local);
+                            jmDns = new JmDNSImpl(local, null);
                             if (airtunesEnabled) {
-                                jmDns.a("_raop._tcp.local.", this.owner);
+                                jmDns.addServiceListener("_raop._tcp.local.", this.owner);
                             }
-                            jmDns.a("_airplay._tcp.local.", this.owner);
+                            jmDns.addServiceListener("_airplay._tcp.local.", this.owner);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -318,9 +318,9 @@ public final class MdnsManager implements ServiceListener, WifiStateManager.Netw
                         // Unregisters the same service types that create registered, which depends
                         // on airtunesEnabled.
                         if (airtunesEnabled) {
-                            jmDns.b("_raop._tcp.local.", this.owner);
+                            jmDns.removeServiceListener("_raop._tcp.local.", this.owner);
                         }
-                        jmDns.b("_airplay._tcp.local.", this.owner);
+                        jmDns.removeServiceListener("_airplay._tcp.local.", this.owner);
                         try {
                             jmDns.close();
                         } catch (IOException e) {
@@ -336,7 +336,7 @@ public final class MdnsManager implements ServiceListener, WifiStateManager.Netw
                     Log.d("MdnsManager", "Send requestServiceInfo for " + msg.name + " " + msg.type);
                     // Runs only after JMDNS_CREATE, when jmDns is set. If a close arrives first,
                     // this throws a NullPointerException.
-                    jmDns.a(msg.name, msg.type);
+                    jmDns.requestServiceInfo(msg.type, msg.name);
                     break;
             }
         }

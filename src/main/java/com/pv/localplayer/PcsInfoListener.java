@@ -16,7 +16,7 @@ final class PcsInfoListener implements MediaPlayerControl.CheckListener {
     }
 
     @Override
-    public final boolean onInfo() {
+    public final boolean onWarning() {
         synchronized (owner.listeners) {
             Iterator<WeakReference<ILocalPlayer.PlayerListener>> iter = owner.listeners.iterator();
             while (iter.hasNext()) {

@@ -18,7 +18,7 @@ public interface MediaPlayerControl
     boolean     		isPlaying();
    
     void 				prepare() throws IllegalStateException;
-    void        		setOnEventListener(Listener onlistener); 
+    void        		setOnEventListener(EventListener onlistener); 
         
     void        		setOnPreparedListener(PreparedListener listener);
     void				setOnFilterListener(FilterListener listener);
@@ -35,43 +35,43 @@ public interface MediaPlayerControl
 	/**
 	 * Marker type with no methods, passed to setOnEventListener.
 	 */
-	public interface 	Listener
+	public interface 	EventListener
 	{
 	};
 	
 	public interface PreparedListener
 	{
-	    void onPrepared(MediaPlayerControl mp);
+	    void onCompletion(MediaPlayerControl mp);
 	};
 	   
 	public interface FilterListener
 	{
 	    /**
-	     * Returns a boolean decision to the caller about the player it is given.
+	     * Reports an error of the player it is given; returns whether it was handled.
 	     */
-	    boolean onFilter(MediaPlayerControl mp);
+	    boolean onError(MediaPlayerControl mp);
 	};
 	
 	public interface CheckListener
 	{
-	    boolean check();
+	    boolean onWarning();
 	};
 	
 	public interface SeekListener
 	{
-		void onSeek(MediaPlayerControl mp);
+		void onPrepared(MediaPlayerControl mp);
 	};
 	
 	public interface CompletionListener
 	{
-	    void onCompletion();
+	    void onSeekComplete();
 	};
 	   
 	public interface ProgressListener
 	{
 	    /**
-	     * Reports the track position together with the total duration in one call.
+	     * Reports the video size.
 	     */
-	    void onProgress(MediaPlayerControl mp, int trackPos, int duration);
+	    void onVideoSizeChanged(MediaPlayerControl mp, int width, int height);
 	};
 }

@@ -49,7 +49,7 @@ public class PVPCSPlayer implements MediaPlayerControl {
     private MediaPlayerControl.PreparedListener onCompletionListener;
     private MediaPlayerControl.CompletionListener onSeekCompleteListener;
     private MediaPlayerControl.ProgressListener onVideoSizeChangedListener;
-    private MediaPlayerControl.Listener onInfoListener;
+    private MediaPlayerControl.EventListener onInfoListener;
     private MediaPlayerControl.FilterListener onErrorListener;
     private MediaPlayerControl.CheckListener onWarningListener;
     private boolean pauseAfterPrepare;
@@ -508,7 +508,7 @@ public class PVPCSPlayer implements MediaPlayerControl {
     }
 
     @Override
-    public final void setOnEventListener(MediaPlayerControl.Listener listener) {
+    public final void setOnEventListener(MediaPlayerControl.EventListener listener) {
         this.onInfoListener = listener;
     }
 
