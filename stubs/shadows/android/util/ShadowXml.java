@@ -2,6 +2,7 @@ package android.util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
@@ -15,7 +16,7 @@ import org.xml.sax.XMLReader;
 
 /**
  * Stand-in for the platform's native XML parser (expat) behind android.util.Xml, which the host
- * lacks: a SAX parse runs on the JDK's parser, namespace-aware as Android's is.
+ * lacks: a SAX parse of a stream or a string runs on the JDK's parser, namespace-aware as Android's is.
  */
 @Implements(Xml.class)
 public class ShadowXml {
@@ -25,6 +26,19 @@ public class ShadowXml {
             throws IOException, SAXException {
         InputSource source = new InputSource(in);
         source.setEncoding(encoding.name().replace('_', '-'));
+        parse(source, contentHandler);
+    }
+
+    @Implementation
+    protected static void parse(String xml, ContentHandler contentHandler) throws SAXException {
+        try {
+            parse(new InputSource(new StringReader(xml)), contentHandler);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void parse(InputSource source, ContentHandler contentHandler) throws IOException, SAXException {
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);

@@ -7,6 +7,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,7 +17,7 @@ import java.util.regex.Pattern;
  * library nmc-jni: while enabled, the LDMR2 is a renderer of {@link NmcNetwork}, described by its
  * getDeviceInfo() and playing the mime types of its getProtocolInfo(). The events it reports set
  * the renderer's state, properties and volume, and reach the contexts on it as status callbacks,
- * with the play state as the int the callers pass first.
+ * with the play state as the int the callers pass first; the events are taken on a thread of the library.
  */
 @Implements(LDMR2.class)
 public class ShadowLDMR2 {
@@ -74,6 +76,24 @@ public class ShadowLDMR2 {
         return disable_();
     }
 
+    /**
+     * The library takes the events on its own thread, so a renderer that reports one while it holds
+     * a lock of its own never waits for the network (which may be calling into it).
+     */
+    private static final ExecutorService EVENTS = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "nmc-ldmr-events");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private static void later(Runnable event) {
+        EVENTS.execute(() -> {
+            synchronized (NmcNetwork.class) {
+                event.run();
+            }
+        });
+    }
+
     private void event(int state, String change) {
         Device d = device();
         if (d != null) {
@@ -84,59 +104,55 @@ public class ShadowLDMR2 {
 
     @Implementation
     protected void eventState(int nmcInstance) {
-        synchronized (NmcNetwork.class) {
+        later(() -> {
             Device d = device();
             if (d != null) {
                 NmcNetwork.state(d, nmcInstance);
             }
-        }
+        });
     }
 
     @Implementation
     protected void eventPlayinfo(int nmcInstance, String uri, String metadata) {
-        synchronized (NmcNetwork.class) {
-            event(nmcInstance, tm_dmr_cp_statusListenerInterface.CHANGED_METADATA);
-        }
+        later(() -> event(nmcInstance, tm_dmr_cp_statusListenerInterface.CHANGED_METADATA));
     }
 
     @Implementation
     protected void eventStatus(int nmcInstance, String newValue) {
-        synchronized (NmcNetwork.class) {
+        later(() -> {
             Device d = device();
             if (d != null) {
                 d.props.put(tm_dmr_cp_j.PROP_STATUS, newValue);
             }
             event(nmcInstance, tm_dmr_cp_statusListenerInterface.CHANGED_STATUS);
-        }
+        });
     }
 
     @Implementation
     protected void eventDuration(int nmcInstance, long newValue) {
-        synchronized (NmcNetwork.class) {
+        later(() -> {
             Device d = device();
             if (d != null && NmcNetwork.current(d) != null && newValue > 0) {
                 NmcNetwork.current(d).put("Resource@Duration", NmcNetwork.hms(newValue));
             }
             event(nmcInstance, tm_dmr_cp_statusListenerInterface.CHANGED_DURATION);
-        }
+        });
     }
 
     /** The callers pass the volume in percent second and in 1/256 dB third. */
     @Implementation
     protected void eventVolume(int nmcInstance, int volumeDb, int volumePercent) {
-        synchronized (NmcNetwork.class) {
+        later(() -> {
             Device d = device();
             if (d != null) {
                 d.volume = volumeDb;
             }
             event(nmcInstance, tm_dmr_cp_statusListenerInterface.CHANGED_VOLUME);
-        }
+        });
     }
 
     @Implementation
     protected void eventMute(int nmcInstance, boolean value) {
-        synchronized (NmcNetwork.class) {
-            event(nmcInstance, tm_dmr_cp_statusListenerInterface.CHANGED_MUTE);
-        }
+        later(() -> event(nmcInstance, tm_dmr_cp_statusListenerInterface.CHANGED_MUTE));
     }
 }
