@@ -86,7 +86,8 @@ public class RendererQueueMgrTest {
 
 	private Enums.Bookmark rendererBookmark(String name) throws InterruptedException {
 		final ListCursor cursor = TwonkySDK.renderers.getRendererCursor();
-		await(() -> cursor.getCount() == 2);
+		// the two of the network and the phone's (My Phone, Local Photo)
+		await(() -> cursor.getCount() == 4);
 		for (int i = 0;; i++) {
 			cursor.moveToPosition(i);
 			if (name.equals(cursor.getItemData().getProperty(Metadata.DEVICENAME)))
@@ -143,7 +144,8 @@ public class RendererQueueMgrTest {
 		assertSame(living, TwonkySDK.rendererMgr.getRenderer(rendererBookmark("Living Room"), Enums.QueueType.MUSIC));
 		IRenderer kitchen = TwonkySDK.rendererMgr.getRenderer(rendererBookmark("Kitchen"), Enums.QueueType.MUSIC);
 		assertNotSame(living, kitchen);
-		assertEquals(2, TwonkySDK.rendererMgr.getCount());
+		// and the phone's music, video and photo queues
+		assertEquals(5, TwonkySDK.rendererMgr.getCount());
 		assertEquals("Living Room", living.getName());
 
 		CellInfo cell = new CellInfo(android.R.layout.simple_list_item_1, android.R.layout.simple_list_item_1,

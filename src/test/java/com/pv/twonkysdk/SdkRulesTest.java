@@ -52,16 +52,17 @@ public class SdkRulesTest {
 	public void renderersStayInNameOrderAsTheyComeAndGo() throws Throwable {
 		loader = SampleNetwork.load("Zeta=audio/*;Mid=audio/*");
 		final ListCursor cursor = TwonkySDK.renderers.getRendererCursor();
-		await(() -> cursor.getCount() == 2);
-		assertEquals(asList("Mid", "Zeta"), column(cursor, Metadata.DEVICENAME));
+		// with the phone's renderers
+		await(() -> cursor.getCount() == 4);
+		assertEquals(asList("Local Photo", "Mid", "My Phone", "Zeta"), column(cursor, Metadata.DEVICENAME));
 
 		rescan("Zeta=audio/*;Mid=audio/*;Alpha=audio/*;Nu=audio/*");
-		await(() -> cursor.getCount() == 4);
-		assertEquals(asList("Alpha", "Mid", "Nu", "Zeta"), column(cursor, Metadata.DEVICENAME));
+		await(() -> cursor.getCount() == 6);
+		assertEquals(asList("Alpha", "Local Photo", "Mid", "My Phone", "Nu", "Zeta"), column(cursor, Metadata.DEVICENAME));
 
 		rescan("Zeta=audio/*;Alpha=audio/*");
-		await(() -> cursor.getCount() == 2);
-		assertEquals(asList("Alpha", "Zeta"), column(cursor, Metadata.DEVICENAME));
+		await(() -> cursor.getCount() == 4);
+		assertEquals(asList("Alpha", "Local Photo", "My Phone", "Zeta"), column(cursor, Metadata.DEVICENAME));
 	}
 
 	/** Reads every row, waiting for the rows still being fetched. */

@@ -96,8 +96,9 @@ public class TwonkySDKTest {
 	public void theRendererListShowsTheRenderersAndFollowsTheirComingAndGoing() throws Throwable {
 		loader = SampleNetwork.load("Living Room=audio/*");
 		final ListCursor cursor = TwonkySDK.renderers.getRendererCursor();
-		await(() -> cursor.getCount() == 1);
-		assertEquals(asList("Living Room"), column(cursor, Metadata.DEVICENAME));
+		// with the phone's renderers
+		await(() -> cursor.getCount() == 3);
+		assertEquals(asList("Living Room", "Local Photo", "My Phone"), column(cursor, Metadata.DEVICENAME));
 
 		final List<String> events = new ArrayList<String>();
 		TwonkySDK.renderers.getDeviceObservers().add(new Devices.DeviceObserver() {
@@ -119,7 +120,7 @@ public class TwonkySDKTest {
 		TwonkySDK.browse.rescanDevices();
 		await(() -> events.size() == 2 && kitchen.getCount() == 1);
 		assertEquals(asList("lost Living Room", "found Kitchen"), events);
-		assertEquals(asList("Kitchen"), column(cursor, Metadata.DEVICENAME));
+		assertEquals(asList("Kitchen", "Local Photo", "My Phone"), column(cursor, Metadata.DEVICENAME));
 		assertTrue(TwonkySDK.renderers.isRendererAvailable(cursor.getItemData().getBookmark()));
 	}
 
@@ -139,7 +140,7 @@ public class TwonkySDKTest {
 		assertTrue(mine.getItemData().isDirectory());
 
 		final ListCursor renderers = TwonkySDK.renderers.getRendererCursor();
-		await(() -> renderers.getCount() == 1);
+		await(() -> renderers.getCount() == 3);
 		renderers.moveToPosition(0);
 		Bitmap icon = ((BitmapDrawable) renderers.getItemData().getIconDrawable()).getBitmap();
 		assertEquals(0xff2e8b3a, icon.getPixel(0, 0));
