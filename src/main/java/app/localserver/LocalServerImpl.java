@@ -238,7 +238,7 @@ public class LocalServerImpl extends ServiceBase implements TMSMonitor.Listener,
    }
    
    @Override
-   public ShareSettings createShareSettings(boolean music, boolean photos, boolean videos, boolean remember) {
+   public ShareSettings createShareSettings(boolean photos, boolean videos, boolean music, boolean remember) {
       ShareSettingsValues result = new ShareSettingsValues(music, videos, photos, remember);
       
       Log.i(TAG, "Creating share settings: music=" + result.isMusicShared() +
@@ -344,7 +344,7 @@ public class LocalServerImpl extends ServiceBase implements TMSMonitor.Listener,
       if (isRunning()) {
          // Success only means the service accepted the intent. The scan itself is reported later
          // through the scan callbacks.
-         Intent intent = new Intent(ServiceActions.getScanStatusAction(getContext()));
+         Intent intent = new Intent(ServiceActions.getScanStatusAction(getContext())).setPackage(getContext().getPackageName());
          intent.putExtra("rescan", true);
          ComponentName name = getContext().startService(intent);
          if (name != null) {
@@ -369,7 +369,7 @@ public class LocalServerImpl extends ServiceBase implements TMSMonitor.Listener,
          monitor.setRemember(remember);
       }
       
-      Intent intent = new Intent(ServiceActions.getShareSettingsAvailableAction(getContext()));
+      Intent intent = new Intent(ServiceActions.getShareSettingsAvailableAction(getContext())).setPackage(getContext().getPackageName());
       intent.putExtra("bssid", network.getNetworkID());
       intent.putExtra("contentdir", config);
       intent.putExtra("remember", remember);
@@ -395,7 +395,7 @@ public class LocalServerImpl extends ServiceBase implements TMSMonitor.Listener,
    public boolean showShareSettings() {
       boolean result = false;
       if (isRunning()) {
-         Intent intent = new Intent(ServiceActions.getEditSettingsAction(getContext()));
+         Intent intent = new Intent(ServiceActions.getEditSettingsAction(getContext())).setPackage(getContext().getPackageName());
          ComponentName name = getContext().startService(intent);
          if (name != null) {
             Log.i(TAG , "Share settings Activity requested.");
@@ -415,7 +415,7 @@ public class LocalServerImpl extends ServiceBase implements TMSMonitor.Listener,
    public boolean startServer() {
       boolean result;
       if (!isRunning()) {
-         Intent intent = new Intent(ServiceActions.getStartTmsAction(getContext()));
+         Intent intent = new Intent(ServiceActions.getStartTmsAction(getContext())).setPackage(getContext().getPackageName());
          // The language and privacy values come from the session data in doStart and stay unset if
          // that data was absent.
          intent.putExtra("languagesSupported", langResId);
@@ -453,7 +453,7 @@ public class LocalServerImpl extends ServiceBase implements TMSMonitor.Listener,
       boolean result;
       
       if (isRunning()) {
-         Intent intent = new Intent(ServiceActions.getRestartTmsAction(getContext()));
+         Intent intent = new Intent(ServiceActions.getRestartTmsAction(getContext())).setPackage(getContext().getPackageName());
          ComponentName name = getContext().startService(intent);
          if (name != null) {
             Log.i(TAG , "Restart requested.");
@@ -482,7 +482,7 @@ public class LocalServerImpl extends ServiceBase implements TMSMonitor.Listener,
    public boolean stopServer() {
       boolean result;
       if (isRunning()) {
-         Intent intent = new Intent(ServiceActions.getStopTmsAction(getContext()));
+         Intent intent = new Intent(ServiceActions.getStopTmsAction(getContext())).setPackage(getContext().getPackageName());
          ComponentName name = getContext().startService(intent);
          if (name != null) {
             // We've stopped the server.
@@ -514,7 +514,7 @@ public class LocalServerImpl extends ServiceBase implements TMSMonitor.Listener,
       final String config = ShareSettingsHelper.createDefaultSettings(
             settings.isMusicShared(), settings.arePhotosShared(), settings.areVideosShared()).toString();
       
-      Intent intent = new Intent(ServiceActions.getShareSettingsAvailableAction(getContext()));
+      Intent intent = new Intent(ServiceActions.getShareSettingsAvailableAction(getContext())).setPackage(getContext().getPackageName());
       intent.putExtra("bssid", network.getNetworkID());
       intent.putExtra("contentdir", config);
       intent.putExtra("remember", remember);
@@ -588,7 +588,7 @@ public class LocalServerImpl extends ServiceBase implements TMSMonitor.Listener,
          monitor.setRemember(settings.isNetworkRemembered());
       }
       
-      Intent intent = new Intent(ServiceActions.getShareSettingsAvailableAction(getContext()));
+      Intent intent = new Intent(ServiceActions.getShareSettingsAvailableAction(getContext())).setPackage(getContext().getPackageName());
       intent.putExtra("bssid", settings.getNetworkInfo().getNetworkID());
       intent.putExtra("contentdir", config);
       intent.putExtra("remember", settings.isNetworkRemembered());

@@ -53,11 +53,11 @@ public final class ShareSettingsAdapter implements LocalShareSettings
 
         @Override
         public final void sharePictures (boolean trueToShare)
-        { share.setVideoFlag(trueToShare); }
+        { share.setMusicFlag(trueToShare); }
 
         @Override
         public final void shareVideos (boolean trueToShare)
-        { share.setMusicFlag(trueToShare); }
+        { share.setVideoFlag(trueToShare); }
 
         /**
          * Object wrapped by this one.

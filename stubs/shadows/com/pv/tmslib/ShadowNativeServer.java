@@ -40,8 +40,8 @@ public class ShadowNativeServer
 			" mp3 m4a aac wav ogg flac wma ", // music
 			" jpg jpeg png gif bmp webp ", // pictures
 			" mp4 m4v 3gp avi mkv mov wmv mpg mpeg webm " }; // videos
-	/** The content dir flag letter of each media type: "+P|" shares music only, "+p|" all but music. */
-	private static final String TYPE_FLAGS = "PMV";
+	/** The content dir flag letter of each media type: "+M|" shares music only, "+m|" all but music. */
+	private static final String TYPE_FLAGS = "MPV";
 
 	private final Properties options = new Properties();
 	private File iniFile;

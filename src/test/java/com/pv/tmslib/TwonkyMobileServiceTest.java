@@ -125,23 +125,23 @@ public class TwonkyMobileServiceTest {
 	@Test
 	public void shareSettingsReachTheServerAndFollowTheNetwork() throws Exception {
 		ShareSettingsHelper.saveSettings(app, HOME, new ShareSettings("+A|" + media), true);
-		ShareSettingsHelper.saveSettings(app, OFFICE, new ShareSettings("+M|" + media), true);
+		ShareSettingsHelper.saveSettings(app, OFFICE, new ShareSettings("+P|" + media), true);
 		send(ServiceActions.getStartTmsAction(app));
 		await(() -> events.named("complete").size() == 1);
 		assertTrue(events.named("required").isEmpty());
 		assertTrue(events.named("started").get(0).getBooleanExtra("remember", false));
 
-		send(shareSettings("+P|" + media));
+		send(shareSettings("+M|" + media));
 		await(() -> events.named("complete").size() == 2);
-		assertEquals("+P|" + media, ShareSettingsHelper.fetchSettingsFromServer(TMSMonitor.getRpcUrl()).toString());
-		assertEquals("+P|" + media, monitor.getSharedContent().toString());
+		assertEquals("+M|" + media, ShareSettingsHelper.fetchSettingsFromServer(TMSMonitor.getRpcUrl()).toString());
+		assertEquals("+M|" + media, monitor.getSharedContent().toString());
 		assertCounts("2", "0", "0", events.named("complete").get(1));
 
 		joinNetwork(OFFICE);
 		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
 				((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()));
 		await(() -> events.named("complete").size() == 3);
-		assertEquals("+M|" + media, ShareSettingsHelper.fetchSettingsFromServer(TMSMonitor.getRpcUrl()).toString());
+		assertEquals("+P|" + media, ShareSettingsHelper.fetchSettingsFromServer(TMSMonitor.getRpcUrl()).toString());
 		assertCounts("0", "1", "0", events.named("complete").get(2));
 	}
 
