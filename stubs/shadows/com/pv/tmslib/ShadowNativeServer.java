@@ -40,6 +40,8 @@ public class ShadowNativeServer
 			" mp3 m4a aac wav ogg flac wma ", // music
 			" jpg jpeg png gif bmp webp ", // pictures
 			" mp4 m4v 3gp avi mkv mov wmv mpg mpeg webm " }; // videos
+	/** Indexing a media file (its tags, its entry in the database) takes the server this long. */
+	private static final long INDEX_MS = 100;
 	/** The content dir flag letter of each media type: "+M|" shares music only, "+m|" all but music. */
 	private static final String TYPE_FLAGS = "MPV";
 
@@ -301,6 +303,7 @@ public class ShadowNativeServer
 				{
 					found[type]++;
 					media.add(files[i]);
+					try { Thread.sleep(INDEX_MS); } catch (InterruptedException e) { }
 				}
 			}
 		}
