@@ -5,25 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.net.ConnectivityManager;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.provider.MediaStore;
 
 import com.pv.tmsutil.RpcClient;
 import com.pv.tmsutil.ServiceActions;
@@ -47,14 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaStore;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import pelmelix.thumbnail.ThumbnailGenerator;
 
 /**
- * The test does the host's part: it builds the service, hands it the intents that the app and the
- * service itself start, and destroys it when it stops itself. The media server is the stand-in.
+ * TmsHost does the host's part; the media server is the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TwonkyMobileServiceTest {
@@ -63,38 +47,27 @@ public class TwonkyMobileServiceTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Events events = new Events();
+	private final TmsHost host = new TmsHost();
 	private TMSMonitor monitor;
-	private TwonkyMobileService service;
-	private int startId = 0;
 	private File media;
 
 	@Before
 	public void setUp() throws Exception {
-		media = new File(Environment.getExternalStorageDirectory(), "media");
-		for (String name : new String[] { "music/a.mp3", "music/b.m4a", "photos/c.jpg", "video/d.mp4", "video/e.3gp",
-				"video/f.mkv", "notes.txt" }) {
-			File file = new File(media, name);
-			file.getParentFile().mkdirs();
-			file.createNewFile();
-		}
-		joinNetwork(HOME);
+		media = TmsHost.makeMedia();
+		TmsHost.joinNetwork(HOME);
 		monitor = new TMSMonitor(app);
 		monitor.addListener(events);
 	}
 
 	@After
 	public void tearDown() {
-		if (service != null) service.onDestroy();
+		host.destroy();
 		monitor.stop();
 	}
 
 	@Test
 	public void startAsksForShareSettingsScansTheSharedFolderMakesThumbnailsAndStops() throws Exception {
-		// the platform's media store, which lists the videos, and its thumbnails
-		ProviderInfo mediaStore = new ProviderInfo();
-		mediaStore.authority = MediaStore.AUTHORITY;
-		Robolectric.buildContentProvider(Videos.class).create(mediaStore);
-		ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		TmsHost.installMediaStore();
 		send(ServiceActions.getStartTmsAction(app));
 		await(() -> events.named("required").size() == 1);
 		assertNull(events.named("required").get(0).getStringExtra("contentdir"));
@@ -117,7 +90,7 @@ public class TwonkyMobileServiceTest {
 		await(() -> new File(folder, "d.jpg").exists() && new File(folder, "f.jpg").exists());
 
 		send(ServiceActions.getStopTmsAction(app));
-		await(() -> events.named("stopped").size() == 1 && service == null);
+		await(() -> events.named("stopped").size() == 1 && !host.isRunning());
 		assertNull(TMSMonitor.getRpcUrl());
 		assertNull(RpcClient.sendRpcWithRetries(rpcUrl + "version/", 1000, 1));
 	}
@@ -137,7 +110,7 @@ public class TwonkyMobileServiceTest {
 		assertEquals("+M|" + media, monitor.getSharedContent().toString());
 		assertCounts("2", "0", "0", events.named("complete").get(1));
 
-		joinNetwork(OFFICE);
+		TmsHost.joinNetwork(OFFICE);
 		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
 				((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()));
 		await(() -> events.named("complete").size() == 3);
@@ -186,7 +159,7 @@ public class TwonkyMobileServiceTest {
 
 	@Test
 	public void scanStatusTellsAScanInProgressAndTheCounts() throws Exception {
-		service = Robolectric.buildService(TwonkyMobileService.class).create().get();
+		TwonkyMobileService service = host.service = Robolectric.buildService(TwonkyMobileService.class).create().get();
 		Method parse = TwonkyMobileService.class.getDeclaredMethod("parseScanStatus", String.class);
 		parse.setAccessible(true);
 		TwonkyMobileService.ScanStatus scanning = (TwonkyMobileService.ScanStatus) parse.invoke(service,
@@ -215,63 +188,16 @@ public class TwonkyMobileServiceTest {
 		return settings;
 	}
 
-	private void joinNetwork(String bssid) {
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setBSSID(bssid);
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-	}
-
 	private void send(String action) {
-		send(new Intent(action));
+		host.send(new Intent(action));
 	}
 
-	/** Delivers an intent as the system would: to the service the manifest names for it. */
 	private void send(Intent intent) {
-		ResolveInfo target = app.getPackageManager().resolveService(intent, 0);
-		assertNotNull("no service for " + intent.getAction(), target);
-		assertEquals(TwonkyMobileService.class.getName(), target.serviceInfo.name);
-		if (intent.getAction().equals(ServiceActions.getShutdownAction(app))) {
-			// The service ends its own process here (System.exit), which would end the tests too.
-			service.onDestroy();
-			service = null;
-			return;
-		}
-		if (service == null) service = Robolectric.buildService(TwonkyMobileService.class).create().get();
-		service.onStartCommand(intent, 0, ++startId);
+		host.send(intent);
 	}
 
-	/** Runs the main looper and the services started meanwhile until the condition holds. */
 	private void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent started;
-			while ((started = shadowOf(app).getNextStartedService()) != null) {
-				if (TwonkyMobileService.class.getName().equals(started.getComponent() != null ? started.getComponent().getClassName()
-						: app.getPackageManager().resolveService(started, 0).serviceInfo.name)) {
-					send(started); // other services (content sync on a Wi-Fi change) are not under test
-				}
-			}
-			Thread.sleep(20);
-		}
-		assertTrue("timed out; events " + events.names, condition.getAsBoolean());
-	}
-
-	public static final class Videos extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor videos = new MatrixCursor(new String[] { "_id", "_data", "title", "mime_type" });
-			File[] files = new File(Environment.getExternalStorageDirectory(), "media/video").listFiles();
-			for (int i = 0; i < files.length; i++) {
-				videos.addRow(new Object[] { i + 1, files[i].getPath(), files[i].getName(), "video/mp4" });
-			}
-			return videos;
-		}
-
-		public boolean onCreate() { return true; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		host.await(condition, events.names);
 	}
 
 	private static final class Events implements TMSMonitor.Listener {
