@@ -40,7 +40,7 @@ public final class WebdavDiscovery extends MetadataCursor
         // connected; otherwise a later connect will start it.
         service.wifi.getObservers().add(this);
         super.reload();
-        getCache().createScrollListener();
+        getCache().reload();
         if (service.wifi.isWifiConnected())
             rebuildCache();
     }
@@ -109,7 +109,7 @@ public final class WebdavDiscovery extends MetadataCursor
                         tmp.putValue("nmc:bookmark", sharePath);
                         tmp.putValue("ObjectType", Enums.ObjectType.WEBDAV_SHARE.toString());
                         tmp.putValue("baseURL", baseUrl);
-                        getCache().addItem(tmp);
+                        getCache().addItem2(tmp);
                         continue;
                     }
 
@@ -143,11 +143,16 @@ public final class WebdavDiscovery extends MetadataCursor
                 Log.i("Webdav", "Device name = " + serverName);
                 // Rows are matched by display name, so shares from different servers that have the
                 // same friendly name are removed together.
-                while (getCache().findRow("friendlyName", serverName) != -1)
+                // Deletes may run later on the UI thread, so the rows are found first and deleted
+                // from the last one down, which keeps the earlier indexes valid.
+                java.util.LinkedList<Integer> rows = new java.util.LinkedList<Integer>();
+                for (int rowId = getCache().findIndex("friendlyName", serverName); rowId != -1;
+                        rowId = getCache().findIndex("friendlyName", serverName, rowId + 1))
+                    rows.addFirst(rowId);
+                for (int rowId : rows)
                 {
-                    int rowId = getCache().findRow("friendlyName", serverName);
                     Log.i("Webdav", "delete item");
-                    getCache().removeAt(rowId);
+                    getCache().deleteItem(rowId);
                 }
 
             }
