@@ -3,6 +3,7 @@ package pelmelix.devices;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 
+import com.pv.nmcwrapper.NMCException;
 import com.pv.metadata.cache.MetadataCache;
 import com.pv.metadata.cache.MetadataSortComparator;
 import com.pv.service.ServiceMember;
@@ -190,6 +191,12 @@ public class ServerManager extends BaseDeviceService implements Servers {
 		// reach a stopped service.
 		cursor.getCache4().unregisterAll();
 		cursor.close();
+		// Closing the descriptor drops its update listener, which reads the cursor.
+		try {
+			serverDescriptor.close();
+		} catch (NMCException e) {
+			Log.e("Servers", "Error closing the server descriptor: " + e);
+		}
 		// The null cursor is what getServer, isServerAvailable and onNetworkChanged2 check to see
 		// that the service has stopped.
 		cursor = null;

@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pv.nmcwrapper.NMCException;
 import com.pv.service.ServiceLoader;
@@ -29,6 +30,9 @@ import com.pv.twonkysdk.Enums.Metadata;
 import com.pv.twonkysdk.browse.BookmarkResolver;
 import com.pv.twonkysdk.browse.UserListCursor;
 import com.pv.twonkysdk.devices.Devices;
+import com.pv.twonkysdk.library.LibraryList;
+import com.pv.twonkysdk.library.LibraryQuery;
+import com.pv.twonkysdk.library.NavigationInfo;
 import com.pv.twonkysdk.list.CellInfo;
 import com.pv.twonkysdk.list.ListCursor;
 import com.pv.twonkysdk.list.ListFilter;
@@ -38,6 +42,8 @@ import com.pv.twonkysdk.startup.Startup;
 import com.pv.twonkysdk.task.TaskManager;
 import com.pv.twonkysdk.wifi.Wifi;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -65,6 +71,12 @@ public class TwonkySDKTest {
 			loader.unload(false);
 	}
 
+	/** A row that shows one property. */
+	private static CellInfo cell(Enums.MetadataKey key) {
+		return new CellInfo(android.R.layout.simple_list_item_1, android.R.layout.simple_list_item_1, new Enums.MetadataKey[] {key},
+				new int[] {android.R.id.text1});
+	}
+
 	private ListItem resolve(String path) throws InterruptedException {
 		final BookmarkResolver resolver = TwonkySDK.browse.getBookmarkResolver(bookmark(path));
 		assertTrue(TwonkySDK.taskManager.addTask(resolver, TaskManager.TaskType.DOWNLOAD));
@@ -76,8 +88,8 @@ public class TwonkySDKTest {
 	public void theSdkStartsEveryServiceAndItsStopReleasesTheNativeLibrary() throws Exception {
 		loader = SampleNetwork.load("Living Room=audio/*");
 		assertTrue(TwonkySDK.isLoaded());
-		for (Object service : new Object[] {TwonkySDK.startup, TwonkySDK.browse, TwonkySDK.renderers, TwonkySDK.imageCache,
-				TwonkySDK.favorites, TwonkySDK.usageStatistics, TwonkySDK.taskManager, TwonkySDK.wifi})
+		for (Object service : new Object[] {TwonkySDK.startup, TwonkySDK.browse, TwonkySDK.servers, TwonkySDK.renderers,
+				TwonkySDK.library, TwonkySDK.imageCache, TwonkySDK.favorites, TwonkySDK.usageStatistics, TwonkySDK.taskManager, TwonkySDK.wifi})
 			assertNotNull(service);
 		assertEquals("nmc-jni stand-in", TwonkySDK.startup.getLibraryVersion().get(Startup.LibraryKey.NMC));
 
@@ -108,12 +120,12 @@ public class TwonkySDKTest {
 		});
 		ListFilter kitchenOnly = TwonkySDK.renderers.createListFilter();
 		kitchenOnly.addFilter(Metadata.DEVICENAME, ListFilter.Comparator.EQUALS, "Kitchen", ListFilter.Action.INCLUDE);
-		CellInfo cell = new CellInfo(android.R.layout.simple_list_item_1, android.R.layout.simple_list_item_1,
-				new Enums.MetadataKey[] {Metadata.DEVICENAME}, new int[] {android.R.id.text1});
 		final ManagedList kitchen = TwonkySDK.renderers.getRendererList(new ListView(RuntimeEnvironment.getApplication()), 0,
-				cell, null, null, null, kitchenOnly);
+				cell(Metadata.DEVICENAME), null, null, null, kitchenOnly);
 		kitchen.init();
 		assertEquals(0, kitchen.getCount());
+		// the list opens its context on a fetch thread, and hears of the devices that come after that
+		Thread.sleep(200);
 
 		System.setProperty("nmc.renderers", "Kitchen=audio/*");
 		TwonkySDK.browse.rescanDevices();
@@ -121,6 +133,88 @@ public class TwonkySDKTest {
 		assertEquals(asList("lost Living Room", "found Kitchen"), events);
 		assertEquals(asList("Kitchen"), column(cursor, Metadata.DEVICENAME));
 		assertTrue(TwonkySDK.renderers.isRendererAvailable(cursor.getItemData().getBookmark()));
+	}
+
+	@Test
+	public void theServerListShowsTheServersAndFollowsTheirComingAndGoing() throws Throwable {
+		File network = Files.createTempDirectory("network").toFile();
+		new File(network, "Home Media").mkdir();
+		loader = SampleNetwork.load(network.getPath(), "");
+		final ListCursor cursor = TwonkySDK.servers.getServerCursor();
+		await(() -> cursor.getCount() == 1);
+		assertEquals(asList("Home Media"), column(cursor, Metadata.DEVICENAME));
+
+		final List<String> events = new ArrayList<String>();
+		TwonkySDK.servers.getDeviceObservers().add(new Devices.DeviceObserver() {
+			public void onDeviceFound(ListItem device) { events.add("found " + device.getProperty(Metadata.DEVICENAME)); }
+			public void onDeviceLost(ListItem device) { events.add("lost " + device.getProperty(Metadata.DEVICENAME)); }
+			public void onDeviceUpdated(ListItem device) { }
+			public void onError(Throwable e) { events.add("error " + e); }
+		});
+		ListFilter atticOnly = TwonkySDK.servers.createListFilter();
+		atticOnly.addFilter(Metadata.DEVICENAME, ListFilter.Comparator.EQUALS, "Attic", ListFilter.Action.INCLUDE);
+		final ManagedList attic = TwonkySDK.servers.getServerList(new ListView(RuntimeEnvironment.getApplication()), 0,
+				cell(Metadata.DEVICENAME), null, null, null, atticOnly);
+		attic.init();
+		assertEquals(0, attic.getCount());
+		// the list opens its context on a fetch thread, and hears of the devices that come after that
+		Thread.sleep(200);
+
+		new File(network, "Attic").mkdir();
+		new File(network, "Home Media").delete();
+		TwonkySDK.browse.rescanDevices();
+		await(() -> events.size() == 2 && attic.getCount() == 1);
+		assertEquals(asList("lost Home Media", "found Attic"), events);
+		assertEquals(asList("Attic"), column(cursor, Metadata.DEVICENAME));
+		assertTrue(TwonkySDK.servers.isServerAvailable(cursor.getItemData().getBookmark()));
+	}
+
+	/** Reads every row, waiting for the rows still being fetched. */
+	private static void awaitRows(final ListCursor cursor, int count) throws InterruptedException {
+		await(() -> cursor.getCount() == count && !column(cursor, Metadata.TITLE).contains(null));
+	}
+
+	/** The text of each row that a list view shows. */
+	private static List<String> shown(ListView view) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < view.getAdapter().getCount(); i++)
+			rows.add(((TextView) view.getAdapter().getView(i, null, view)).getText().toString());
+		return rows;
+	}
+
+	@Test
+	public void theLibraryBrowsesAServerItsMusicAndASearch() throws Throwable {
+		loader = SampleNetwork.load("Living Room=audio/*");
+		final ListCursor servers = TwonkySDK.servers.getServerCursor();
+		await(() -> servers.getCount() == 1);
+		servers.moveToPosition(0);
+		Enums.Bookmark server = servers.getItemData().getBookmark();
+
+		final ListCursor top = TwonkySDK.library.getLibraryCursor(new NavigationInfo("Home Media", server, 1));
+		awaitRows(top, 3);
+		assertEquals(asList("Music", "Photos", "Videos"), column(top, Metadata.TITLE));
+		top.moveToPosition(0);
+		assertTrue(top.getItemData().isDirectory());
+		final ListCursor music = TwonkySDK.library.getLibraryCursor(new NavigationInfo("Music", top.getItemData().getBookmark(), 2));
+		awaitRows(music, 3);
+		assertEquals(asList("Chime", "Morning Walk", "Night Drive"), column(music, Metadata.TITLE));
+		assertEquals(asList(null, "The Placeholders", "The Placeholders"), column(music, Metadata.ARTIST));
+		music.moveToPosition(2);
+		assertEquals(Enums.ObjectType.AUDIO, music.getItemData().getType());
+
+		final ListCursor all = TwonkySDK.library.getLibraryCursor(new NavigationInfo("Musics", server, Enums.WellKnownBookmark.MUSIC_ALL));
+		awaitRows(all, 3);
+		assertEquals(asList("Chime", "Morning Walk", "Night Drive"), column(all, Metadata.TITLE));
+
+		LibraryQuery query = TwonkySDK.library.getQuery(Metadata.OBJECTCLASS, LibraryQuery.Operator.DERIVED_FROM, "object.item")
+				.and(Metadata.TITLE, LibraryQuery.Operator.CONTAINS, "a");
+		ListView view = new ListView(RuntimeEnvironment.getApplication());
+		final LibraryList hits = TwonkySDK.library.getLibraryList(view, new NavigationInfo("Search", server, 1, query),
+				cell(Metadata.TITLE), null, null, null);
+		hits.init();
+		await(() -> hits.isReady() && hits.getCount() == 4 && !shown(view).contains(""));
+		// the server finds them folder by folder; the list sorts them by title
+		assertEquals(asList("Garden", "Harbour", "Lake", "Morning Walk"), shown(view));
 	}
 
 	@Test
