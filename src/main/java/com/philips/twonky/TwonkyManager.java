@@ -28,6 +28,7 @@ import com.pv.twonkysdk.list.ListItem;
 import com.pv.twonkysdk.rendererqueue.IRenderer;
 import com.pv.twonkysdk.server.LocalServer;
 import com.pv.twonkysdk.server.LocalShareSettings;
+import com.pv.tmsutil.ServiceActions;
 import com.pv.utils.Log;
 
 import java.io.File;
@@ -1402,7 +1403,7 @@ public class TwonkyManager implements ServiceLoader.Listener {
 
 	public void startLocalServer() {
 		Intent intent = new Intent();
-		intent.setAction("com.philips.simplyshare.ServiceActions.ACTION_START_TMS");
+		intent.setAction(ServiceActions.getStartTmsAction(mContext)).setPackage(mContext.getPackageName());
 		mContext.startService(intent);
 	}
 
@@ -1410,7 +1411,7 @@ public class TwonkyManager implements ServiceLoader.Listener {
 		if (TwonkySDK.isLoaded()) {
 			if (TwonkySDK.localServer.isRunning()) {
 				Intent intent = new Intent();
-				intent.setAction("com.philips.simplyshare.ServiceActions.ACTION_STOP_TMS");
+				intent.setAction(ServiceActions.getStopTmsAction(mContext)).setPackage(mContext.getPackageName());
 				mContext.startService(intent);
 			}
 		}
@@ -1422,7 +1423,7 @@ public class TwonkyManager implements ServiceLoader.Listener {
 		        if (TwonkySDK.isLoaded()) {
 		            if (!TwonkySDK.localServer.isRestarting()) {
 		                Intent intent = new Intent();
-		                intent.setAction("com.philips.simplyshare.ServiceActions.ACTION_RESTART_TMS");
+		                intent.setAction(ServiceActions.getRestartTmsAction(mContext)).setPackage(mContext.getPackageName());
 		                mContext.startService(intent);
 		            }
 		        }
