@@ -50,12 +50,12 @@ public class ShareSettingsHelperTest {
 	public void settingsAreKeptPerNetworkAndDroppedWhenNotRemembered() {
 		Context context = RuntimeEnvironment.getApplication();
 		ShareSettingsHelper.saveSettings(context, "02:00:00:00:00:01", new ShareSettings("+A|/sdcard"), true);
-		ShareSettingsHelper.saveSettings(context, "02:00:00:00:00:02", new ShareSettings("+P|/sdcard/Music"), true);
+		ShareSettingsHelper.saveSettings(context, "02:00:00:00:00:02", new ShareSettings("+M|/sdcard/Music"), true);
 		assertEquals("+A|/sdcard", ShareSettingsHelper.loadSettings(context, "02:00:00:00:00:01").toString());
-		assertEquals("+P|/sdcard/Music", ShareSettingsHelper.loadSettings(context, "02:00:00:00:00:02").toString());
+		assertEquals("+M|/sdcard/Music", ShareSettingsHelper.loadSettings(context, "02:00:00:00:00:02").toString());
 
-		ShareSettingsHelper.saveSettings(context, "02:00:00:00:00:01", new ShareSettings("+M|/sdcard"), false);
+		ShareSettingsHelper.saveSettings(context, "02:00:00:00:00:01", new ShareSettings("+P|/sdcard"), false);
 		assertNull(ShareSettingsHelper.loadSettings(context, "02:00:00:00:00:01"));
-		assertEquals("+P|/sdcard/Music", ShareSettingsHelper.loadSettings(context, "02:00:00:00:00:02").toString());
+		assertEquals("+M|/sdcard/Music", ShareSettingsHelper.loadSettings(context, "02:00:00:00:00:02").toString());
 	}
 }
