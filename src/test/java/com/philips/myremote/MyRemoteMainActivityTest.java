@@ -2,12 +2,16 @@ package com.philips.myremote;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.LocalActivityManager;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,12 +31,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import philips.myremote.services.ShadowSSDP;
+import philips.myremote.utils.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyRemoteMainActivityTest {
@@ -73,24 +84,72 @@ public class MyRemoteMainActivityTest {
 		assertRows(list, "Kitchen Speaker");
 	}
 
+	@Test
+	public void aTappedRowOpensTheSpeakersPageAndQuitOrBackReturnsToTheList() throws Exception {
+		HttpServer speaker = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		speaker.createContext("/", x -> {
+			byte[] body = Files.readAllBytes(new File(SAMPLE.getParentFile(), x.getRequestURI().getPath()).toPath());
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		speaker.start();
+		String home = "http://127.0.0.1:" + speaker.getAddress().getPort() + "/";
+		System.setProperty(ShadowSSDP.DEVICES_PROPERTY, home + "description.xml");
+		try {
+			TabActivity tab = openTab();
+			tab.findViewById(R.id.tab_activity_btn_myremote).performClick();
+			show(tab, MyRemoteMainActivity.class);
+			await(tab, 1);
+
+			WebView page = openFirstRow(tab);
+			assertEquals(home + "remote.html", shadowOf(page).getLastLoadedUrl());
+			Matcher quit = Pattern.compile("href=\"([^\"]*action=quit)\"").matcher(Utils.getHTTP(new URL(home + "remote.html")));
+			assertTrue(quit.find());
+			assertEquals(View.GONE, tab.findViewById(R.id.tab_activity_top).getVisibility());
+			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new URL(new URL(home), quit.group(1)).toString());
+			assertRows(show(tab, MyRemoteMainActivity.class), "Living Room Speaker");
+			assertEquals(View.VISIBLE, tab.findViewById(R.id.tab_activity_top).getVisibility());
+
+			openFirstRow(tab);
+			tab.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			tab.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			assertRows(show(tab, MyRemoteMainActivity.class), "Living Room Speaker");
+			assertEquals(View.VISIBLE, tab.findViewById(R.id.tab_activity_top).getVisibility());
+		} finally {
+			speaker.stop(0);
+		}
+	}
+
+	private static WebView openFirstRow(TabActivity tab) {
+		ListView list = (ListView) tab.getCurrentActivity().findViewById(R.id.deviceList);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		return (WebView) show(tab, BrowserActivity.class).findViewById(R.id.services_webview);
+	}
+
 	/** The tab host as the launcher leaves it once a speaker has been found. */
-	static TabActivity openTab() {
+	private static TabActivity openTab() {
 		((SimplyshareApplication) RuntimeEnvironment.getApplication()).setFoundPhilipsDevices(true);
 		return Robolectric.buildActivity(TabActivity.class).setup().get();
 	}
 
 	/**
 	 * Does the host's part that LocalActivityManager can't do under Robolectric: starts the child
-	 * that the tab's changeTab asked for, under the tab, and shows it in the tab's content.
+	 * that the tab's changeTab asked for, under the tab, and shows it in the tab's content. Each
+	 * request is served once, so showing a child that the tab did not ask for fails.
 	 */
-	static <T extends Activity> T show(TabActivity tab, Class<T> type) {
+	private static <T extends Activity> T show(TabActivity tab, Class<T> type) {
 		LocalActivityManager manager = tab.getLocalActivityManager();
 		Object record = ReflectionHelpers.<Map<String, Object>>getField(manager, "mActivities").get(type.getName());
-		ActivityController<T> controller = Robolectric.buildActivity(type, ReflectionHelpers.getField(record, "intent"));
+		Intent intent = record == null ? null : ReflectionHelpers.getField(record, "intent");
+		assertNotNull("the tab asked for no new " + type.getSimpleName(), intent);
+		ReflectionHelpers.setField(record, "intent", null);
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
 		shadowOf(controller.get()).setParent(tab);
 		T child = controller.create().start().postCreate(null).resume().get();
 		ReflectionHelpers.setField(record, "activity", child);
 		ReflectionHelpers.setField(record, "window", child.getWindow());
+		ReflectionHelpers.setField(record, "curState", ReflectionHelpers.getStaticField(LocalActivityManager.class, "RESUMED"));
 		ReflectionHelpers.setField(manager, "mResumed", record);
 		FrameLayout content = (FrameLayout) tab.findViewById(R.id.tab_activity_content);
 		content.removeAllViews();
@@ -115,12 +174,16 @@ public class MyRemoteMainActivityTest {
 		return list.getCount();
 	}
 
-	static void await(TabActivity tab, int devices) throws InterruptedException {
+	private static void await(TabActivity tab, int devices) throws InterruptedException {
 		for (int i = 0; i < 200 && tab.getScanDeviceManager().getDeviceList().size() != devices; i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(devices, tab.getScanDeviceManager().getDeviceList().size());
+	}
+
+	private static void assertRows(MyRemoteMainActivity myRemote, String... names) {
+		assertRows((ListView) myRemote.findViewById(R.id.deviceList), names);
 	}
 
 	private static void assertRows(ListView list, String... names) {
