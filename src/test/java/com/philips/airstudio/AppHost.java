@@ -1,0 +1,262 @@
+package com.philips.airstudio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.philips.twonky.TwonkyManager;
+import com.pv.service.ServiceLoader;
+import com.pv.service.provider.ServiceConnection;
+import com.pv.twonkysdk.TwonkySDK;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Does the host's part for the app under Robolectric, which records the activities and services
+ * that are started but runs none: launches the manifest's launcher activity in the manifest's
+ * Application, builds each activity and service the app starts, runs the main looper, taps views
+ * by their id names, and shows the screen (its texts, a PNG picture).
+ *
+ * Run as the program's start (README): {@code mvn test -Dtest=AppHost} with the stand-ins'
+ * settings and {@code start.seconds}, {@code start.taps}, {@code start.png}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+	private final Map<String, Service> services = new HashMap<String, Service>();
+	private int startId = 0;
+
+	public AppHost() {
+		// Child activities (LocalActivityManager) are launched through ActivityThread, which asks
+		// the SDK sandbox about each one; the host has no SDK sandbox.
+		com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl(
+				new com.android.sdksandbox.flags.FeatureFlagsImpl());
+		flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", flags);
+		// as in a new process, the SDK's services are found through this start's application
+		ServiceConnection.setFactory(null);
+	}
+
+	/** The start: launches the app, runs it, taps the given views in turn, prints the screen and writes its picture. */
+	@Test
+	public void start() throws Exception {
+		long millis = (long) (Double.parseDouble(System.getProperty("start.seconds", "15")) * 1000);
+		launch();
+		run(millis, () -> false);
+		for (String id : System.getProperty("start.taps", "").split(",")) {
+			if (id.trim().length() > 0) {
+				System.out.println("tap " + id.trim() + ": " + tap(id.trim()));
+				run(millis, () -> false);
+			}
+		}
+		File png = new File(System.getProperty("start.png", "target/start.png"));
+		System.out.println("screen " + showing().getClass().getName() + " " + texts());
+		System.out.println("picture " + png.getAbsolutePath() + " " + picture(png));
+		System.out.println("services " + services.keySet());
+	}
+
+	/** Starts the manifest's launcher activity, as the home screen does. */
+	public Activity launch() {
+		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		return showing();
+	}
+
+	/**
+	 * Runs the main looper, its clock going on with the real one, following what the app starts
+	 * and finishes, for the given time or until the condition holds; returns the condition.
+	 */
+	public boolean run(long millis, BooleanSupplier until) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; !until.getAsBoolean() && System.currentTimeMillis() < end;) {
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+			follow();
+			Thread.sleep(10);
+		}
+		return until.getAsBoolean();
+	}
+
+	/** Taps the shown view with this id name, in a showing dialog or else on the showing activity; false if none is shown. */
+	public boolean tap(String idName) {
+		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		for (View view : shown()) {
+			if (view.getId() == id) {
+				return view.performClick();
+			}
+		}
+		return false;
+	}
+
+	/** The activity showing: the top of the stack. */
+	public Activity showing() {
+		return activities.get(activities.size() - 1).get();
+	}
+
+	/** The texts of the shown views, a showing dialog's first. */
+	public List<String> texts() {
+		List<String> texts = new ArrayList<String>();
+		for (View view : shown()) {
+			if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+				texts.add(((TextView) view).getText().toString());
+			}
+		}
+		return texts;
+	}
+
+	/** Writes a picture of the showing activity, with a showing dialog over it; returns its size. */
+	public String picture(File png) throws IOException {
+		View screen = showing().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		for (int i = screens().size() - 1; i >= 0; i--) {
+			View window = screens().get(i);
+			canvas.save();
+			canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+			window.draw(canvas);
+			canvas.restore();
+		}
+		png.getAbsoluteFile().getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return bitmap.getWidth() + "x" + bitmap.getHeight();
+	}
+
+	private List<View> screens() {
+		List<View> screens = new ArrayList<View>();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			screens.add(dialog.getWindow().getDecorView());
+		}
+		screens.add(showing().getWindow().getDecorView());
+		return screens;
+	}
+
+	private List<View> shown() {
+		List<View> views = new ArrayList<View>();
+		for (View screen : screens()) {
+			shown(screen, views);
+		}
+		return views;
+	}
+
+	private static void shown(View view, List<View> views) {
+		if (view.isShown()) {
+			views.add(view);
+			for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+				shown(((ViewGroup) view).getChildAt(i), views);
+			}
+		}
+	}
+
+	/** Builds what the app started since the last look, and takes finished activities off the stack. */
+	private void follow() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			start(intent);
+		}
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			startService(intent);
+		}
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = activities.get(i);
+			if (controller.get().isFinishing()) {
+				activities.remove(i);
+				if (i == activities.size()) {
+					controller.pause().stop();
+					if (i > 0) {
+						activities.get(i - 1).restart().resume();
+					}
+				}
+				controller.destroy();
+			}
+		}
+	}
+
+	/** Starts the activity the intent names: a new instance on top, or the top one when it is the same activity and SINGLE_TOP is asked. */
+	private void start(Intent intent) {
+		ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+		if (target == null) {
+			System.out.println("no activity for " + intent);
+			return;
+		}
+		ActivityController<? extends Activity> top = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+		if (top != null && top.get().getClass().getName().equals(target.activityInfo.name)
+				&& (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+			top.newIntent(intent);
+			return;
+		}
+		if (top != null) {
+			top.pause();
+		}
+		Class<? extends Activity> type = ReflectionHelpers.loadClass(getClass().getClassLoader(), target.activityInfo.name).asSubclass(Activity.class);
+		activities.add(Robolectric.buildActivity(type, intent).setup());
+		if (top != null) {
+			top.stop();
+		}
+	}
+
+	/** Delivers the intent to the service the manifest names for it, building the service on its first start. */
+	private void startService(Intent intent) {
+		ResolveInfo target = app.getPackageManager().resolveService(intent, 0);
+		if (target == null) {
+			System.out.println("no service for " + intent);
+			return;
+		}
+		Service service = services.get(target.serviceInfo.name);
+		if (service == null) {
+			Class<? extends Service> type = ReflectionHelpers.loadClass(getClass().getClassLoader(), target.serviceInfo.name).asSubclass(Service.class);
+			service = Robolectric.buildService(type, intent).create().get();
+			services.put(target.serviceInfo.name, service);
+		}
+		service.onStartCommand(intent, 0, ++startId);
+	}
+
+	/** Ends the app: its activities and services are destroyed, and the SDK that it loaded is unloaded. */
+	public void end() {
+		if (!activities.isEmpty()) {
+			activities.get(activities.size() - 1).pause().stop();
+		}
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			activities.remove(i).destroy();
+		}
+		for (Service service : services.values()) {
+			service.onDestroy();
+		}
+		ServiceLoader loader = ReflectionHelpers.getStaticField(TwonkyManager.class, "mLoader");
+		if (TwonkySDK.isLoaded()) {
+			loader.unload(false);
+		}
+	}
+
+}
