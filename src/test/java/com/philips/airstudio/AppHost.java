@@ -14,6 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 import com.philips.twonky.TwonkyManager;
 import com.pv.service.ServiceLoader;
 import com.pv.service.provider.ServiceConnection;
@@ -48,7 +51,8 @@ import org.robolectric.util.ReflectionHelpers;
  * by their id names, and shows the screen (its texts, a PNG picture).
  *
  * Run as the program's start (README): {@code mvn test -Dtest=AppHost} with the stand-ins'
- * settings and {@code start.seconds}, {@code start.taps}, {@code start.png}.
+ * settings and {@code start.seconds}, {@code start.taps}, {@code start.png}. A test starts the app
+ * with {@code new AppHost().launch()}, drives it with run and tap, and calls end after.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,10 +65,9 @@ public class AppHost {
 	public AppHost() {
 		// Child activities (LocalActivityManager) are launched through ActivityThread, which asks
 		// the SDK sandbox about each one; the host has no SDK sandbox.
-		com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl(
-				new com.android.sdksandbox.flags.FeatureFlagsImpl());
-		flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-		ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", flags);
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		// as in a new process, the SDK's services are found through this start's application
 		ServiceConnection.setFactory(null);
 	}
