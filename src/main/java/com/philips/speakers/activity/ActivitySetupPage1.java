@@ -69,9 +69,9 @@ public class ActivitySetupPage1 extends TemplateActivity {
         
         view_demo_btn.setOnClickListener(onClickViewDemoBtnListener);
         FileDB.init(this);
-        // The flag is written only by findPhilipsDevice, so after the first successful scan every
-        // later launch bypasses the scan.
-        if (FileDB.getInstance().isFlagPassed("isPass1.db", true)) {
+        // The flag is written by findPhilipsDevice, so after the first successful scan every later
+        // launch bypasses the scan.
+        if (FileDB.getInstance().isFlagPassed("isPass1.db", false)) {
             handleOtherApp(true);
         } else {
             showLoading(true);
@@ -191,11 +191,15 @@ public class ActivitySetupPage1 extends TemplateActivity {
     }
 
     private void scanPhilipsDevices() {
+          mScanDeviceManager = new ScanDeviceManager(this);
+          mScanDeviceManager.start();
           startControlLoading();
     }
 
     private void stopScaning() {
-
+        if (mScanDeviceManager != null) {
+            mScanDeviceManager.stop();
+        }
     }
 
     private void findPhilipsDevice() {
@@ -207,8 +211,7 @@ public class ActivitySetupPage1 extends TemplateActivity {
     
     /**
      * Polls every 100 ms for up to 10000 ms. It returns early as soon as the device list is
-     * non-empty. mScanDeviceManager is null-checked on every pass, so while it is null the loop
-     * runs until the timeout.
+     * non-empty.
      */
     public void startControlLoading() {
         loadingControl = new AsyncTask<Void, Void, Void>() {
