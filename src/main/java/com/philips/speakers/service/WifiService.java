@@ -141,6 +141,7 @@ public class WifiService {
 							// 判断Address为 > 0
 							if (ipi > 0) {
 								ipExist = true;
+								mHifiIpAddress = wifiUtil.getGateWayIP();
 							}
 
 							try {
@@ -297,11 +298,11 @@ public class WifiService {
 			Iterator<ScanResult> iter = wifis.iterator();
 			while (iter.hasNext()) {
 				ScanResult result = iter.next();
-				// Case and space insensitive match; quotes around the connected SSID would stop it
-				// matching.
+				// Case and space insensitive match, without the quotes Android puts around the
+				// connected SSID.
 				if (result.SSID != null
 						&& getHomework() != null
-						&& getHomework().trim().toLowerCase()
+						&& getHomework().replace("\"", "").trim().toLowerCase()
 								.equals(result.SSID.trim().toLowerCase())) {
 					rez = result;
 					break;
