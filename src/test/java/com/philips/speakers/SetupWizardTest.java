@@ -109,7 +109,7 @@ public class SetupWizardTest {
 		System.setProperty(ShadowSSDP.DEVICES_PROPERTY, new File("stubs/ssdp/description.xml").toURI().toString());
 		ActivitySetupPage1 page = Robolectric.buildActivity(ActivitySetupPage1.class).setup().get();
 		assertEquals(View.VISIBLE, page.findViewById(R.id.page1_loading_page).getVisibility());
-		await(() -> shadowOf(app).peekNextStartedActivity() != null, 10);
+		await(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertStarted(TabActivity.class);
 		assertTrue(page.isFinishing());
 		assertTrue(FileDB.getInstance().isFlagPassed("isPass1.db", false));
@@ -119,7 +119,7 @@ public class SetupWizardTest {
 	public void launcherWithNoDeviceOffersTheDemoAndRetriesUntilOneIsFound() throws Exception {
 		ActivitySetupPage1 page = Robolectric.buildActivity(ActivitySetupPage1.class).setup().get();
 		View content = page.findViewById(R.id.page1_content_page);
-		await(() -> content.getVisibility() == View.VISIBLE, 12);
+		await(() -> content.getVisibility() == View.VISIBLE);
 		assertNull(shadowOf(app).getNextStartedActivity());
 		page.findViewById(R.id.setup1_view_demo).performClick();
 		assertStarted(TabActivity.class);
@@ -128,7 +128,7 @@ public class SetupWizardTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		page.findViewById(R.id.page1_retry).performClick();
 		assertEquals(View.VISIBLE, page.findViewById(R.id.page1_loading_page).getVisibility());
-		await(() -> shadowOf(app).peekNextStartedActivity() != null, 10);
+		await(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertStarted(TabActivity.class);
 	}
 
@@ -179,12 +179,11 @@ public class SetupWizardTest {
 	@Test
 	public void speakerScanJoinsTheSetupNetworkOfASpeakerInSetupMode() throws Exception {
 		connectTo("Home", "192.168.1.20");
-		wifi.setWifiEnabled(true);
 		scanResults("Home", "Philips_Install");
 		ActivitySetupPage5 page = Robolectric.buildActivity(ActivitySetupPage5.class).setup().get();
 		connectTo("Home", "192.168.1.20"); // each read of the connection is a copy on a phone: the join changes this one
 		TextView tip = page.findViewById(R.id.setup5_speaker_looking_tip);
-		await(() -> tip.getText().toString().equals(page.getString(R.string.speaker_found_label)), 10);
+		await(() -> tip.getText().toString().equals(page.getString(R.string.speaker_found_label)));
 		assertEquals("\"Philips_Install\"", wifi.getConnectionInfo().getSSID());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		ActivitySetupPage5b next = follow(ActivitySetupPage5b.class);
@@ -197,7 +196,7 @@ public class SetupWizardTest {
 		scanResults("Home");
 		ActivitySetupPage5 page = Robolectric.buildActivity(ActivitySetupPage5.class).setup().get();
 		View help = page.findViewById(R.id.hifi_speaker_not_found_next);
-		await(() -> help.getVisibility() == View.VISIBLE, 10);
+		await(() -> help.getVisibility() == View.VISIBLE);
 		assertEquals(page.getString(R.string.fail_to_connect_speaker),
 				((TextView) page.findViewById(R.id.setup5_speaker_looking_tip)).getText().toString());
 		help.performClick();
@@ -219,7 +218,7 @@ public class SetupWizardTest {
 		scanResults("Home", "Philips_Install");
 		page.findViewById(R.id.btnRetry).performClick();
 		TextView tip = page.findViewById(R.id.setup5_speaker_looking_tip);
-		await(() -> tip.getText().toString().equals(page.getString(R.string.speaker_found_label)), 10);
+		await(() -> tip.getText().toString().equals(page.getString(R.string.speaker_found_label)));
 	}
 
 	@Test
@@ -248,7 +247,7 @@ public class SetupWizardTest {
 		assertEquals(page.getString(R.string.hifi_terminate_install_top_label).replace("#HomeWiFi#", "Home"),
 				((TextView) terminate.findViewById(R.id.hifi_terminate_top_label)).getText().toString());
 		endTips();
-		await(() -> shadowOf(app).peekNextStartedActivity() != null, 5);
+		await(() -> shadowOf(app).peekNextStartedActivity() != null);
 
 		SpeakerConnect connect = follow(SpeakerConnect.class);
 		assertEquals(page.getString(R.string.hifi_setup_done_tip, "Home"),
@@ -391,8 +390,12 @@ public class SetupWizardTest {
 		return next;
 	}
 
-	private static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
-		for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
+	/**
+	 * Runs the main looper until the condition holds, for up to 30 s: the pages' AsyncTasks queue
+	 * on one executor behind any that an earlier test left running.
+	 */
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
