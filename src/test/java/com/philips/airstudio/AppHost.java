@@ -17,6 +17,12 @@ import android.widget.TextView;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.philips.myremote.ScanDeviceManager;
+import com.philips.simplyshare.MainActivity;
+import com.philips.simplyshare.db.FileDB;
+import com.philips.simplyshare.util.DeviceBlacklist;
+import com.philips.twonky.player.PlayerHandler;
+import com.philips.twonky.provider.PhilipsIconProvider;
 import com.philips.twonky.TwonkyManager;
 import com.pv.service.ServiceLoader;
 import com.pv.service.provider.ServiceConnection;
@@ -68,8 +74,17 @@ public class AppHost {
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
-		// as in a new process, the SDK's services are found through this start's application
+		// as in a new process, the SDK's services are found through this start's application, and
+		// the app's singletons that an earlier start in this JVM left are gone
 		ServiceConnection.setFactory(null);
+		for (Class<?> type : new Class<?>[] { TwonkyManager.class, FileDB.class, DeviceBlacklist.class, ScanDeviceManager.class,
+				MainActivity.class, PlayerHandler.class, PhilipsIconProvider.class }) {
+			ReflectionHelpers.setStaticField(type, "instance", null);
+		}
+		ReflectionHelpers.setStaticField(TwonkyManager.class, "mLoader", null);
+		ReflectionHelpers.setStaticField(TwonkyManager.class, "mContext", null);
+		((java.util.Set<?>) ReflectionHelpers.getStaticField(TwonkyManager.class, "mObservers")).clear();
+		((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(PlayerHandler.class, "playerMap")).clear();
 	}
 
 	/** The start: launches the app, runs it, taps the given views in turn, prints the screen and writes its picture. */

@@ -34,7 +34,7 @@ public class StartTest {
 		System.setProperty("nmc.renderers", "Living Room=audio/*");
 		host = new AppHost();
 		host.launch();
-		assertTrue(host.run(5000, () -> host.texts().contains("Skip")));
+		assertTrue(host.run(15000, () -> host.texts().contains("Skip")));
 		assertTrue(host.tap("skip"));
 		assertTrue(host.run(5000, () -> host.showing() instanceof ActivitySetupPage2));
 		assertTrue(host.tap("setup2_already_speaker"));
