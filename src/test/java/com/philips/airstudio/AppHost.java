@@ -22,7 +22,6 @@ import com.philips.simplyshare.MainActivity;
 import com.philips.simplyshare.db.FileDB;
 import com.philips.simplyshare.util.DeviceBlacklist;
 import com.philips.twonky.player.PlayerHandler;
-import com.philips.twonky.provider.PhilipsIconProvider;
 import com.philips.twonky.TwonkyManager;
 import com.pv.service.ServiceLoader;
 import com.pv.service.provider.ServiceConnection;
@@ -78,7 +77,7 @@ public class AppHost {
 		// the app's singletons that an earlier start in this JVM left are gone
 		ServiceConnection.setFactory(null);
 		for (Class<?> type : new Class<?>[] { TwonkyManager.class, FileDB.class, DeviceBlacklist.class, ScanDeviceManager.class,
-				MainActivity.class, PlayerHandler.class, PhilipsIconProvider.class }) {
+				MainActivity.class, PlayerHandler.class }) {
 			ReflectionHelpers.setStaticField(type, "instance", null);
 		}
 		ReflectionHelpers.setStaticField(TwonkyManager.class, "mLoader", null);
