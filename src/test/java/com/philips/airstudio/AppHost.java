@@ -10,8 +10,14 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
@@ -31,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,6 +73,7 @@ public class AppHost {
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private int startId = 0;
+	private boolean ended = false;
 
 	public AppHost() {
 		// Child activities (LocalActivityManager) are launched through ActivityThread, which asks
@@ -84,6 +92,24 @@ public class AppHost {
 		ReflectionHelpers.setStaticField(TwonkyManager.class, "mContext", null);
 		((java.util.Set<?>) ReflectionHelpers.getStaticField(TwonkyManager.class, "mObservers")).clear();
 		((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(PlayerHandler.class, "playerMap")).clear();
+		// System.exit on the main thread ends a process of the app, not the JVM that hosts them all
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+					throw new ProcessEnd();
+				}
+			}
+		});
+	}
+
+	/** Stands in for the end of a process of the app (System.exit). */
+	private static final class ProcessEnd extends Error {
+		private static final long serialVersionUID = 1L;
 	}
 
 	/** The start: launches the app, runs it, taps the given views in turn, prints the screen and writes its picture. */
@@ -115,9 +141,13 @@ public class AppHost {
 	 * and finishes, for the given time or until the condition holds; returns the condition.
 	 */
 	public boolean run(long millis, BooleanSupplier until) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + millis; !until.getAsBoolean() && System.currentTimeMillis() < end;) {
-			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-			follow();
+		for (long end = System.currentTimeMillis() + millis; !ended && !until.getAsBoolean() && System.currentTimeMillis() < end;) {
+			try {
+				ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+				follow();
+			} catch (ProcessEnd e) {
+				ended = true;
+			}
 			Thread.sleep(10);
 		}
 		return until.getAsBoolean();
@@ -134,6 +164,22 @@ public class AppHost {
 		return false;
 	}
 
+	/**
+	 * Touches the showing screen as a finger does, at window coordinates (x, y pairs): down at the
+	 * first point, held for holdMillis, moved through the next ones 10 ms apart, up at the last.
+	 */
+	public void touch(long holdMillis, float... xy) throws InterruptedException {
+		View screen = showing().getWindow().getDecorView();
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0, last = xy.length / 2 - 1; i <= last; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == last ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xy[2 * i], xy[2 * i + 1], 0);
+			screen.dispatchTouchEvent(event);
+			event.recycle();
+			run(i == 0 ? holdMillis : 10, () -> false);
+		}
+	}
+
 	/** The activity showing: the top of the stack. */
 	public Activity showing() {
 		return activities.get(activities.size() - 1).get();
@@ -148,6 +194,36 @@ public class AppHost {
 			}
 		}
 		return texts;
+	}
+
+	/** Taps the shown view with this text, in a showing dialog or else on the showing activity; a list's row is tapped as the list's item. */
+	public boolean tapText(String text) {
+		for (View view : shown()) {
+			if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+				for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+					if (row.getParent() instanceof AdapterView) {
+						AdapterView<?> list = (AdapterView<?>) row.getParent();
+						int position = list.getPositionForView(row);
+						return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+					}
+				}
+				return view.performClick();
+			}
+		}
+		return false;
+	}
+
+	/** Presses and releases a key (a KeyEvent code, such as Back) on a showing dialog or else on the showing activity. */
+	public void key(int keyCode) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		for (int action : new int[] { android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP }) {
+			android.view.KeyEvent event = new android.view.KeyEvent(action, keyCode);
+			if (dialog != null && dialog.isShowing()) {
+				dialog.dispatchKeyEvent(event);
+			} else {
+				showing().dispatchKeyEvent(event);
+			}
+		}
 	}
 
 	/** Writes a picture of the showing activity, with a showing dialog over it; returns its size. */
@@ -179,7 +255,8 @@ public class AppHost {
 		return screens;
 	}
 
-	private List<View> shown() {
+	/** The shown views, a showing dialog's first. */
+	public List<View> shown() {
 		List<View> views = new ArrayList<View>();
 		for (View screen : screens()) {
 			shown(screen, views);
@@ -256,10 +333,23 @@ public class AppHost {
 			service = Robolectric.buildService(type, intent).create().get();
 			services.put(target.serviceInfo.name, service);
 		}
-		service.onStartCommand(intent, 0, ++startId);
+		try {
+			service.onStartCommand(intent, 0, ++startId);
+		} catch (ProcessEnd e) {
+			// a service of its own process ended that process alone; the next start builds it anew
+			if (target.serviceInfo.processName.equals(app.getApplicationInfo().processName)) {
+				throw e;
+			}
+			services.remove(target.serviceInfo.name);
+		}
 	}
 
-	/** Ends the app: its activities and services are destroyed, and the SDK that it loaded is unloaded. */
+	/** Whether the app's process has ended (System.exit on its main thread); the host runs it no more. */
+	public boolean ended() {
+		return ended;
+	}
+
+	/** Ends the app: its activities and services are destroyed, the SDK that it loaded is unloaded, and its pending starts are dropped. */
 	public void end() {
 		if (!activities.isEmpty()) {
 			activities.get(activities.size() - 1).pause().stop();
@@ -274,6 +364,23 @@ public class AppHost {
 		if (TwonkySDK.isLoaded()) {
 			loader.unload(false);
 		}
+		// what the ended app still asked to start, and what its code left on the main looper, end with its process
+		while (shadowOf(app).getNextStartedActivity() != null || shadowOf(app).getNextStartedService() != null) {
+		}
+		List<Runnable> drops = new ArrayList<Runnable>();
+		for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+			Handler target = m.getTarget();
+			Runnable callback = m.getCallback();
+			int what = m.what;
+			if (ours(target) || ours(callback)) {
+				drops.add(() -> { if (callback != null) target.removeCallbacks(callback); else target.removeMessages(what); });
+			}
+		}
+		drops.forEach(Runnable::run);
+	}
+
+	private static boolean ours(Object o) {
+		return o != null && !o.getClass().getName().matches("(android|com\\.android|java|org\\.robolectric)\\..*");
 	}
 
 }
