@@ -89,6 +89,7 @@ public class AppHost {
 			ReflectionHelpers.setStaticField(type, "instance", null);
 		}
 		ReflectionHelpers.setStaticField(TwonkyManager.class, "mLoader", null);
+		ReflectionHelpers.setStaticField(com.philips.airstudio.settings.SettingsProxy.class, "settingsProxy", null);
 		ReflectionHelpers.setStaticField(TwonkyManager.class, "mContext", null);
 		((java.util.Set<?>) ReflectionHelpers.getStaticField(TwonkyManager.class, "mObservers")).clear();
 		((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(PlayerHandler.class, "playerMap")).clear();
@@ -141,6 +142,7 @@ public class AppHost {
 	 * and finishes, for the given time or until the condition holds; returns the condition.
 	 */
 	public boolean run(long millis, BooleanSupplier until) throws InterruptedException {
+		long lead = SystemClock.uptimeMillis() - System.currentTimeMillis();
 		for (long end = System.currentTimeMillis() + millis; !ended && !until.getAsBoolean() && System.currentTimeMillis() < end;) {
 			try {
 				ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
@@ -148,7 +150,8 @@ public class AppHost {
 			} catch (ProcessEnd e) {
 				ended = true;
 			}
-			Thread.sleep(10);
+			// a view animation runs all its frames at once, taking the clock ahead: the real one catches up
+			Thread.sleep(Math.max(10, Math.min(end - System.currentTimeMillis(), SystemClock.uptimeMillis() - System.currentTimeMillis() - lead)));
 		}
 		return until.getAsBoolean();
 	}
