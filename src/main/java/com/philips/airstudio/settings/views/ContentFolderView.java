@@ -37,10 +37,9 @@ public class ContentFolderView extends FrameLayout implements View.OnClickListen
 	private static final File SDCARD_ROOT = Environment.getExternalStorageDirectory();
 	
 	/**
-	 * toLowerCase applies only to "/", not to the storage path. Keys therefore keep the path's own
-	 * case, while Recorder.get lower-cases the whole key.
+	 * Keys are lower-cased whole, as Recorder.get and TwonkyManager's first-run keys are.
 	 */
-	private static final String SDCARD_PATH = SDCARD_ROOT.getAbsolutePath()+"/".toLowerCase();
+	private static final String SDCARD_PATH = (SDCARD_ROOT.getAbsolutePath()+"/").toLowerCase();
 	
 	/**
 	 * application context.
