@@ -143,12 +143,12 @@ public class HelpActivity extends Activity
         // this fails.
         TabActivity ta = (TabActivity) getParent();
 
+        ta.changeSimplyShare(false);
         if (state == STATE_SETTINGS)
         {
-            // Leaving settings help reopens the settings dialog before switching tabs.
+            // Leaving settings help reopens the settings dialog, after the switch hid the menu layer.
             ta.showSettingsDialog();
         }
-        ta.changeSimplyShare(false);
     }
 
     @Override

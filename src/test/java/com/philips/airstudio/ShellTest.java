@@ -92,7 +92,7 @@ public class ShellTest {
 		assertTrue(host.run(5000, host::ended));
 	}
 
-	/** Job 3: Help in the menu lays the help for the screen's state over it; a touch returns. */
+	/** Job 3: Help in the menu lays the help for the screen's state over it, the screen's or the settings'; a touch returns. */
 	@Test
 	public void helpShowsOverTheScreenAndATouchReturns() throws Exception {
 		MainActivity main = menu("menu_context_btn_help");
@@ -101,6 +101,16 @@ public class ShellTest {
 		assertEquals(View.GONE, tab().getCurrentActivity().findViewById(R.id.helpview_browser).getVisibility());
 		host.touch(0, 100, 300, 100, 300);
 		assertSame(main, tab().getCurrentActivity());
+		// over the settings dialog, the help of the settings; a touch brings the dialog back
+		assertTrue(host.tap("tab_activity_btn_menu"));
+		assertTrue(host.tap("menu_context_btn_setting"));
+		assertTrue(host.run(2000, () -> host.texts().contains("Shared folders")));
+		assertTrue(host.tap("tab_activity_btn_menu"));
+		assertTrue(host.tap("menu_context_btn_help"));
+		assertEquals(View.VISIBLE, tab().getCurrentActivity().findViewById(R.id.helpview_settings).getVisibility());
+		host.touch(0, 100, 300, 100, 300);
+		assertSame(main, tab().getCurrentActivity());
+		assertTrue(tab().findViewById(R.id.tab_settings_dialog).isShown());
 	}
 
 	/** Jobs 1 and 4: Refresh shows the restart screen, which unloads the SDK; SimplyShare then loads it again and finds the devices. */
