@@ -48,15 +48,15 @@ public class PhoneBrowseView extends Browse {
     private HoldDataCursor secondFloorCursor;
     private RelativeLayout extraLayout;
     private TextView titleView;
-    private ImageView playingState = null;
-    private LinearLayout playingTitleBg = null;
-    private TextView playingTitle = null;
+    private ImageView playingState;
+    private LinearLayout playingTitleBg;
+    private TextView playingTitle;
     private View mLoadingLayer;
     private ImageView mLoadingView;
     private ImageView mBackLoading;
     private LayoutInflater mLayoutInflater;
-    private RelativeLayout addAll = null;
-    private ImageView addAllImageView = null;//this imageView can play all playlist of current dir
+    private RelativeLayout addAll;
+    private ImageView addAllImageView;//this imageView can play all playlist of current dir
     private DragableRelativeLayout panelView;
 
 
