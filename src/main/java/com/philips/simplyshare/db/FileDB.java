@@ -134,7 +134,7 @@ public class FileDB {
 
         // Builds the path by hand in the package data directory rather than through
         // openFileOutput, so this file sits outside the directory used by the flag files.
-        String filqPath = "/data/data/" + mContext.getPackageName() + "/" + LastConnectDevice;
+        String filqPath = mContext.getApplicationInfo().dataDir + "/" + LastConnectDevice;
         File filePath = new File(filqPath);
         BufferedWriter bw = null;
         try {
@@ -167,7 +167,7 @@ public class FileDB {
      */
     public String[] getLastDevicePair() {
         String[] result = null;
-        String filqPath = "/data/data/" + mContext.getPackageName() + "/" + LastConnectDevice;
+        String filqPath = mContext.getApplicationInfo().dataDir + "/" + LastConnectDevice;
         File filePath = new File(filqPath);
         BufferedReader br = null;
         try {
@@ -209,7 +209,7 @@ public class FileDB {
                 boolean b = pairs[0].equals(rBookmark) && pairs[1].equals(sBookmark);
                 if (b) {
                     //如果存有上一次配对登录的信息，则清除
-                    String filqPath = "/data/data/" + mContext.getPackageName() + "/" + LastConnectDevice;
+                    String filqPath = mContext.getApplicationInfo().dataDir + "/" + LastConnectDevice;
                     File filePath = new File(filqPath);
                     filePath.delete();
                 }
