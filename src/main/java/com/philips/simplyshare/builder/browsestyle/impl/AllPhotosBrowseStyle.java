@@ -19,9 +19,9 @@ public class AllPhotosBrowseStyle extends BrowseStyleBuilder {
 		if (hasWellKnowBookMark) {
 			// The two -1 values pass no text views, so each photo grid cell shows only an image
 			// and an add button.
-			handler.browseContentListByWellKnownBookmark(view, item, R.layout.browse_content_photo_gridview_item, R.layout.cell_loading, -1, -1, R.id.BrowseContent_Photo_ImageView, R.id.BrowseContent_Photo_Item_AddButton);
+			handler.browseContentListByWellKnownBookmark(view, item, R.layout.browse_content_photo_gridview_item, R.layout.cell_loading, -1, -1, R.id.BrowseContent_Photo_ImageView, R.id.BrowseContent_ListView_Photo_Item_AddButton);
 		}else {
-			handler.browseContentList(view, item, R.layout.browse_content_photo_gridview_item, R.layout.cell_loading, -1, -1, R.id.BrowseContent_Photo_ImageView, R.id.BrowseContent_Photo_Item_AddButton);
+			handler.browseContentList(view, item, R.layout.browse_content_photo_gridview_item, R.layout.cell_loading, -1, -1, R.id.BrowseContent_Photo_ImageView, R.id.BrowseContent_ListView_Photo_Item_AddButton);
 		}
 	}
 }
