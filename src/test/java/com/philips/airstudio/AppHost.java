@@ -90,6 +90,13 @@ public class AppHost {
 		}
 		ReflectionHelpers.setStaticField(TwonkyManager.class, "mLoader", null);
 		ReflectionHelpers.setStaticField(TwonkyManager.class, "mContext", null);
+		if (TwonkySDK.isLoaded()) {
+			// the SDK that an earlier start loaded keeps a session open after its unload
+			ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getStaticField(TwonkySDK.class, "manager"), "doStop");
+		}
+		// nor do the AsyncTasks an earlier start left waiting, such as for its local server's scan, hold up this start's
+		ReflectionHelpers.setStaticField(android.os.AsyncTask.class, "sDefaultExecutor",
+				ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.os.AsyncTask$SerialExecutor")));
 		((java.util.Set<?>) ReflectionHelpers.getStaticField(TwonkyManager.class, "mObservers")).clear();
 		((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(PlayerHandler.class, "playerMap")).clear();
 		// System.exit on the main thread ends a process of the app, not the JVM that hosts them all
