@@ -1,0 +1,321 @@
+package com.philips.simplyshare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.philips.airstudio.AppHost;
+import com.philips.airstudio.R;
+import com.philips.airstudio.TabActivity;
+import com.philips.simplyshare.db.FileDB;
+import com.philips.simplyshare.util.DeviceBlacklist;
+import com.philips.simplyshare.view.DeviceItemView;
+import com.philips.simplyshare.view.DragGalleryLayout;
+import com.philips.simplyshare.view.MainLayout;
+import com.philips.twonky.TwonkyManager;
+import com.pv.twonkysdk.Enums;
+import com.pv.twonkysdk.TwonkySDK;
+import com.pv.twonkysdk.rendererqueue.IRenderer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The SimplyShare tab's jobs on the stand-in network, from the launcher through the wizard's skip. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SimplyShareTest {
+	private AppHost host;
+
+	@After
+	public void end() {
+		// an ended process (System.exit) has no activities left to end
+		if (host != null && !host.ended()) {
+			host.end();
+		}
+		System.clearProperty("ssdp.devices");
+		System.clearProperty("nmc.network");
+		System.clearProperty("nmc.renderers");
+	}
+
+	/** A server "Home Media" with Music/All songs (three songs), Photos/All photos (two photos) and an empty folder. */
+	static File network() throws Exception {
+		File net = Files.createTempDirectory("network").toFile();
+		File sample = new File("stubs/network/Home Media");
+		File songs = new File(net, "Home Media/Music/All songs");
+		File photos = new File(net, "Home Media/Photos/All photos");
+		songs.mkdirs();
+		photos.mkdirs();
+		new File(net, "Home Media/Empty").mkdirs();
+		for (String song : new String[] { "Chime.wav", "Morning Walk.mp3", "Night Drive.mp3" }) {
+			Files.copy(new File(sample, "Music/" + song).toPath(), new File(songs, song).toPath());
+		}
+		for (String photo : new String[] { "Garden.png", "Lake.png" }) {
+			Files.copy(new File(sample, "Photos/" + photo).toPath(), new File(photos, photo).toPath());
+		}
+		return net;
+	}
+
+	/** Launches the app on the network with these renderers, and goes through the introduction and the wizard to SimplyShare. */
+	void start(String renderers, String... shown) throws Exception {
+		System.setProperty("ssdp.devices", new File("stubs/ssdp/description.xml").toURI().toString());
+		System.setProperty("nmc.network", network().getPath());
+		System.setProperty("nmc.renderers", renderers);
+		// the phone's own music: its scan by the local server outlasts the start report, which comes from a thread of its own
+		File music = new File((String) ReflectionHelpers.getStaticField(TwonkyManager.class, "SdCardPath"), "Music");
+		music.mkdirs();
+		for (int i = 0; i < 10; i++) {
+			Files.copy(new File("stubs/network/Home Media/Music/Chime.wav").toPath(), new File(music, i + ".wav").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		host = new AppHost();
+		host.launch();
+		tap("skip");
+		tap("setup2_already_speaker");
+		assertTrue(host.run(30000, () -> host.texts().containsAll(Arrays.asList(shown))));
+	}
+
+	/** The shown views with this id. */
+	List<View> shown(int id) {
+		List<View> views = new ArrayList<View>();
+		for (View view : host.shown()) {
+			if (view.getId() == id) {
+				views.add(view);
+			}
+		}
+		return views;
+	}
+
+	MainLayout layout() {
+		return (MainLayout) ((TabActivity) host.showing()).getCurrentActivity().findViewById(R.id.mainLayout);
+	}
+
+	/** The device of this name in a gallery. */
+	static DeviceItemView device(DragGalleryLayout gallery, String name) {
+		for (int i = 0; i < gallery.getChildCount(); i++) {
+			DeviceItemView view = (DeviceItemView) gallery.getChildAt(i);
+			if (name.equals(((TextView) view.findViewById(R.id.deviceName)).getText().toString())) {
+				return view;
+			}
+		}
+		return null;
+	}
+
+	static float[] center(View v) {
+		int[] l = new int[2];
+		v.getLocationInWindow(l);
+		return new float[] { l[0] + v.getWidth() / 2f, l[1] + v.getHeight() / 2f };
+	}
+
+	/** Drags the server onto the renderer as a finger does: holds it, then moves it up onto the renderer. */
+	void pair(String server, String renderer) throws Exception {
+		float[] s = center(device(layout().getServerGallery(), server)), r = center(device(layout().getRenderGallery(), renderer));
+		host.touch(300, s[0], s[1], s[0], s[1] - 40, (s[0] + r[0]) / 2, (s[1] + r[1]) / 2, r[0], r[1], r[0], r[1]);
+	}
+
+	/** The renderer of this name on the network. */
+	static IRenderer renderer(MainLayout layout, String name) {
+		return TwonkySDK.rendererMgr.getRenderer(device(layout.getRenderGallery(), name).getData().getListItem().getBookmark(), Enums.QueueType.UNKNOWN);
+	}
+
+	static String playing(IRenderer renderer) {
+		return renderer.getRendererState() + " " + (renderer.getTrackMetadataFromRenderer() == null ? null : renderer.getTrackMetadataFromRenderer().getProperty(Enums.Metadata.TITLE));
+	}
+
+	/** Taps the view with this text once it shows (the app's AsyncTasks share one executor, so a list may take a while). */
+	void tapText(String text) throws Exception {
+		boolean[] tapped = { false };
+		assertTrue(text, host.run(40000, () -> tapped[0] || (tapped[0] = host.tapText(text))));
+	}
+
+	/** Taps the view with this id name once it shows. */
+	void tap(String id) throws Exception {
+		boolean[] tapped = { false };
+		assertTrue(id, host.run(40000, () -> tapped[0] || (tapped[0] = host.tap(id))));
+	}
+
+	/** Opens the folders of the browse view in turn, each once its list shows it. */
+	void open(String... folders) throws Exception {
+		for (String folder : folders) {
+			tapText(folder);
+		}
+	}
+
+
+
+	/** Job 1: the renderers along the top and the servers along the bottom, with names and icons. */
+	@Test
+	public void galleriesShowTheRenderersAlongTheTopAndTheServersAlongTheBottom() throws Exception {
+		start("Living Room=audio/*;Kitchen=audio/*", "Kitchen", "Home Media");
+		MainLayout layout = layout();
+		assertEquals(2, layout.getRenderGallery().getChildCount());
+		assertEquals(1, layout.getServerGallery().getChildCount());
+		for (DeviceItemView device : new DeviceItemView[] { device(layout.getRenderGallery(), "Living Room"), device(layout.getRenderGallery(), "Kitchen"),
+				device(layout.getServerGallery(), "Home Media") }) {
+			assertTrue(((android.widget.ImageView) device.findViewById(R.id.deviceIcon)).getDrawable() != null);
+		}
+	}
+
+	/** Job 2: a server dragged onto a renderer pairs them and draws the link; the pair is saved; a fling across the link unpairs. */
+	@Test
+	public void dragPairsAServerWithARendererAndAFlingAcrossTheLinkUnpairs() throws Exception {
+		start("Living Room=audio/*", "Living Room", "Home Media");
+		pair("Home Media", "Living Room");
+		MainLayout layout = layout();
+		assertTrue(host.run(3000, () -> layout.isConnected()));
+		assertEquals("Living Room", layout.getConnections().get(0).getRender().getListItem().getProperty(Enums.Metadata.DEVICENAME));
+		assertEquals("Home Media", layout.getConnections().get(0).getServer().getListItem().getProperty(Enums.Metadata.DEVICENAME));
+		String[] saved = FileDB.getInstance().getLastDevicePair();
+		assertEquals(layout.getConnections().get(0).getRender().getListItem().getBookmark().toString(), saved[0]);
+		// the server's folders open on the pair; Close shows the link again
+		assertTrue(host.run(40000, () -> host.texts().contains("Music")));
+		tap("browse_context_view_bottom");
+		host.run(1000, () -> false);
+		host.touch(0, 40, 211, 100, 211, 160, 211, 220, 211, 280, 211);
+		assertTrue(host.run(3000, () -> !layout.isConnected()));
+		assertEquals(null, FileDB.getInstance().getLastDevicePair());
+	}
+
+	/** Job 3: a tapped server opens its folders level by level, back goes up, photos show in a grid, an empty folder says so. */
+	@Test
+	public void aTappedServerBrowsesItsFoldersLevelByLevel() throws Exception {
+		start("Living Room=audio/*", "Living Room", "Home Media");
+		assertTrue(host.tapText("Home Media"));
+		open("Music", "All songs");
+		assertTrue(host.run(20000, () -> host.texts().containsAll(Arrays.asList("Chime", "Morning Walk", "Night Drive"))));
+		assertTrue(host.tap("browse_content_view_back_btn"));
+		assertTrue(host.run(20000, () -> host.texts().contains("All songs") && !host.texts().contains("Chime")));
+		assertTrue(host.tap("browse_content_view_back_btn"));
+		open("Photos", "All photos");
+		assertTrue(host.run(20000, () -> shown(R.id.BrowseContent_Photo_GridView).size() == 1 && shown(R.id.BrowseContent_Photo_ImageView).size() == 2));
+		assertTrue(host.tap("browse_content_view_back_btn"));
+		assertTrue(host.run(20000, () -> shown(R.id.BrowseContent_Photo_GridView).isEmpty() && host.texts().contains("All photos")));
+		assertTrue(host.tap("browse_content_view_back_btn"));
+		open("Empty");
+		assertTrue(host.run(20000, () -> host.texts().contains("This folder is empty.")));
+	}
+
+	/** Job 4: with a pair, a tapped song plays on the renderer; Play all queues the folder. */
+	@Test
+	public void aTappedSongPlaysOnThePairedRendererAndPlayAllQueuesTheFolder() throws Exception {
+		start("Living Room=audio/*", "Living Room", "Home Media");
+		pair("Home Media", "Living Room");
+		open("Music", "All songs");
+		tapText("Morning Walk");
+		IRenderer renderer = renderer(layout(), "Living Room");
+		assertTrue(host.run(10000, () -> playing(renderer).equals("RENDERER_PLAYING Morning Walk")));
+		assertEquals(1, renderer.getCount());
+		tap("browse_content_add_all");
+		assertTrue(host.run(40000, () -> renderer.getCount() == 3));
+	}
+
+	/** Pairs Home Media with Living Room and queues its three songs there with Play all; returns the renderer. */
+	IRenderer queueAllSongs() throws Exception {
+		start("Living Room=audio/*", "Living Room", "Home Media");
+		pair("Home Media", "Living Room");
+		open("Music", "All songs");
+		tap("browse_content_add_all");
+		IRenderer renderer = renderer(layout(), "Living Room");
+		assertTrue(host.run(40000, () -> renderer.getCount() == 3));
+		return renderer;
+	}
+
+	/** Job 5: the renderer's panel shows what it plays and drives it: pause, play, next, stop. */
+	@Test
+	public void thePlayerPanelShowsAndDrivesThePairedRenderer() throws Exception {
+		IRenderer renderer = queueAllSongs();
+		tapText("Chime");
+		assertTrue(host.run(10000, () -> playing(renderer).equals("RENDERER_PLAYING Chime")));
+		assertTrue(host.tapText("Living Room"));
+		assertTrue(host.run(5000, () -> ((TextView) shown(R.id.songNameText1).get(0)).getText().toString().equals("Chime")));
+		// the panel takes no tap within half a second of the one before
+		host.run(600, () -> false);
+		tap("pause");
+		assertTrue(host.run(5000, () -> renderer.getRendererState() == IRenderer.RendererPlayState.RENDERER_PAUSED_PLAYBACK));
+		host.run(600, () -> false);
+		tap("pause");
+		assertTrue(host.run(5000, () -> renderer.getRendererState() == IRenderer.RendererPlayState.RENDERER_PLAYING));
+		host.run(600, () -> false);
+		tap("play_next");
+		assertTrue(host.run(5000, () -> !playing(renderer).endsWith("Chime")));
+		host.run(600, () -> false);
+		tap("stop");
+		assertTrue(host.run(5000, () -> renderer.getRendererState() == IRenderer.RendererPlayState.RENDERER_STOPPED));
+	}
+
+	/** Job 6: the share list shows the renderer's queue; Remove all empties it. */
+	@Test
+	public void theShareListShowsTheQueueAndRemoveAllEmptiesIt() throws Exception {
+		IRenderer renderer = queueAllSongs();
+		assertTrue(host.tapText("Living Room"));
+		tap("playing_panel_share_list");
+		assertTrue(host.run(10000, () -> host.texts().containsAll(Arrays.asList("Chime", "Morning Walk", "Night Drive"))));
+		host.run(600, () -> false);
+		tap("sharelist_remove_all_btn");
+		assertTrue(host.run(10000, () -> host.texts().contains("Total: 0 songs") && !host.texts().contains("Chime")));
+		assertEquals(0, renderer.getCount());
+	}
+
+	/** Job 7: media shared from another app goes through ActivityFilter to MainActivity, and the filter ends the app's process. */
+	@Test
+	public void mediaSharedFromAnotherAppIsHandedToMainActivity() throws Exception {
+		start("Living Room=audio/*", "Living Room", "Home Media");
+		android.net.Uri song = android.net.Uri.fromFile(new File("stubs/network/Home Media/Music/Chime.wav").getAbsoluteFile());
+		android.content.Intent share = new android.content.Intent(android.content.Intent.ACTION_SEND).setType("audio/x-wav")
+				.putExtra(android.content.Intent.EXTRA_STREAM, song).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+		host.showing().startActivity(share);
+		assertTrue(host.run(5000, () -> host.ended()));
+		android.content.Intent handed = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), handed.getComponent().getClassName());
+		assertEquals(android.content.Intent.ACTION_SEND, handed.getAction());
+		assertEquals(song, handed.getParcelableExtra(android.content.Intent.EXTRA_STREAM));
+	}
+
+	/** The pair saved at one start is restored at the next once the network reports its devices. */
+	@Test
+	public void theSavedPairIsRestoredAtTheNextStart() throws Exception {
+		start("Living Room=audio/*", "Living Room", "Home Media");
+		pair("Home Media", "Living Room");
+		assertTrue(host.run(3000, () -> layout().isConnected()));
+		host.end();
+		host = new AppHost();
+		host.launch();
+		tap("skip");
+		assertTrue(host.run(40000, () -> host.texts().containsAll(Arrays.asList("Living Room", "Home Media"))));
+		assertFalse(layout().isConnected());
+		// a speaker that is switched on later is announced on the network
+		System.setProperty("nmc.renderers", "Living Room=audio/*;Kitchen=audio/*");
+		pelmelix.control.NmcControls.rescanNetwork();
+		assertTrue(host.run(10000, () -> layout().isConnected()));
+		assertEquals("Living Room", layout().getConnections().get(0).getRender().getListItem().getProperty(Enums.Metadata.DEVICENAME));
+	}
+
+	/** The devices hidden in the settings (DeviceBlacklist, saved) are left out of the galleries from the next start on. */
+	@Test
+	public void hiddenDevicesAreLeftOutOfTheGalleriesAtTheNextStart() throws Exception {
+		start("Living Room=audio/*;Kitchen=audio/*", "Kitchen", "Home Media");
+		DeviceBlacklist.getInstance().addDeviceToRendererBlackList(device(layout().getRenderGallery(), "Kitchen").getData().getListItem());
+		assertTrue(DeviceBlacklist.getInstance().savePlayerBlacklist());
+		assertFalse(DeviceBlacklist.getInstance().saveSourceBlacklist());
+		host.end();
+		host = new AppHost();
+		host.launch();
+		tap("skip");
+		assertTrue(host.run(40000, () -> host.texts().containsAll(Arrays.asList("Living Room", "Home Media"))));
+		host.run(2000, () -> false);
+		assertEquals(1, layout().getRenderGallery().getChildCount());
+		assertEquals(null, device(layout().getRenderGallery(), "Kitchen"));
+	}
+}
