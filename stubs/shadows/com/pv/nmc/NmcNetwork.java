@@ -106,6 +106,7 @@ final class NmcNetwork {
             this.ldmr = ldmr;
             md.put("ObjectType", root != null ? "Server" : "Renderer");
             md.put("friendlyName", name);
+            md.put("Title", name);
             md.put("UDN", udn);
             if (root != null) {
                 md.put("baseURL", root.toURI().toString());

@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -150,7 +149,7 @@ public class AppHost {
 	public boolean run(long millis, BooleanSupplier until) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + millis; !ended && !until.getAsBoolean() && System.currentTimeMillis() < end;) {
 			try {
-				ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+				step();
 				follow();
 			} catch (ProcessEnd e) {
 				ended = true;
@@ -388,6 +387,19 @@ public class AppHost {
 
 	private static boolean ours(Object o) {
 		return o != null && !o.getClass().getName().matches("(android|com\\.android|java|org\\.robolectric)\\..*");
+	}
+
+	/**
+	 * Ten milliseconds of the main looper: the clock goes on, then what is due runs, at most a
+	 * thousand tasks, as a frame does: a runnable that posts itself again at once (a Gallery's
+	 * fling) runs again at the next step, with the time gone on.
+	 */
+	private static void step() {
+		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(10));
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 1000 && !main.isIdle(); i++) {
+			main.runOneTask();
+		}
 	}
 
 }

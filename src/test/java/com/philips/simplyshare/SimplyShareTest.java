@@ -226,6 +226,30 @@ public class SimplyShareTest {
 		assertEquals(1, renderer.getCount());
 	}
 
+	/** Job 4: a song added with two renderers paired to its server goes, through ChoiceRenderDialog, to the one ticked. */
+	@Test
+	public void withTwoRenderersTheDialogAsksWhichGetsTheSong() throws Exception {
+		start("Living Room=audio/*;Kitchen=audio/*", "Living Room", "Kitchen", "Home Media");
+		pair("Home Media", "Living Room");
+		assertTrue(host.run(40000, () -> host.texts().contains("Music")));
+		tap("browse_context_view_bottom");
+		host.run(1200, () -> false);
+		pair("Home Media", "Kitchen");
+		open("Music", "All songs");
+		assertTrue(host.run(20000, () -> shown(R.id.BrowseContent_ListView_Item_AddButton).size() == 3));
+		shown(R.id.BrowseContent_ListView_Item_AddButton).get(0).performClick();
+		assertTrue(host.run(5000, () -> host.texts().containsAll(Arrays.asList("Living Room", "Kitchen")) && shown(R.id.ChoiceRenderDialog_Yes).size() == 1));
+		for (View row : host.shown()) {
+			if (row instanceof com.philips.simplyshare.view.ChoiceRenderDialogItem && ((TextView) row.findViewById(R.id.choise_render_item_name)).getText().toString().equals("Kitchen")) {
+				row.performClick();
+			}
+		}
+		tap("ChoiceRenderDialog_Yes");
+		IRenderer kitchen = renderer(layout(), "Kitchen");
+		assertTrue(host.run(20000, () -> kitchen.getCount() == 1));
+		assertEquals(0, renderer(layout(), "Living Room").getCount());
+	}
+
 	/** Pairs Home Media with Living Room and queues its three songs there with Play all; returns the renderer. */
 	IRenderer queueAllSongs() throws Exception {
 		start("Living Room=audio/*", "Living Room", "Home Media");
