@@ -14,6 +14,7 @@ import com.philips.simplyshare.db.FileDB;
 import com.philips.simplyshare.util.DeviceBlacklist;
 import com.philips.simplyshare.view.DeviceItemView;
 import com.philips.simplyshare.view.DragGalleryLayout;
+import com.philips.simplyshare.view.DragableListView;
 import com.philips.simplyshare.view.MainLayout;
 import com.philips.twonky.TwonkyManager;
 import com.pv.twonkysdk.Enums;
@@ -295,6 +296,28 @@ public class SimplyShareTest {
 		tap("sharelist_remove_all_btn");
 		assertTrue(host.run(10000, () -> host.texts().contains("Total: 0 songs") && !host.texts().contains("Chime")));
 		assertEquals(0, renderer.getCount());
+	}
+
+	/** Job 6: a song the share list moves to its end (its reorder, as a drag's release reports it) moves there in the renderer's queue too; Remove takes one out. */
+	@Test
+	public void theShareListReordersTheQueueAndRemovesOne() throws Exception {
+		IRenderer renderer = queueAllSongs();
+		assertTrue(host.tapText("Living Room"));
+		tap("playing_panel_share_list");
+		assertTrue(host.run(10000, () -> host.texts().containsAll(Arrays.asList("Chime", "Morning Walk", "Night Drive"))));
+		((DragableListView.OnReorderListener) ReflectionHelpers.getField(shown(R.id.musicList).get(0), "reorderListener")).reorder(0, 2);
+		assertTrue(host.run(10000, () -> titles(renderer).equals(Arrays.asList("Morning Walk", "Night Drive", "Chime"))));
+		host.run(600, () -> false);
+		shown(R.id.deleteStateIcon).get(0).performClick();
+		assertTrue(host.run(10000, () -> titles(renderer).equals(Arrays.asList("Night Drive", "Chime"))));
+	}
+
+	static List<String> titles(IRenderer renderer) {
+		List<String> titles = new ArrayList<String>();
+		for (com.pv.twonkysdk.list.ListItem item : renderer.getQueueArray()) {
+			titles.add(item.getProperty(Enums.Metadata.TITLE));
+		}
+		return titles;
 	}
 
 	/** Job 7: media shared from another app goes through ActivityFilter to MainActivity, and the filter ends the app's process. */
