@@ -262,7 +262,7 @@ public class SimplyShareTest {
 		return renderer;
 	}
 
-	/** Job 5: the renderer's panel shows what it plays and drives it: pause, play, next, stop. */
+	/** Job 5: the renderer's panel shows what it plays and drives it: pause, play, next, stop, mute, repeat. */
 	@Test
 	public void thePlayerPanelShowsAndDrivesThePairedRenderer() throws Exception {
 		IRenderer renderer = queueAllSongs();
@@ -283,6 +283,12 @@ public class SimplyShareTest {
 		host.run(600, () -> false);
 		tap("stop");
 		assertTrue(host.run(5000, () -> renderer.getRendererState() == IRenderer.RendererPlayState.RENDERER_STOPPED));
+		host.run(600, () -> false);
+		tap("volumnIcon");
+		assertTrue(host.run(5000, () -> renderer.getVolumePercent() == 0));
+		host.run(600, () -> false);
+		tap("repeatImage");
+		assertTrue(host.run(5000, () -> renderer.getRepeat() == IRenderer.RendererRepeatMode.REPEAT_QUEUE));
 	}
 
 	/** Job 6: the share list shows the renderer's queue; Remove all empties it. */
