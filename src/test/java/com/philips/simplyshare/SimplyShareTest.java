@@ -14,6 +14,7 @@ import com.philips.simplyshare.db.FileDB;
 import com.philips.simplyshare.util.DeviceBlacklist;
 import com.philips.simplyshare.view.DeviceItemView;
 import com.philips.simplyshare.view.DragGalleryLayout;
+import com.philips.simplyshare.view.DragableListView;
 import com.philips.simplyshare.view.MainLayout;
 import com.philips.twonky.TwonkyManager;
 import com.pv.twonkysdk.Enums;
@@ -226,6 +227,30 @@ public class SimplyShareTest {
 		assertEquals(1, renderer.getCount());
 	}
 
+	/** Job 4: a song added with two renderers paired to its server goes, through ChoiceRenderDialog, to the one ticked. */
+	@Test
+	public void withTwoRenderersTheDialogAsksWhichGetsTheSong() throws Exception {
+		start("Living Room=audio/*;Kitchen=audio/*", "Living Room", "Kitchen", "Home Media");
+		pair("Home Media", "Living Room");
+		assertTrue(host.run(40000, () -> host.texts().contains("Music")));
+		tap("browse_context_view_bottom");
+		host.run(1200, () -> false);
+		pair("Home Media", "Kitchen");
+		open("Music", "All songs");
+		assertTrue(host.run(20000, () -> shown(R.id.BrowseContent_ListView_Item_AddButton).size() == 3));
+		shown(R.id.BrowseContent_ListView_Item_AddButton).get(0).performClick();
+		assertTrue(host.run(5000, () -> host.texts().containsAll(Arrays.asList("Living Room", "Kitchen")) && shown(R.id.ChoiceRenderDialog_Yes).size() == 1));
+		for (View row : host.shown()) {
+			if (row instanceof com.philips.simplyshare.view.ChoiceRenderDialogItem && ((TextView) row.findViewById(R.id.choise_render_item_name)).getText().toString().equals("Kitchen")) {
+				row.performClick();
+			}
+		}
+		tap("ChoiceRenderDialog_Yes");
+		IRenderer kitchen = renderer(layout(), "Kitchen");
+		assertTrue(host.run(20000, () -> kitchen.getCount() == 1));
+		assertEquals(0, renderer(layout(), "Living Room").getCount());
+	}
+
 	/** Pairs Home Media with Living Room and queues its three songs there with Play all; returns the renderer. */
 	IRenderer queueAllSongs() throws Exception {
 		start("Living Room=audio/*", "Living Room", "Home Media");
@@ -237,7 +262,7 @@ public class SimplyShareTest {
 		return renderer;
 	}
 
-	/** Job 5: the renderer's panel shows what it plays and drives it: pause, play, next, stop. */
+	/** Job 5: the renderer's panel shows what it plays and drives it: pause, play, next, stop, mute, repeat. */
 	@Test
 	public void thePlayerPanelShowsAndDrivesThePairedRenderer() throws Exception {
 		IRenderer renderer = queueAllSongs();
@@ -258,6 +283,12 @@ public class SimplyShareTest {
 		host.run(600, () -> false);
 		tap("stop");
 		assertTrue(host.run(5000, () -> renderer.getRendererState() == IRenderer.RendererPlayState.RENDERER_STOPPED));
+		host.run(600, () -> false);
+		tap("volumnIcon");
+		assertTrue(host.run(5000, () -> renderer.getVolumePercent() == 0));
+		host.run(600, () -> false);
+		tap("repeatImage");
+		assertTrue(host.run(5000, () -> renderer.getRepeat() == IRenderer.RendererRepeatMode.REPEAT_QUEUE));
 	}
 
 	/** Job 6: the share list shows the renderer's queue; Remove all empties it. */
@@ -271,6 +302,28 @@ public class SimplyShareTest {
 		tap("sharelist_remove_all_btn");
 		assertTrue(host.run(10000, () -> host.texts().contains("Total: 0 songs") && !host.texts().contains("Chime")));
 		assertEquals(0, renderer.getCount());
+	}
+
+	/** Job 6: a song the share list moves to its end (its reorder, as a drag's release reports it) moves there in the renderer's queue too; Remove takes one out. */
+	@Test
+	public void theShareListReordersTheQueueAndRemovesOne() throws Exception {
+		IRenderer renderer = queueAllSongs();
+		assertTrue(host.tapText("Living Room"));
+		tap("playing_panel_share_list");
+		assertTrue(host.run(10000, () -> host.texts().containsAll(Arrays.asList("Chime", "Morning Walk", "Night Drive"))));
+		((DragableListView.OnReorderListener) ReflectionHelpers.getField(shown(R.id.musicList).get(0), "reorderListener")).reorder(0, 2);
+		assertTrue(host.run(10000, () -> titles(renderer).equals(Arrays.asList("Morning Walk", "Night Drive", "Chime"))));
+		host.run(600, () -> false);
+		shown(R.id.deleteStateIcon).get(0).performClick();
+		assertTrue(host.run(10000, () -> titles(renderer).equals(Arrays.asList("Night Drive", "Chime"))));
+	}
+
+	static List<String> titles(IRenderer renderer) {
+		List<String> titles = new ArrayList<String>();
+		for (com.pv.twonkysdk.list.ListItem item : renderer.getQueueArray()) {
+			titles.add(item.getProperty(Enums.Metadata.TITLE));
+		}
+		return titles;
 	}
 
 	/** Job 7: media shared from another app goes through ActivityFilter to MainActivity, and the filter ends the app's process. */
