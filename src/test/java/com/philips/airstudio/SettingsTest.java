@@ -145,12 +145,14 @@ public class SettingsTest {
 		tick("Notes").performClick();
 		assertTrue(host.tap("ok"));
 		String music = new File(root, "music").getAbsolutePath().toLowerCase(), notes = new File(root, "notes").getAbsolutePath().toLowerCase();
-		assertTrue(host.run(5000, () -> TwonkySDK.localServer.isRunning() && shares().contains(notes)));
+		// the app restarts SimplyShare two seconds after the save: the shares are read once it is back
+		boolean[] restarted = {false};
+		assertTrue(host.run(30000, () -> (restarted[0] |= ((TabActivity) host.showing()).getCurrentActivity() instanceof ReStartActivity)
+				&& ((TabActivity) host.showing()).getCurrentActivity() instanceof MainActivity && TwonkySDK.isLoaded()
+				&& TwonkySDK.localServer.isRunning() && shares().contains(notes)));
 		assertFalse(shares().contains(music));
 		LocalShareSettings settings = TwonkySDK.localServer.getCurrentShareSettings();
 		assertTrue(settings.getShare(shares().indexOf(notes)).arePicturesShared());
-		assertTrue(host.run(5000, () -> ((TabActivity) host.showing()).getCurrentActivity() instanceof ReStartActivity));
-		assertTrue(host.run(10000, () -> ((TabActivity) host.showing()).getCurrentActivity() instanceof MainActivity));
 		open("Shared folders");
 		assertTrue(host.run(2000, () -> host.texts().containsAll(Arrays.asList("Music", "Notes"))));
 		assertFalse(tick("Music").isChecked());
