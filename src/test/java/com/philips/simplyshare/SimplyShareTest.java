@@ -291,11 +291,37 @@ public class SimplyShareTest {
 		assertTrue(host.run(5000, () -> renderer.getRepeat() == IRenderer.RendererRepeatMode.REPEAT_QUEUE));
 	}
 
-	/** Job 6: the share list shows the renderer's queue; Remove all empties it. */
+	/** Job 5: a renderer that another controller plays, with no pair here, gets the reduced panel, which pauses it. */
+	@Test
+	public void aRendererPlayingWithoutAPairGetsTheUnconnectedPanel() throws Exception {
+		start("Living Room=audio/*", "Living Room", "Home Media");
+		IRenderer renderer = renderer(layout(), "Living Room");
+		android.content.Intent share = new android.content.Intent(android.content.Intent.ACTION_SEND).setType("audio/x-wav")
+				.putExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri.fromFile(new File("stubs/network/Home Media/Music/Chime.wav").getAbsoluteFile()));
+		com.pv.beam.BeamInfo song = TwonkySDK.browse.getBeamInfo(share);
+		assertTrue(song.start());
+		assertTrue(host.run(10000, () -> song.getTaskCompletion() == com.pv.task.Task.TaskCompletion.NORMAL));
+		// the renderer plays a song added to its empty queue
+		assertTrue(renderer.addToQueue(song, true));
+		assertTrue(host.run(10000, () -> renderer.getRendererDeviceState() == IRenderer.RendererPlayState.RENDERER_PLAYING));
+		assertFalse(layout().isConnected());
+		assertTrue(host.tapText("Living Room"));
+		android.view.ViewGroup popup = ((TabActivity) host.showing()).getCurrentActivity().findViewById(R.id.popupLayout);
+		assertTrue(host.run(5000, () -> popup.getChildAt(0) instanceof com.philips.simplyshare.view.UnConnectPlayerPanel && !shown(R.id.pause).isEmpty()));
+		tap("pause");
+		assertTrue(host.run(5000, () -> renderer.getRendererState() == IRenderer.RendererPlayState.RENDERER_PAUSED_PLAYBACK));
+	}
+
+	/** Job 6 (and the panel's shuffle, job 5): the share list shows the renderer's queue, shuffled with it; Remove all empties it. */
 	@Test
 	public void theShareListShowsTheQueueAndRemoveAllEmptiesIt() throws Exception {
 		IRenderer renderer = queueAllSongs();
 		assertTrue(host.tapText("Living Room"));
+		host.run(600, () -> false);
+		tap("randomImage");
+		assertTrue(host.run(10000, () -> "The share list is shuffled.".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()))));
+		assertTrue(titles(renderer).containsAll(Arrays.asList("Chime", "Morning Walk", "Night Drive")) && renderer.getCount() == 3);
+		host.run(600, () -> false);
 		tap("playing_panel_share_list");
 		assertTrue(host.run(10000, () -> host.texts().containsAll(Arrays.asList("Chime", "Morning Walk", "Night Drive"))));
 		host.run(600, () -> false);
