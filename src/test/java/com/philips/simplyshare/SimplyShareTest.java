@@ -14,7 +14,6 @@ import com.philips.simplyshare.db.FileDB;
 import com.philips.simplyshare.util.DeviceBlacklist;
 import com.philips.simplyshare.view.DeviceItemView;
 import com.philips.simplyshare.view.DragGalleryLayout;
-import com.philips.simplyshare.view.DragableListView;
 import com.philips.simplyshare.view.MainLayout;
 import com.philips.twonky.TwonkyManager;
 import com.pv.twonkysdk.Enums;
@@ -330,18 +329,30 @@ public class SimplyShareTest {
 		assertEquals(0, renderer.getCount());
 	}
 
-	/** Job 6: a song the share list moves to its end (its reorder, as a drag's release reports it) moves there in the renderer's queue too; Remove takes one out. */
+	/** Job 6: a song dragged to the end of the share list moves there in the renderer's queue too; Remove takes one out. */
 	@Test
 	public void theShareListReordersTheQueueAndRemovesOne() throws Exception {
 		IRenderer renderer = queueAllSongs();
 		assertTrue(host.tapText("Living Room"));
 		tap("playing_panel_share_list");
 		assertTrue(host.run(10000, () -> host.texts().containsAll(Arrays.asList("Chime", "Morning Walk", "Night Drive"))));
-		((DragableListView.OnReorderListener) ReflectionHelpers.getField(shown(R.id.musicList).get(0), "reorderListener")).reorder(0, 2);
+		// a long press on the first song, dragged down onto the last
+		float[] from = center(row("Chime")), to = center(row("Night Drive"));
+		host.touch(800, from[0], from[1], from[0], (from[1] + to[1]) / 2, to[0], to[1], to[0], to[1]);
 		assertTrue(host.run(10000, () -> titles(renderer).equals(Arrays.asList("Morning Walk", "Night Drive", "Chime"))));
 		host.run(600, () -> false);
 		shown(R.id.deleteStateIcon).get(0).performClick();
 		assertTrue(host.run(10000, () -> titles(renderer).equals(Arrays.asList("Night Drive", "Chime"))));
+	}
+
+	/** The shown text view with this text. */
+	View row(String text) {
+		for (View view : host.shown()) {
+			if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+				return view;
+			}
+		}
+		return null;
 	}
 
 	static List<String> titles(IRenderer renderer) {

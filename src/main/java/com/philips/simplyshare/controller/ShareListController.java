@@ -565,6 +565,8 @@ public class ShareListController {
 			// The final sync is delayed by one second, presumably so the renderer queue is
 			// complete before it is read back into the list.
 			progressHandler.sendEmptyMessageDelayed(CANCEL_UPDATE_SHARE_LIST,1000);
+			// a show request (7) that the last progress left pending would drop this hide
+			MainActivity.getInstance().getHandler().removeMessages(7);
 			MainActivity.getInstance().getHandler().sendEmptyMessage(8);
 		}
 	};
