@@ -91,7 +91,8 @@ public class AppHost {
 		ReflectionHelpers.setStaticField(com.philips.airstudio.settings.SettingsProxy.class, "settingsProxy", null);
 		ReflectionHelpers.setStaticField(TwonkyManager.class, "mContext", null);
 		if (TwonkySDK.isLoaded()) {
-			// the SDK that an earlier start loaded keeps a session open after its unload
+			// an earlier start that ended through System.exit unloads its SDK on a thread of its own,
+			// which may not be done yet (end() unloads it otherwise)
 			ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getStaticField(TwonkySDK.class, "manager"), "doStop");
 		}
 		// nor do the AsyncTasks an earlier start left waiting, such as for its local server's scan, hold up this start's
