@@ -5,6 +5,7 @@ import com.pv.twonkysdk.wifi.Wifi;
 import com.pv.utils.Log;
 
 import java.io.IOException;
+import java.util.LinkedList;
 
 import pelmelix.bitmapcache.ImageCache2;
 import pelmelix.cursor.MetadataCursor;
@@ -145,7 +146,7 @@ public final class WebdavDiscovery extends MetadataCursor
                 // same friendly name are removed together.
                 // Deletes may run later on the UI thread, so the rows are found first and deleted
                 // from the last one down, which keeps the earlier indexes valid.
-                java.util.LinkedList<Integer> rows = new java.util.LinkedList<Integer>();
+                LinkedList<Integer> rows = new LinkedList<Integer>();
                 for (int rowId = getCache().findIndex("friendlyName", serverName); rowId != -1;
                         rowId = getCache().findIndex("friendlyName", serverName, rowId + 1))
                     rows.addFirst(rowId);

@@ -13,58 +13,58 @@ import java.util.Date;
  */
 public class SqlTool {
 
-	private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
-	public static String getTableName(Class<?> clazz) {
-		return clazz.getAnnotation(TableMapping.class).tableName();
-	}
+    public static String getTableName(Class<?> clazz) {
+        return clazz.getAnnotation(TableMapping.class).tableName();
+    }
 
-	/**
-	 * CREATE TABLE with one column for each annotated field, in the order the fields are declared.
-	 * Column names are quoted, so a name such as "index" can be used.
-	 */
-	public static String getCreatSql(Class<?> clazz) {
-		StringBuilder sql = new StringBuilder("CREATE TABLE " + getTableName(clazz) + " (");
-		String separator = "";
-		for (Field field : clazz.getDeclaredFields()) {
-			ColumnMapping column = field.getAnnotation(ColumnMapping.class);
-			if (column == null) {
-				continue;
-			}
-			sql.append(separator).append('"').append(column.columnName()).append("\" ").append(column.columnType());
-			if (column.isPrimary()) {
-				sql.append(" PRIMARY KEY");
-			}
-			if (column.isAutoincrement()) {
-				sql.append(" AUTOINCREMENT");
-			}
-			separator = ", ";
-		}
-		return sql.append(")").toString();
-	}
+    /**
+     * CREATE TABLE with one column for each annotated field, in the order the fields are declared.
+     * Column names are quoted, so a name such as "index" can be used.
+     */
+    public static String getCreatSql(Class<?> clazz) {
+        StringBuilder sql = new StringBuilder("CREATE TABLE " + getTableName(clazz) + " (");
+        String separator = "";
+        for (Field field : clazz.getDeclaredFields()) {
+            ColumnMapping column = field.getAnnotation(ColumnMapping.class);
+            if (column == null) {
+                continue;
+            }
+            sql.append(separator).append('"').append(column.columnName()).append("\" ").append(column.columnType());
+            if (column.isPrimary()) {
+                sql.append(" PRIMARY KEY");
+            }
+            if (column.isAutoincrement()) {
+                sql.append(" AUTOINCREMENT");
+            }
+            separator = ", ";
+        }
+        return sql.append(")").toString();
+    }
 
-	public static void putBeanToContentValue(String key, Object value, ContentValues cv) {
-		if (value == null) {
-			cv.putNull(key);
-		} else if (value instanceof Integer) {
-			cv.put(key, (Integer) value);
-		} else {
-			cv.put(key, value.toString());
-		}
-	}
+    public static void putBeanToContentValue(String key, Object value, ContentValues cv) {
+        if (value == null) {
+            cv.putNull(key);
+        } else if (value instanceof Integer) {
+            cv.put(key, (Integer) value);
+        } else {
+            cv.put(key, value.toString());
+        }
+    }
 
-	public static String changeDateToCursorString(Date date) {
-		return date == null ? null : new SimpleDateFormat(DATE_FORMAT).format(date);
-	}
+    public static String changeDateToCursorString(Date date) {
+        return date == null ? null : new SimpleDateFormat(DATE_FORMAT).format(date);
+    }
 
-	/**
-	 * Null when the text is no date of that form.
-	 */
-	public static Date changeStringToCursorDate(String text) {
-		try {
-			return text == null ? null : new SimpleDateFormat(DATE_FORMAT).parse(text);
-		} catch (ParseException e) {
-			return null;
-		}
-	}
+    /**
+     * Null when the text is no date of that form.
+     */
+    public static Date changeStringToCursorDate(String text) {
+        try {
+            return text == null ? null : new SimpleDateFormat(DATE_FORMAT).parse(text);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
 }
