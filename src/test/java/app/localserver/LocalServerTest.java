@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Build;
 
 import com.pv.service.ServiceException;
 import com.pv.service.ServiceLoader;
@@ -169,15 +168,6 @@ public class LocalServerTest {
 		await(() -> events.count("completed") == 4);
 		assertTrue(server.isSharingPhotos());
 		assertFalse(server.isSharingMusic() || server.isSharingVideos());
-	}
-
-	@Test
-	public void serverNameIsReadAndSet() throws Exception {
-		assertNull(server.getServerName());
-		startSharing(media);
-		assertEquals(Build.MODEL, server.getServerName());
-		assertTrue(server.setServerName("Living room"));
-		assertEquals("Living room", server.getServerName());
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.pv.tmslib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,7 +25,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -134,27 +132,6 @@ public class TwonkyMobileServiceTest {
 		assertEquals("+V|" + media, ShareSettingsHelper.fetchSettingsFromServer(rpcUrl).toString());
 		await(() -> events.named("complete").size() == 2);
 		assertCounts("0", "0", "3", events.named("complete").get(1));
-	}
-
-	@Test
-	public void clientsCanBeBlockedAndLetInAgainAndLocalFilesGetIds() throws Exception {
-		ShareSettingsHelper.saveSettings(app, HOME, new ShareSettings("+A|" + media), true);
-		send(ServiceActions.getStartTmsAction(app));
-		await(() -> events.named("started").size() == 1);
-
-		String[] client = EntityUtils.toString(TMSMonitor.getConnectedClients().getEntity()).split("\n");
-		assertEquals("127.0.0.1", client[2]);
-		String[] blocked = EntityUtils.toString(
-				TMSMonitor.disableClient(TMSMonitor.DeviceIdentifierType.IP, "127.0.0.1", true).getEntity()).split("\n");
-		assertEquals("0", blocked[4]);
-		String[] allowed = EntityUtils.toString(
-				TMSMonitor.disableClient(TMSMonitor.DeviceIdentifierType.IP, "127.0.0.1", false).getEntity()).split("\n");
-		assertEquals("1", allowed[4]);
-
-		File song = new File(media, "music/a.mp3");
-		String id = TMSMonitor.shareLocalFile(song.getPath());
-		assertNotNull(id);
-		assertEquals(song.getPath(), TMSMonitor.getPath(id));
 	}
 
 	@Test

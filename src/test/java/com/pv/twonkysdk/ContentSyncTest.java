@@ -201,7 +201,7 @@ public class ContentSyncTest {
 
 	@Test
 	public void listsTheFoldersOfAShareAndChecksCredentials() throws Throwable {
-		server.put("dav/share/song.mp3", "song");
+		server.put("dav/share/my song.mp3", "song");
 		server.folder("dav/share/Albums");
 		SyncTarget share = target("share", SyncTarget.SyncDirection.PULL);
 		TwonkySDK.webdav.getWebDAVObserver().add(new WebDav.WebDAVObserver() {
@@ -225,7 +225,7 @@ public class ContentSyncTest {
 		TwonkySDK.webdav.validateWebDAVCredentials(server.url("share/"), WebdavTestServer.USER, "wrong", false);
 		await(() -> events.size() == 3);
 
-		assertEquals(asList("[Albums Directory, song.mp3 Item]", "ERR_SUCCESS", "ERR_INVALID_CREDS"), events);
+		assertEquals(asList("[Albums Directory, my song.mp3 Item]", "ERR_SUCCESS", "ERR_INVALID_CREDS"), events);
 	}
 
 	@Test

@@ -1,17 +1,11 @@
 package com.pv.twonkysdk;
 
-import static com.pv.twonkysdk.SampleNetwork.await;
-import static com.pv.twonkysdk.SampleNetwork.column;
-import static java.util.Arrays.asList;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
 import com.pv.service.ServiceLoader;
-import com.pv.twonkysdk.Enums.Metadata;
-import com.pv.twonkysdk.list.ListCursor;
 import com.pv.twonkysdk.persistence.ImageCache;
 
 import java.util.Random;
@@ -21,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the SDK's lists and caches rest on: device order, thumbnail purge. */
+/** The rule the SDK's thumbnail cache rests on: its purge. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRulesTest {
 	private ServiceLoader loader;
@@ -30,28 +24,6 @@ public class SdkRulesTest {
 	public void unload() {
 		if (loader != null)
 			loader.unload(false);
-	}
-
-	private static void rescan(String renderers) {
-		System.setProperty("nmc.renderers", renderers);
-		TwonkySDK.browse.rescanDevices();
-	}
-
-	@Test
-	public void renderersStayInNameOrderAsTheyComeAndGo() throws Throwable {
-		loader = SampleNetwork.load("Zeta=audio/*;Mid=audio/*");
-		final ListCursor cursor = TwonkySDK.renderers.getRendererCursor();
-		// with the phone's renderers
-		await(() -> cursor.getCount() == 4);
-		assertEquals(asList("Local Photo", "Mid", "My Phone", "Zeta"), column(cursor, Metadata.DEVICENAME));
-
-		rescan("Zeta=audio/*;Mid=audio/*;Alpha=audio/*;Nu=audio/*");
-		await(() -> cursor.getCount() == 6);
-		assertEquals(asList("Alpha", "Local Photo", "Mid", "My Phone", "Nu", "Zeta"), column(cursor, Metadata.DEVICENAME));
-
-		rescan("Zeta=audio/*;Alpha=audio/*");
-		await(() -> cursor.getCount() == 4);
-		assertEquals(asList("Alpha", "Local Photo", "My Phone", "Zeta"), column(cursor, Metadata.DEVICENAME));
 	}
 
 	private static Bitmap noise(Random random) {

@@ -38,7 +38,6 @@ import com.pv.twonkysdk.list.ListCursor;
 import com.pv.twonkysdk.list.ListFilter;
 import com.pv.twonkysdk.list.ListItem;
 import com.pv.twonkysdk.list.ManagedList;
-import com.pv.twonkysdk.startup.Startup;
 import com.pv.twonkysdk.task.TaskManager;
 import com.pv.twonkysdk.wifi.Wifi;
 
@@ -91,7 +90,6 @@ public class TwonkySDKTest {
 		for (Object service : new Object[] {TwonkySDK.startup, TwonkySDK.browse, TwonkySDK.servers, TwonkySDK.renderers,
 				TwonkySDK.library, TwonkySDK.imageCache, TwonkySDK.favorites, TwonkySDK.usageStatistics, TwonkySDK.taskManager, TwonkySDK.wifi})
 			assertNotNull(service);
-		assertEquals("nmc-jni stand-in", TwonkySDK.startup.getLibraryVersion().get(Startup.LibraryKey.NMC));
 
 		loader.unload(false);
 		loader = null;

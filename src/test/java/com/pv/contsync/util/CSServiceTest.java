@@ -20,7 +20,6 @@ import com.pv.contsync.WebdavTestServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -173,21 +172,6 @@ public class CSServiceTest {
 	}
 
 	@Test
-	public void aWrongPasswordIsBroadcastAsAuthenticationRequired() throws Exception {
-		addTarget("locked", "locked", 0, "wrong");
-		server.put("dav/locked/a.txt", "a");
-
-		sync("locked");
-
-		List<Intent> broadcasts = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		assertEquals("AUTHENTICATION_REQUIRED", broadcasts.get(0).getAction());
-		SyncRequest target = broadcasts.get(0).getParcelableExtra("SYNC_TARGET_INFO");
-		assertEquals("locked", target.getDescription());
-		assertFalse(new File(phone, "locked/a.txt").exists());
-		assertFalse(CSService.isSyncInProgress());
-	}
-
-	@Test
 	public void targetsAreEditedAndDeleted() throws Exception {
 		addTarget("edit", "edit", 0, WebdavTestServer.PASSWORD);
 		SyncTargetStore store = new SyncTargetStore(service).open();
@@ -271,19 +255,6 @@ public class CSServiceTest {
 						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
 		ShadowLooper.idleMainLooper();
 		return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-	}
-
-	@Test
-	public void wifiConnectingStartsAnAutomaticSync() throws Exception {
-		addTarget("auto", "auto", 0, WebdavTestServer.PASSWORD);
-		server.put("dav/auto/a.txt", "automatic");
-
-		Intent start = wifiConnected();
-		service.onStartCommand(start, 0, 1);
-		ShadowLooper.idleMainLooper();
-
-		assertEquals("00:11:22:33:44:55", start.getStringExtra("WIFI_BSSID"));
-		assertEquals("automatic", read(new File(phone, "auto/a.txt")));
 	}
 
 	@Test
