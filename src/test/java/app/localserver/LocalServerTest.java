@@ -169,6 +169,13 @@ public class LocalServerTest {
 		await(() -> events.count("completed") == 4);
 		assertTrue(server.isSharingPhotos());
 		assertFalse(server.isSharingMusic() || server.isSharingVideos());
+
+		// a folder added to the shares
+		current = server.getCurrentShareSettings();
+		current.addShare(new File(media, "music").getPath(), true, true, true);
+		assertTrue(server.saveShareSettings(current));
+		await(() -> events.count("completed") == 5);
+		assertEquals(2, server.getMusicShareCount());
 	}
 
 	@Test

@@ -280,11 +280,13 @@ public final class ShareSettingsHelper
 			{
 				if (settings != null)
 				{
-					// ok is overwritten per item, so the result tells
-					// whether the last item has a match in settings
-					ok = false;
+					ok = items.size() == settings.items.size();
 					for (ShareSetting thisItem : items)
 					{
+						if (!ok)
+						{
+							break;
+						}
 						for (ShareSetting thatItem : settings.items)
 						{
 							ok = thatItem.sameAs(thisItem);
