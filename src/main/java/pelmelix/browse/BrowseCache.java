@@ -475,6 +475,9 @@ public final class BrowseCache extends BaseCache implements ServerContext.Server
                 // items so the comparator can order them.
                 for (int n = 0; n < resultCount; n += resultsPerPage)
                     BrowseCache.this.addFetcher( new ItemFetcher(new ResizeFetcher.Range(n, resultsPerPage)) );
+                // With no results no fetcher runs, so the cache is ready now.
+                if (resultCount == 0)
+                    cache.signalReady();
 
                 totalTimer.stop();
             }

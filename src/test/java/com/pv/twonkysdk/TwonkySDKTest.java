@@ -216,6 +216,11 @@ public class TwonkySDKTest {
 		await(() -> hits.isReady() && hits.getCount() == 4 && !shown(view).contains(""));
 		// the server finds them folder by folder; the list sorts them by title
 		assertEquals(asList("Garden", "Harbour", "Lake", "Morning Walk"), shown(view));
+
+		final LibraryList none = TwonkySDK.library.getLibraryList(new ListView(RuntimeEnvironment.getApplication()), new NavigationInfo("Search", server, 1,
+				TwonkySDK.library.getQuery(Metadata.TITLE, LibraryQuery.Operator.CONTAINS, "zebra")), cell(Metadata.TITLE), null, null, null);
+		none.init();
+		await(none::isEmpty);
 	}
 
 	@Test
