@@ -1851,10 +1851,10 @@ public final class RendererQueue implements tm_dmr_cp_queueListenerInterface, tm
    private PlayStateInfo fetchPlayState(){
       PlayStateInfo info = null;
       int offset = (int)((System.currentTimeMillis() - lastPositionTime) / 1000);
-      // Within 10 seconds of the last renderer query the position is extrapolated locally instead
-      // of calling the renderer; for example 3 s after "00:00:20" the stamp is 23 s. A reported
-      // time of zero always forces a real query.
-      if((offset <= 10) && ((TimeUtils.parseDuration(playerState.currentTime) ) != 0)){
+      // While playing, within 10 seconds of the last renderer query the position is extrapolated
+      // locally instead of calling the renderer; for example 3 s after "00:00:20" the stamp is
+      // 23 s. A reported time of zero always forces a real query.
+      if((playerState.playState == RendererPlayState.RENDERER_PLAYING) && (offset <= 10) && ((TimeUtils.parseDuration(playerState.currentTime) ) != 0)){
 
          offset += (TimeUtils.parseDuration(playerState.currentTime));
          String stamp = TimeUtils.formatDuration(offset);

@@ -199,6 +199,14 @@ public class RendererQueueMgrTest {
 		assertTrue(living.seek("00:00:30", true));
 		hear("RENDERER_PLAYING");
 		hear("at 00:00:3");
+		// paused, the position holds: a read a while later tells of no new one
+		assertTrue(living.pause(false));
+		hear("RENDERER_PAUSED_PLAYBACK");
+		living.getRendererDeviceState();
+		Thread.sleep(1500);
+		heard.clear();
+		living.getRendererDeviceState();
+		assertFalse(heard.toString(), heard.stream().anyMatch(e -> e.startsWith("at ")));
 		assertTrue(living.setVolumePercent(30));
 		assertEquals(30, living.getVolumePercent());
 
