@@ -1970,15 +1970,15 @@ final public class RendererQueueModule implements RendererQueue.RendererListener
 
                 if(observer != null) {
                     observer.onTrackChange(queueItemIndex);
-                    // also send out play track notification
-                    ListItem resultItem = getTrackMetadata(queueItemIndex);
-                    if (this.config != null && this.config.usageStats != null && resultItem != null)
-                        this.config.usageStats.trackPlayed(resultItem);
                 } else {
                     itObserver.remove();
                 }
             }
         }
+        // also send out play track notification
+        ListItem resultItem = getTrackMetadata(queueItemIndex);
+        if (this.config != null && this.config.usageStats != null && resultItem != null)
+            this.config.usageStats.trackPlayed(resultItem);
     }
 
     /**

@@ -27,6 +27,7 @@ import com.pv.twonkysdk.task.TaskManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,6 +64,9 @@ public class RendererQueueMgrTest {
 		public void onVolumeChange(int volume) { }
 		public void onError(IRenderer.RendererQueueError error) { heard.add("error " + error); }
 	};
+	/** A second observer, as the app registers several (its player handler and panels). */
+	private final IRenderer.QueueObserver panel = (IRenderer.QueueObserver) Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] {IRenderer.QueueObserver.class}, (proxy, method, args) -> null);
 
 	/** Loads the SDK on a server "Home Media" whose Music folder holds three one-second songs and a long one. */
 	@Before
@@ -263,6 +267,7 @@ public class RendererQueueMgrTest {
 		IRenderer living = queue("Living Room", "Long.wav", "B.wav");
 		ListItem b = living.getTrackMetadata(1);
 		long plays = TwonkySDK.usageStatistics.getUsageStatTotalPlayCount(b.getHashCode(), b.getParentDevice());
+		living.registerListener(panel);
 		assertTrue(living.play(1, false));
 		hear("track 1");
 		assertEquals(plays + 1, TwonkySDK.usageStatistics.getUsageStatTotalPlayCount(b.getHashCode(), b.getParentDevice()));
