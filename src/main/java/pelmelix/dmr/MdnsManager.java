@@ -34,6 +34,8 @@ import pelmelix.wifimanager.WifiStateManager;
 public final class MdnsManager implements ServiceListener, WifiStateManager.NetworkChangeListener {
     private JmDNSEventHandler handler;
     private HashMap<String, AppleDevice> devices;
+    // The device key of each service added, by the service's qualified name.
+    private final HashMap<String, String> serviceKeys = new HashMap<String, String>();
     private JmDnsThread eventThread;
     private JmDNS jmDns;
     private Context context;
@@ -131,19 +133,9 @@ public final class MdnsManager implements ServiceListener, WifiStateManager.Netw
     @Override
     public final void serviceRemoved(final ServiceEvent event) {
         ServiceInfo info = event.getInfo();
-        String deviceType = info.getName();
-        String deviceId = info.getPropertyString("deviceid");
-        String serviceName = null;
-        if (deviceId != null) {
-            // With a deviceid record, the key is that id without colons. Otherwise it is the text
-            // before the first '@' in the name, the same rule addService uses so removals find the
-            // same entry.
-            serviceName = deviceId.replaceAll(":", "");
-            Log.d("MdnsManager", "deviceid = " + serviceName);
-        } else {
-            String[] fields = deviceType.split("@", 2);
-            serviceName = fields[0];
-        }
+        // The removal carries no TXT record (no deviceid), so the key is the one the service was
+        // added under.
+        String serviceName = serviceKeys.remove(info.getQualifiedName());
 
         String service = info.getType();
         AppleDevice device = devices.get(serviceName);
@@ -195,6 +187,7 @@ public final class MdnsManager implements ServiceListener, WifiStateManager.Netw
                 }
                 serviceName = deviceType;
             }
+            serviceKeys.put(info.getQualifiedName(), serviceName);
             final String log = "ADDED: " + info.getQualifiedName() + " --- " + info.getServer() + "---" + serviceName;
 
             logServiceProperties(info);

@@ -94,8 +94,8 @@ public class ProxyPlayerTest {
 		});
 		device.start();
 		announcer = JmDNS.create(loopback, "appletv");
-		ServiceInfo tv = ServiceInfo.create("_airplay._tcp.local.", "5855CA1AE288@Den TV", device.getAddress().getPort(), 0, 0,
-				Map.of("model", "AppleTV2,1"));
+		ServiceInfo tv = ServiceInfo.create("_airplay._tcp.local.", "Den TV", device.getAddress().getPort(), 0, 0,
+				Map.of("model", "AppleTV2,1", "deviceid", "58:55:CA:1A:E2:88"));
 		announcer.registerService(tv);
 
 		ListCursor renderers = TwonkySDK.renderers.getRendererCursor();
