@@ -181,7 +181,7 @@ public class SetupWizardTest {
 		connectTo("Home", "192.168.1.20");
 		scanResults("Home", "Philips_Install");
 		ActivitySetupPage5 page = Robolectric.buildActivity(ActivitySetupPage5.class).setup().get();
-		connectTo("Home", "192.168.1.20"); // each read of the connection is a copy on a phone: the join changes this one
+		connectTo("Home", "192.168.1.200"); // each read of the connection is a copy on a phone: the join changes this one
 		TextView tip = page.findViewById(R.id.setup5_speaker_looking_tip);
 		await(() -> tip.getText().toString().equals(page.getString(R.string.speaker_found_label)));
 		assertEquals("\"Philips_Install\"", wifi.getConnectionInfo().getSSID());

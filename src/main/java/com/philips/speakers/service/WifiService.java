@@ -138,8 +138,8 @@ public class WifiService {
 							int ipi = wifiUtil.getIP();
 							Log.e(tag, "getGateWayIp >>> " + ipi);
 
-							// 判断Address为 > 0
-							if (ipi > 0) {
+							// 判断Address为 != 0
+							if (ipi != 0) {
 								ipExist = true;
 								mHifiIpAddress = wifiUtil.getGateWayIP();
 							}
