@@ -725,6 +725,7 @@ public class TabActivity extends ActivityGroup implements WifiStatusReceiver.Wif
 	public void registerWifiStatusReceiver(WifiStatusReceiver wsr) {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
+		intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		registerReceiver(wsr, intentFilter);
 	}
 

@@ -129,7 +129,7 @@ public class ShellTest {
 	public void wifiOffOffersWifiSettingsOrLeaving() throws Exception {
 		host = simplyShare();
 		Application app = RuntimeEnvironment.getApplication();
-		Intent off = new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION).putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, false);
+		Intent off = new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED);
 		app.sendBroadcast(off);
 		host.run(500, () -> false);
 		assertTrue(host.texts().contains("Wi-Fi is off. Turn it on in the Wi-Fi settings?"));

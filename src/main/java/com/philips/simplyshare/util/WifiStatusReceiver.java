@@ -24,6 +24,13 @@ public class WifiStatusReceiver extends BroadcastReceiver {
                 // Events that arrive before a listener is set are only logged, not queued.
                 Log.i(TAG,"wifiStatusListener==null");
             }
+        } else if (intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                && wifiStatusListener != null) {
+            // Since API 28 Android sends no supplicant broadcast: Wi-Fi turned off or on comes as this.
+            int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
+            if (state == WifiManager.WIFI_STATE_DISABLED || state == WifiManager.WIFI_STATE_ENABLED) {
+                wifiStatusListener.wifiStatusChange(state == WifiManager.WIFI_STATE_ENABLED);
+            }
         }
     }
 
