@@ -29,6 +29,9 @@ import java.util.Map;
 import java.util.Random;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,7 +46,8 @@ import javax.sound.sampled.AudioSystem;
  * {@value #RENDERERS} names renderers as "name=mime,mime;name=mime" ("audio/*" plays all audio).
  * Phones enabled as renderers (LDMR2) join the renderer list. The shadows of tm_nmc_common_j,
  * tm_dms_cp_j, tm_dmr_cp_j, tm_device_icon_j and LDMR2 work on it while holding this class's lock;
- * callbacks are posted to the main looper, as the library would send them from its own thread.
+ * callbacks are posted to the main looper, as the library would send them from its own thread. A
+ * clock of its own ends the renderers' entries that have run their length.
  */
 final class NmcNetwork {
     static final String NETWORK = "nmc.network";
@@ -433,6 +437,12 @@ final class NmcNetwork {
     static void scan() {
         update(servers, readServers());
         update(renderers, readRenderers());
+    }
+
+    /** The network went: its devices are lost, and the next scan finds them anew. */
+    static void gone() {
+        update(servers, new ArrayList<>());
+        update(renderers, new ArrayList<>());
     }
 
     private static void update(List<Device> known, List<Device> now) {
@@ -851,17 +861,42 @@ final class NmcNetwork {
 
     /** Moves on when the playing entry has run its length. */
     static void tick(Device r) {
-        Map<String, String> e = current(r);
-        long length = length(r, e);
+        long length = length(r, current(r));
         if (r.state == PLAYING && length > 0 && position(r) >= length) {
-            int i = (r.mode & tm_dmr_cp_j.PLAY_FLAG_REPEAT_SINGLE) != 0 ? r.play : next(r, 1);
-            if (i < 0) {
-                r.pos = 0;
-                state(r, STOPPED);
-            } else {
-                start(r, i);
-            }
+            ended(r);
         }
+    }
+
+    /** Goes on from the entry that ended: the same again (repeat single), the next, or stopped at the queue's end. */
+    static void ended(Device r) {
+        int i = (r.mode & tm_dmr_cp_j.PLAY_FLAG_REPEAT_SINGLE) != 0 ? r.play : next(r, 1);
+        if (i < 0) {
+            r.pos = 0;
+            state(r, STOPPED);
+        } else {
+            start(r, i);
+        }
+    }
+
+    /** The library's clock, on a thread of its own: an entry that has run its length ends as it does, not when the SDK next asks. */
+    private static final ScheduledExecutorService CLOCK = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "nmc-clock");
+        t.setDaemon(true);
+        return t;
+    });
+
+    static {
+        CLOCK.scheduleWithFixedDelay(() -> {
+            synchronized (NmcNetwork.class) {
+                for (Device r : new ArrayList<>(renderers)) {
+                    try {
+                        tick(r);
+                    } catch (RuntimeException e) {
+                        // a phone that fails to take its next entry ends no clock (a scheduled task that throws runs no more)
+                    }
+                }
+            }
+        }, 100, 100, TimeUnit.MILLISECONDS);
     }
 
     static void start(Device r, int i) {
@@ -914,6 +949,9 @@ final class NmcNetwork {
             String mime = mime(uri);
             String type = typeOf(uri.replaceAll("[?#].*", ""));
             e.put("ObjectType", type == null ? "Unknown" : type);
+            if (type != null) {
+                e.put("ObjectClass", CLASSES.get(type));
+            }
             e.put("Title", URLDecoder.decode(uri.substring(uri.lastIndexOf('/') + 1).replace("+", "%2B"), StandardCharsets.UTF_8));
             e.put("Resource.Count", "1");
             e.put("Resource@URI", uri);

@@ -17,7 +17,8 @@ import java.util.regex.Pattern;
  * library nmc-jni: while enabled, the LDMR2 is a renderer of {@link NmcNetwork}, described by its
  * getDeviceInfo() and playing the mime types of its getProtocolInfo(). The events it reports set
  * the renderer's state, properties and volume, and reach the contexts on it as status callbacks,
- * with the play state as the int the callers pass first; the events are taken on a thread of the library.
+ * with the play state as the int the callers pass first; a stop it reports of its own while it
+ * plays ends the entry, and the queue goes on. The events are taken on a thread of the library.
  */
 @Implements(LDMR2.class)
 public class ShadowLDMR2 {
@@ -102,11 +103,21 @@ public class ShadowLDMR2 {
         }
     }
 
+    /**
+     * A stop that the renderer reports of its own (not in answer to the library, which calls it
+     * holding the network's lock) while it plays is the end of its entry: the queue goes on, as
+     * after an entry that ends by the clock, unless another entry has started since.
+     */
     @Implementation
     protected void eventState(int nmcInstance) {
+        long end = Thread.holdsLock(NmcNetwork.class) ? -1 : System.currentTimeMillis();
         later(() -> {
             Device d = device();
-            if (d != null) {
+            if (d != null && end >= 0 && nmcInstance == NmcNetwork.STOPPED && d.state == NmcNetwork.PLAYING) {
+                if (end > d.t0) {
+                    NmcNetwork.ended(d);
+                }
+            } else if (d != null) {
                 NmcNetwork.state(d, nmcInstance);
             }
         });

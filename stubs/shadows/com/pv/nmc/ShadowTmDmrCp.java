@@ -14,9 +14,10 @@ import java.util.Map;
 /**
  * Stand-in for the media renderer control point of the native media-network library nmc-jni: a
  * context selects one renderer of {@link NmcNetwork} and works on its play queue at a cursor of its
- * own. A renderer plays an entry by the clock for the entry's duration, then the next one; a phone
- * enabled as renderer (LDMR2) is also told to play, pause, stop, seek and set its volume. Every
- * change is posted to the status and queue listeners of the contexts on that renderer.
+ * own. A renderer plays an entry by the clock for the entry's duration (or until a phone reports
+ * its end), then the next one; a phone enabled as renderer (LDMR2) is also told to play, pause,
+ * stop, seek and set its volume. Every change, an entry's end too, is posted as it happens to the
+ * status and queue listeners of the contexts on that renderer.
  */
 @Implements(tm_dmr_cp_j.class)
 public class ShadowTmDmrCp {

@@ -71,8 +71,12 @@ public class AppHost {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<String, Service> services = new HashMap<String, Service>();
+	/** The intent that started an activity for a result, by the activity. */
+	private final Map<Activity, Intent> requests = new HashMap<Activity, Intent>();
 	private int startId = 0;
 	private boolean ended = false;
+	/** The looper clock's lead over the real one, as low as it has been: a jump above it is waited off, in this run or a later one. */
+	private long lead = Long.MAX_VALUE;
 
 	public AppHost() {
 		// Child activities (LocalActivityManager) are launched through ActivityThread, which asks
@@ -149,8 +153,8 @@ public class AppHost {
 	 * and finishes, for the given time or until the condition holds; returns the condition.
 	 */
 	public boolean run(long millis, BooleanSupplier until) throws InterruptedException {
-		long lead = SystemClock.uptimeMillis() - System.currentTimeMillis();
 		for (long end = System.currentTimeMillis() + millis; !ended && !until.getAsBoolean() && System.currentTimeMillis() < end;) {
+			lead = Math.min(lead, SystemClock.uptimeMillis() - System.currentTimeMillis());
 			try {
 				step();
 				follow();
@@ -283,7 +287,10 @@ public class AppHost {
 		}
 	}
 
-	/** Builds what the app started since the last look, and takes finished activities off the stack. */
+	/**
+	 * Builds what the app started since the last look, and takes finished activities off the stack;
+	 * one started for a result hands it to the activity below it, which started it.
+	 */
 	private void follow() {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
@@ -296,6 +303,11 @@ public class AppHost {
 			ActivityController<? extends Activity> controller = activities.get(i);
 			if (controller.get().isFinishing()) {
 				activities.remove(i);
+				Intent request = requests.remove(controller.get());
+				if (request != null && i > 0) {
+					shadowOf(activities.get(i - 1).get()).receiveResult(request, shadowOf(controller.get()).getResultCode(),
+							shadowOf(controller.get()).getResultIntent());
+				}
 				if (i == activities.size()) {
 					controller.pause().stop();
 					if (i > 0) {
@@ -307,12 +319,28 @@ public class AppHost {
 		}
 	}
 
-	/** Starts the activity the intent names: a new instance on top, or the top one when it is the same activity and SINGLE_TOP is asked. */
+	/**
+	 * Starts the activity the intent names: a new instance on top, or the top one when it is the same activity and SINGLE_TOP is asked.
+	 * With CLEAR_TOP the activities above the named one in the stack finish, and it takes the intent (SINGLE_TOP) or finishes too.
+	 */
 	private void start(Intent intent) {
 		ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
 		if (target == null) {
 			System.out.println("no activity for " + intent);
 			return;
+		}
+		for (int i = activities.size() - 1; i >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0; i--) {
+			if (activities.get(i).get().getClass().getName().equals(target.activityInfo.name)) {
+				for (int above = i + 1; above < activities.size(); above++) {
+					activities.get(above).get().finish();
+				}
+				if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+					activities.get(i).newIntent(intent);
+					return;
+				}
+				activities.get(i).get().finish();
+				break;
+			}
 		}
 		ActivityController<? extends Activity> top = activities.isEmpty() ? null : activities.get(activities.size() - 1);
 		if (top != null && top.get().getClass().getName().equals(target.activityInfo.name)
@@ -327,6 +355,11 @@ public class AppHost {
 		activities.add(Robolectric.buildActivity(type, intent).setup());
 		if (top != null) {
 			top.stop();
+			Object request = ReflectionHelpers.callInstanceMethod(shadowOf(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()),
+					"getTargetAndRequestCodeForIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+			if ((Integer) ReflectionHelpers.getField(request, "requestCode") >= 0) {
+				requests.put(showing(), intent);
+			}
 		}
 	}
 

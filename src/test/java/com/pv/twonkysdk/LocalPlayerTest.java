@@ -99,8 +99,7 @@ public class LocalPlayerTest {
 	@Test
 	public void thePhoneJoinsTheRenderersPlaysMusicShowsAPhotoAndLeaves() throws Throwable {
 		File chime = new File(SampleNetwork.SERVER, "Music/Chime.wav");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(chime.toURI().toString())),
-				new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		loader = SampleNetwork.load("Living Room=audio/*");
 		ListCursor renderers = TwonkySDK.renderers.getRendererCursor();
@@ -111,6 +110,7 @@ public class LocalPlayerTest {
 		IRenderer phone = TwonkySDK.localPlayer.getRenderer(Enums.ObjectType.AUDIO);
 		phone.registerListener(observer);
 		assertTrue(phone.addToQueue(item("Music/Chime.wav"), true));
+		assertTrue(phone.addToQueue(item("Music/Morning Walk.mp3"), true));
 		assertTrue(phone.play(0, false));
 		hear("RENDERER_PLAYING");
 		MediaPlayer player = players.get(0);
@@ -121,6 +121,10 @@ public class LocalPlayerTest {
 		assertTrue(phone.setVolumePercent(40));
 		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 40 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		// the phone's player comes to the song's end, and the phone goes on with the next song
+		player.seekTo(4900);
+		File walk = new File(SampleNetwork.SERVER, "Music/Morning Walk.mp3");
+		await(() -> DataSource.toDataSource(context, Uri.parse(walk.toURI().toString())).equals(shadowOf(player).getDataSource()) && player.isPlaying());
 		assertTrue(phone.pause(false));
 		hear("RENDERER_PAUSED_PLAYBACK");
 		assertFalse(player.isPlaying());

@@ -111,6 +111,10 @@ public class ProxyPlayerTest {
 		assertTrue(appleTv.play(0, false));
 		String uri = new File(SampleNetwork.SERVER, "Videos/Harbour.mp4").toURI().toString();
 		await(5, () -> requests.contains("POST /play Content-Location: " + uri + "\nStart-Position: 0\n"));
+		// a photo queued by its address goes as a picture
+		assertTrue(appleTv.addMetadataToQueue("http://127.0.0.1:" + device.getAddress().getPort() + "/Lake.png", true));
+		assertTrue(appleTv.play(1, false));
+		await(5, () -> requests.stream().anyMatch(r -> r.startsWith("PUT /photo")));
 
 		announcer.unregisterService(tv);
 		await(30, () -> renderer(renderers, "Den TV") == null);

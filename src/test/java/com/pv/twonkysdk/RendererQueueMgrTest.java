@@ -210,6 +210,11 @@ public class RendererQueueMgrTest {
 		hear("track 1");
 		assertTrue(living.stop(false));
 		hear("RENDERER_STOPPED");
+		// a song's end is told as it comes, not when the queue next asks for the position
+		assertTrue(living.play(0, false));
+		hear("RENDERER_PLAYING");
+		assertTrue(living.seek("00:00:58", true));
+		hear("track 1");
 	}
 
 	@Test

@@ -360,5 +360,10 @@ public class TwonkySDKTest {
 		assertEquals(asList("\"Office\" 66:77:88:99:aa:bb"), heard);
 		assertEquals("\"Office\"", TwonkySDK.wifi.getNetworkSSID());
 		assertTrue(TwonkySDK.wifi.isWifiConnected());
+		// Wi-Fi goes and comes back: the emptied renderer list finds the network's renderer again
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED)));
+		connect("Office", "66:77:88:99:aa:bb");
+		await(() -> column(TwonkySDK.renderers.getRendererCursor(), Metadata.DEVICENAME).contains("Living Room"));
 	}
 }
