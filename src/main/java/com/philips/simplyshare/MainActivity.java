@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -54,6 +55,8 @@ import com.philips.twonky.pojo.DevicePair;
 import com.pv.beam.BeamInfo;
 import com.pv.nmc.tm_dmr_cp_j;
 import com.pv.nmc.tm_dms_cp_j;
+import com.pv.task.Task;
+import com.pv.task.TaskObserver;
 import com.pv.twonkysdk.Enums;
 import com.pv.twonkysdk.TwonkySDK;
 import com.pv.twonkysdk.list.ListFilter;
@@ -87,6 +90,41 @@ public class MainActivity extends BaseActivity implements PickDeviceHandlerListe
 	private TextView centerGuideText;
 	private TextView bottomGuideText;
 	private BeamInfo mBeamInfo;// 接收beam 发送的intent 信息;
+	// A BeamInfo is a task that reads the intent; its URIs and mime type are logged once it has.
+	private TaskObserver mBeamInfoObserver = new TaskObserver()
+	{
+		@Override
+		public void onFinished(Task t)
+		{
+			Log.i(TAG, "mBeamInfo>>>" + ((BeamInfo) t).getUris());
+			Log.i(TAG, "mBeamInfo>>>" + ((BeamInfo) t).getMimeType());
+		}
+
+		@Override
+		public void onStarting(Task t)
+		{
+		}
+
+		@Override
+		public void onProgress(Task t, int unit, int total)
+		{
+		}
+
+		@Override
+		public void onCountChanged(Task t, int total)
+		{
+		}
+
+		@Override
+		public void onCanceled(Task t)
+		{
+		}
+
+		@Override
+		public void onError(Task t, Exception e)
+		{
+		}
+	};
 	private Button browseBtn;
 	private PlayerPanelController playerPanelController;
 
@@ -228,6 +266,8 @@ public class MainActivity extends BaseActivity implements PickDeviceHandlerListe
 				handler.sendEmptyMessageDelayed(8, 30000);
 			} else if (msg.what == 8)
 			{
+				// the timeout 8 that a 7 left is dropped, or it would hold off every later 6
+				removeMessages(8);
 				hideLoadingPanel();
 			} else if (msg.what == 9 && browse != null && isBrowseShowing)
 			{
@@ -380,14 +420,28 @@ public class MainActivity extends BaseActivity implements PickDeviceHandlerListe
 					R.id.deviceName, R.id.deviceIcon, R.id.deviceItemLayout);
 			pickServerHandler.setupList(mainLayout.getServerGallery(), R.layout.device_item, R.layout.listcell_loading,
 					R.id.deviceName, R.id.deviceIcon, R.id.deviceItemLayout);
+			// The last saved pair (index 0 the renderer, 1 the server) is restored once the
+			// galleries have laid out both of its devices, until a pair is made: a device is found
+			// before its gallery shows it, and at a start before the galleries are made.
+			mainLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+			{
+				@Override
+				public void onGlobalLayout()
+				{
+					if (mainLayout.isConnected())
+						mainLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+					else if (lastConnectPair != null)
+						mainLayout.checkConnected(lastConnectPair[0], lastConnectPair[1]);
+				}
+			});
 		}
 		if (TwonkySDK.isLoaded())
 		{
 			mBeamInfo = TwonkySDK.browse.getBeamInfo(getIntent());
 			if (mBeamInfo != null)
 			{
-				Log.i(TAG, "mBeamInfo>>>" + mBeamInfo.getUris());
-				Log.i(TAG, "mBeamInfo>>>" + mBeamInfo.getMimeType());
+				mBeamInfo.getObservers().add(mBeamInfoObserver);
+				mBeamInfo.start();
 			} else
 			{
 				Log.i(TAG, "mBeamInfo>>>NULL");
@@ -694,10 +748,6 @@ public class MainActivity extends BaseActivity implements PickDeviceHandlerListe
 
 		updateServersAndRenderers();
 
-		// Each new device may complete the last saved renderer/server pair; index 0 is the
-		// renderer and index 1 the server, matching the log labels in onCreate.
-		if (lastConnectPair != null)
-			mainLayout.checkConnected(lastConnectPair[0], lastConnectPair[1]);
 		Log.i(TAG, "onDeviceFound:" + device.getProperty(Enums.Metadata.XML));
 		// While idle, the galleries recenter and selectedServer follows the centered server, so
 		// later scroll events compare against it.
@@ -1083,7 +1133,8 @@ public class MainActivity extends BaseActivity implements PickDeviceHandlerListe
 			mBeamInfo = TwonkySDK.browse.getBeamInfo(getIntent());
 			if (mBeamInfo != null)
 			{
-				Log.i(TAG, "mBeamInfo>>>" + mBeamInfo.getMimeType());
+				mBeamInfo.getObservers().add(mBeamInfoObserver);
+				mBeamInfo.start();
 			}
 		}
 		super.onRestart();

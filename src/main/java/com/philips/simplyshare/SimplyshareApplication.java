@@ -137,7 +137,7 @@ public class SimplyshareApplication extends Application {
 	}
 
 	/**
-	 * Adds the media item to the renderer of the last device pair and plays it immediately
+	 * Adds the media item to the renderer of the last device pair made with its server and plays it immediately
 	 * 
 	 * @param mediaItem
 	 */
@@ -148,11 +148,14 @@ public class SimplyshareApplication extends Application {
 		}
 
 		MainActivity.getInstance().getHandler().sendEmptyMessage(5);
-		// The most recently added pair is used. Its renderer gets the item even if that renderer's
-		// server differs from the item's server.
-		DevicePair lastConnection = pairs.get(pairs.size() - 1);
 		Enums.Bookmark serverBookmark = mediaItem.getListItem().getParentDevice();
-		getShareListController(lastConnection.getRender().getListItem().getBookmark(), serverBookmark).addAndPlayFirst(
+		ArrayList<DataListItem> renderList = getRendersByServerBookmark(serverBookmark);
+		// As in addAndPlayAll, message 3 when no renderer is paired with the item's server.
+		if (0 == renderList.size()) {
+			MainActivity.getInstance().getHandler().sendEmptyMessageDelayed(3, 200);
+			return;
+		}
+		getShareListController(renderList.get(renderList.size() - 1).getListItem().getBookmark(), serverBookmark).addAndPlayFirst(
 				mediaItem);
 	}
 

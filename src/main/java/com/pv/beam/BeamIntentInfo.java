@@ -175,7 +175,7 @@ public final class BeamIntentInfo extends BackgroundTask implements BeamInfo {
 			}
 			
 			hasData |= addUri(str);
-		} else if (action.equals("com.pv.twrem.action.ACTION_BEAM_CONTENT")) {
+		} else if ("com.pv.twrem.action.ACTION_BEAM_CONTENT".equals(action)) {
 
 			String url = intent.getDataString();
 			hasData |= addUri(url);

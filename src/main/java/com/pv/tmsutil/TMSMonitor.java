@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Handler;
 
 import com.pv.tmsutil.ShareSettingsHelper.ShareSettings;
 
@@ -27,6 +28,8 @@ public final class TMSMonitor {
 	private Context context;
 	private BroadcastReceiver receiver = null;
 	private Thread thumbnailThread;
+	/** The thread that hands the last started broadcast to the listeners. */
+	private Thread startReport;
 	/**
 	 * Listeners are held weakly, so a listener that is not referenced elsewhere can be collected
 	 * and is then skipped during dispatch. Its dead entry is never removed here.
@@ -67,6 +70,16 @@ public final class TMSMonitor {
 			public final void onReceive(Context context, Intent intent) {
 				// Broadcasts with no action are dropped before any string comparison could throw.
 				if (intent==null || intent.getAction()==null) {return;}
+				// A broadcast sent after a started one waits until its thread has told the
+				// listeners, or the end of a quick scan would reach them before the start.
+				if (startReport != null && startReport.isAlive()) {
+					new Handler().postDelayed(new Runnable() {
+						public void run() {
+							onReceive(context, intent);
+						}
+					}, 10);
+					return;
+				}
                 Log.d("TMSMonitor", "Local server " + hashCode() + " event " + intent.getAction());
 
                 if( intent.getAction().equals(ServiceActions.getServerScanningAction(context)) ) {
@@ -104,7 +117,7 @@ public final class TMSMonitor {
 					// network I/O, which cannot run on the receiver's thread. Listeners therefore
 					// get onServerStarted on this worker thread, not on the thread that received
 					// the broadcast.
-					new Thread() {
+					startReport = new Thread() {
 						public void run() {
 							super.run();
 			                Log.i("TMSMonitor", "Server started.");
@@ -152,7 +165,8 @@ public final class TMSMonitor {
 		                    	}
 		                    }
 						}
-					}.start();
+					};
+					startReport.start();
 				}
 				else if( intent.getAction().equals(ServiceActions.getServerRestartingAction(context)) ) {
 					// The URL is cleared before the listeners are notified, so any static RPC

@@ -15,7 +15,6 @@ import com.philips.simplyshare.util.DeviceBlacklist;
 import com.philips.simplyshare.view.DeviceItemView;
 import com.philips.simplyshare.view.DragGalleryLayout;
 import com.philips.simplyshare.view.MainLayout;
-import com.philips.twonky.TwonkyManager;
 import com.pv.twonkysdk.Enums;
 import com.pv.twonkysdk.TwonkySDK;
 import com.pv.twonkysdk.rendererqueue.IRenderer;
@@ -23,7 +22,6 @@ import com.pv.twonkysdk.rendererqueue.IRenderer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The SimplyShare tab's jobs on the stand-in network, from the launcher through the wizard's skip. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,12 +80,6 @@ public class SimplyShareTest {
 		System.setProperty("ssdp.devices", new File("stubs/ssdp/description.xml").toURI().toString());
 		System.setProperty("nmc.network", network().getPath());
 		System.setProperty("nmc.renderers", renderers);
-		// the phone's own music: its scan by the local server outlasts the start report, which comes from a thread of its own
-		File music = new File((String) ReflectionHelpers.getStaticField(TwonkyManager.class, "SdCardPath"), "Music");
-		music.mkdirs();
-		for (int i = 0; i < 10; i++) {
-			Files.copy(new File("stubs/network/Home Media/Music/Chime.wav").toPath(), new File(music, i + ".wav").toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
 		host = new AppHost();
 		host.launch();
 		tap("skip");
@@ -128,9 +119,11 @@ public class SimplyShareTest {
 		return new float[] { l[0] + v.getWidth() / 2f, l[1] + v.getHeight() / 2f };
 	}
 
-	/** Drags the server onto the renderer as a finger does: holds it, then moves it up onto the renderer. */
+	/** Drags the server onto the renderer as a finger does: holds it where it shows, then moves it up onto the renderer. */
 	void pair(String server, String renderer) throws Exception {
-		float[] s = center(device(layout().getServerGallery(), server)), r = center(device(layout().getRenderGallery(), renderer));
+		android.graphics.Rect shows = new android.graphics.Rect();
+		device(layout().getServerGallery(), server).getGlobalVisibleRect(shows);
+		float[] s = { shows.exactCenterX(), shows.exactCenterY() }, r = center(device(layout().getRenderGallery(), renderer));
 		host.touch(300, s[0], s[1], s[0], s[1] - 40, (s[0] + r[0]) / 2, (s[1] + r[1]) / 2, r[0], r[1], r[0], r[1]);
 	}
 
@@ -153,6 +146,12 @@ public class SimplyShareTest {
 	void tap(String id) throws Exception {
 		boolean[] tapped = { false };
 		assertTrue(id, host.run(40000, () -> tapped[0] || (tapped[0] = host.tap(id))));
+	}
+
+	/** Touches the shown view with this id in its middle, as a finger does. */
+	void touch(int id) throws Exception {
+		float[] c = center(shown(id).get(0));
+		host.touch(0, c[0], c[1], c[0], c[1]);
 	}
 
 	/** Opens the folders of the browse view in turn, each once its list shows it. */
@@ -214,16 +213,29 @@ public class SimplyShareTest {
 		assertTrue(host.run(20000, () -> host.texts().contains("This folder is empty.")));
 	}
 
-	/** Job 4: with a pair, a tapped song plays on the renderer (Play all: queueAllSongs). */
+	/** Job 4: with a pair, a tapped song plays on the renderer paired with its server, not on that of a later pair (Play all: queueAllSongs). */
 	@Test
 	public void aTappedSongPlaysOnThePairedRenderer() throws Exception {
-		start("Living Room=audio/*", "Living Room", "Home Media");
-		pair("Home Media", "Living Room");
+		start("Living Room=audio/*;Kitchen=audio/*", "Living Room", "Kitchen", "Home Media");
+		// a second server comes on the network
+		new File(System.getProperty("nmc.network"), "Attic NAS").mkdirs();
+		pelmelix.control.NmcControls.rescanNetwork();
+		assertTrue(host.run(20000, () -> host.texts().contains("Attic NAS")));
+		pair("Home Media", "Kitchen");
+		assertTrue(host.run(40000, () -> host.texts().contains("Music")));
+		tap("browse_context_view_bottom");
+		host.run(1200, () -> false);
+		pair("Attic NAS", "Living Room");
+		assertTrue(host.run(5000, () -> layout().getConnections().size() == 2));
+		tap("browse_context_view_bottom");
+		host.run(1200, () -> false);
+		tapText("Home Media");
 		open("Music", "All songs");
 		tapText("Morning Walk");
-		IRenderer renderer = renderer(layout(), "Living Room");
+		IRenderer renderer = renderer(layout(), "Kitchen");
 		assertTrue(host.run(20000, () -> playing(renderer).equals("RENDERER_PLAYING Morning Walk")));
 		assertEquals(1, renderer.getCount());
+		assertEquals(0, renderer(layout(), "Living Room").getCount());
 	}
 
 	/** Job 4: a song added with two renderers paired to its server goes, through ChoiceRenderDialog, to the one ticked. */
@@ -269,24 +281,24 @@ public class SimplyShareTest {
 		assertTrue(host.run(20000, () -> playing(renderer).equals("RENDERER_PLAYING Chime")));
 		assertTrue(host.tapText("Living Room"));
 		assertTrue(host.run(5000, () -> ((TextView) shown(R.id.songNameText1).get(0)).getText().toString().equals("Chime")));
-		// the panel takes no tap within half a second of the one before
+		// the panel takes no tap within half a second of the one before; a finger's taps, which a loading veil left up would take
 		host.run(600, () -> false);
-		tap("pause");
+		touch(R.id.pause);
 		assertTrue(host.run(5000, () -> renderer.getRendererState() == IRenderer.RendererPlayState.RENDERER_PAUSED_PLAYBACK));
 		host.run(600, () -> false);
-		tap("pause");
+		touch(R.id.pause);
 		assertTrue(host.run(5000, () -> renderer.getRendererState() == IRenderer.RendererPlayState.RENDERER_PLAYING));
 		host.run(600, () -> false);
-		tap("play_next");
+		touch(R.id.play_next);
 		assertTrue(host.run(5000, () -> !playing(renderer).endsWith("Chime")));
 		host.run(600, () -> false);
-		tap("stop");
+		touch(R.id.stop);
 		assertTrue(host.run(5000, () -> renderer.getRendererState() == IRenderer.RendererPlayState.RENDERER_STOPPED));
 		host.run(600, () -> false);
-		tap("volumnIcon");
+		touch(R.id.volumnIcon);
 		assertTrue(host.run(5000, () -> renderer.getVolumePercent() == 0));
 		host.run(600, () -> false);
-		tap("repeatImage");
+		touch(R.id.repeatImage);
 		assertTrue(host.run(5000, () -> renderer.getRepeat() == IRenderer.RendererRepeatMode.REPEAT_QUEUE));
 	}
 
@@ -380,7 +392,7 @@ public class SimplyShareTest {
 		Thread.sleep(2500);
 	}
 
-	/** The pair saved at one start is restored at the next once the network reports its devices. */
+	/** The pair saved at one start is restored at the next once the galleries show its devices. */
 	@Test
 	public void theSavedPairIsRestoredAtTheNextStart() throws Exception {
 		start("Living Room=audio/*", "Living Room", "Home Media");
@@ -391,10 +403,6 @@ public class SimplyShareTest {
 		host.launch();
 		tap("skip");
 		assertTrue(host.run(40000, () -> host.texts().containsAll(Arrays.asList("Living Room", "Home Media"))));
-		assertFalse(layout().isConnected());
-		// a speaker that is switched on later is announced on the network
-		System.setProperty("nmc.renderers", "Living Room=audio/*;Kitchen=audio/*");
-		pelmelix.control.NmcControls.rescanNetwork();
 		assertTrue(host.run(10000, () -> layout().isConnected()));
 		assertEquals("Living Room", layout().getConnections().get(0).getRender().getListItem().getProperty(Enums.Metadata.DEVICENAME));
 	}
