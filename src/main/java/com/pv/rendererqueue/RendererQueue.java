@@ -1284,10 +1284,10 @@ public final class RendererQueue implements tm_dmr_cp_queueListenerInterface, tm
    private long lastPositionTime = 0;
 
    public final String getElapsedTime(){
-      // Estimates elapsed time as seconds since the last renderer query plus the last reported
-      // position; for example 4 s after a report of "00:01:30" this gives 94. Above 10 a fresh
-      // play state is requested and the last reported time is returned instead.
-      int time = (int) (((System.currentTimeMillis() - lastPositionTime)/1000)) + TimeUtils.parseDuration(playerState.currentTime);
+      // Estimates elapsed time as seconds since the last renderer query (while playing) plus the
+      // last reported position; for example 4 s after a report of "00:01:30" this gives 94. Above
+      // 10 a fresh play state is requested and the last reported time is returned instead.
+      int time = (playerState.playState == RendererPlayState.RENDERER_PLAYING ? (int) (((System.currentTimeMillis() - lastPositionTime)/1000)) : 0) + TimeUtils.parseDuration(playerState.currentTime);
       if(time > 10){
          requestPlayState();
          return playerState.currentTime;

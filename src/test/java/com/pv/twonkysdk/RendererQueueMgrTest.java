@@ -200,6 +200,9 @@ public class RendererQueueMgrTest {
 		hear("RENDERER_PLAYING");
 		assertTrue(living.pause(false));
 		hear("RENDERER_PAUSED_PLAYBACK");
+		String at = living.getCurrentPosition();
+		Thread.sleep(1500);
+		assertEquals(at, living.getCurrentPosition());
 		assertTrue(living.seek("00:00:30", true));
 		hear("RENDERER_PLAYING");
 		hear("at 00:00:3");
