@@ -143,7 +143,10 @@ public class SetupWizardTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
+		// Wi-Fi on but joined to no network ("<unknown ssid>")
 		wifi.setWifiEnabled(true);
+		page.findViewById(R.id.setup2_new_speaker).performClick();
+		assertNull(shadowOf(app).getNextStartedActivity());
 		connectTo("Home", "192.168.1.20");
 		page.findViewById(R.id.setup2_new_speaker).performClick();
 		assertStarted(ActivitySetupPage3.class);

@@ -254,7 +254,7 @@ public class WifiService {
 			mConnectWifiInfo = mWifiManager.getConnectionInfo();
 			Log.i(tag, "checkBeforeConnect >> mConnectWifiInfo :"
 					+ mConnectWifiInfo);
-			if (mConnectWifiInfo == null || mConnectWifiInfo.getSSID() == null) {
+			if (mConnectWifiInfo == null || mConnectWifiInfo.getSSID() == null || WifiManager.UNKNOWN_SSID.equals(mConnectWifiInfo.getSSID())) {
 				rez = false;
 			} else {
 				rez = mConnectWifiInfo.getSSID().contains(
