@@ -859,10 +859,10 @@ final class NmcNetwork {
         return i >= 0 && i < n ? i : (r.mode & tm_dmr_cp_j.PLAY_FLAG_REPEAT_QUEUE) != 0 ? (i % n + n) % n : -1;
     }
 
-    /** Moves on when the playing entry has run its length. */
+    /** Moves on when a network renderer's playing entry has run its length; a phone's entry ends when the phone reports its end. */
     static void tick(Device r) {
         long length = length(r, current(r));
-        if (r.state == PLAYING && length > 0 && position(r) >= length) {
+        if (r.ldmr == null && r.state == PLAYING && length > 0 && position(r) >= length) {
             ended(r);
         }
     }

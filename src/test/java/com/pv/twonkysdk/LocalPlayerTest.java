@@ -99,7 +99,7 @@ public class LocalPlayerTest {
 	@Test
 	public void thePhoneJoinsTheRenderersPlaysMusicShowsAPhotoAndLeaves() throws Throwable {
 		File chime = new File(SampleNetwork.SERVER, "Music/Chime.wav");
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2500, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		loader = SampleNetwork.load("Living Room=audio/*");
 		ListCursor renderers = TwonkySDK.renderers.getRendererCursor();
@@ -121,8 +121,11 @@ public class LocalPlayerTest {
 		assertTrue(phone.setVolumePercent(40));
 		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 40 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		// the song plays on past the whole seconds of its 2.5 s, until the phone's player ends it
+		await(() -> player.getCurrentPosition() >= 2100);
+		assertEquals(DataSource.toDataSource(context, Uri.parse(chime.toURI().toString())), shadowOf(player).getDataSource());
 		// the phone's player comes to the song's end, and the phone goes on with the next song
-		player.seekTo(4900);
+		player.seekTo(2400);
 		File walk = new File(SampleNetwork.SERVER, "Music/Morning Walk.mp3");
 		await(() -> DataSource.toDataSource(context, Uri.parse(walk.toURI().toString())).equals(shadowOf(player).getDataSource()) && player.isPlaying());
 		assertTrue(phone.pause(false));
