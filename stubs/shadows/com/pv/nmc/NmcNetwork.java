@@ -47,7 +47,7 @@ import javax.sound.sampled.AudioSystem;
  * Phones enabled as renderers (LDMR2) join the renderer list. The shadows of tm_nmc_common_j,
  * tm_dms_cp_j, tm_dmr_cp_j, tm_device_icon_j and LDMR2 work on it while holding this class's lock;
  * callbacks are posted to the main looper, as the library would send them from its own thread. A
- * clock of its own ends the renderers' entries that have run their length.
+ * clock of its own ends the network renderers' entries that have run their length.
  */
 final class NmcNetwork {
     static final String NETWORK = "nmc.network";
@@ -892,7 +892,7 @@ final class NmcNetwork {
                     try {
                         tick(r);
                     } catch (RuntimeException e) {
-                        // a phone that fails to take its next entry ends no clock (a scheduled task that throws runs no more)
+                        // a scheduled task that throws runs no more
                     }
                 }
             }
