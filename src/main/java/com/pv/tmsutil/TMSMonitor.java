@@ -30,6 +30,8 @@ public final class TMSMonitor {
 	private Thread thumbnailThread;
 	/** The thread that hands the last started broadcast to the listeners. */
 	private Thread startReport;
+	/** The broadcasts held back while it runs, in the order they came. */
+	private final LinkedList<Intent> held = new LinkedList<Intent>();
 	/**
 	 * Listeners are held weakly, so a listener that is not referenced elsewhere can be collected
 	 * and is then skipped during dispatch. Its dead entry is never removed here.
@@ -71,8 +73,10 @@ public final class TMSMonitor {
 				// Broadcasts with no action are dropped before any string comparison could throw.
 				if (intent==null || intent.getAction()==null) {return;}
 				// A broadcast sent after a started one waits until its thread has told the
-				// listeners, or the end of a quick scan would reach them before the start.
-				if (startReport != null && startReport.isAlive()) {
+				// listeners, or the end of a quick scan would reach them before the start; one
+				// that comes while others wait goes behind them, so all keep their order.
+				if ((startReport != null && startReport.isAlive()) || (!held.isEmpty() && held.peek() != intent)) {
+					if (!held.contains(intent)) {held.add(intent);}
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
 							onReceive(context, intent);
@@ -80,6 +84,7 @@ public final class TMSMonitor {
 					}, 10);
 					return;
 				}
+				held.remove(intent);
                 Log.d("TMSMonitor", "Local server " + hashCode() + " event " + intent.getAction());
 
                 if( intent.getAction().equals(ServiceActions.getServerScanningAction(context)) ) {

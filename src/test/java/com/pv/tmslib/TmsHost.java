@@ -26,6 +26,7 @@ import com.pv.tmsutil.ServiceActions;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -56,10 +57,10 @@ public final class TmsHost {
 		service.onStartCommand(intent, 0, ++startId);
 	}
 
-	/** Runs the main looper and the services started meanwhile until the condition holds. */
+	/** Runs the main looper, its clock going on as it does, and the services started meanwhile until the condition holds. */
 	public void await(BooleanSupplier condition, Object events) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Intent started;
 			while ((started = shadowOf(app).getNextStartedService()) != null) {
 				ResolveInfo target = app.getPackageManager().resolveService(started, 0);

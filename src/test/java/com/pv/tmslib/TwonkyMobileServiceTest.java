@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.pv.tmsutil.RpcClient;
 import com.pv.tmsutil.ServiceActions;
@@ -20,6 +22,7 @@ import com.pv.tmsutil.TMSMonitor;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -148,6 +151,20 @@ public class TwonkyMobileServiceTest {
 		assertEquals("12", done.musicTracks);
 		assertEquals("3", done.pictures);
 		assertEquals("0", done.videos);
+
+		// the monitor holds a scan's start that comes while the started report runs (held here by the listener's lock);
+		// the scan's end, coming after the report, waits behind it
+		synchronized (events) {
+			app.sendBroadcast(new Intent(ServiceActions.getServerStartedAction(app)).putExtra("contentdir", "+A|" + media));
+			app.sendBroadcast(new Intent(ServiceActions.getServerScanningAction(app)));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Field report = TMSMonitor.class.getDeclaredField("startReport");
+		report.setAccessible(true);
+		((Thread) report.get(monitor)).join();
+		app.sendBroadcast(new Intent(ServiceActions.getServerScanCompleteAction(app)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		assertFalse(monitor.isScanning());
 	}
 
 	private static void assertCounts(String music, String pictures, String videos, Intent complete) {
