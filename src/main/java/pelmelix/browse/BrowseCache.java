@@ -1,5 +1,8 @@
 package pelmelix.browse;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.pv.metadata.cache.MetadataCache;
 import com.pv.metadata.cache.MetadataSortComparator;
 import com.pv.nmc.tm_dms_cp_j;
@@ -269,13 +272,19 @@ public final class BrowseCache extends BaseCache implements ServerContext.Server
             }
         };
 
-        // Now that all the controls are set up, run the task.
-        post2(new Runnable(){
+        // Now that all the controls are set up, run the task. On the UI thread it is posted, not
+        // run at once, so the listeners the caller registers next hear its error, as they hear
+        // its ready signal.
+        final Runnable addTask = new Runnable(){
             @Override
             public void run() {
                 BrowseCache.this.addFetcher(task);
             }
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper())
+            new Handler().post(addTask);
+        else
+            post2(addTask);
     }
 
     /**

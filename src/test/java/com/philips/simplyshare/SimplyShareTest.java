@@ -17,6 +17,8 @@ import com.philips.simplyshare.view.DragGalleryLayout;
 import com.philips.simplyshare.view.MainLayout;
 import com.pv.twonkysdk.Enums;
 import com.pv.twonkysdk.TwonkySDK;
+import com.pv.twonkysdk.library.NavigationInfo;
+import com.pv.twonkysdk.list.ListCursor;
 import com.pv.twonkysdk.rendererqueue.IRenderer;
 
 import java.io.ByteArrayInputStream;
@@ -25,6 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -196,7 +199,7 @@ public class SimplyShareTest {
 
 	/** Job 3: a tapped server opens its folders level by level, back goes up, photos show in a grid, an empty folder says so. */
 	@Test
-	public void aTappedServerBrowsesItsFoldersLevelByLevel() throws Exception {
+	public void aTappedServerBrowsesItsFoldersLevelByLevel() throws Throwable {
 		start("Living Room=audio/*", "Living Room", "Home Media");
 		assertTrue(host.tapText("Home Media"));
 		open("Music", "All songs");
@@ -211,6 +214,15 @@ public class SimplyShareTest {
 		assertTrue(host.tap("browse_content_view_back_btn"));
 		open("Empty");
 		assertTrue(host.run(20000, () -> host.texts().contains("This folder is empty.")));
+		// the view adds its observer to a folder's cursor after making it: one added once the fetch had time to fail still hears of the empty folder
+		ListCursor empty = TwonkySDK.library.getLibraryCursor(new NavigationInfo(null, Enums.createBookmark(new File(System.getProperty("nmc.network"), "Home Media/Empty").toURI().toString()), -1));
+		Thread.sleep(300);
+		AtomicBoolean told = new AtomicBoolean();
+		empty.getObservers().add(new ListCursor.CursorObserver() {
+			public void onReady(ListCursor cursor) { }
+			public void onError(ListCursor cursor, Throwable cause) { told.set(true); }
+		});
+		assertTrue(host.run(5000, told::get));
 	}
 
 	/** Job 4: with a pair, a tapped song plays on the renderer paired with its server, not on that of a later pair (Play all: queueAllSongs). */
