@@ -373,7 +373,9 @@ public class AppHost {
 		Service service = services.get(target.serviceInfo.name);
 		if (service == null) {
 			Class<? extends Service> type = ReflectionHelpers.loadClass(getClass().getClassLoader(), target.serviceInfo.name).asSubclass(Service.class);
-			service = Robolectric.buildService(type, intent).create().get();
+			// not create(), which idles the looper with the clock standing (a Gallery's fling posts itself for ever): step runs what onCreate posts
+			service = Robolectric.buildService(type, intent).get();
+			service.onCreate();
 			services.put(target.serviceInfo.name, service);
 		}
 		try {
@@ -392,8 +394,13 @@ public class AppHost {
 		return ended;
 	}
 
-	/** Ends the app: its activities and services are destroyed, the SDK that it loaded is unloaded, and its pending starts are dropped. */
+	/** Ends the app: a load of the SDK under way goes on to its end, its activities and services are destroyed, the SDK that it loaded is unloaded, and its pending starts are dropped. */
 	public void end() {
+		try {
+			run(40000, () -> !loading());
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		if (!activities.isEmpty()) {
 			activities.get(activities.size() - 1).pause().stop();
 		}
@@ -420,6 +427,13 @@ public class AppHost {
 			}
 		}
 		drops.forEach(Runnable::run);
+	}
+
+	/** Whether the SDK loads: TwonkyManager's loading thread runs, or the ServiceLoader it made still waits (on the looper too) for its services. */
+	private static boolean loading() {
+		Object manager = ReflectionHelpers.getStaticField(TwonkyManager.class, "instance"), loader = ReflectionHelpers.getStaticField(TwonkyManager.class, "mLoader");
+		Thread thread = manager == null ? null : ReflectionHelpers.getField(manager, "thread1");
+		return thread != null && thread.isAlive() || loader != null && ReflectionHelpers.getField(loader, "state").toString().equals("LOADING");
 	}
 
 	private static boolean ours(Object o) {
