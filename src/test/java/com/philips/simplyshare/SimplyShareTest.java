@@ -57,7 +57,7 @@ public class SimplyShareTest {
 		System.clearProperty("nmc.renderers");
 	}
 
-	/** A server "Home Media" with Music/All songs (three songs of a minute), Photos/All photos (two photos) and an empty folder. */
+	/** A server "Home Media" with Music/All songs (three songs of a minute), Photos/All photos (two photos) and the photo Dune, and an empty folder. */
 	static File network() throws Exception {
 		File net = Files.createTempDirectory("network").toFile();
 		File sample = new File("stubs/network/Home Media");
@@ -66,6 +66,7 @@ public class SimplyShareTest {
 		songs.mkdirs();
 		photos.mkdirs();
 		new File(net, "Home Media/Empty").mkdirs();
+		Files.copy(new File(sample, "Photos/Garden.png").toPath(), new File(net, "Home Media/Photos/Dune.png").toPath());
 		// a minute each, so that a song plays while it is looked at
 		AudioFormat format = new AudioFormat(1000, 8, 1, true, false);
 		for (String song : new String[] { "Chime", "Morning Walk", "Night Drive" }) {
@@ -211,6 +212,11 @@ public class SimplyShareTest {
 		assertTrue(host.run(20000, () -> shown(R.id.BrowseContent_Photo_GridView).size() == 1 && shown(R.id.BrowseContent_Photo_ImageView).size() == 2));
 		assertTrue(host.tap("browse_content_view_back_btn"));
 		assertTrue(host.run(20000, () -> shown(R.id.BrowseContent_Photo_GridView).isEmpty() && host.texts().contains("All photos")));
+		// a photo right in a top folder opens as a folder, whose browse fails; Back lists the top folder again
+		tapText("Dune");
+		assertTrue(host.run(20000, () -> host.texts().contains("This folder is empty.")));
+		assertTrue(host.tap("browse_content_view_back_btn"));
+		assertTrue(host.run(20000, () -> host.texts().containsAll(Arrays.asList("All photos", "Dune"))));
 		assertTrue(host.tap("browse_content_view_back_btn"));
 		open("Empty");
 		assertTrue(host.run(20000, () -> host.texts().contains("This folder is empty.")));

@@ -766,16 +766,25 @@ public class ManagedListImpl
     /**
      * Handle error.
      */
-    protected void handleError(Throwable e)
+    protected void handleError(final Throwable e)
     {
-        // Only NMC errors switch the view to the error state; other errors are reported to
-        // observers but leave the current view in place.
-        if (e instanceof NMCException)
+        // Errors come from the fetch thread, and the error state and the observers touch views, so
+        // they are handled on the main thread.
+        runOnMainThread(new Runnable()
         {
-            setError((errorInfo != null) ? errorInfo.getDefaultMessage() : null);
-        }
+            @Override
+            public final void run()
+            {
+                // Only NMC errors switch the view to the error state; other errors are reported to
+                // observers but leave the current view in place.
+                if (e instanceof NMCException)
+                {
+                    setError((errorInfo != null) ? errorInfo.getDefaultMessage() : null);
+                }
 
-        notifyError(e);
+                notifyError(e);
+            }
+        });
     }
     
     protected final void notifyError(Throwable e)
