@@ -768,8 +768,8 @@ public class ManagedListImpl
      */
     protected void handleError(final Throwable e)
     {
-        // Errors come from the fetch thread, and the error state and the observers touch views, so
-        // they are handled on the main thread.
+        // A cursor's errors come from its fetch thread, and the error state and the observers
+        // touch views, so they are handled on the main thread.
         runOnMainThread(new Runnable()
         {
             @Override
