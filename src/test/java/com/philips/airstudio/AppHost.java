@@ -180,7 +180,8 @@ public class AppHost {
 
 	/**
 	 * Touches the showing screen as a finger does, at window coordinates (x, y pairs): down at the
-	 * first point, held for holdMillis, moved through the next ones 10 ms apart, up at the last.
+	 * first point, held for holdMillis, moved through the next ones 10 ms apart, up at the last; the
+	 * times are the app's clock's, which a busy machine steps more slowly than the real one.
 	 */
 	public void touch(long holdMillis, float... xy) throws InterruptedException {
 		View screen = showing().getWindow().getDecorView();
@@ -190,7 +191,8 @@ public class AppHost {
 			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xy[2 * i], xy[2 * i + 1], 0);
 			screen.dispatchTouchEvent(event);
 			event.recycle();
-			run(i == 0 ? holdMillis : 10, () -> false);
+			long next = SystemClock.uptimeMillis() + (i == 0 ? holdMillis : 10);
+			run(60000, () -> SystemClock.uptimeMillis() >= next);
 		}
 	}
 

@@ -352,7 +352,7 @@ public class SimplyShareTest {
 		assertTrue(titles(renderer).containsAll(Arrays.asList("Chime", "Morning Walk", "Night Drive")) && renderer.getCount() == 3);
 		host.run(600, () -> false);
 		tap("playing_panel_share_list");
-		assertTrue(host.run(10000, () -> host.texts().containsAll(Arrays.asList("Chime", "Morning Walk", "Night Drive"))));
+		assertTrue(host.run(40000, () -> host.texts().containsAll(Arrays.asList("Chime", "Morning Walk", "Night Drive"))));
 		host.run(600, () -> false);
 		tap("sharelist_remove_all_btn");
 		assertTrue(host.run(10000, () -> host.texts().contains("Total: 0 songs") && !host.texts().contains("Chime")));
@@ -365,7 +365,7 @@ public class SimplyShareTest {
 		IRenderer renderer = queueAllSongs();
 		assertTrue(host.tapText("Living Room"));
 		tap("playing_panel_share_list");
-		assertTrue(host.run(10000, () -> host.texts().containsAll(Arrays.asList("Chime", "Morning Walk", "Night Drive"))));
+		assertTrue(host.run(40000, () -> host.texts().containsAll(Arrays.asList("Chime", "Morning Walk", "Night Drive"))));
 		// a long press on the first song, dragged down onto the last
 		float[] from = center(row("Chime")), to = center(row("Night Drive"));
 		host.touch(800, from[0], from[1], from[0], (from[1] + to[1]) / 2, to[0], to[1], to[0], to[1]);
