@@ -68,7 +68,10 @@ public class SelectionItemView extends RelativeLayout implements IData, Compound
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (mData != null && mData.getListItem() != null) {
             String objType = mData.getListItem().getProperty(Enums.Metadata.OBJECTTYPE);
-            // A null object type fails on trim. A type other than server or renderer changes
+            if (objType == null) {
+                objType = "";
+            }
+            // A null object type is treated as empty. A type other than server or renderer changes
             // nothing.
             if (Enums.ObjectType.SERVER.toString().equals(objType.trim())) {
                 if (isChecked) {
