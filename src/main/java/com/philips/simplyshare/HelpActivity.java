@@ -126,12 +126,17 @@ public class HelpActivity extends Activity
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
+        if (event.getAction() != MotionEvent.ACTION_UP)
+        {
+            return super.onTouchEvent(event);
+        }
         setAllContentVisibility(View.GONE);
         dismiss();
         if (backgroundBitmap != null)
         {
             // Recycled here because this overlay owns the screenshot; it must not be drawn again
             // after this point.
+            mTotalLayout.setBackgroundDrawable(null);
             backgroundBitmap.recycle();
         }
         return super.onTouchEvent(event);
