@@ -582,11 +582,19 @@ public class MainActivity extends BaseActivity implements PickDeviceHandlerListe
 		isBrowseShowing = false;
 		// Flags are cleared before the fade, so for the length of the animation nothing treats the
 		// browse view as showing, even though it is still attached.
+		final Browse hidingBrowse = browse;
 		AnimateTool.fadeOut(browse, new AnimateTool.AnimateEndListener()
 		{
 			@Override
 			public void onAnimateEnd()
 			{
+				// A browse view shown during the fade keeps the popup; only the faded one goes.
+				if (isBrowseShowing && browse != hidingBrowse)
+				{
+					if (hidingBrowse != null)
+						hidingBrowse.destory();
+					return;
+				}
 				if (!mainLayout.isConnected())
 				{
 					mainLayout.animateCloser();
@@ -1035,8 +1043,11 @@ public class MainActivity extends BaseActivity implements PickDeviceHandlerListe
 		
 		Enums.Bookmark serverBookmark = serverItem.getListItem().getBookmark();
 		ShareListController shareListController = getSimplyshareApplication().getShareListController(rendererItem.getListItem().getBookmark(), serverBookmark);
-		// This assumes the player panel controller already exists; setPlayerPanelView creates it
-		// on first use.
+		// The player panel controller is created here if no player panel was opened yet.
+		if (playerPanelController == null)
+		{
+			playerPanelController = new PlayerPanelController(playerPanelView);
+		}
 		playerPanelController.setServerAndRenderer(rendererItem.getListItem().getBookmark(), serverBookmark);
 		// A single media item is queued and played at once, while a directory is added to the list
 		// as a whole.
