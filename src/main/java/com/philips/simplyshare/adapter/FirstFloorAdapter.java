@@ -42,14 +42,11 @@ public class FirstFloorAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * A null list is stored but no refresh is sent, so the view keeps its old rows until it next
-	 * asks for the count.
+	 * A null list is stored and a refresh is sent, so the view shows no rows.
 	 */
 	public void setListItems(List<ListItem> datas) {
 		this.datas = datas;
-		if (null != this.datas) {
-			this.notifyDataSetChanged();
-		}
+		this.notifyDataSetChanged();
 	}
 
 	public int getCount() {
