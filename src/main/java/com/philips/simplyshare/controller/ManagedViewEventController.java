@@ -172,10 +172,11 @@ public class ManagedViewEventController implements IManagedViewController  {
 	}
 	
 	/**
-	 * Removes only pending DOUBLE_CLICK messages. A SINGLE_CLICK already queued still fires, so a
-	 * double click also delivers the single-click action.
+	 * Removes pending SINGLE_CLICK and DOUBLE_CLICK messages, so a double click delivers only the
+	 * double-click action.
 	 */
 	private void removeAllMessage() {
+		clickHandler.removeMessages(SINGLE_CLICK);
 		clickHandler.removeMessages(DOUBLE_CLICK);
 	}
 	
