@@ -213,7 +213,8 @@ OnShareListUpdateListener{
 		// entry then replaces item.
 		if (adapter != null && item != null && devicePlayItem != null) {
 			if (adapter.getPlaying() != null
-					&& !adapter.getPlaying().getTitle().equals(devicePlayItem.getProperty(Enums.Metadata.TITLE))) {
+					&& !adapter.getPlaying().getTitle().equals(devicePlayItem.getProperty(Enums.Metadata.TITLE))
+					&& item.getProperty(Enums.Metadata.TITLE).equals(devicePlayItem.getProperty(Enums.Metadata.TITLE))) {
 				Log.v(TAG, "update playing item>>" + item.getProperty(Enums.Metadata.TITLE));
 				adapter.updatePlaying(new DataListItem(item));
 			} else if (adapter.getPlaying() == null
@@ -243,7 +244,10 @@ OnShareListUpdateListener{
 		// Resetting here lets checkDurationTime look up the duration again for the newly shown
 		// item.
 		resetFindDurationTimeStatus();
-		volumnPercent	= playerHandler.getVolumePercent();
+		int devicePercent = playerHandler.getVolumePercent();
+		if (devicePercent > 0) {
+			volumnPercent = devicePercent;
+		}
 		int playPositionPercent = playerHandler.getMediaPlayedPercent();
 		String mediaName 	= playerHandler.getMediaNameByListItem(item);		
 		String artistName = playerHandler.getMediaArtistByListItem(devicePlayItem);
@@ -342,10 +346,13 @@ OnShareListUpdateListener{
 	}
 	
 	private void prepareSomeData(ListItem item) {
-		volumnPercent	= playerHandler.getVolumePercent();
+		int devicePercent = playerHandler.getVolumePercent();
+		if (devicePercent > 0) {
+			volumnPercent = devicePercent;
+		}
         Log.d(TAG,"prepareSomeData>>>>volumnPercent="+volumnPercent);
         // A zero or negative volume from the player puts the panel in silent mode.
-        if(volumnPercent <= 0){
+        if(devicePercent <= 0){
                 isSilent = true;
         }else{
                 isSilent = false;
@@ -420,7 +427,11 @@ OnShareListUpdateListener{
 	    long currentTime = System.currentTimeMillis();
 	    if(currentTime - lastDisplayControlTime > LIMIT_lastDisplayControlTime){ 
 	    	lastDisplayControlTime = currentTime;
-	       displayControl();
+	       runOnUiThread(new Runnable() {
+	    	   public void run() {
+	    		   displayControl();
+	    	   }
+	       });
 	    }
 	}
 	
@@ -546,7 +557,7 @@ OnShareListUpdateListener{
 						SimplyshareApplication.keepWifiAlwaysOn(true);
 					} else if (newstate.equals(RendererPlayState.RENDER_QUEUE_ITEM_REMOVED)) {
 						ListItem item = playerHandler.getCurrentPlayMediaItemFromDevice();
-						Log.v(TAG, "playing>>" + item.getProperty(Enums.Metadata.TITLE));
+						Log.v(TAG, "playing>>" + (item != null ? item.getProperty(Enums.Metadata.TITLE) : null));
 						MainActivity.getInstance().getHandler().sendEmptyMessage(6);
 					}
 					if(playindex >= 0){
@@ -606,6 +617,9 @@ OnShareListUpdateListener{
 		if (System.currentTimeMillis() - lastClickTime < 500) {
 			lastClickTime = System.currentTimeMillis();
 			Log.d(TAG, "click too quick !");
+			return;
+		}
+		if (playerHandler == null) {
 			return;
 		}
 		// With an empty queue only the transport and volume buttons are blocked; repeat, shuffle
@@ -827,7 +841,8 @@ OnShareListUpdateListener{
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == MSG_VOLUME_UPDATE) {
 				volumeHandler.removeMessages(msg.what);
-				updateVolumnControll();
+				if (playerHandler != null)
+					updateVolumnControll();
 			}
 		}
 	};	
