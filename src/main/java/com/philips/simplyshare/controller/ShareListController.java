@@ -21,6 +21,7 @@ import com.pv.twonkysdk.rendererqueue.IRenderer;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Controller for the play queue, keeping its items in a Vector.
@@ -88,7 +89,6 @@ public class ShareListController {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == ADD_LIST_LAST) {
-				queueHandler.removeMessages(ADD_LIST_LAST);
 				DataListItem itemClick = getItemFromQueueMessage(msg);
 				// An unsupported item is reported through message 1 on the external handler and is
 				// not added locally or to the player queue.
@@ -440,6 +440,9 @@ public class ShareListController {
 					} else {
 						final IRenderer irenderer = PlayerHandler.getInstance(renderBookmark)
 								.getIRenderer();
+						// The list is changed on the main thread, which the list view reads it from; the
+						// latch keeps the change ahead of playBlocking.
+						int insertPos = -1;
 						if (irenderer.getRendererDeviceState().compareTo(
 								IRenderer.RendererPlayState.RENDERER_PLAYING) == 0) {
 							Log.i(TAG, "IRenderer is playing == true ,playing index:" + irenderer.getPlayIndex() + " size:" + dataList.size());
@@ -451,13 +454,28 @@ public class ShareListController {
 							// index 0 or appended instead. Example: with size 5 and playing index
 							// 2, the item goes to index 3.
 							if (playingPos != dataSize - 1) {
-								insertItemAt(item, playingPos + 1);
-								updateAdapter();
-							} else {
-								addItemByData(item);
+								insertPos = playingPos + 1;
 							}
-						} else {
-							addItemByData(item);
+						}
+						final DataListItem insertItem = item;
+						final int insertAt = insertPos;
+						final CountDownLatch inserted = new CountDownLatch(1);
+						MainActivity.getInstance().getHandler().post(new Runnable() {
+							@Override
+							public void run() {
+								if (insertAt >= 0) {
+									insertItemAt(insertItem, insertAt);
+								} else {
+									addItemByData(insertItem);
+								}
+								updateAdapter();
+								inserted.countDown();
+							}
+						});
+						try {
+							inserted.await();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
 						}
 
 						PlayerHandler.getInstance(renderBookmark).playBlocking(item.getListItem(),
