@@ -75,7 +75,7 @@ public class RecentDao {
         SQLiteDatabase db = null;
         Cursor cursor = null;
 
-        String[] selectionArgs = {serverUid, type.toString()};
+        String[] selectionArgs = {serverUid, String.valueOf(Recent.TYPE.getTYPEValue(type))};
         int result = 0;
         try {
             db = SimplyShareDBHelper.getInstance(context).getWritableDatabase();
@@ -106,7 +106,7 @@ public class RecentDao {
         SQLiteDatabase db = null;
         Cursor cursor = null;
 
-        String[] selectionArgs = {serverUid, type.toString(), title};
+        String[] selectionArgs = {serverUid, String.valueOf(Recent.TYPE.getTYPEValue(type)), title};
         Recent entity = null;
         try {
             db = SimplyShareDBHelper.getInstance(context).getWritableDatabase();
@@ -151,7 +151,7 @@ public class RecentDao {
         SQLiteDatabase db = null;
         Cursor cursor = null;
 
-        String[] selectionArgs = {serverUid, type.toString()};
+        String[] selectionArgs = {serverUid, String.valueOf(Recent.TYPE.getTYPEValue(type))};
         try {
             db = SimplyShareDBHelper.getInstance(context).getWritableDatabase();
             String sql = " select * from " + tableName + " c where c.serverBookMark=? and c.type=? "
@@ -203,11 +203,12 @@ public class RecentDao {
         // keeps the 9 newest rows of this server and type
         try {
             String sql = "delete from " + tableName + " where serverBookMark=? " +
-                    "and type=" + type.toString() + " and date < " +
+                    "and type=? and date < " +
                     "(select date from " + tableName + " c where serverBookMark=? " +
-                    "and type=" + type.toString() + " order by c.date desc limit 8,1)";
+                    "and type=? order by c.date desc limit 8,1)";
+            String typeValue = String.valueOf(Recent.TYPE.getTYPEValue(type));
             db = SimplyShareDBHelper.getInstance(context).getWritableDatabase();
-            db.execSQL(sql, new Object[]{serverUid, serverUid});
+            db.execSQL(sql, new Object[]{serverUid, typeValue, serverUid, typeValue});
             Log.i(TAG, "delete rows By MinDate:" + sql);
         } catch (Exception e) {
             e.printStackTrace();
@@ -303,7 +304,7 @@ public class RecentDao {
             // update the DB
             int rows = db.update(tableName, values, "serverBookMark=? and bookMark=? and type=?",
                     new String[]{compareBookMark.getServerBookMark(), compareBookMark.getBookMark(),
-                            compareBookMark.getType().toString()});
+                            String.valueOf(Recent.TYPE.getTYPEValue(compareBookMark.getType()))});
             result = rows > 0;
             Log.i(TAG, "updateRecent>>>result:" + result);
         } catch (Exception e) {
