@@ -230,6 +230,10 @@ public class GeometryUtil {
 
                 }else if((p.x == _p0.x) && (p.y < _p0.y)){
                     y1 = y1 + _py;
+                }else if((p.y == _p0.y) && (p.x > _p0.x)){
+                    x1 = x1 - _px;
+                }else if((p.y == _p0.y) && (p.x < _p0.x)){
+                    x1 = x1 + _px;
                 }
                 _path.moveTo(x1,y1);	//move to new calculate point
                 _path.addCircle(x1, y1, 5.0f, Path.Direction.CCW);
