@@ -431,9 +431,9 @@ public abstract class Browse extends DragableRelativeLayout {
 
     /**
      * A second click on an equal item within INTELVAL_DCLICK_TIME counts as a double click. The
-     * pending single click is not removed, because removeAllClickMessage() clears only
-     * DOUBLE_CLICK, so the item is both played and added. The double click does not reset
-     * lastClickDataListItem, so a third quick click also counts as double.
+     * pending single click is removed by removeAllClickMessage(), so the item is only added. The
+     * double click does not reset lastClickDataListItem, so a third quick click also counts as
+     * double.
      */
     public void playMedia(DataListItem listItem, BrowseHandler handler) {
 
@@ -527,6 +527,7 @@ public abstract class Browse extends DragableRelativeLayout {
 
     private void removeAllClickMessage() {
         Log.i(TAG, "removeAllClickMessage~~");
+        clickHandler.removeMessages(SINGLE_CLICK);
         clickHandler.removeMessages(DOUBLE_CLICK);
     }
 
