@@ -3,6 +3,7 @@ package com.philips.simplyshare.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.util.Log;
+import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,6 +35,7 @@ public class ChoiceRenderDialog extends Dialog {
     private static final int MIN_HEIGHT = 300;
     private ArrayList<DataListItem> renderList;
     private ChoiceRenderLinstener doneLinstener;
+    private SparseArray<ChoiceRenderDialogItem> itemViews = new SparseArray<ChoiceRenderDialogItem>();
 
     public ChoiceRenderDialog(Context context,ArrayList<DataListItem> renderList) {
         super(context, R.style.dialog);
@@ -68,14 +70,13 @@ public class ChoiceRenderDialog extends Dialog {
             
             @Override
             public void onClick(View v) {
-                // Reads check state from the visible child views by index, which assumes every row
-                // is on screen; a row scrolled out of view gives a null child and throws. Without
-                // a listener the click does nothing.
+                // Reads check state from the row view kept for each position; a row never shown
+                // counts as unchecked. Without a listener the click does nothing.
                 if(doneLinstener!=null){
                     ArrayList<DataListItem> list=new ArrayList<DataListItem>();
                     for (int i = 0; i < renderList.size(); i++) {
-                        ChoiceRenderDialogItem chioceItem=(ChoiceRenderDialogItem) listView.getChildAt(i);
-                        if(chioceItem.isCheck()){
+                        ChoiceRenderDialogItem chioceItem=itemViews.get(i);
+                        if(chioceItem!=null && chioceItem.isCheck()){
                             Log.i(TAG, "player "+renderList.get(i).getTitle()+" is select~");
                             list.add(renderList.get(i));
                         }
@@ -140,15 +141,14 @@ public class ChoiceRenderDialog extends Dialog {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // Recycled views are reused and rebound, so check state shown comes from setData() and
-            // not from an earlier row.
-            ChoiceRenderDialogItem crdi;
-            if(convertView==null){
+            // Each position keeps its own row view, so the check state shown stays with its
+            // renderer and is not taken from an earlier row.
+            ChoiceRenderDialogItem crdi=itemViews.get(position);
+            if(crdi==null){
                 crdi=new ChoiceRenderDialogItem(mContext);
-            }else{
-                crdi=(ChoiceRenderDialogItem)convertView;
+                crdi.setData(renderList.get(position));
+                itemViews.put(position, crdi);
             }
-            crdi.setData(renderList.get(position));
             return crdi;
         }
         
