@@ -127,6 +127,16 @@ public class DragableGridView extends GridView implements Draggable, IData, Adap
                     isDragging = false;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (mDragView != null) {
+                    if (mMainLayout != null) {
+                        mMainLayout.setDragging(false);
+                    }
+                    mDragView.remove();
+                    mDragView = null;
+                }
+                isDragging = false;
+                break;
             case MotionEvent.ACTION_MOVE:
                 if (mDragView != null) {
                     if (mMainLayout != null) {
