@@ -265,6 +265,7 @@ public class DragableListView extends ListView implements Draggable, AdapterView
             if (position != INVALID_POSITION) {
                 // The original row is hidden so only the floating copy shows while reordering.
                 view.setVisibility(View.INVISIBLE);
+                mDraggingView = view;
                 mDragPointY = touchY - view.getTop();
                 int mY = (int) currentMotionEvent.getRawY();
                 mCoordOffsetY = mY - touchY;
@@ -342,6 +343,9 @@ public class DragableListView extends ListView implements Draggable, AdapterView
         if (mDragView != null) {
             mDragView.remove();
             mDragView = null;
+        }
+        if (mDraggingView != null) {
+            mDraggingView.setVisibility(View.VISIBLE);
         }
         mMainLayout.setDragging(false);
     }
