@@ -238,7 +238,7 @@ public class HelpView extends LinearLayout {
 		@Override
 		public boolean onDown(MotionEvent e) {
 			Log.i(TAG, "onDown===>");
-			return false;
+			return true;
 		}
 
 		@Override
