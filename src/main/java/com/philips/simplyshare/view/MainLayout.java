@@ -532,6 +532,7 @@ public class MainLayout extends RelativeLayout implements Draggable, GestureDete
 		}
 		limitTime = System.currentTimeMillis();
 		
+		DevicePair newPair = null;
 		try {
 			Log.d(TAG, "draggingObj=" + draggingObj + ";targetObj=" + targetObj);
 
@@ -552,7 +553,8 @@ public class MainLayout extends RelativeLayout implements Draggable, GestureDete
 					return false;
 				}
 
-				pairs.add(new DevicePair(render, server, point1, point2));
+				newPair = new DevicePair(render, server, point1, point2);
+				pairs.add(newPair);
 				ListItem r = render.getListItem();
 				ListItem s = server.getListItem();
 				if (r != null && s != null) {
@@ -567,7 +569,7 @@ public class MainLayout extends RelativeLayout implements Draggable, GestureDete
 			topGallery.smoothlySelect((View) targetObj);
 			
 			// The pair is already in the list at this point. If the manager reports no server and
-			// player connected, this returns false but leaves the pair in place.
+			// player connected, this returns false and removes the pair again.
 			if(TwonkyManager.getInstance().isConnectedServerAndPlayer()){
 				invalidate();
 				if (connectChangeListener != null) {
@@ -582,6 +584,8 @@ public class MainLayout extends RelativeLayout implements Draggable, GestureDete
 				Log.d(TAG, "connect success");
 				return true;
 			}
+			pairs.remove(newPair);
+			invalidate();
 			Log.d(TAG, "connect failed");
 
 		} catch (Exception e) {
@@ -610,7 +614,7 @@ public class MainLayout extends RelativeLayout implements Draggable, GestureDete
 				Log.d(TAG, "renderData connected,serverData *not* connected");
 				this.disConnect(connectedPair_Render);
 			} else {
-				if (connectedPair_Render.equals(connectedPair_Server)) {
+				if (connectedPair_Render.getServer().equals(server)) {
 					Log.d(TAG, "the same connection");
 					return true;
 				} else {
