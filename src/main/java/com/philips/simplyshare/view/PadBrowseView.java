@@ -521,8 +521,8 @@ public class PadBrowseView extends Browse {
 
 	/**
 	 * Reselects a floor after a delay, 1000 ms for the first floor and 500 ms for the second, so
-	 * the adapter has laid out its children. With a null view, the row is taken from
-	 * getChildAt(position), which is null for rows not currently laid out.
+	 * the adapter has laid out its children. With a null view, the row is taken from the laid-out
+	 * child at that position, or built by the adapter when that row is not laid out.
 	 */
 	public void autoSelected(OffsetFloor offter, final View view,
 							 final int position, final boolean isTran) {
@@ -535,7 +535,7 @@ public class PadBrowseView extends Browse {
 				public void run() {
 					listView2.setVisibility(View.VISIBLE);
 					if (view == null && listView1.getCount() > 0) {
-						firstFloorHandler(listView1.getChildAt(position),
+						firstFloorHandler(rowAt(listView1, position),
 								position, isTran);
 
 					} else
@@ -578,11 +578,11 @@ public class PadBrowseView extends Browse {
 							}
 
 							secondFloorHandler(
-									listView2.getChildAt(newPositon),
+									rowAt(listView2, newPositon),
 									newPositon, isTran);
 
 						} else {
-							secondFloorHandler(listView2.getChildAt(position),
+							secondFloorHandler(rowAt(listView2, position),
 									position, isTran);
 						}
 					}
@@ -590,6 +590,17 @@ public class PadBrowseView extends Browse {
 			}, 500l);
 		}
 
+	}
+
+	/**
+	 * Returns the row for an adapter position, taking the laid-out child when it is visible and
+	 * otherwise asking the adapter to build it.
+	 */
+	private View rowAt(AdapterView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (row == null)
+			row = list.getAdapter().getView(position, null, list);
+		return row;
 	}
 
 	/**
@@ -750,8 +761,8 @@ public class PadBrowseView extends Browse {
 		Log.i(TAG, "secondFloorHandler");
 		if (secondFloorSelectView != null)
 			secondFloorSelectView.isSelelct(false);
-		// The view is cast and dereferenced without a null check, so callers must pass a laid-out
-		// row.
+		// The view is cast and dereferenced without a null check, so callers must pass a non-null
+		// row (rowAt builds one when it is not laid out).
 		secondFloorSelectView = (BrowseListItem) view;
 		secondFloorSelectView.isSelelct(true);
 
