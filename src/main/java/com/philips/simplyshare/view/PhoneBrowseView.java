@@ -778,6 +778,7 @@ public class PhoneBrowseView extends Browse {
      * @param data the dataListItem which puts in a secondFloorInstall
      */
     private void secondFloorInstall(DataListItem data){
+        hideLoadingPanel();
         Recent.TYPE currentType=getTYPE(data);
         // Nothing changes when no type can be found for the item.
         if(currentType!=null){
