@@ -109,6 +109,9 @@ public class PlayerPanelLayout extends DragableRelativeLayout implements
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
+		if (gestureDetector != null) {
+			gestureDetector.onTouchEvent(ev);
+		}
 		return super.dispatchTouchEvent(ev);
 	}
 
