@@ -218,8 +218,12 @@ public class SetupWizardTest {
 		helpPage.findViewById(R.id.setup).performClick();
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, assertStarted(ActivitySetupPage4.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
+		// a retry that fails again offers Retry again
+		View retry = page.findViewById(R.id.btnRetry);
+		retry.performClick();
+		await(() -> retry.getVisibility() == View.VISIBLE);
 		scanResults("Home", "Philips_Install");
-		page.findViewById(R.id.btnRetry).performClick();
+		retry.performClick();
 		TextView tip = page.findViewById(R.id.setup5_speaker_looking_tip);
 		await(() -> tip.getText().toString().equals(page.getString(R.string.speaker_found_label)));
 	}

@@ -101,6 +101,7 @@ public class ActivitySetupPage5 extends TemplateActivity {
     public void onFailConnect() {
         mTvScanTip.setText(R.string.fail_to_connect_speaker);
         mProgressBar.setVisibility(View.GONE);
+        mBtnRetry.setVisibility(View.VISIBLE);
         displayNotFoundScenario();
     }
 
