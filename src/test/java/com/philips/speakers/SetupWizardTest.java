@@ -229,6 +229,14 @@ public class SetupWizardTest {
 	}
 
 	@Test
+	public void withTheHomeNetworkOutOfRangeNextWaitsForAChosenNetwork() throws Exception {
+		onTheSpeakersNetwork("Philips_Install");
+		ActivitySetupPage5b page = Robolectric.buildActivity(ActivitySetupPage5b.class).setup().get();
+		page.findViewById(R.id.steps_next_btn).performClick();
+		assertNull(shadowOf(page).getNextStartedActivity());
+	}
+
+	@Test
 	public void homeNetworkGoesToTheSpeakerPageThenThePhoneRejoinsItAndTheSetupIsRecorded() throws Exception {
 		onTheSpeakersNetwork("Home", "Philips_Install", "Neighbour");
 		ActivitySetupPage5b page = Robolectric.buildActivity(ActivitySetupPage5b.class).setup().get();

@@ -124,6 +124,9 @@ public class ActivitySetupPage5b extends TemplateActivity implements AdapterView
             @Override
             public void onClick(View paramView) {
 
+                if (mSelectedItem == null) {
+                    return;
+                }
                 String ipAddress = getAppApplication().getWifiService().getHifiIpAddress();
                 url = getUrl();
                 Log.i(TAG, "url >> http://www.vendor.example/wp/home?ipAddress=" + ipAddress);
