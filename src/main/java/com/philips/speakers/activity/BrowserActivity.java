@@ -249,6 +249,9 @@ public class BrowserActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		isDestroyed = true;
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
 		if (mWebView != null) {
 			mWebView.stopLoading();
 		}
