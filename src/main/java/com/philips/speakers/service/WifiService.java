@@ -195,8 +195,11 @@ public class WifiService {
 
 	private WifiConfiguration getConfigBySSID(String value) {
 		WifiConfiguration rez = null;
-		// The list is not checked for null before use.
+		// The list is null while wifi is disabled, in which case no config is returned.
 		List<WifiConfiguration> cfgList = mWifiManager.getConfiguredNetworks();
+		if (cfgList == null) {
+			return null;
+		}
 		int size = cfgList.size();
 		for (int i = 0; i < size; ++i) {
 			Log.i(tag, "getConfigBySSID >> ssid " + i + " : "
