@@ -99,6 +99,18 @@ public abstract class AppAsyncTask<Params, Progress, Result> extends
 		}
 	}
 
+	@Override
+	protected void onCancelled() {
+		super.onCancelled();
+		if (isShowLoading) {
+			try {
+				ItemUtil.closeLoading();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	/**
 	 * 有異常時調用
 	 * @param result
