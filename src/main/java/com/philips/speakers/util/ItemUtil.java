@@ -280,9 +280,10 @@ public class ItemUtil {
 			@Override
 			public boolean onKey(DialogInterface arg0, int keyCode,
 					KeyEvent event) {
-				// BACK runs the caller's listener with button index 0 and still returns false, so
+				// BACK, on key-up only, runs the caller's listener with button index 0 and still returns false, so
 				// the dialog also gets the default BACK handling.
-				if (keyCode == KeyEvent.KEYCODE_BACK && onBackButton != null) {
+				if (keyCode == KeyEvent.KEYCODE_BACK && onBackButton != null
+						&& event.getAction() == KeyEvent.ACTION_UP) {
 					onBackButton.onClick(arg0, 0);
 					return false;
 				} else {
