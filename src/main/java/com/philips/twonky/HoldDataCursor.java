@@ -233,9 +233,11 @@ public class HoldDataCursor {
 	/** 设定cursor数据 */
 	private void setUpCursorData(){
 		Log.i(TAG, "setUpCursorData");
+		// Replaced, not cleared, so lists handed out earlier keep their contents.
+		retrievalData = new LinkedList<ListItem>();
 		if (currentDataCursor.moveToFirst()) {
-			// Items are appended to the current list, so a rebuild after a count change can add
-			// entries already in it.
+			// Items are appended to a fresh list, so a rebuild after a count change holds each
+			// entry once.
 			addToRetrievalDataList(currentDataCursor.getItemData());
 			while (currentDataCursor.moveToNext()) 
 				addToRetrievalDataList(currentDataCursor.getItemData());
