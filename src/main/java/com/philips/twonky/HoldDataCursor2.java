@@ -52,6 +52,8 @@ public class HoldDataCursor2 implements ListCursor.CursorObserver{
 		parentBookMark = parentDataListItem.getListItem().getBookmark();
 		if(parentDataListItem.getDataListPoJo() != null){
 			wellKnownBookMark = parentDataListItem.getDataListPoJo().getWellKnownBookmark();
+		}else{
+			wellKnownBookMark = null;
 		}
 		try {
 			// A well-known bookmark, when the item carries one, takes the place of the -1 argument
@@ -71,6 +73,7 @@ public class HoldDataCursor2 implements ListCursor.CursorObserver{
 					// extractData has already run, so a changed count afterwards sends everything
 					// again from the start.
 					if(lastRetrievalCount != currentDataCursor.getCount()){
+						lastRetrievalCount = currentDataCursor.getCount();
 						refreshDataChange();
 					}
 					super.onChanged();
@@ -113,9 +116,11 @@ public class HoldDataCursor2 implements ListCursor.CursorObserver{
 		}else{
 			isDone = true;
 			notifyRetrievalDone();
-			// notify() needs this object's monitor; onReady is not synchronized, so it works only
-			// when the caller holds it, as retrievalData's worker does.
-			notify();
+			// notify() needs this object's monitor; onReady is not synchronized, so it takes the
+			// monitor here (reentrant when retrievalData's worker already holds it).
+			synchronized (this) {
+				notify();
+			}
 		}
 			
 	}
@@ -178,6 +183,7 @@ public class HoldDataCursor2 implements ListCursor.CursorObserver{
 	/** 数据改变 */
 	private synchronized void refreshDataChange(){
 		handleIndex = 0;
+		retrievalData.clear();
 		extractData();
 	}
 	
