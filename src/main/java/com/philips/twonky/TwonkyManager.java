@@ -1010,7 +1010,7 @@ public class TwonkyManager implements ServiceLoader.Listener {
 	private void applyContentFolders() {
 		if (isLocalSourceAvalid()) {
 			LocalServer localServer = TwonkySDK.localServer;
-			if (!isLocalServerDirectoryCorrect(localServer)) {
+			if (shareDirectories == null || !isLocalServerDirectoryCorrect(localServer)) {
 				if (shareDirectories != null) {
 					LocalShareSettings shareSettings = localServer
 							.getCurrentShareSettings();
