@@ -58,6 +58,7 @@ public abstract class BrowseHandler implements ManagedList.ListObserver, Library
      */
     private static HashSet<String> selectedViews;
     private boolean callOneTime;
+    private boolean emptyReloaded;
     protected Context mContext = null;
     /** Stores the current list to browse through */
     private LibraryList mContentList;
@@ -276,9 +277,10 @@ public abstract class BrowseHandler implements ManagedList.ListObserver, Library
             selectedViews.clear();
         callOneTime = false;
         viewIsPrepare = false;
+        emptyReloaded = false;
         isReady = true;
-        isShowLoading = false;
         hideProcessDialog();
+        isShowLoading = false;
     }
 
     public int getBrowseContentLevel()
@@ -378,11 +380,15 @@ public abstract class BrowseHandler implements ManagedList.ListObserver, Library
         // A grid view falls back to one column, which suits the empty or error state it shows.
         if (list.getView() instanceof DragableGridView)
             ((DragableGridView) list.getView()).setNumColumns(1);
-        // After an empty result the same list is initialised again. Since init can end in onEmpty
-        // again, an empty source can cause repeated reloads.
+        // After an empty result the same list is initialised again, once per list, since init can
+        // end in onEmpty again.
         try
         {
-            getContentList().init();
+            if (!emptyReloaded)
+            {
+                emptyReloaded = true;
+                getContentList().init();
+            }
         }
         catch (Throwable e)
         {
