@@ -95,7 +95,11 @@ public class PickRendererHandler extends PickDeviceHandler {
 		// runs again.
 		if (isAllowLocalPlayer()){
 			// Null state infos are passed for the loading, error and empty states.
-			mList= TwonkySDK.renderers.getRendererList(adapterView, PickDeviceHandler.DISCOVERY_TIMEOUT, cellInfo, loadingState, errorState, emptyListState);
+			if (listFilter == null) {
+				mList= TwonkySDK.renderers.getRendererList(adapterView, PickDeviceHandler.DISCOVERY_TIMEOUT, cellInfo, loadingState, errorState, emptyListState);
+			} else {
+				mList = TwonkySDK.renderers.getRendererList(adapterView, PickDeviceHandler.DISCOVERY_TIMEOUT, cellInfo, loadingState, errorState, emptyListState, listFilter);
+			}
 		} else{
 			// Exclude the local player from the list.
 			if (listFilter == null) {
