@@ -66,9 +66,10 @@ public abstract class PlayerHandler implements TaskObserver, IRenderer.QueueObse
 
 	private static final int sleepTime = 400;
 	private static final int manualChangeLimitTime = 2500;
-	private static int manualChangeCount = 0;
+	private int manualChangeCount = 0;
 	private boolean isRunning = false;
 	private boolean isManualNext = true;
+	private volatile Thread watchdogThread = null;
 
 	private static final int TRY_REMOVE_ITEM_LIMIT = 10;
 	
@@ -895,8 +896,8 @@ public abstract class PlayerHandler implements TaskObserver, IRenderer.QueueObse
 	}
 
 	/**
-	 * Integer division: any position smaller than the duration gives 0, so the result is 0 or 1,
-	 * not a percentage. Values that do not parse, or a zero duration, are logged and give 0.
+	 * The result is the played percentage, rounded down by integer division. Values that do not
+	 * parse, or a zero duration, are logged and give 0.
 	 */
 	public int getMediaPlayedPercent() {
 		int result = 0;
@@ -906,7 +907,7 @@ public abstract class PlayerHandler implements TaskObserver, IRenderer.QueueObse
 		try {
 			int position = Integer.parseInt(sposition);
 			int duration = Integer.parseInt(sduration);
-			result = position / duration;
+			result = position * 100 / duration;
 		} catch (Exception e) {
 			OurLog.error(TAG,
 					"getMediaPlayedPercent>>>exception=" + e.toString()
@@ -1285,12 +1286,13 @@ public abstract class PlayerHandler implements TaskObserver, IRenderer.QueueObse
 				+ ";newstate=" + newstate);
 
 		// PLAYING clears hasChangeTrack so a later stop is judged afresh; STOPPED starts a new
-		// watchdog thread each time, and more than one can run at once because the thread field is
-		// simply overwritten.
+		// watchdog thread each time, and an older watchdog quits at its next poll without acting.
 		if (newstate.equals(IRenderer.RendererPlayState.RENDERER_PLAYING)) {
 			hasChangeTrack = false;
 		} else if (newstate.equals(IRenderer.RendererPlayState.RENDERER_STOPPED)) {
 			thread = new Thread(this);
+			watchdogThread = thread;
+			manualChangeCount = 0;
 			thread.setPriority(Thread.MAX_PRIORITY);
 			thread.start();
 		}
@@ -1440,6 +1442,9 @@ public abstract class PlayerHandler implements TaskObserver, IRenderer.QueueObse
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			if (watchdogThread != null && watchdogThread != Thread.currentThread()) {
+				return;
+			}
 			Log.v(TAG,
 					"manual chnage song >> irenderer has change track>>"
 							+ hasChangeTrack);
@@ -1454,9 +1459,8 @@ public abstract class PlayerHandler implements TaskObserver, IRenderer.QueueObse
 			}
 
 			if (irenderer != null) {
-				// An empty queue ends the loop without resetting isRunning or manualChangeCount;
-				// the counter is static and shared by all handlers, so a later watchdog resumes
-				// from the leftover value.
+				// An empty queue ends the loop without resetting isRunning; the next watchdog
+				// starts its count from 0.
 				boolean isEmptyQueue = irenderer.getCount() <= 0;
 				if (isEmptyQueue) {
 					return;
