@@ -184,10 +184,10 @@ public class PlayerQueueHandler extends PlayerHandler implements ManagedList.Lis
 		    loadingInfo = new ListStateInfo(this.loadingStateInfoLayout, this.loadingStateInfoTipID, "Loading...");
 		}
 		if( this.errorStateInfoLayout > 0 && this.errorStateInfoTipID > 0){
-			errorInfo = new ListStateInfo(this.errorStateInfoLayout, this.errorStateInfoTipID, "Loading...");
+			errorInfo = new ListStateInfo(this.errorStateInfoLayout, this.errorStateInfoTipID, paramS.getContext().getString(this.errorStateInfoText));
 		}
 		if( this.emptyStateInfoLayout > 0 && this.emptyStateInfoTipID > 0){
-			emptyInfo = new ListStateInfo(this.emptyStateInfoLayout, this.emptyStateInfoTipID, "Loading...");
+			emptyInfo = new ListStateInfo(this.emptyStateInfoLayout, this.emptyStateInfoTipID, paramS.getContext().getString(this.emptyStateInfoText));
 		}
 		this.queueList = this.irenderer.getQueueManagedList(paramS, cellInfo,loadingInfo,errorInfo,emptyInfo);
 		// Registering as observer must follow creation and precede init(), so the first
