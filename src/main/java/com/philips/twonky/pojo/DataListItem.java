@@ -74,19 +74,12 @@ public class DataListItem implements Serializable{
 	}
 
 	public int hashCode() {
-		int hashCode = super.hashCode();
-		// Both branches set the same seed, so any set field replaces the identity hash with 17.
-		if (this.listItem != null) 
-			hashCode = 17;
-		else if(this.dataListPoJo != null) 
-			hashCode = 17;
-		
-		// With a listItem the seed 17 becomes 17 * 37 + item hash, since 17 * 37 = 629.
-		if (this.listItem != null) 
-			hashCode = 629 + listItem.hashCode();
-		// Mixes in the PoJo hash; with only a PoJo the result is 17 * 37 + PoJo hash.
-		if (this.dataListPoJo != null) 
-			hashCode = hashCode * 37 + dataListPoJo.hashCode();
+		int hashCode;
+		// Follows equals: a bookmarked item hashes by its bookmark text, anything else by identity.
+		if (this.listItem != null && this.listItem.getBookmark() != null) 
+			hashCode = this.listItem.getBookmark().toString().hashCode();
+		else 
+			hashCode = super.hashCode();
 		
 		return hashCode;
 	}

@@ -57,7 +57,7 @@ public class DevicePair {
 	}	
 
 	public int hashCode() {
-		// Combines both devices' hashes with the same 629 and 37 scheme as DataListItem.
+		// Combines both devices' hashes, which follow DataListItem.equals (bookmark text).
 		int hashCode = 629 + this.render.hashCode();
 		hashCode = hashCode * 37 + this.server.hashCode();
 		return hashCode;
