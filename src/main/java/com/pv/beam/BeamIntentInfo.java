@@ -282,10 +282,9 @@ public final class BeamIntentInfo extends BackgroundTask implements BeamInfo {
 			}
 			outstream = new FileOutputStream(file);
 			byte[] buf = new byte[4096];
-			// available() can report 0 before the end of the stream, so a copy may stop early and
-			// leave the file short.
-			while (instream.available() > 0) {
-				int read = instream.read(buf);
+			// read until the end of the stream
+			int read;
+			while ((read = instream.read(buf)) != -1) {
 				outstream.write(buf, 0, read);
 			}
 			outstream.flush();
@@ -372,10 +371,11 @@ public final class BeamIntentInfo extends BackgroundTask implements BeamInfo {
 		    	}   
 		    	if (TextUtils.isEmpty(youTubeVideoKey) == false) {
 		    	   	paramDelimiter = youTubeVideoKey.indexOf("?");
-			      	// A key with no "?" leaves the ID unset, so a bare "vnd.youtube:ID" is not
-			      	// turned into a watch URL.
+			      	// A key with no "?" is the ID itself.
 			      	if (paramDelimiter >= 0 && paramDelimiter <= youTubeVideoKey.length()) {
 			    	   	youtubeID = youTubeVideoKey.substring(0, paramDelimiter);
+			      	} else {
+			      		youtubeID = youTubeVideoKey;
 			      	}
 		       	}
 		        if (TextUtils.isEmpty(youtubeID) == false) {
