@@ -72,11 +72,13 @@ public final class DBusage implements SQLiteDatabase.CursorFactory {
 	
 	public final void reset()
 	{
+		boolean wasOpen = this.opened;
 		this.openDatabase();
 		// Passing 1 and 1 runs the helper's drop-and-create path, which wipes every usage row
 		// whatever the stored schema version is.
 		helper.onUpgrade(database, 1, 1);
-		this.closeDatabase();		
+		if (!wasOpen)
+			this.closeDatabase();		
 	}
 	
 	/**
@@ -136,9 +138,9 @@ public final class DBusage implements SQLiteDatabase.CursorFactory {
 	 */
 	public final boolean setMaxSize(int dbsize)
 	{
-		// This reads the database field, which stays null until open() has run. Calling it before
-		// the first open therefore throws instead of succeeding.
-		if (database.isOpen()) 
+		// The database field stays null until open() has run, so a call before the first open
+		// goes straight to setting the size.
+		if (database != null && database.isOpen()) 
 		{
 			throw new IllegalStateException("UsageStatistics DB size can not be set with the DB already open");
 		}
