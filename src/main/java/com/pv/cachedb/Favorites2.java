@@ -56,10 +56,12 @@ public final class Favorites2 implements SQLiteDatabase.CursorFactory
 	
 	public final void reset()
 	{
+		boolean wasOpen = this.opened;
 		this.openDatabase();
 		// Drops and recreates the table, erasing all favorites.
 		helper.onUpgrade(database, 1, 1);	// drops and recreates the table
-		this.closeDatabase();		
+		if (!wasOpen)
+			this.closeDatabase();		
 	}
 	
 	/**
@@ -110,9 +112,9 @@ public final class Favorites2 implements SQLiteDatabase.CursorFactory
 	 */
 	public final boolean setMaxSize(int dbsize)
 	{
-		// Throws NullPointerException if called before the first open, because the database field
-		// is still null. The int product overflows from 2048 MB upward.
-		if (this.database.isOpen()) 
+		// Before the first open the database field is still null, and the size can be set.
+		// The int product overflows from 2048 MB upward.
+		if (this.database != null && this.database.isOpen()) 
 		{
 			throw new IllegalStateException("Favorites DB size can not be set with the DB already open");
 		}
