@@ -137,11 +137,11 @@ public final class ThumbnailCache implements BitmapStore {
 	 * @param pct
 	 */
 	public void shrink(final int pct) {
-		// At 100 the whole cache is recreated and closed, so db must be opened again before it can
-		// be used.
-		if(pct==100)
+		// At 100 the whole cache is recreated and closed, then opened again so db stays usable.
+		if(pct==100) {
 			recreate();
-		else if(pct>0 && pct<100){
+			ensureOpen();
+		} else if(pct>0 && pct<100){
 			// The number of newest rows to keep. With 200 rows and 30 percent, this gives 60.
 			int percentCount = (count()*pct) / 100;
 			try{
@@ -188,11 +188,10 @@ public final class ThumbnailCache implements BitmapStore {
 	}
 	
 	/**
-	 * A multiply in int overflows above 2047 MB. This setter has no 1 to 100 check. It also throws
-	 * a NullPointerException if open() has never run.
+	 * A multiply in int overflows above 2047 MB. This setter has no 1 to 100 check.
 	 */
 	public boolean setMaxSize(int mByteSize) {
-		if(db.isOpen())
+		if(db != null && db.isOpen())
 			throw new IllegalStateException
 				("ImageCache size can not be set with the Cache already open");
 		max_size =  mByteSize * 1024 * 1024;
@@ -385,6 +384,7 @@ public final class ThumbnailCache implements BitmapStore {
 				
 				if(items!=null) {
 					items.setCount(items.getCount() + 1);
+					items.setTime(now);
 					totalGetCount = items.getCount();
 				} else {
 					totalGetCount = cur.getLong(cur.getColumnIndex(TOTAL_GETS)) + 1;
