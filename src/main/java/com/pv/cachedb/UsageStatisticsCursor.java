@@ -92,7 +92,7 @@ public final class UsageStatisticsCursor extends BookmarkCacheTask {
 				map.put("nmc:bookmark", topDb.getString(topDb.getColumnIndex("bookmark")));
 				map.put("nmc:serverHashCode", topDb.getString(topDb.getColumnIndex("server")));
 				map.put("nmc:icon", topDb.getString(topDb.getColumnIndex("icon")));
-				map.put("nmc:isDirectory", itemType.equals("Directory") ? "true" : "false");
+				map.put("nmc:isDirectory", "Directory".equals(itemType) ? "true" : "false");
 				// id the parent device
 				map.put("nmc:parentDevice", topDb.getString(topDb.getColumnIndex("server")));
 				// offer the item to cache
