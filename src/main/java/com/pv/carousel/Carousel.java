@@ -782,6 +782,14 @@ public abstract class Carousel<T extends Adapter> extends AdapterView<T> {
                 !this.animatesItems))
             doInvalidate = true;
 
+        if (this.animatesItems && !enableAnimation)
+        {
+            // Holders sharing the animation bitmap must not be reused once animation stops.
+            this.clearItems (false);
+            this.scrapItems.clear();
+            this.cachedBitmap = null;
+        }
+
         this.animatesItems = enableAnimation;
         this.animateInterval = interval;
 
@@ -980,6 +988,19 @@ public abstract class Carousel<T extends Adapter> extends AdapterView<T> {
             // Force this to be re-initialized.
             this.reflectionBitmap = null;
             this.reflectionCanvas = null;
+            if (data && this.reflectionPaint == null)
+            {
+                this.reflectionPaint = new Paint();
+                this.reflectionPaint.setXfermode (new PorterDuffXfermode (PorterDuff.Mode.SRC));
+                this.reflectionPaint.setFlags (Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
+            }
+            if (data && this.reflectionFadePaint == null)
+            {
+                this.reflectionFadePaint = new Paint();
+                this.reflectionFadePaint.setXfermode (new PorterDuffXfermode (PorterDuff.Mode.DST_IN));
+                this.reflectionFadePaint.setFlags (Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
+                this.reflectionFadePaint.setAlpha (DEFAULT_REFLECTION_ALPHA);
+            }
             this.reflectionEnabled = data;
             this.invalidate();
         }
@@ -1690,7 +1711,7 @@ public abstract class Carousel<T extends Adapter> extends AdapterView<T> {
                     remainder = count % numPositions;
 
                 // Take shortest path around.
-                if (remainder >= numPositions >> 1)
+                if (remainder > numPositions >> 1)
                 {
                     remainder = numPositions - remainder;
                     // The loop stops early when getPreviousIndex returns -1 at an edge of a
