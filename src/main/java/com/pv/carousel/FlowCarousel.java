@@ -318,11 +318,18 @@ public class FlowCarousel<T extends Adapter> extends KeyFrameCarousel<T> {
         }
 
         /**
-         * Copies the mother frame and shifts it by dx, dz and dIndex. The child positions
-         * referenced by this frame are shifted in place by the same dx and dz.
+         * Copies the mother frame and its child positions, and shifts them by dx, dz and dIndex.
          */
         public FlowFrame(FlowFrame motherFrame, int dx, float dz, int dIndex) {
             super(motherFrame);
+            if (motherFrame.children != null) {
+                children = new Position[motherFrame.children.length];
+                for (int i = 0; i < children.length; i++) {
+                    if (motherFrame.children[i] != null) {
+                        children[i] = motherFrame.children[i].clone();
+                    }
+                }
+            }
             corner1X += dx;
             corner2X += dx;
             corner3X += dx;
