@@ -50,8 +50,13 @@ public class M3uParser implements PlaylistParser {
 		} catch (FileNotFoundException e) {
 			throw new PlaylistParserException("File " + filename + " you are trying to parse doesn't exists");
 		}
+		if( ! scanner.hasNextLine() ) {
+			scanner.close();
+			throw new PlaylistParserException("Playlist type m3u8 must start with " + header);
+		}
 		line = scanner.nextLine().trim();
 		if( ! line.contains(header) ) {
+			scanner.close();
 			throw new PlaylistParserException("Playlist type m3u8 must start with " + header);
 		}
 				
@@ -106,7 +111,7 @@ public class M3uParser implements PlaylistParser {
 			
 			 for( PlaylistEntry entry : entries ) {
 				 os.write(newLine);
-				 os.write(entry.getText().getBytes());
+				 os.write(entry.getText().getBytes("UTF-8"));
 			 }
 			 os.flush();
 		 }catch(Exception e) {
