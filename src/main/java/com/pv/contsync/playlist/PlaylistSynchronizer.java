@@ -322,9 +322,9 @@ public class PlaylistSynchronizer {
 
 			int l = path.lastIndexOf('/') + 1;
 			String file = path.substring(l);
-			path = path.substring(0, l);
+			String dir = path.substring(0, l);
 
-			result = uri.resolve(path + URLEncoder.encode(file)).normalize()
+			result = uri.resolve(dir + URLEncoder.encode(file)).normalize()
 					.toString();
 
 			result = URLDecoder.decode(result);
@@ -381,8 +381,8 @@ public class PlaylistSynchronizer {
 
 		//strip out the file prefix and also removes the drive if present
 		if( url.indexOf(':') == 1 )
-			//Since we know file url in windows are of the form d:/<blah>, so we remove the extra identifier
-			url = url.substring(url.indexOf('/'));
+			//Windows paths are d:/<blah> or d:\<blah>; drop the drive and use forward slashes
+			url = url.substring(2).replace('\\', '/');
 		else if( url.toLowerCase().startsWith("file:///") )
 			url = url.substring(7);
 		
