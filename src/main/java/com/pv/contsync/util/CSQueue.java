@@ -44,7 +44,7 @@ public class CSQueue implements Serializable {
         boolean ok = true;
 
         // file type filter: _ftype:<extension>
-        if (ok) {
+        if (ok && mFileTypeFilterList != null) {
             for (String ftypeFilter : mFileTypeFilterList) {
                 String[] typeParams = ftypeFilter.split(":");
                 ok = url.endsWith(typeParams[1]);
@@ -54,7 +54,7 @@ public class CSQueue implements Serializable {
         }
 
         // file size filter: _fsize:<bytes>:<_ge|_le>
-        if (ok) {
+        if (ok && mFileSizeFilterList != null) {
             final long bytes = fileSize;
             ok = true;
             for (String fsizeFilter : mFileSizeFilterList) {
@@ -64,10 +64,10 @@ public class CSQueue implements Serializable {
                 if (condition != null) {
                     final int fsize = Integer.parseInt(size);
                     if (condition.equals("_ge")) {
-                        ok = (bytes < fsize) ? false : true;
+                        ok = (bytes < fsize) ? false : ok;
                     }
                     if (condition.equals("_le")) {
-                        ok = (bytes > fsize) ? false : true;
+                        ok = (bytes > fsize) ? false : ok;
                     }
                 }
             }
