@@ -438,14 +438,14 @@ public class SyncManager
                                 checkDate=true;
                             }
                         }
-                        if (!checkDate) {
+                        if (!checkDate && !url.isCollection()) {
                             continue;
                         }
                     }
                     else {
                         // Outside merge, files older than the last sync are skipped only when
-                        // overwrite is off.
-                        if (skipOlder && lastSync.after(url.getLastModified())) {
+                        // overwrite is off; folders are always entered.
+                        if (skipOlder && !url.isCollection() && lastSync.after(url.getLastModified())) {
                             LOG.debug("last Sync: {} Resource Date: {} - {}",
                                     new Object[]{lastSync.toGMTString(), url.getName(),
                                     url.getLastModified().toGMTString()});
@@ -560,9 +560,9 @@ public class SyncManager
                     File element = enumVal.nextElement();
                     String fileName = element.getName();
 
-                    // Local files older than the last sync are skipped only when overwrite is off,
-                    // for folders too.
-                    if (skipOlder && lastSync != null && lastSync.after(files.get(element))) {
+                    // Local files older than the last sync are skipped only when overwrite is off;
+                    // folders are always entered.
+                    if (skipOlder && !element.isDirectory() && lastSync != null && lastSync.after(files.get(element))) {
                         LOG.debug("last Sync: {} Resource Date: {} - {}",
                                 new Object[]{lastSync.toGMTString(), fileName,
                                 files.get(element).toGMTString()});
