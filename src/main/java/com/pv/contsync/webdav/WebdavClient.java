@@ -363,7 +363,11 @@ public class WebdavClient {
                     Header[] headers = res.getHeaders("Content-Length");
                     if (headers != null && headers.length>0) {
                         String contentLen = headers[0].getValue().trim();
-                        contentLength = Integer.parseInt(contentLen);
+                        try {
+                            contentLength = Integer.parseInt(contentLen);
+                        } catch (NumberFormatException e) {
+                            contentLength = -1;
+                        }
                     } else {
                         contentLength = -1;
                     }
@@ -469,7 +473,13 @@ public class WebdavClient {
                 }
             }
         }
-        consumeResponse(null);
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                //ignore this to avoid masking the original error in try block if present
+            }
+        }
         return ecReturn;
     } // downloadFile
 
