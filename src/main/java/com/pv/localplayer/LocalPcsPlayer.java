@@ -74,11 +74,14 @@ public class LocalPcsPlayer implements ILocalPlayer {
 	}
 
 	/**
-	 * Only drops the reference; afterwards every method that calls ensurePlayerSet throws
+	 * Releases the player and drops the reference; afterwards every method that calls ensurePlayerSet throws
 	 * IllegalStateException.
 	 */
 	@Override
 	public final void release() {
+		if (pcsPlayer != null) {
+			pcsPlayer.release();
+		}
 		pcsPlayer = null;
 	}
 
