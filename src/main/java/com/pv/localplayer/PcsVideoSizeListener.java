@@ -18,8 +18,8 @@ final class PcsVideoSizeListener implements MediaPlayerControl.ProgressListener 
 
     @Override
     public final void onVideoSizeChanged(MediaPlayerControl mplayer, int width, int height) {
-        owner.videoWidth = mplayer.getDuration();
-        owner.videoHeight = mplayer.getCurrentPosition();
+        owner.videoWidth = width;
+        owner.videoHeight = height;
 
         // Collected listeners are pruned during notification.
         synchronized (owner.listeners) {
