@@ -175,9 +175,11 @@ public class tm_dms_cp_j {
         // never handed out again. Deleting the same ID twice puts it in the pool twice.
         if (java.lang.Integer.MIN_VALUE != contextID) {
 
-            // This push is not made under the freeContexts lock, unlike the removal in
+            // This push is made under the freeContexts lock, like the removal in
             // createContext.
-            freeContexts.addFirst(contextID);
+            synchronized (freeContexts) {
+                freeContexts.addFirst(contextID);
+            }
 
         }
     }
