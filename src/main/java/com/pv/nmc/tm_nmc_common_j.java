@@ -299,10 +299,9 @@ public class tm_nmc_common_j {
     	
     	synchronized(stateListeners){
     		
-    		// A listener that calls register or unregister from inside its own callback on this
-    		// thread changes the list during the loop and causes a
-    		// ConcurrentModificationException.
-    		for (tm_nmc_stateListenerInterface tli : stateListeners){
+    		// The loop runs over a copy, so a listener may call register or unregister from inside
+    		// its own callback on this thread; the change applies from the next state change.
+    		for (tm_nmc_stateListenerInterface tli : new LinkedList<tm_nmc_stateListenerInterface>(stateListeners)){
     			
     			tli.stateCallback(uDN, status);
     		}
