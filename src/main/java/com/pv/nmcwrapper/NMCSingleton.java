@@ -78,6 +78,9 @@ public final class NMCSingleton { // singleton
             } catch (Exception e) {
                 Log.e("NMC", "Error initializing NMC: " + e);
                 throw new NMCException("Error initializing NMC", e);
+            } catch (UnsatisfiedLinkError e) {
+                Log.e("NMC", "Error initializing NMC: " + e);
+                throw new NMCException("Error initializing NMC", e);
             }
             // A nonzero result is passed into the exception, so its toString names the CP_ERR
             // code.
