@@ -633,7 +633,7 @@ public final class RendererQueue implements tm_dmr_cp_queueListenerInterface, tm
             // starts; the volume is saved and muted here so the start of the item is not heard
             // before the seek, and seekPercent or seekTime restores it.
             if((playerState.resumeIndex > 0) || (playerState.resumeBookmark != null)){
-               savedVolume = getVolume();
+               savedVolume = (playerState.volume != -1) ? playerState.volume : fetchVolume();
                setVolume(0);
             }
             playBookmarkNative(playerState.pendingBookmark);
@@ -1285,10 +1285,12 @@ public final class RendererQueue implements tm_dmr_cp_queueListenerInterface, tm
 
    public final String getElapsedTime(){
       // Estimates elapsed time as seconds since the last renderer query (while playing) plus the
-      // last reported position; for example 4 s after a report of "00:01:30" this gives 94. Above
-      // 10 a fresh play state is requested and the last reported time is returned instead.
-      int time = (playerState.playState == RendererPlayState.RENDERER_PLAYING ? (int) (((System.currentTimeMillis() - lastPositionTime)/1000)) : 0) + TimeUtils.parseDuration(playerState.currentTime);
-      if(time > 10){
+      // last reported position; for example 4 s after a report of "00:01:30" this gives 94. When
+      // more than 10 s have passed since that query a fresh play state is requested and the last
+      // reported time is returned instead.
+      int elapsed = (playerState.playState == RendererPlayState.RENDERER_PLAYING ? (int) (((System.currentTimeMillis() - lastPositionTime)/1000)) : 0);
+      int time = elapsed + TimeUtils.parseDuration(playerState.currentTime);
+      if(elapsed > 10){
          requestPlayState();
          return playerState.currentTime;
       }
@@ -1670,15 +1672,18 @@ public final class RendererQueue implements tm_dmr_cp_queueListenerInterface, tm
             boolean tst = false;
             if(index >= 0 && index < queueItems.size()){
                if(goToIndex(index)){
-                  int currentPlayMode = playMode;
+                  int currentPlayMode = playModeMain;
+                  int currentPlayModeExtra = playModeExtra;
                   // Bit 2 of the play mode is cleared for the duration of this play so that the
                   // chosen index plays instead of a random item, then the previous mode is
                   // restored.
-                  if((currentPlayMode & 2) == 2){
+                  if((playMode & 2) == 2){
+                     playModeExtra = currentPlayModeExtra & ~2;
                      this.setPlayModeMain(0);
                   }
                   tst = playNative();
-                  if(currentPlayMode != playMode){
+                  if(currentPlayMode != playModeMain || currentPlayModeExtra != playModeExtra){
+                     playModeExtra = currentPlayModeExtra;
                      setPlayModeMain(currentPlayMode);
                   }      
                }
@@ -1725,12 +1730,15 @@ public final class RendererQueue implements tm_dmr_cp_queueListenerInterface, tm
             result = playIndexNative(index);            
          }
          else if(goToBookmark(bookmark)){
-            int currentPlayMode = playMode;
-            if((currentPlayMode & 2) == 2){
+            int currentPlayMode = playModeMain;
+            int currentPlayModeExtra = playModeExtra;
+            if((playMode & 2) == 2){
+               playModeExtra = currentPlayModeExtra & ~2;
                this.setPlayModeMain(0);
             }
             result = playNative();
-            if(currentPlayMode != playMode){
+            if(currentPlayMode != playModeMain || currentPlayModeExtra != playModeExtra){
+               playModeExtra = currentPlayModeExtra;
                setPlayModeMain(currentPlayMode);
             }      
          }
@@ -2375,7 +2383,9 @@ public final class RendererQueue implements tm_dmr_cp_queueListenerInterface, tm
          // the local list are skipped.
          for(int i = 0; i< count; i++){
             goToIndex(i);
-            String bookmark = getCurrentBookmark();
+            tm_string_class_j pBookmark = new tm_string_class_j("");
+            tm_dmr_cp_j.tm_queue_get_bookmark_jni(contextHandle.Value, 8192, pBookmark);
+            String bookmark = pBookmark.Value;
             int index = indexOfItem(bookmark);
             if(index >= 0 && index != i){
                Log.i("Queue", "Resorting to position "+i+".  bookmark "+bookmark);
