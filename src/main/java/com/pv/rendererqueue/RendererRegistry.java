@@ -77,15 +77,16 @@ public final class RendererRegistry {
      */
     public final void dispatch(final RendererEvent event) {
         synchronized (listeners) {
-            final Iterator<WeakReference<RendererListener>> i = listeners.iterator();
+            final Iterator<WeakReference<RendererListener>> i = new LinkedList<WeakReference<RendererListener>>(listeners).iterator();
             while (i.hasNext()) {
                 // get() is read once so the referent cannot be collected between the null check
                 // and the call.
-                final RendererListener r = i.next().get();
+                final WeakReference<RendererListener> wk = i.next();
+                final RendererListener r = wk.get();
                 if (r != null) {
                     r.onEvent(event);
                 } else {
-                    i.remove();
+                    listeners.remove(wk);
                 }
             }
         }
