@@ -195,7 +195,7 @@ public class ServiceDependencies {
         if (!superclass.isAnnotationPresent(ServiceGroupDependencies.class)) {
             Class<?> registered = null;
             for (Class<?> c = superclass; c != Object.class && c != ServiceBase.class; c = c.getSuperclass())
-                if (ServiceGroupManager.isRegistered(superclass)) {
+                if (ServiceGroupManager.isRegistered(c)) {
                     registered = c;
                     break;
                 }
