@@ -21,8 +21,10 @@ public class ServiceException extends Exception {
             if (service == null || service.equals(ex.service))
                 return ex;
             
-            if (ex.service == null)
-                return new ServiceException(service, ex);
+            if (ex.service == null) {
+                ex.service = service;
+                return ex;
+            }
             
             // The cause belongs to another service, so the failure is reported as a failed
             // dependency of this one.
