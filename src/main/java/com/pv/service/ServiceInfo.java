@@ -47,11 +47,11 @@ public final class ServiceInfo extends ServiceTypeInfo {
     }
 
     /**
-     * Passing null as session data routes through the constructor that sets sessionDataSpecified
-     * to true, because the literal false binds to the Object sessionData parameter.
+     * Passes null as session data and leaves sessionDataSpecified false, so default data may be
+     * created from the annotation.
      */
     public ServiceInfo(Class<?> type, String name, Version minVersion, Version maxVersion, Object reserved) {
-        this(type, name, minVersion, maxVersion, reserved, null, false);
+        this(type, name, minVersion, maxVersion, reserved, null, null, false);
     }
     
     public ServiceInfo(Class<?> type, String name, Version minVersion, Version maxVersion, Object reserved, Object sessionID, Object sessionData) {
