@@ -492,10 +492,11 @@ public final class ServiceLoader {
                 dependencies.onDependencyLoaded(loadedCount - 1, connection.getService());
             }
             catch (Exception e) {
-                // Hands the failure to onServiceFailed, which may unload, but the loop below still
-                // runs afterwards.
+                // Hands the failure to onServiceFailed, which may unload or carries on the loop
+                // itself.
                 connection.close();
                 onServiceFailed(connection, ServiceException.getExceptionForService(e, currentInfo));
+                return;
             }
             
             while (loadedCount < connections.length) {
