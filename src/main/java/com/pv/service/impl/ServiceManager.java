@@ -213,16 +213,18 @@ public class ServiceManager
         void release()
         {
             ServiceLoader l;
+            ServiceModule.Controller c;
             synchronized (ServiceManager.this)
             {
                 if (--users > 0 || !loaded)
                     return;
                 loaded = false;
+                c = controller;
                 l = loader;
                 loader = null;
             }
             trace("unloading", info);
-            controller.unload();
+            c.unload();
             if (l != null)
                 l.unload(false);
         }
