@@ -71,8 +71,7 @@ public class TwonkyMobileService extends Service
 	ServerCompat			compat = null;
 	
 	/**
-	 * Only read and written on serviceThread. The native-error branch of onStart() is the
-	 * exception, since it changes state on the calling thread.
+	 * Only read and written on serviceThread.
 	 */
 	ServerState				state = ServerState.IDLE;
 
@@ -663,8 +662,9 @@ public class TwonkyMobileService extends Service
     		}
     		else if (intent.getAction().equals(ServiceActions.getNativeErrorAction(this))) 
     		{
-    			String error = intent.getStringExtra("error");
+    			final String error = intent.getStringExtra("error");
     			
+    			Runnable task = new Runnable() { public final void run() { 
         		ServerState newState;
         		// An error during STOPPING or IDLE belongs to a server already going away, so it
         		// is not reported again.
@@ -682,6 +682,8 @@ public class TwonkyMobileService extends Service
         		}
     			state = newState;
     			state = shutdownIfIdle();
+    			}};
+    			serviceThread.handler.post(task);
     		}
     		else
     		{
