@@ -353,10 +353,11 @@ public final class TMSMonitor {
 	}
 
 	/**
-	 * Skips a listener that is already registered, compared by identity. This check runs without
+	 * Skips a listener that is already registered, compared by identity. This check runs under
 	 * the listeners lock.
 	 */
 	public final void addListener(Listener listener) {
+		synchronized( listeners ) {
 		boolean found = false;
 		for( int i=0; i<listeners.size(); i++ ) {
 			if( listeners.get(i).get()==listener ) {
@@ -366,6 +367,7 @@ public final class TMSMonitor {
 		}
 		if( !found ) {
 			listeners.add(new WeakReference<Listener>(listener));
+		}
 		}
 	}
 
