@@ -63,10 +63,11 @@ public interface Browse {
         }
 
         /**
-         * Unlike the no-argument constructor, this one never fills the property collections, so
-         * both stay null and the add and get property methods below throw or return null.
+         * Like the no-argument constructor, this one fills the property collections with the
+         * default keys before applying the icon size.
          */
         public StartupData(int width, int height) {
+            this();
             // Zero means "keep the default", so new StartupData(0, 48) gives a 72 x 48 icon;
             // negative values are stored as given.
             if (width != 0) {
