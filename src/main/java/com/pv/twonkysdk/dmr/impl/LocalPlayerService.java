@@ -512,9 +512,10 @@ public class LocalPlayerService extends ServiceBase implements LocalPhoto.PhotoC
          {
             Log.v("LocalPlayerModule", playinfo.toString());
             ListItem item = toListItem(playinfo);
-            // A null queue, from a not-yet-ready renderer, skips the metadata step but still
-            // notifies the listener.
-            RendererQueueModule queue = (RendererQueueModule) getRenderer(item.getType());
+            // A null queue, from a not-yet-ready renderer or an unknown type, skips the metadata
+            // step but still notifies the listener.
+            RendererQueueModule queue = item.getType() == ObjectType.UNKNOWN ? null
+                     : (RendererQueueModule) getRenderer(item.getType());
             if (queue != null)
                queue.addMetadataItem(item);
             // If the listener rejects the item, the proxy stops playback.
@@ -529,7 +530,8 @@ public class LocalPlayerService extends ServiceBase implements LocalPhoto.PhotoC
          {
             Log.v("LocalPlayerModule", playinfo.toString());
             ListItem item = toListItem(playinfo);
-            RendererQueueModule queue = (RendererQueueModule) getRenderer(item.getType());
+            RendererQueueModule queue = item.getType() == ObjectType.UNKNOWN ? null
+                     : (RendererQueueModule) getRenderer(item.getType());
             if (queue != null)
                queue.addMetadataItemAsync(item);
             broadcastListener.onNextItem(item);
