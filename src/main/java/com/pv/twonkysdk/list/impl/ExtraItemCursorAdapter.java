@@ -206,9 +206,10 @@ public final class ExtraItemCursorAdapter extends SimpleCursorAdapter {
 			throw new NullPointerException("Extra item info can't be null.");
 		}
 		// The next view type is assigned from the current size, so the first extra gets 2 and the
-		// second gets 3. Re-adding an existing bookmark replaces its entry but still takes a new
-		// type number.
-		extraItemInfo.setViewType(viewTypeOffset + extraItems.size() + 1);
+		// second gets 3. Re-adding an existing bookmark replaces its entry and keeps its type
+		// number.
+		ExtraItemInfo existing = extraItems.get(extraItemInfo.getBookmark().toString());
+		extraItemInfo.setViewType(existing != null ? existing.getViewType() : viewTypeOffset + extraItems.size() + 1);
 		extraItems.put(extraItemInfo.getBookmark().toString(), extraItemInfo);
 	}
 
