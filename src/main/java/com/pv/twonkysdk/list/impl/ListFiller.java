@@ -53,8 +53,8 @@ public class ListFiller extends ViewGroup {
 
 	
 	@Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		// Only if the layout changed...
-		if (changed) {
+		// On every layout pass, since children may change while the size stays the same...
+		{
 			// Iterate over child nodes
 			for (int i=0, count=getChildCount(); i<count; i++) {
 				// Get child node set its layout parameters
