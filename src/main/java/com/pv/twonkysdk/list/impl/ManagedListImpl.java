@@ -122,7 +122,7 @@ public class ManagedListImpl
         try
         {
             if (adapterView instanceof GridView) {
-                this.originalColumnCount = -1;
+                this.originalColumnCount = ((GridView) adapterView).getNumColumns();
             }
             
             // The browse cursor is stored before anything else that can throw, so close() can
@@ -366,7 +366,6 @@ public class ManagedListImpl
         // the scroll position on repeated calls; listeners are still notified either way.
         if ((loadingAdapter != null) && (adapterView.getAdapter() != loadingAdapter))
         {
-            setClickListenersEnabled(false);
             loadingAdapter.setMessage(loadingInfo.getDefaultMessage());
 
             // Adapter and column changes touch the view, so they are posted to the main thread,
@@ -376,6 +375,7 @@ public class ManagedListImpl
                 @Override
                 public final void run()
                 {
+                    setClickListenersEnabled(false);
                     if (loadingInfo.isFullSize())
                     {
                         useSingleColumn();
@@ -439,10 +439,17 @@ public class ManagedListImpl
             if (error == false)
             {
                 state = ListState.READY;
-                restoreColumns();
-                ((AdapterView<Adapter>) adapterView).setAdapter(contentAdapter);
-                setClickListenersEnabled(true);
-                listObservers.getProxy().onReady(this);
+                runOnMainThread(new Runnable()
+                {
+                    @Override
+                    public final void run()
+                    {
+                        restoreColumns();
+                        ((AdapterView<Adapter>) adapterView).setAdapter(contentAdapter);
+                        setClickListenersEnabled(true);
+                        listObservers.getProxy().onReady(ManagedListImpl.this);
+                    }
+                });
             }
             else if (isLoading())
             {
@@ -481,12 +488,11 @@ public class ManagedListImpl
             // replaces the text without swapping adapters again.
             if (adapterView.getAdapter() != errorAdapter)
             {
-                setClickListenersEnabled(false);
-            
                 ManagedListImpl.this.runOnMainThread(new Runnable()
                 {
                     public final void run()
                     {
+                        setClickListenersEnabled(false);
                         if (errorInfo.isFullSize())
                         {
                             useSingleColumn();
@@ -514,7 +520,6 @@ public class ManagedListImpl
         
         if ((emptyAdapter != null) && (adapterView.getAdapter() != emptyAdapter))
         {
-            setClickListenersEnabled(false);
             emptyAdapter.setMessage(emptyInfo.getDefaultMessage());
 
             ManagedListImpl.this.runOnMainThread(new Runnable()
@@ -522,6 +527,7 @@ public class ManagedListImpl
                 @Override
                 public final void run()
                 {
+                    setClickListenersEnabled(false);
                     if (emptyInfo.isFullSize())
                     {
                         useSingleColumn();
