@@ -61,9 +61,16 @@ public final class AttributeUtils
 	
 	   if (s != null && s.length() != 0)
 	   {
-		   // Enum.valueOf throws on an unknown name instead of returning null, so the warning
-		   // below is never reached.
-		   value = Enum.valueOf(enumClass, s);
+		   // Enum.valueOf throws on an unknown name instead of returning null, so the
+		   // exception is caught and the warning below is logged.
+		   try
+		   {
+			   value = Enum.valueOf(enumClass, s);
+		   }
+		   catch (IllegalArgumentException ex)
+		   {
+			   value = null;
+		   }
 		   if (value == null)
 			   Log.w("AttributeUtils", invalidValueMessage(set, name, s));
 	   }
