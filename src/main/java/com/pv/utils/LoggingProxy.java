@@ -1,6 +1,7 @@
 package com.pv.utils;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.IdentityHashMap;
@@ -11,8 +12,8 @@ import java.util.IdentityHashMap;
 public final class LoggingProxy {
 
 	/**
-	 * Method objects are compared by identity, so only the instances collected by registerMethods
-	 * count as matches.
+	 * Method objects are stored by identity, but lookups compare them with equals, so any instance
+	 * equal to one collected by registerMethods counts as a match.
 	 */
 	private IdentityHashMap<Method, Object> loggedMethods = new IdentityHashMap<Method, Object>();
 	private boolean logArgs;
@@ -52,10 +53,14 @@ public final class LoggingProxy {
 
 			// With an empty filter, everything except toString is logged. Otherwise only
 			// registered methods are logged. An empty methodNames array falls into the first case.
-			if (loggedMethods.isEmpty() ? callMethod.getName().equals("toString") : !loggedMethods.containsKey(callMethod)) {
-				// Method.invoke wraps the target's exceptions in InvocationTargetException. That
-				// wrapper is what gets rethrown, and the logged class name is its name.
-				result = callMethod.invoke(target, callArguments);
+			if (loggedMethods.isEmpty() ? callMethod.getName().equals("toString") : !isLogged(callMethod)) {
+				// Method.invoke wraps the target's exceptions in InvocationTargetException; the
+				// cause is unwrapped and rethrown on both paths.
+				try {
+					result = callMethod.invoke(target, callArguments);
+				} catch (InvocationTargetException e) {
+					throw e.getCause() != null ? e.getCause() : e;
+				}
 			} else {
 				StringBuilder builder = new StringBuilder();
 				builder.append(callMethod.getName());
@@ -76,6 +81,9 @@ public final class LoggingProxy {
 				try {
 					result = callMethod.invoke(target, callArguments);
 				} catch (Throwable t) {
+					if (t instanceof InvocationTargetException && t.getCause() != null) {
+						t = t.getCause();
+					}
 					Log.d(tag, shortMessage + " threw " + t.getClass().getSimpleName(), t);
 					throw t;
 				}
@@ -89,6 +97,15 @@ public final class LoggingProxy {
 			}
 			return result;
 		}
+	}
+
+	private boolean isLogged(Method method) {
+		for (Method loggedMethod : loggedMethods.keySet()) {
+			if (loggedMethod.equals(method)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void registerMethods(String... methodNames) {
