@@ -139,7 +139,7 @@ public class CoverFlowCarousel
 		int frameCount = Math.max(5 + (r - l - w) / (2 * odd) * 2, 9);
 		int center = frameCount / 2;
 		
-		final int offsetX = (l + r) / 2;
+		final int offsetX = (r - l) / 2;
 		final int offsetY = getPaddingTop() + h / 2;
 		
 		int halfW = w / 2, halfH = h / 2;
