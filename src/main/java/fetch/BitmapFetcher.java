@@ -84,6 +84,7 @@ public final class BitmapFetcher extends Fetcher {
                 // reset and the stream reused. With a 1024-byte buffer, reset can fail once the
                 // header read goes past it; the catch below handles that by reconnecting.
                 InputStream stream = new BufferedInputStream(source, 1024);
+                try {
                 
 				// The store's limits take priority over the requested size, so the decoded image
 				// is large enough to cache. For example, a limit of 200 at density 1.5 gives 300
@@ -165,7 +166,7 @@ public final class BitmapFetcher extends Fetcher {
         				writeToTempFile(source);
         				
         				// load into file stream instead
-        				InputStream cacheStream = new FileInputStream(getCachePath());
+        				InputStream cacheStream = stream = new FileInputStream(getCachePath());
 
         				// bail out
         				if (isCanceled())
@@ -190,12 +191,12 @@ public final class BitmapFetcher extends Fetcher {
                         setOriginalSize(bounds.outWidth, bounds.outHeight);
 
                         // calculate ratio to determine necessary scaling
-                    	int                     resampleRatioX = divideRoundUp((float) bounds.outWidth, (float) width);
-                    	// Each ratio is rounded up. For example, 1000/300 gives 4, not 3.
-                    	int                     resampleRatioY = divideRoundUp((float) bounds.outHeight, (float) height);
+                    	int                     resampleRatioX = bounds.outWidth / width;
+                    	// Each ratio is rounded down. For example, 1000/300 gives 3, not 4.
+                    	int                     resampleRatioY = bounds.outHeight / height;
                     	// Taking the smaller ratio keeps at least one dimension at or above the
-                    	// target. For example, 1000x500 into 300x300 gives ratios 4 and 2, so the
-                    	// sample size is 2 and the result is 500x250.
+                    	// target. For example, 1000x500 into 300x300 gives ratios 3 and 1, so the
+                    	// sample size is 1 and the image is decoded at full size.
                     	int                     resampleRatio = Math.min(resampleRatioX, resampleRatioY);
 
                         // if we really need to scale (ratio > 1)
@@ -255,7 +256,7 @@ public final class BitmapFetcher extends Fetcher {
 					writeToTempFile(source);
 					
 					// load into file stream instead
-					InputStream cacheStream = new FileInputStream(getCachePath());
+					InputStream cacheStream = stream = new FileInputStream(getCachePath());
 					
 					// create bitmap
 					bitmap = BitmapFactory.decodeStream(cacheStream, null, options);
@@ -263,6 +264,10 @@ public final class BitmapFetcher extends Fetcher {
 					// close streams
 					cacheStream.close();
 					source.close();
+				}
+				} finally {
+					closeQuietly(stream);
+					closeQuietly(source);
 				}
                 	
                 // if no bitmap was allocated, something is terribly wrong
@@ -479,19 +484,11 @@ public final class BitmapFetcher extends Fetcher {
     	return sharedCache;
     }
     
-    /**
-     * Rounds the quotient up to the next whole number. For example, 10/3 gives 4 and 9/3 gives 3.
-     * The float modulo test catches fractional remainders.
-     */
-    private static int divideRoundUp(float nominator, float denominator) {
-    	
-    	int result = (int)(nominator/denominator);
-    	
-    	// increment if fraction is larger than zero
-		if (nominator%denominator > 0.0f)
-    		result++;
-    	
-    	return result;
+    private static void closeQuietly(InputStream in) {
+    	try {
+    		if (in != null) in.close();
+    	} catch (IOException e) {
+    	}
     }
     
     private String getCachePath() {
@@ -513,15 +510,15 @@ public final class BitmapFetcher extends Fetcher {
 		    // A read of 0 ends the loop as well as end-of-stream (-1).
 		    while ((count = source.read(data)) > 0) {
 		    	output.write(data, 0, count);
-				// Cancellation is checked after each chunk. A CancellationException leaves the
-				// output stream open, because only IOException closes it.
+				// Cancellation is checked after each chunk; the catch below closes the output
+				// stream on cancellation too.
 				if (isCanceled()) throw new CancellationException("Bitmap fetching canceled.");
 		    }
 		    
 			// close output stream
     		output.close();
     		
-		} catch (IOException e) {
+		} catch (IOException | CancellationException e) {
 			
 			// close output stream and bubble the exception
     		try { output.close(); } catch (Exception exception) {}
