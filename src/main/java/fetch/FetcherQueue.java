@@ -62,10 +62,11 @@ public class FetcherQueue implements Runnable, Fetcher.Observer2 {
         Log.v("FetcherQueue", "Canceling " + active.size() + " active Fetchers in queue " + hashCode() + ".");
     	for (Fetcher f : active) {
     		// The queue detaches before canceling, so these fetchers never call onCanceled here
-    		// and are never removed from the active list.
+    		// and are removed from the active list below.
     		f.removeObserver(this);
     		f.cancel();
     	}
+    	active.clear();
     	if (active.size() == 0 && queued.size() == 0)
     		notifyIdle();;
     	// Wakes run() so it can check the loop conditions again.
