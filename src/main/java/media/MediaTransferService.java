@@ -1388,9 +1388,8 @@ public final class MediaTransferService {
 
 			synchronized (queue)
 			{
-    			// poll() removes the queue head, which is this item only if it was first;
-    			// abortUpload does not check that.
-    			queue.poll();
+    			// Removes this item only; other queued transfers stay in place.
+    			queue.remove(this);
 			}
 			notifyListeners( Result.TRANSFER_ERROR_UPLOADING );
 		}
@@ -1405,7 +1404,7 @@ public final class MediaTransferService {
 				Log.d("MediaTransferService", "Cancelling download to memory...");
 				buffer.clear();
 			}
-			else if (incomingBuffer == null || buffer.size() > 2097152 /*2MB*/) // Abort download
+			else if (incomingBuffer == null || buffer.size() * 8192L > 2097152 /*2MB of 8kb chunks*/) // Abort download
 			{
 				abortUpload();
 			}
@@ -1446,6 +1445,8 @@ public final class MediaTransferService {
 		        	result = false;
 		    	}
 			}
+			if (!result)
+				buffer.offer(new byte[0]); // Marks the end of the source for uploadCallback
 			return result;
 		}
 
@@ -1480,8 +1481,8 @@ public final class MediaTransferService {
 		            	if (!useLocalFile )
 		            	{
 		            		// take() blocks the server's upload thread until downloadCallback puts
-		            		// a chunk; if the download has ended without enough data, this waits
-		            		// indefinitely.
+		            		// a chunk; if the download has ended without enough data, the empty
+		            		// end marker it leaves ends the upload.
 		            		chunk = buffer.take(); // Reads from memory
 		        		}
 		            	else if ( mFileInputStream != null )
