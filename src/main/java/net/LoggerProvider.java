@@ -10,6 +10,7 @@ import com.google.code.microlog4android.Level;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Locale;
 
 import org.slf4j.impl.MicrologLoggerAdapter;
 import org.xmlpull.v1.XmlPullParser;
@@ -75,7 +76,13 @@ public final class LoggerProvider {
                         config.setFileName(logFileName);
                         com.google.code.microlog4android.Logger.a(config);
                     }
-                    logger.setLevel(Level.valueOf(logLevelName));
+                    if (logLevelName != null) {
+                        try {
+                            logger.setLevel(Level.valueOf(logLevelName.toUpperCase(Locale.US)));
+                        }
+                        catch (IllegalArgumentException e3) {
+                        }
+                    }
                 }
                 catch (XmlPullParserException e) {
                 }
