@@ -29,7 +29,7 @@ public final class BitmapData implements Fetcher.Observer2 {
 	public final void onFinished(Fetcher f) {
 		if (f instanceof BitmapFetcher) {
 			BitmapFetcher mf = (BitmapFetcher) f;
-			BitmapVersion v = findByKey(mf.getUrl());
+			BitmapVersion v = findFetching(mf.getUrl());
 			if (v == null) {
 				BitmapVersion nv = new BitmapVersion(mf.getUrl(), mf.getBitmap(), mf.getOriginalWidth(), mf.getOriginalHeight());
 				versions.add(nv);
@@ -43,7 +43,7 @@ public final class BitmapData implements Fetcher.Observer2 {
 	public final void onCanceled(Fetcher f) {
 		if (f instanceof BitmapFetcher) {
 			BitmapFetcher bf = (BitmapFetcher) f;
-			BitmapVersion v = findByKey(bf.getUrl());
+			BitmapVersion v = findFetching(bf.getUrl());
 			v.stopFetch();
 		}
 	}
@@ -52,7 +52,7 @@ public final class BitmapData implements Fetcher.Observer2 {
 	public final void onError(Fetcher f, Throwable e) {
 		if (f instanceof BitmapFetcher) {
 			BitmapFetcher bf = (BitmapFetcher) f;
-			BitmapVersion v = findByKey(bf.getUrl());
+			BitmapVersion v = findFetching(bf.getUrl());
 			v.markFailed();
 		}
 	}
@@ -216,8 +216,19 @@ public final class BitmapData implements Fetcher.Observer2 {
 		return ver;
 	}
 
+	private BitmapVersion findFetching(String aPath) {
+		synchronized (versions) {
+			Iterator<BitmapVersion> i = versions.iterator();
+			while (i.hasNext()) {
+				BitmapVersion cv = i.next();
+				if (cv.isFetching() && cv.getPath() != null && cv.getPath().equals(aPath)) return cv;
+			}
+		}
+		return findByKey(aPath);
+	}
+
 	/**
-	 * Throws if a stored version has a null path, as ones from addBitmap do.
+	 * Skips stored versions with a null path, as ones from addBitmap have.
 	 */
 	private BitmapVersion findExact(String aPath, int aWidth, int aHeight) {
 		BitmapVersion ver = null;
@@ -226,7 +237,7 @@ public final class BitmapData implements Fetcher.Observer2 {
 			while (i.hasNext()) {
 				BitmapVersion cv = i.next();
 				if (cv.getWidth() == aWidth && cv.getHeight() == aHeight
-						&& cv.getPath().equals(aPath)) {
+						&& cv.getPath() != null && cv.getPath().equals(aPath)) {
 					ver = cv;
 					break;
 				}
