@@ -289,7 +289,7 @@ public final class BrowseCache extends BaseCache implements ServerContext.Server
 
     /**
      * Same as drillDown but navigates with a server name and well-known bookmark. The level is not
-     * validated, and originalBookmark is left unchanged, so updates do not re-navigate to this
+     * validated, and originalBookmark is cleared, so updates do not re-navigate to this
      * bookmark.
      */
     public final void fetchBookmark(final String server, final String bookmark) {
@@ -300,6 +300,7 @@ public final class BrowseCache extends BaseCache implements ServerContext.Server
         cancelPending();
         resetReady();
         trackSize = true;
+        originalBookmark = null;
 
         final FetchTask task = new FetchTask() {
             @Override
@@ -415,6 +416,7 @@ public final class BrowseCache extends BaseCache implements ServerContext.Server
         // Search results are not resized by update notifications; the counted pages are fetched
         // once.
         trackSize = false;
+        originalBookmark = null;
 
         FetchTask task = new FetchTask() {
             @Override
