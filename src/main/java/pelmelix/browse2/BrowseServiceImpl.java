@@ -327,6 +327,10 @@ public class BrowseServiceImpl extends ServiceBase implements Browse, Wifi.WifiO
                                 throw e;
                             }
                         }
+                        finally
+                        {
+                            in.close();
+                        }
 
                         Bitmap bitmap = p.getIcon();
                         if (bitmap != null)
@@ -403,6 +407,10 @@ public class BrowseServiceImpl extends ServiceBase implements Browse, Wifi.WifiO
                             {
                                 throw e;
                             }
+                        }
+                        finally
+                        {
+                            in.close();
                         }
                         Bitmap bitmap = p.getIcon();
                         if (bitmap != null)
