@@ -129,6 +129,9 @@ public class FavoritesService extends ServiceBase
             if (item.getHashCode() == null) {
                 throw new NullPointerException("Hash code can not be null!");
             }
+            if (database == null) {
+                return false;
+            }
             database.open();
             Cursor cursor = database.findFavorite(item.getHashCode().toString(), item.getParentDevice().toString());
             // The cursor is closed on every path once it has been checked.
