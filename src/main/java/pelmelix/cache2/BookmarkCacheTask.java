@@ -29,6 +29,8 @@ public class BookmarkCacheTask extends BaseCacheTask {
 	public final void loadScoped(String scopedBookmark, String baseBookmark) throws Exception {
 		bookmark = scopedBookmark;
 		scope = baseBookmark;
+		filter2 = null;
+		observer = null;
 		super.reload();
 	}
 	
@@ -40,6 +42,9 @@ public class BookmarkCacheTask extends BaseCacheTask {
 	 */
 	public final void loadBookmark(String newBookmark) throws Exception {
 		bookmark = newBookmark;
+		scope = null;
+		filter2 = null;
+		observer = null;
 		super.reload();
 	}
 	
@@ -55,6 +60,7 @@ public class BookmarkCacheTask extends BaseCacheTask {
 	 */
 	public final void loadFiltered(String newBookmark, CacheFilter f, MetadataSortComparator comp) throws Exception {
 		bookmark = newBookmark;
+		scope = null;
 		filter2 = f;
 		observer = comp;
 		super.reload();
@@ -82,8 +88,6 @@ public class BookmarkCacheTask extends BaseCacheTask {
 	@Override
 	protected MetadataCache createCache() throws Exception {
 		BrowseCache cache2 = new BrowseCache();
-		// Scope and filter are never cleared by the other load methods, so a scope or filter set
-		// by an earlier load stays in effect for later loadBookmark or loadFiltered calls.
 		if (scope != null && bookmark != null) {
 			if (filter2 != null) {
 				cache2.searchWithBookmark(bookmark, scope, filter2, observer);
@@ -98,8 +102,7 @@ public class BookmarkCacheTask extends BaseCacheTask {
 			}
 		}
 			
-		// The sort is applied even when no filter is set, so a comparator left from an earlier
-		// load still orders an unfiltered cache.
+		// The sort is applied even when no filter is set.
 		if (observer != null) cache2.applySort(observer);
 		return cache2;
 	}
@@ -108,7 +111,7 @@ public class BookmarkCacheTask extends BaseCacheTask {
 		if (getCache2() != null) getCache2().drillDown(query);
 	}
 	
-	/** True once a load has given a scope bookmark. */
+	/** True when the last load gave a scope bookmark. */
 	public final boolean isScoped() {
 		return scope != null;
 	}
