@@ -106,6 +106,7 @@ public class ContentSyncService extends ServiceBase implements SyncListener, Con
     Log.d("ContentSyncService", "doUnBindService()");
     // Detach from the CSService
     getContext().unbindService(serviceConnection);
+    getContext().unregisterReceiver(receiver);
 
     final Intent intent = new Intent(getContext(), CSService.class);
     getContext().stopService(intent);
@@ -140,9 +141,8 @@ public class ContentSyncService extends ServiceBase implements SyncListener, Con
     if (added) {
       // Move the saved pending target to the cached list
       for (final SyncTargetEntry target : pendingTargets) {
-        // The alias is used as a regular expression by String.matches, so alias characters with
-        // regex meaning change the match, and the alias must match the whole string.
-        if (target.getSyncTarget().toString().matches(alias)) {
+        // The alias is compared as plain text, so the target string must equal it exactly.
+        if (target.getSyncTarget().toString().equals(alias)) {
           Log.d("ContentSyncService", "for-each target in Unsaved target list - match found");
           if (!syncTargets.contains(target)) {
             Log
@@ -160,7 +160,7 @@ public class ContentSyncService extends ServiceBase implements SyncListener, Con
       }
       // Notify the cached target that it was saved
       for (final SyncTargetEntry target : syncTargets) {
-        if (target.getSyncTarget().toString().matches(alias)) {
+        if (target.getSyncTarget().toString().equals(alias)) {
           target.notifySaved();
           break;
         }
@@ -172,7 +172,7 @@ public class ContentSyncService extends ServiceBase implements SyncListener, Con
   public final void onFileStart(final String alias) {
     Log.d("ContentSyncService", "syncStarted");
     for (final SyncTargetEntry target : syncTargets) {
-      if (target.getSyncTarget().toString().matches(alias)) {
+      if (target.getSyncTarget().toString().equals(alias)) {
         target.notifySyncStarted();
         break;
       }
@@ -187,7 +187,7 @@ public class ContentSyncService extends ServiceBase implements SyncListener, Con
   public final void onFileProgress(final String alias, final int status) {
     Log.d("ContentSyncService", "syncInterrupted");
     for (final SyncTargetEntry target : syncTargets) {
-      if (target.getSyncTarget().toString().matches(alias)) {
+      if (target.getSyncTarget().toString().equals(alias)) {
         target.notifySyncInterrupted(status);
         break;
       }
@@ -198,7 +198,7 @@ public class ContentSyncService extends ServiceBase implements SyncListener, Con
   public final void onProgress(final String alias, final int status) {
     Log.d("ContentSyncService", "syncFailed");
     for (final SyncTargetEntry target : syncTargets) {
-      if (target.getSyncTarget().toString().matches(alias)) {
+      if (target.getSyncTarget().toString().equals(alias)) {
         target.notifySyncFailed(status);
         break;
       }
@@ -211,7 +211,7 @@ public class ContentSyncService extends ServiceBase implements SyncListener, Con
 
     for (final SyncTargetEntry target : syncTargets) {
 
-      if (target.getSyncTarget().toString().matches(alias)) {
+      if (target.getSyncTarget().toString().equals(alias)) {
         // Set the last sync time
         if (message != null) {
           target.setLastSyncTime(message);
@@ -282,7 +282,7 @@ public class ContentSyncService extends ServiceBase implements SyncListener, Con
     updateInfo.setPercent(syncProgressUpdate.getTransferRate());
 
     for (final SyncTargetEntry target : syncTargets) {
-      if (target.getSyncTarget().toString().matches(alias)) {
+      if (target.getSyncTarget().toString().equals(alias)) {
         target.notifySyncProgressUpdate(updateInfo);
         break;
       }
@@ -293,7 +293,7 @@ public class ContentSyncService extends ServiceBase implements SyncListener, Con
   public final void onFinish(final String alias) {
     Log.d("ContentSyncService", "syncAttemptingWakeOnLan Alias = " + alias);
     for (final SyncTargetEntry target : syncTargets) {
-      if (target.getSyncTarget().toString().matches(alias)) {
+      if (target.getSyncTarget().toString().equals(alias)) {
         target.notifyWakeOnLan();
         break;
       }

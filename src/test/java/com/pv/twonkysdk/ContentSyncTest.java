@@ -264,6 +264,18 @@ public class ContentSyncTest {
 	}
 
 	@Test
+	public void aTargetWhoseNameHasPatternCharactersIsToldOfItsSync() throws Throwable {
+		SyncTarget plus = target("photos+", SyncTarget.SyncDirection.PULL);
+		server.put("dav/photos+/beach.jpg", "beach");
+		assertTrue(plus.saveSyncTarget());
+		host();
+		assertTrue(plus.startSync());
+		host();
+		assertEquals("beach", read(new File(phone, "photos+/beach.jpg")));
+		assertEquals(asList("saved PULL", "started", "completed 1"), events);
+	}
+
+	@Test
 	public void aRunningSyncIsStopped() throws Throwable {
 		SyncTarget stopped = target("stopped", SyncTarget.SyncDirection.PULL);
 		server.put("dav/stopped/a.txt", "a");
