@@ -29,9 +29,9 @@ final class SyncTargetReceiver extends BroadcastReceiver {
 
     for (final SyncTargetEntry target : service.syncTargets) {
 
-      // The target's description is compared to the alias as a regex; only the first cached match
+      // The target's description is compared to the alias as plain text; only the first cached match
       // is notified, and pending targets are never checked.
-      if (target.getSyncTarget().toString().matches(targetInfo.getDescription())) {
+      if (target.getSyncTarget().toString().equals(targetInfo.getDescription())) {
         target.notifyAuthenticationRequired();
         break;
       }
