@@ -198,6 +198,7 @@ public final class WebdavDiscovery extends MetadataCursor
     private void rebuildCache()
     {
         // Any previous discovery must be stopped first, or it keeps running without a reference.
+        stopDiscovery();
         discovery = new SsdpDiscovery();
         discovery.addServiceListener(this);
         discovery.start();
