@@ -57,7 +57,6 @@ public class WebdavService extends ServiceBase implements WebDav {
 	@ServiceMember
 	public Browse		browse;
 
-	private List<WebdavResource> resourceList;
 	private WebdavClient webdavClient;
 	
 	public WebdavService(ServiceContext ctx) {
@@ -133,18 +132,21 @@ public class WebdavService extends ServiceBase implements WebDav {
 					webdavShareData.getFileType(), false);
 		}catch(Exception e){
 			Log.e("Webdav", "Exception: "+e.getLocalizedMessage());
+			webdavClient = null;
 		}
 
 		if (webdavClient != null) {		
+			final WebdavClient client = webdavClient;
 			new Thread(){
 				public void run(){
+					List<WebdavResource> resourceList = null;
 					try {
 						String pathTobrowse= pathToBrowse.trim();
 						if(!(pathTobrowse.endsWith("/"))){
 							pathTobrowse += "/";				
 						}
 						
-						resourceList = webdavClient.listDirectory(pathTobrowse);
+						resourceList = client.listDirectory(pathTobrowse);
 					} catch (WebdavException e) {
 						WebDAVBrowseError browseError=WebDAVBrowseError.WEBDAV_ERROR_UNKNOWN;
 						if(e.getStatusCode()==401)
@@ -299,6 +301,8 @@ public class WebdavService extends ServiceBase implements WebDav {
 						m_error=WebDAVCredentialValidationError.ERR_INVALID_CREDS;
 					}else if(responsecode==405){
 						m_error=WebDAVCredentialValidationError.ERR_NON_WEBDAV_SERVER;
+					}else{
+						m_error=WebDAVCredentialValidationError.ERR_INVALID_HOST;
 					}
 					
 					observers.getProxy().onValidateWebDAVCredentials(webdavSharePath, m_error);				
