@@ -151,11 +151,12 @@ public final class MergedMetadataCursor extends MergeCursor implements CacheCurs
 
     @Override
     public final int findPosition(final String key, final String value, final int startFromID) {
-        // offset is the sum of the row counts of all children.
+        // offset is the sum of the row counts of the children before the active one.
         int offset = 0;
-        for (CacheCursor cursor : this.cursors) {
-            offset += cursor.getCount();
+        for (int i = 0; i < this.activeIndex; i++) {
+            offset += this.cursors.get(i).getCount();
         }
-        return offset + this.cursors.get(this.activeIndex).findPosition(key, value, startFromID);
+        int found = this.cursors.get(this.activeIndex).findPosition(key, value, startFromID);
+        return found < 0 ? found : offset + found;
     }
 }
