@@ -33,6 +33,7 @@ public final class DeviceInfoParser implements ContentHandler {
     Bitmap icon = null;
     boolean inInfo = false;
     boolean inMatch = false;
+    StringBuilder textBuffer = new StringBuilder();
 
     public DeviceInfoParser(ImageCache2 dim, String tag, AssetManager assets) {
         this.dimension = dim;
@@ -45,6 +46,7 @@ public final class DeviceInfoParser implements ContentHandler {
 
     @Override
     public final void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
+        handleText();
         String localNameFix = localName.toLowerCase();
 
         // Tag names are compared in lower case, so the root tag matches whatever its case.
@@ -68,7 +70,7 @@ public final class DeviceInfoParser implements ContentHandler {
             }
         }
 
-        // The original case is kept because characters stores info values under this exact tag
+        // The original case is kept because handleText stores info values under this exact tag
         // name.
         currentTag = localName;
     }
@@ -93,6 +95,7 @@ public final class DeviceInfoParser implements ContentHandler {
 
     @Override
     public final void endElement (String uri, String localName, String qName) throws SAXException {
+        handleText();
         if (inDevice) {
             String localNameFix = localName.toLowerCase();
 
@@ -122,9 +125,14 @@ public final class DeviceInfoParser implements ContentHandler {
 
     @Override
     public final void characters(char[] ch, int start, int length) throws SAXException {
-        // Take only the given range of ch, and clear whitespace
-        // from both ends of the string
-        String inValue = (new String(ch, start, length)).trim();
+        // Take only the given range of ch; an element's text may arrive in several pieces
+        textBuffer.append(ch, start, length);
+    }
+
+    private void handleText() {
+        // Clear whitespace from both ends of the collected text
+        String inValue = textBuffer.toString().trim();
+        textBuffer.setLength(0);
 
         // Whitespace-only text is skipped, so the indentation between elements never changes the
         // state.
