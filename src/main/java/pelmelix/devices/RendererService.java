@@ -222,7 +222,7 @@ public class RendererService extends BaseDeviceService implements Renderers {
         if(rendererList != null) {
 			MediaPlayerCache cache = rendererList.getCache3();
 			if(cache != null) {
-				final int renderers = cache.getSize();
+				int renderers = cache.getSize();
 				for(int i=0; i<renderers; i++) {
 					ImageCache2 renderer = cache.getItem(i);
 					if(renderer != null) {
@@ -239,6 +239,7 @@ public class RendererService extends BaseDeviceService implements Renderers {
 							// Steps back after a delete so the item shifted into position i is
 							// examined next.
 							i--;
+							renderers--;
 						}
 					}
 				}
