@@ -267,7 +267,7 @@ public class ServerManager extends BaseDeviceService implements Servers {
 		for (int i = 0; i < cursor.getCount() ; i++) {
 			cursor.moveToPosition(i);
 			ListItem item = cursor.getItemData();
-			if (item.getProperty(Metadata.ISLOCAL).equals("true")) {
+			if (item != null && "true".equals(item.getProperty(Metadata.ISLOCAL))) {
 				localServer = item;
 				break;
 			}
@@ -425,7 +425,7 @@ public class ServerManager extends BaseDeviceService implements Servers {
 		boolean isUploadSupported = true;
 		Log.d("Servers","isUploadSupported for QueueType : " + type.toString());
 		ListItem server = this.getServer(bookmark);
-		if (server.hasProperty(Metadata.UPLOAD_CAPABILITIES)) {
+		if (server != null && server.hasProperty(Metadata.UPLOAD_CAPABILITIES)) {
 			String uploadCapabilities = server.getProperty(Metadata.UPLOAD_CAPABILITIES);
 
 			if (uploadCapabilities != null) {
@@ -472,6 +472,7 @@ public class ServerManager extends BaseDeviceService implements Servers {
 							// After a delete the following items shift down one slot, so the index
 							// steps back to look at the slot that was just refilled.
 							i--;
+							cacheCount--;
 						}
 					}
 				}
