@@ -154,6 +154,14 @@ public final class AppleDevice extends DmrRenderer {
         String url = pickUrl();
         HashMap<String, String> md = currentMedia.getAttributes();
         try {
+            if (player != null && !(raopPort != 0 && isAudio())) {
+                if (playState == 1 || playState == 3) {
+                    player.stop();
+                }
+                player.removeClient(clientId);
+                player.release();
+                player = null;
+            }
             if (raopPort != 0 && isAudio()) {
                 if (player == null) {
                     player = PVPlayer.create(context, PVPlayer.RENDERER_TYPE_APPLE);
