@@ -252,7 +252,7 @@ public abstract class DmrRenderer extends LDMR2 {
         } else {
             audio.setStreamMute(AudioManager.STREAM_MUSIC, false);
             audio.setStreamVolume(AudioManager.STREAM_MUSIC,
-                    (int) ((((float) volume) / 100) * audio
+                    Math.round((((float) volume) / 100) * audio
                             .getStreamMaxVolume(AudioManager.STREAM_MUSIC)), 0);
         }
         double vol = 10 * Math.log10((double) volume) - 20;
