@@ -99,7 +99,7 @@ public final class MdnsManager implements ServiceListener, WifiStateManager.Netw
         }
     }
 
-    public final void close() {
+    public final synchronized void close() {
         Log.d("MdnsManager", "close");
         WifiStateManager.getInstance().getObservers().remove(this);
         WifiStateManager.getInstance().releaseMulticastLock();
@@ -131,7 +131,7 @@ public final class MdnsManager implements ServiceListener, WifiStateManager.Netw
     }
 
     @Override
-    public final void serviceRemoved(final ServiceEvent event) {
+    public final synchronized void serviceRemoved(final ServiceEvent event) {
         ServiceInfo info = event.getInfo();
         // The removal carries no TXT record (no deviceid), so the key is the one the service was
         // added under.
@@ -328,8 +328,10 @@ public final class MdnsManager implements ServiceListener, WifiStateManager.Netw
                     ServiceRequest msg = (ServiceRequest) message.obj;
                     Log.d("MdnsManager", "Send requestServiceInfo for " + msg.name + " " + msg.type);
                     // Runs only after JMDNS_CREATE, when jmDns is set. If a close arrives first,
-                    // this throws a NullPointerException.
-                    jmDns.requestServiceInfo(msg.type, msg.name);
+                    // the request is skipped.
+                    if (jmDns != null) {
+                        jmDns.requestServiceInfo(msg.type, msg.name);
+                    }
                     break;
             }
         }
@@ -403,7 +405,8 @@ public final class MdnsManager implements ServiceListener, WifiStateManager.Netw
 
                 tm_dmr_cp_j.deleteContext(dmrcp);
 
-                // This reads devices without the lock, while discovery threads may change it.
+                // Read under the manager's lock, as discovery threads may change devices.
+                synchronized (MdnsManager.this) {
                 AppleDevice bookmark = devices.get(uniqueName.Value);
                 if (bookmark != null) {
 
@@ -414,6 +417,7 @@ public final class MdnsManager implements ServiceListener, WifiStateManager.Netw
                             requestee.onRenderStarted();
                         }
                     }
+                }
                 }
 
             }
