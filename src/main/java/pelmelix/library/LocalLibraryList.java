@@ -160,7 +160,7 @@ public final class LocalLibraryList extends ManagedListImpl implements TaskObser
         Enums.Bookmark bookmark = null;
         // Prefers the source name reported by the cursor over the navigation bookmark; with a
         // cursor but no name the result is null.
-        if (getBrowseCursor() != null) {
+        if (getBrowseCursor() instanceof BookmarkCacheTask) {
             final String name = ((BookmarkCacheTask) getBrowseCursor()).getSourceName();
             if (name != null) {
                 bookmark = Enums.createBookmark(name);
@@ -193,8 +193,8 @@ public final class LocalLibraryList extends ManagedListImpl implements TaskObser
     @Override
     public int getLevel() {
         // Scoped lists take their level from the cursor, others from the navigation descriptor;
-        // this needs a browse cursor and throws if there is none.
-        return ((BookmarkCacheTask) getBrowseCursor()).isScoped() ?
+        // favorite lists, whose cursor is no BookmarkCacheTask, count as not scoped.
+        return getBrowseCursor() instanceof BookmarkCacheTask && ((BookmarkCacheTask) getBrowseCursor()).isScoped() ?
                 ((BookmarkCacheTask) getBrowseCursor()).getCount2() : this.navigationInfo.getLevel();
     }
 
@@ -205,8 +205,11 @@ public final class LocalLibraryList extends ManagedListImpl implements TaskObser
         boolean success = false;
         // Without a cursor or a bookmark nothing happens and false is returned.
         if (getBrowseCursor() != null && this.navigationInfo.getBookmark() != null) {
-            // An explicit reload replaces any pending retry and also switches retry-on-errors off.
-            this.cancelRetry();
+            // An explicit reload replaces any pending retry.
+            if (this.retryTask != null) {
+                this.handler.removeCallbacks(this.retryTask);
+                this.retryTask = null;
+            }
             setLoading();
 
             try {
@@ -389,7 +392,7 @@ public final class LocalLibraryList extends ManagedListImpl implements TaskObser
             this.refreshTask.cancel(false);
         }
 
-        if (getBrowseCursor() != null && ((BookmarkCacheTask) getBrowseCursor()).getCache() != null) {
+        if (getBrowseCursor() instanceof BookmarkCacheTask && ((BookmarkCacheTask) getBrowseCursor()).getCache() != null) {
             this.refreshTask = new BackgroundCheckTask(((BookmarkCacheTask) getBrowseCursor()).getCache());
             this.refreshTask.getObservers().add(this);
             this.refreshTask.execute(new Integer[0]);
@@ -408,7 +411,7 @@ public final class LocalLibraryList extends ManagedListImpl implements TaskObser
      * @return A cursor; null if one has not been created yet.
      */
     public BookmarkCacheTask getContext() {
-        return (BookmarkCacheTask) getBrowseCursor();
+        return getBrowseCursor() instanceof BookmarkCacheTask ? (BookmarkCacheTask) getBrowseCursor() : null;
     }
 
     /**
