@@ -76,9 +76,12 @@ public final class QueueAllTasks {
                 public final void performWork() {
                     try {
                         ServerContext context = new ServerContext();
-                        context.goToBookmark(getBookmark(), true);
-                        queueEntries(context, startIndex, queueMode, recursive);
-                        context.close();
+                        try {
+                            context.goToBookmark(getBookmark(), true);
+                            queueEntries(context, startIndex, queueMode, recursive);
+                        } finally {
+                            context.close();
+                        }
                     } catch (Exception e) {
                         setError(e);
                     }
@@ -341,10 +344,14 @@ public final class QueueAllTasks {
             if (dir != null && dir.equals("true") && bookmark != null && recursive) {
                 // We have a directory and a recursive queue, so we queue it all.
                 ServerContext mmcClient = new ServerContext();
-                mmcClient.goToBookmark(bookmark, true);
-                // The whole directory is queued from the task's startIndex in normal mode and
-                // appended, whatever destination this item had.
-                queueEntries(mmcClient, startIndex, IRenderer.RendererQueueMode.QUEUE_NORMAL, recursive);
+                try {
+                    mmcClient.goToBookmark(bookmark, true);
+                    // The whole directory is queued from the task's startIndex in normal mode and
+                    // appended, whatever destination this item had.
+                    queueEntries(mmcClient, startIndex, IRenderer.RendererQueueMode.QUEUE_NORMAL, recursive);
+                } finally {
+                    mmcClient.close();
+                }
             } else if (waitForCache && !isPlayable(c)) {    
                 // Items the renderer won't play are not queued.
                 setCount(getCount() - 1);
