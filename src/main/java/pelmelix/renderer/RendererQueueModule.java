@@ -1458,7 +1458,7 @@ final public class RendererQueueModule implements RendererQueue.RendererListener
         ImageCache2 metadata = queue.getLastMetadata();
 
         if(curBookmark != null && metadata != null) {
-            external = metadata.getValue("nmc:bookmark").equals(metadata);
+            external = !curBookmark.equals(metadata.getValue("nmc:bookmark"));
         }
 
         return external;
