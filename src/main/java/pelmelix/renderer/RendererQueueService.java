@@ -84,15 +84,13 @@ public class RendererQueueService extends ServiceBase implements RendererQueueMg
         RendererQueueModule aRenderer = null;
         try
         {
-            // A cleared reference makes candidate null and the call below throws; the catch then
-            // treats it as not found, so a new renderer is created even if a later entry would
-            // have matched.
+            // Cleared references are skipped, so a later entry that matches is still found.
             for (WeakReference<RendererQueueModule> wr : renderers)
             {
                 RendererQueueModule candidate = wr.get();
                 // A renderer is reused only when both the bookmark and the queue type match, so
                 // one device can have one renderer per queue type.
-                if (candidate.getBookmark().matches(bookmark) && candidate.getQueueType() == queueType)
+                if (candidate != null && candidate.getBookmark().matches(bookmark) && candidate.getQueueType() == queueType)
                 {
                     aRenderer = candidate;
                     break; // exit loop with found value
@@ -147,9 +145,8 @@ public class RendererQueueService extends ServiceBase implements RendererQueueMg
             for (WeakReference<RendererQueueModule> wr : renderers)
             {
                 aRenderer = wr.get();
-                // A cleared reference throws here and ends the loop early, leaving later renderers
-                // untouched and returning false.
-                if (aRenderer.getRendererState() == RendererPlayState.RENDERER_PLAYING)
+                // Cleared references are skipped, so later renderers are still checked.
+                if (aRenderer != null && aRenderer.getRendererState() == RendererPlayState.RENDERER_PLAYING)
                 {
                     aRenderer.stop(fUpdateTwonkyDeviceModel);
                 }
@@ -173,9 +170,8 @@ public class RendererQueueService extends ServiceBase implements RendererQueueMg
             for (WeakReference<RendererQueueModule> wr : renderers)
             {
                 RendererQueueModule candidate = wr.get();
-                // Only renderers reporting active can be found; the same collected-reference case
-                // falls into the catch and returns null.
-                if (candidate.getBookmark().matches(bookmark) == true)
+                // Only renderers reporting active can be found; cleared references are skipped.
+                if (candidate != null && candidate.getBookmark().matches(bookmark) == true)
                 {
                     if (candidate.isActive() == true)
                     {
@@ -201,8 +197,8 @@ public class RendererQueueService extends ServiceBase implements RendererQueueMg
             for (WeakReference<RendererQueueModule> wr : renderers)
             {
                 RendererQueueModule aRenderer = wr.get();
-                // Unlike the other loops, cleared references are skipped here rather than ending
-                // the scan.
+                // As in the other loops, cleared references are skipped rather than ending the
+                // scan.
                 if (aRenderer != null && aRenderer.getRendererState() == RendererPlayState.RENDERER_PLAYING)
                 {
                     // The queue is first reset to its current index, then playback is restarted
