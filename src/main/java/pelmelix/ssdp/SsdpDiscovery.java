@@ -49,7 +49,7 @@ public class SsdpDiscovery implements Closeable {
 	private Thread searchThread = null;
 	private Boolean searching = false;
 	
-	private void parseHTTPResponse(String message) {
+	private synchronized void parseHTTPResponse(String message) {
 		LOG.debug("parseHTTPResponse()");
         DeviceInfo info = new DeviceInfo();	
 		String [] msgArray = message.split("[\n]+");
@@ -105,7 +105,7 @@ public class SsdpDiscovery implements Closeable {
 
 	}
 	
-	private void parseSSDPResponse(String message) {
+	private synchronized void parseSSDPResponse(String message) {
 		LOG.debug("parseSSDPResponse()");
         DeviceInfo info = new DeviceInfo();	
 		String[] SSDP_message = message.split("[\n]+");
@@ -393,7 +393,11 @@ public class SsdpDiscovery implements Closeable {
 		String res = null;
 		try {
 			FileInputStream in = new FileInputStream(tmpFile);
-			in.read(data, 0, data.length);
+			try {
+				in.read(data, 0, data.length);
+			} finally {
+				in.close();
+			}
 			tmpFile.delete();
 			res = new String(data);
 			ret = parseXmlResponse(res, info);
