@@ -67,7 +67,8 @@ public class StartupService extends ServiceBase implements Startup
             // The NMC must exist before setLoggingEnabled sends its ioctls, which can throw
             // NMCException.
             NMCSingleton.getInstance();
-            setLoggingEnabled(sessionData.isLoggingEnabled());
+            if (sessionData != null)
+                setLoggingEnabled(sessionData.isLoggingEnabled());
         }
         catch (NMCException e)
         {
