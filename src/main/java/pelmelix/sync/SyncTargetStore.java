@@ -354,8 +354,8 @@ public class SyncTargetStore {
 		// Any condition that holds clears last_sync_time before the update. getSsid, getRemotePath
 		// and getBssid on the stored record must be non-null for the equals calls.
 		if (vSyncRequest.isOverwrite() != pSync.isOverwrite()
-				|| vSyncRequest.getPriority() == pSync.getPriority()
-				|| vSyncRequest.isRecursive() == pSync.isRecursive()
+				|| vSyncRequest.getPriority() != pSync.getPriority()
+				|| vSyncRequest.isRecursive() != pSync.isRecursive()
 				|| !(vSyncRequest.getSsid().equals(pSync.getSsid()))
 				|| !(vSyncRequest.getRemotePath().equals(pSync.getRemotePath()))
 				|| !(vSyncRequest.getBssid().equals(pSync.getBssid()))) {
