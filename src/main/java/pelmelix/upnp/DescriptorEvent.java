@@ -444,7 +444,7 @@ public abstract class DescriptorEvent {
 						for (i = 0; i < count; i++) {
 							// see if it is a photo and if it isn't then throw it away
 							String mediaType = getProperty("Resource@MediaType", i);
-							if (mediaType.equals("Image")) {
+							if ("Image".equals(mediaType)) {
 								// OK, it is a photo. Take the URL out
 								String url = getProperty("Resource@URI", i);
 								if (url != null) {
