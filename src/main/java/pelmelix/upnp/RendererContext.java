@@ -227,8 +227,10 @@ public final class RendererContext extends DescriptorEvent {
 			// The load type for renderers is always 2. ServerContext picks 1 or 2 by level.
 			int status = tm_dmr_cp_j.tm_dmrcp_load_metadata_jni(getHandle(), metadata, 2);
 			if (status == 0) {
-				while (!metadata.isDone()) {
-					metadata.wait();
+				synchronized (metadata) {
+					while (!metadata.isDone()) {
+						metadata.wait();
+					}
 				}
 			}
 		} catch (Exception exception) {
