@@ -329,8 +329,10 @@ public class ServerContext extends DescriptorEvent {
 			int type = (getLevel() > 0) ? 1 : 2;
 			int status = tm_dms_cp_j.tm_dmscp_load_metadata_jni(getHandle(), metadata, type);
 			if (status == 0) {
-				while (!metadata.isDone()) {
-					metadata.wait();
+				synchronized (metadata) {
+					while (!metadata.isDone()) {
+						metadata.wait();
+					}
 				}
 			}
 		} catch (Exception exception) {
