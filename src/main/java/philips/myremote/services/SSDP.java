@@ -87,8 +87,8 @@ public class SSDP extends HandlerThread {
 
             // keep polling while discovery is enabled
             if (m_runDiscovery == true) {
-                // Reposts itself only while m_runDiscovery is set. Clearing the flag does not
-                // cancel a run that is already posted, which still executes once.
+                // Reposts itself only while m_runDiscovery is set; disableDiscovery also removes
+                // a run already posted.
                 m_messageHandler.postDelayed(m_discovery, SSDP_LOOP_DELAY_MS);
             }
         }
@@ -165,6 +165,7 @@ public class SSDP extends HandlerThread {
         if (m_socketOpen) {
             m_socketOpen = false;
             m_runDiscovery = false;
+            m_messageHandler.removeCallbacks(m_discovery);
             closeSocket();
             stopDiscovery();
         }
