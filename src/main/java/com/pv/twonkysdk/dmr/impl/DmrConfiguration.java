@@ -105,7 +105,15 @@ public final class DmrConfiguration implements ContentHandler
 			{
 				// The parser calls back into this handler; mimeTypes is filled during this call,
 				// before loaded is set.
-				Xml.parse (context.getAssets().open("ldmr_mimetypes.xml"), Xml.Encoding.US_ASCII, this);
+				InputStream in = context.getAssets().open("ldmr_mimetypes.xml");
+				try
+				{
+					Xml.parse (in, Xml.Encoding.US_ASCII, this);
+				}
+				finally
+				{
+					in.close();
+				}
 			    // If parsing throws partway, entries stored so far stay in mimeTypes even though
 			    // loaded stays false.
 			    loaded = true;
