@@ -45,8 +45,13 @@ public class PlsParser implements PlaylistParser {
 			throw new PlaylistParserException("File " + filename + " you are trying to parse doesn't exists");
 		}
 		
+		if( ! scanner.hasNextLine() ) {
+			scanner.close();
+			throw new PlaylistParserException("Playlist type pls must start with " + header);
+		}
 		String line = scanner.nextLine().trim();
 		if( ! line.startsWith(header) ) {
+			scanner.close();
 			throw new PlaylistParserException("Playlist type pls must start with " + header);
 		}
 
