@@ -38,13 +38,11 @@ public class SecondFloorAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Used only when not local; a null list keeps the old rows on screen until the next count.
+	 * Used only when not local; a null list is stored and a refresh is sent, so the view shows no rows.
 	 */
 	public void setListItemDatas(List<ListItem> items) {
 		this.listItemDatas = items;
-		if (null != this.listItemDatas) {
-			this.notifyDataSetChanged();
-		}
+		this.notifyDataSetChanged();
 	}
 
 	/**
@@ -52,9 +50,7 @@ public class SecondFloorAdapter extends BaseAdapter {
 	 */
 	public void setPojoDatas(ArrayList<DataListPoJo> items) {
 		this.pojoDatas = items;
-		if (null != this.pojoDatas) {
-			this.notifyDataSetChanged();
-		}
+		this.notifyDataSetChanged();
 	}
 
 	public int getCount() {
