@@ -123,6 +123,16 @@ public class LargeViewImageItemLayout extends RelativeLayout implements Draggabl
                 ret = true;
             }
             break;
+        case MotionEvent.ACTION_CANCEL:
+            if (mDragView != null) {
+            	if(mMainLayout != null){
+                    mMainLayout.setDragging(false);
+            	}
+                mDragView.remove();
+                mDragView = null;
+            }
+            isDragging = false;
+            break;
         case MotionEvent.ACTION_MOVE:
             if (mDragView != null) {
             	if(mMainLayout != null){
