@@ -133,6 +133,16 @@ public class LargeViewGalleryLayout extends Gallery implements Draggable,
                 ret = true;
             }
             break;
+        case MotionEvent.ACTION_CANCEL:
+            if (mDragView != null) {
+            	if(mMainLayout != null){
+                    mMainLayout.setDragging(false);
+            	}
+                mDragView.remove();
+                mDragView = null;
+            }
+            isDragging = false;
+            break;
         case MotionEvent.ACTION_MOVE:
             if (mDragView != null) {
             	if(mMainLayout != null){
