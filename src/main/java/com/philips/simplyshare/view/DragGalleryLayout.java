@@ -359,6 +359,13 @@ public class DragGalleryLayout extends Gallery implements Draggable {
                     mParent.setDragingViewInfo(mDraggingView,p);
                 };
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (mDragView != null) {
+                    ((MainLayout)mParent).setDragging(false);
+                    mDragView.remove();
+                    mDragView = null;
+                }
+                break;
         }
         
         // While dragging, the event is consumed so the Gallery does not scroll under the drag
