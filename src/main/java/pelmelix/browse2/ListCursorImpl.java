@@ -54,7 +54,7 @@ public final class ListCursorImpl extends ListCursorWrapper implements UserListC
         }
 
         // Store some of the item details in the metadata container
-        this.getCursor().containsItem(ListItemConverter.toMetadata(item));
+        this.getCursor().addItem(ListItemConverter.toMetadata(item));
     }
 
     /** {@inheritDoc} */

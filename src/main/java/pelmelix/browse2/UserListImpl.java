@@ -86,7 +86,7 @@ public final class UserListImpl extends ManagedListImpl implements UserList
         int result = -1;
 
         // Store some of the item details in the metadata container
-        boolean isInserted = this.getBrowseCursor().containsItem(ListItemConverter.toMetadata(item));
+        boolean isInserted = this.getBrowseCursor().addItem(ListItemConverter.toMetadata(item));
         if (isInserted)
         {
             // Assumes the new item is appended, so its index is the last row. Returns -1 when

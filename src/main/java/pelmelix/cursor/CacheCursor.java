@@ -77,7 +77,7 @@ public interface CacheCursor extends Cursor {
      * @param item Item to be added.
      * @return True if it was accepted, otherwise false.
      */
-    boolean containsItem(ImageCache2 item);
+    boolean addItem(ImageCache2 item);
 
     /**
      * Return the metadata cache used currently.

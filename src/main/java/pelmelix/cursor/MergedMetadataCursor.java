@@ -27,7 +27,7 @@ public final class MergedMetadataCursor extends MergeCursor implements CacheCurs
     public MergedMetadataCursor(final CacheCursor[] cursorArr) {
         super(cursorArr);
         this.cursors = new ArrayList<CacheCursor>();
-        // Single-cursor operations, such as getCache, containsItem, findPosition and
+        // Single-cursor operations, such as getCache, addItem, findPosition and
         // createScrollListener, use the cursor at index 1.
         this.activeIndex = 1;
         this.observers = new ObserverSet<Observer2>(Observer2.class, (byte) 0);
@@ -145,8 +145,8 @@ public final class MergedMetadataCursor extends MergeCursor implements CacheCurs
     }
 
     @Override
-    public final boolean containsItem(final ImageCache2 item) {
-        return this.cursors.get(this.activeIndex).containsItem(item);
+    public final boolean addItem(final ImageCache2 item) {
+        return this.cursors.get(this.activeIndex).addItem(item);
     }
 
     @Override

@@ -92,7 +92,7 @@ public class MetadataCursor extends AbstractCursor implements CacheCursor {
      * @return True if the cache accepted the item, otherwise false.
      */
     @Override
-    public final boolean containsItem(final ImageCache2 item) {
+    public final boolean addItem(final ImageCache2 item) {
         return cache != null ? cache.addItem2(item) : false;
     }
 

@@ -1069,7 +1069,7 @@ final public class RendererQueueModule implements RendererQueue.RendererListener
             for(RendererItem queueItem : queueItemsList) {
                 ImageCache2 rowDataCache = queueItem.getMetadata();
 
-                listCursor.containsItem(rowDataCache);
+                listCursor.addItem(rowDataCache);
             }
 
         } catch(Exception e) {

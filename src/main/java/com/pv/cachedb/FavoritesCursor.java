@@ -105,7 +105,7 @@ public final class FavoritesCursor extends BookmarkCacheTask {
 						// id the parent device
 						cacheItem.putValue("nmc:parentDevice", favorites.getString(favorites.getColumnIndex("server")));
 						// offer the item to cache
-						containsItem(cacheItem);
+						addItem(cacheItem);
 					}
 				} while(favorites.moveToNext());
 			}

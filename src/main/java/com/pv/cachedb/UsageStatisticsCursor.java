@@ -96,7 +96,7 @@ public final class UsageStatisticsCursor extends BookmarkCacheTask {
 				// id the parent device
 				map.put("nmc:parentDevice", topDb.getString(topDb.getColumnIndex("server")));
 				// offer the item to cache
-					containsItem(new ImageCache2(map));
+					addItem(new ImageCache2(map));
 					reloaded = true;
 				}
 			}

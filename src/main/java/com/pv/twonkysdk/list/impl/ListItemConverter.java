@@ -74,7 +74,7 @@ public final class ListItemConverter {
 				cursor.moveToPosition(i);
 				// Each row's item is converted with toMetadata and passed to the metadata cursor
 				// one at a time.
-				metadataCursor.containsItem(ListItemConverter.toMetadata(cursor.getItemData()));
+				metadataCursor.addItem(ListItemConverter.toMetadata(cursor.getItemData()));
 			}
 			cacheCursor = metadataCursor;
 		}

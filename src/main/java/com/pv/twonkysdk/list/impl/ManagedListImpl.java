@@ -609,11 +609,11 @@ public class ManagedListImpl
         // results.
         if (position == ExtraItemPosition.BEFORE)
         {
-            beforeExtraCursor.containsItem(md);
+            beforeExtraCursor.addItem(md);
         }
         else
         {
-            afterExtraCursor.containsItem(md);
+            afterExtraCursor.addItem(md);
         }
     }
     
@@ -629,11 +629,11 @@ public class ManagedListImpl
         
         if (position == ManagedList.ExtraItemPosition.BEFORE)
         {
-            beforeExtraCursor.containsItem(md);
+            beforeExtraCursor.addItem(md);
         }
         else
         {
-            afterExtraCursor.containsItem(md);
+            afterExtraCursor.addItem(md);
         }
     }
 
