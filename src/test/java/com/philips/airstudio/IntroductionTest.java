@@ -47,7 +47,7 @@ public class IntroductionTest {
 		host.touch(0, fromX, 200, fromX + step, 200, fromX + 2 * step, 200, fromX + 3 * step, 200, fromX + 4 * step, 200, toX, 200);
 	}
 
-	/** Job 2: the first start shows the introduction; flings move through its three pages; Skip offers the speaker setup. */
+	/** The first start shows the introduction; flings move through its three pages; Skip offers the speaker setup. */
 	@Test
 	public void firstStartShowsTheIntroductionAndSkipOffersSpeakerSetup() throws Exception {
 		assertTrue(start());

@@ -90,7 +90,7 @@ public class SettingsTest {
 		return paths;
 	}
 
-	/** Job 5: photos shared on, saved and handed to the local server; sharing off is saved, stops the server and keeps it stopped at the next start. */
+	/** Photos shared on, saved and handed to the local server; sharing off is saved, stops the server and keeps it stopped at the next start. */
 	@Test
 	public void shareSettingsAreSavedAndGoToTheLocalServer() throws Exception {
 		open("Share this phone's media");
@@ -113,7 +113,7 @@ public class SettingsTest {
 		assertFalse(TwonkySDK.localServer.isRunning());
 	}
 
-	/** Job 6: an unticked source is hidden from the SimplyShare galleries after the restart. */
+	/** An unticked source is hidden from the SimplyShare galleries after the restart. */
 	@Test
 	public void anUntickedSourceLeavesTheGalleries() throws Exception {
 		open("Show or hide devices");
@@ -127,7 +127,7 @@ public class SettingsTest {
 		assertFalse(host.texts().contains("Home Media"));
 	}
 
-	/** Job 7 and the share flags read back: the ticked folders become the local server's shares, with the media types saved before. */
+	/** The share flags read back: the ticked folders become the local server's shares, with the media types saved before. */
 	@Test
 	public void tickedFoldersBecomeTheSharesWithTheSavedTypes() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -159,7 +159,7 @@ public class SettingsTest {
 		assertTrue(tick("Notes").isChecked());
 	}
 
-	/** Job 8: the wireless speaker setup item opens the wizard's network page. */
+	/** The wireless speaker setup item opens the wizard's network page. */
 	@Test
 	public void speakerSetupOpensTheWizard() throws Exception {
 		open("Wireless speaker setup");

@@ -75,7 +75,7 @@ public class ShellTest {
 		return main;
 	}
 
-	/** Job 1: each tab keeps its screen across a switch; Back asks to exit and Yes ends the app. */
+	/** Each tab keeps its screen across a switch; Back asks to exit and Yes ends the app. */
 	@Test
 	public void tabsSwitchAndKeepTheirScreenAndBackExits() throws Exception {
 		host = simplyShare();
@@ -92,7 +92,7 @@ public class ShellTest {
 		assertTrue(host.run(5000, host::ended));
 	}
 
-	/** Job 3: Help in the menu lays the help for the screen's state over it, the screen's or the settings'; a touch returns. */
+	/** Help in the menu lays the help for the screen's state over it, the screen's or the settings'; a touch returns. */
 	@Test
 	public void helpShowsOverTheScreenAndATouchReturns() throws Exception {
 		MainActivity main = menu("menu_context_btn_help");
@@ -124,7 +124,7 @@ public class ShellTest {
 		assertTrue(host.run(20000, () -> TwonkySDK.isLoaded() && host.texts().containsAll(Arrays.asList("Living Room", "Home Media"))));
 	}
 
-	/** Job 9: Wi-Fi off brings the dialog; Settings opens the Wi-Fi settings, Exit leaves. */
+	/** Wi-Fi off brings the dialog; Settings opens the Wi-Fi settings, Exit leaves. */
 	@Test
 	public void wifiOffOffersWifiSettingsOrLeaving() throws Exception {
 		host = simplyShare();

@@ -167,7 +167,7 @@ public class SimplyShareTest {
 
 
 
-	/** Job 1: the renderers along the top and the servers along the bottom, with names and icons. */
+	/** The renderers along the top and the servers along the bottom, with names and icons. */
 	@Test
 	public void galleriesShowTheRenderersAlongTheTopAndTheServersAlongTheBottom() throws Exception {
 		start("Living Room=audio/*;Kitchen=audio/*", "Home Media");
@@ -178,7 +178,7 @@ public class SimplyShareTest {
 		assertTrue(((android.widget.ImageView) server.findViewById(R.id.deviceIcon)).getDrawable() != null);
 	}
 
-	/** Job 2: a server dragged onto a renderer pairs them and draws the link; the pair is saved; a fling across the link unpairs. */
+	/** A server dragged onto a renderer pairs them and draws the link; the pair is saved; a fling across the link unpairs. */
 	@Test
 	public void dragPairsAServerWithARendererAndAFlingAcrossTheLinkUnpairs() throws Exception {
 		start("Living Room=audio/*", "Living Room", "Home Media");
@@ -198,7 +198,7 @@ public class SimplyShareTest {
 		assertEquals(null, FileDB.getInstance().getLastDevicePair());
 	}
 
-	/** Job 3: a tapped server opens its folders level by level, back goes up, photos show in a grid, an empty folder says so. */
+	/** A tapped server opens its folders level by level, back goes up, photos show in a grid, an empty folder says so. */
 	@Test
 	public void aTappedServerBrowsesItsFoldersLevelByLevel() throws Throwable {
 		start("Living Room=audio/*", "Living Room", "Home Media");
@@ -231,7 +231,7 @@ public class SimplyShareTest {
 		assertTrue(host.run(5000, told::get));
 	}
 
-	/** Job 4: with a pair, a tapped song plays on the renderer paired with its server, not on that of a later pair (Play all: queueAllSongs). */
+	/** With a pair, a tapped song plays on the renderer paired with its server, not on that of a later pair (Play all: queueAllSongs). */
 	@Test
 	public void aTappedSongPlaysOnThePairedRenderer() throws Exception {
 		start("Living Room=audio/*;Kitchen=audio/*", "Living Room", "Kitchen", "Home Media");
@@ -256,7 +256,7 @@ public class SimplyShareTest {
 		assertEquals(0, renderer(layout(), "Living Room").getCount());
 	}
 
-	/** Job 4: a song added with two renderers paired to its server goes, through ChoiceRenderDialog, to the one ticked. */
+	/** A song added with two renderers paired to its server goes, through ChoiceRenderDialog, to the one ticked. */
 	@Test
 	public void withTwoRenderersTheDialogAsksWhichGetsTheSong() throws Exception {
 		start("Living Room=audio/*;Kitchen=audio/*", "Living Room", "Kitchen", "Home Media");
@@ -291,7 +291,7 @@ public class SimplyShareTest {
 		return renderer;
 	}
 
-	/** Job 5: the renderer's panel shows what it plays and drives it: pause, play, next, stop, mute, repeat. */
+	/** The renderer's panel shows what it plays and drives it: pause, play, next, stop, mute, repeat. */
 	@Test
 	public void thePlayerPanelShowsAndDrivesThePairedRenderer() throws Exception {
 		IRenderer renderer = queueAllSongs();
@@ -320,7 +320,7 @@ public class SimplyShareTest {
 		assertTrue(host.run(5000, () -> renderer.getRepeat() == IRenderer.RendererRepeatMode.REPEAT_QUEUE));
 	}
 
-	/** Job 5: a renderer that another controller plays, with no pair here, gets the reduced panel, which pauses it. */
+	/** A renderer that another controller plays, with no pair here, gets the reduced panel, which pauses it. */
 	@Test
 	public void aRendererPlayingWithoutAPairGetsTheUnconnectedPanel() throws Exception {
 		start("Living Room=audio/*", "Living Room", "Home Media");
@@ -341,7 +341,7 @@ public class SimplyShareTest {
 		assertTrue(host.run(5000, () -> renderer.getRendererState() == IRenderer.RendererPlayState.RENDERER_PAUSED_PLAYBACK));
 	}
 
-	/** Job 6 (and the panel's shuffle, job 5): the share list shows the renderer's queue, shuffled with it; Remove all empties it. */
+	/** The share list shows the renderer's queue, shuffled with it by the panel's shuffle; Remove all empties it. */
 	@Test
 	public void theShareListShowsTheQueueAndRemoveAllEmptiesIt() throws Exception {
 		IRenderer renderer = queueAllSongs();
@@ -359,7 +359,7 @@ public class SimplyShareTest {
 		assertEquals(0, renderer.getCount());
 	}
 
-	/** Job 6: a song dragged to the end of the share list moves there in the renderer's queue too; Remove takes one out. */
+	/** A song dragged to the end of the share list moves there in the renderer's queue too; Remove takes one out. */
 	@Test
 	public void theShareListReordersTheQueueAndRemovesOne() throws Exception {
 		IRenderer renderer = queueAllSongs();
@@ -393,7 +393,7 @@ public class SimplyShareTest {
 		return titles;
 	}
 
-	/** Job 7: media shared from another app goes through ActivityFilter to MainActivity, and the filter ends the app's process. */
+	/** Media shared from another app goes through ActivityFilter to MainActivity, and the filter ends the app's process. */
 	@Test
 	public void mediaSharedFromAnotherAppIsHandedToMainActivity() throws Exception {
 		start("Living Room=audio/*", "Living Room", "Home Media");
