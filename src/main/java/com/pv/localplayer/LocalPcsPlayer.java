@@ -26,13 +26,13 @@ public class LocalPcsPlayer implements ILocalPlayer {
 	// ///////////////////////////////////////////////////////////////////
 	// . MediaPlayer event listeners
 	// ///////////////////////////////////////////////////////////////////
-	private final MediaPlayerControl.ProgressListener videoSizeListener = new PcsVideoSizeListener(this);
-	private final MediaPlayerControl.SeekListener preparedListener = new PcsPreparedListener(this);
-	private final MediaPlayerControl.PreparedListener completionListener = new PcsCompletionListener(this);
-	private final MediaPlayerControl.FilterListener errorListener = new PcsErrorListener(this);
-	private final MediaPlayerControl.EventListener noopListener = new PcsNoopListener(this);
-	private final MediaPlayerControl.CompletionListener seekCompleteListener = new PcsSeekCompleteListener(this);
-	private final MediaPlayerControl.CheckListener infoListener = new PcsInfoListener(this);
+	private final MediaPlayerControl.VideoSizeChangedListener videoSizeListener = new PcsVideoSizeListener(this);
+	private final MediaPlayerControl.PreparedListener preparedListener = new PcsPreparedListener(this);
+	private final MediaPlayerControl.CompletionListener completionListener = new PcsCompletionListener(this);
+	private final MediaPlayerControl.ErrorListener errorListener = new PcsErrorListener(this);
+	private final MediaPlayerControl.InfoListener noopListener = new PcsNoopListener(this);
+	private final MediaPlayerControl.SeekCompleteListener seekCompleteListener = new PcsSeekCompleteListener(this);
+	private final MediaPlayerControl.WarningListener infoListener = new PcsInfoListener(this);
 
 	// ///////////////////////////////////////////////////////////////////
 	// . Fields
@@ -64,13 +64,13 @@ public class LocalPcsPlayer implements ILocalPlayer {
 		this.context = context;
 		pcsPlayer = PVPCSPlayer.create();
 		ensurePlayerSet();
-		pcsPlayer.setOnSeekListener(preparedListener);
-		pcsPlayer.setOnProgressListener(videoSizeListener);
-		pcsPlayer.setOnPreparedListener(completionListener);
-		pcsPlayer.setOnFilterListener(errorListener);
-		pcsPlayer.setOnEventListener(noopListener);
-		pcsPlayer.setOnCheckListener(infoListener);
-		pcsPlayer.setOnCompletionListener(seekCompleteListener);
+		pcsPlayer.setOnPreparedListener(preparedListener);
+		pcsPlayer.setOnVideoSizeChangedListener(videoSizeListener);
+		pcsPlayer.setOnCompletionListener(completionListener);
+		pcsPlayer.setOnErrorListener(errorListener);
+		pcsPlayer.setOnInfoListener(noopListener);
+		pcsPlayer.setOnWarningListener(infoListener);
+		pcsPlayer.setOnSeekCompleteListener(seekCompleteListener);
 	}
 
 	/**
@@ -168,13 +168,13 @@ public class LocalPcsPlayer implements ILocalPlayer {
 	@Override
 	public final int getCurrentPosition() {
 		ensurePlayerSet();
-		return pcsPlayer.getVideoWidth();
+		return pcsPlayer.getCurrentPosition();
 	}
 
 	@Override
 	public final int getDuration() {
 		ensurePlayerSet();
-		return pcsPlayer.getVideoHeight();
+		return pcsPlayer.getDuration();
 	}
 
 	@Override

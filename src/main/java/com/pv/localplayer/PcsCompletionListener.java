@@ -10,7 +10,7 @@ import java.util.Iterator;
  * Releases the player on completion and then reattaches the stored surface holder before notifying
  * listeners.
  */
-final class PcsCompletionListener implements MediaPlayerControl.PreparedListener {
+final class PcsCompletionListener implements MediaPlayerControl.CompletionListener {
     final LocalPcsPlayer owner;
 
     PcsCompletionListener(final LocalPcsPlayer owner) {

@@ -9,7 +9,7 @@ import java.util.Iterator;
 /**
  * Releases the player and reports every error to listeners; no error is filtered here.
  */
-final class PcsErrorListener implements MediaPlayerControl.FilterListener {
+final class PcsErrorListener implements MediaPlayerControl.ErrorListener {
     final LocalPcsPlayer owner;
 
     PcsErrorListener(final LocalPcsPlayer owner) {

@@ -8,7 +8,7 @@ import java.util.Iterator;
 /**
  * Does not forward anything; it only prunes collected listeners.
  */
-final class PcsInfoListener implements MediaPlayerControl.CheckListener {
+final class PcsInfoListener implements MediaPlayerControl.WarningListener {
     final LocalPcsPlayer owner;
 
     PcsInfoListener(final LocalPcsPlayer owner) {

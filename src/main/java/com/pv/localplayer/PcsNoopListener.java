@@ -5,7 +5,7 @@ import com.pv.pvpcsplayer.MediaPlayerControl;
 /**
  * Registered only to fill the event slot; it adds no methods.
  */
-final class PcsNoopListener implements MediaPlayerControl.EventListener {
+final class PcsNoopListener implements MediaPlayerControl.InfoListener {
     final LocalPcsPlayer owner;
 
     PcsNoopListener(final LocalPcsPlayer owner) {

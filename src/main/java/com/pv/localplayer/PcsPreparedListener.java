@@ -10,7 +10,7 @@ import java.util.Iterator;
  * Starts playback when preparation is reported; if start throws, the error is only logged and
  * listeners get no onPrepared.
  */
-final class PcsPreparedListener implements MediaPlayerControl.SeekListener {
+final class PcsPreparedListener implements MediaPlayerControl.PreparedListener {
     final LocalPcsPlayer owner;
 
     PcsPreparedListener(final LocalPcsPlayer owner) {
@@ -19,8 +19,8 @@ final class PcsPreparedListener implements MediaPlayerControl.SeekListener {
 
     @Override
     public final void onPrepared(MediaPlayerControl mplayer) {
-        owner.videoWidth = mplayer.getDuration();
-        owner.videoHeight = mplayer.getCurrentPosition();
+        owner.videoWidth = mplayer.getVideoWidth();
+        owner.videoHeight = mplayer.getVideoHeight();
 
         Log.d("LocalPCSPlayer", "mp.start()");
         // Exceptions are caught so a failed start does not propagate out of the callback.

@@ -8,7 +8,7 @@ import java.util.Iterator;
 /**
  * Notifies every live listener that a seek has finished.
  */
-final class PcsSeekCompleteListener implements MediaPlayerControl.CompletionListener {
+final class PcsSeekCompleteListener implements MediaPlayerControl.SeekCompleteListener {
     final LocalPcsPlayer owner;
 
     PcsSeekCompleteListener(final LocalPcsPlayer owner) {

@@ -9,7 +9,7 @@ import java.util.Iterator;
  * Stores values on the owner and then notifies every live listener with the width and height
  * passed to the callback.
  */
-final class PcsVideoSizeListener implements MediaPlayerControl.ProgressListener {
+final class PcsVideoSizeListener implements MediaPlayerControl.VideoSizeChangedListener {
     final LocalPcsPlayer owner;
 
     PcsVideoSizeListener(final LocalPcsPlayer owner) {

@@ -18,14 +18,14 @@ public interface MediaPlayerControl
     boolean     		isPlaying();
    
     void 				prepare() throws IllegalStateException;
-    void        		setOnEventListener(EventListener onlistener); 
+    void        		setOnInfoListener(InfoListener onlistener); 
         
-    void        		setOnPreparedListener(PreparedListener listener);
-    void				setOnFilterListener(FilterListener listener);
-    void				setOnCheckListener(CheckListener listener);
-    void  				setOnSeekListener(SeekListener listener);
     void        		setOnCompletionListener(CompletionListener listener);
-    void        		setOnProgressListener(ProgressListener listener);
+    void				setOnErrorListener(ErrorListener listener);
+    void				setOnWarningListener(WarningListener listener);
+    void  				setOnPreparedListener(PreparedListener listener);
+    void        		setOnSeekCompleteListener(SeekCompleteListener listener);
+    void        		setOnVideoSizeChangedListener(VideoSizeChangedListener listener);
     
 	int 				getVideoWidth();
 	int 				getVideoHeight();
@@ -33,18 +33,18 @@ public interface MediaPlayerControl
 	void				setMetadata(Bundle data) throws IllegalArgumentException, IllegalStateException;
 	
 	/**
-	 * Marker type with no methods, passed to setOnEventListener.
+	 * Marker type with no methods, passed to setOnInfoListener.
 	 */
-	public interface 	EventListener
+	public interface 	InfoListener
 	{
 	};
 	
-	public interface PreparedListener
+	public interface CompletionListener
 	{
 	    void onCompletion(MediaPlayerControl mp);
 	};
 	   
-	public interface FilterListener
+	public interface ErrorListener
 	{
 	    /**
 	     * Reports an error of the player it is given; returns whether it was handled.
@@ -52,22 +52,22 @@ public interface MediaPlayerControl
 	    boolean onError(MediaPlayerControl mp);
 	};
 	
-	public interface CheckListener
+	public interface WarningListener
 	{
 	    boolean onWarning();
 	};
 	
-	public interface SeekListener
+	public interface PreparedListener
 	{
 		void onPrepared(MediaPlayerControl mp);
 	};
 	
-	public interface CompletionListener
+	public interface SeekCompleteListener
 	{
 	    void onSeekComplete();
 	};
 	   
-	public interface ProgressListener
+	public interface VideoSizeChangedListener
 	{
 	    /**
 	     * Reports the video size.

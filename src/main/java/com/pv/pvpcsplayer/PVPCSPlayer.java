@@ -45,13 +45,13 @@ public class PVPCSPlayer implements MediaPlayerControl {
     private PVPCSPlayer.State state;
     private String uri;
     private Bundle settings;
-    private MediaPlayerControl.SeekListener onPreparedListener;
-    private MediaPlayerControl.PreparedListener onCompletionListener;
-    private MediaPlayerControl.CompletionListener onSeekCompleteListener;
-    private MediaPlayerControl.ProgressListener onVideoSizeChangedListener;
-    private MediaPlayerControl.EventListener onInfoListener;
-    private MediaPlayerControl.FilterListener onErrorListener;
-    private MediaPlayerControl.CheckListener onWarningListener;
+    private MediaPlayerControl.PreparedListener onPreparedListener;
+    private MediaPlayerControl.CompletionListener onCompletionListener;
+    private MediaPlayerControl.SeekCompleteListener onSeekCompleteListener;
+    private MediaPlayerControl.VideoSizeChangedListener onVideoSizeChangedListener;
+    private MediaPlayerControl.InfoListener onInfoListener;
+    private MediaPlayerControl.ErrorListener onErrorListener;
+    private MediaPlayerControl.WarningListener onWarningListener;
     private boolean pauseAfterPrepare;
     private WeakReference<PVPCSPlayer> weakSelf;
     private static boolean nativeLibrariesLoaded;
@@ -474,12 +474,12 @@ public class PVPCSPlayer implements MediaPlayerControl {
 
     @Override
     public final int getDuration() {
-        return this.videoWidth;
+        return this.duration;
     }
 
     @Override
     public final int getCurrentPosition() {
-        return this.videoHeight;
+        return this.position;
     }
 
     @Override
@@ -489,46 +489,46 @@ public class PVPCSPlayer implements MediaPlayerControl {
 
     @Override
     public final int getVideoWidth() {
-        return this.position;
+        return this.videoWidth;
     }
 
     @Override
     public final int getVideoHeight() {
-        return this.duration;
-    }
-
-    @Override
-    public final void setOnSeekListener(MediaPlayerControl.SeekListener listener) {
-        this.onPreparedListener = listener;
+        return this.videoHeight;
     }
 
     @Override
     public final void setOnPreparedListener(MediaPlayerControl.PreparedListener listener) {
-        this.onCompletionListener = listener;
-    }
-
-    @Override
-    public final void setOnEventListener(MediaPlayerControl.EventListener listener) {
-        this.onInfoListener = listener;
+        this.onPreparedListener = listener;
     }
 
     @Override
     public final void setOnCompletionListener(MediaPlayerControl.CompletionListener listener) {
+        this.onCompletionListener = listener;
+    }
+
+    @Override
+    public final void setOnInfoListener(MediaPlayerControl.InfoListener listener) {
+        this.onInfoListener = listener;
+    }
+
+    @Override
+    public final void setOnSeekCompleteListener(MediaPlayerControl.SeekCompleteListener listener) {
         this.onSeekCompleteListener = listener;
     }
 
     @Override
-    public final void setOnProgressListener(MediaPlayerControl.ProgressListener listener) {
+    public final void setOnVideoSizeChangedListener(MediaPlayerControl.VideoSizeChangedListener listener) {
         this.onVideoSizeChangedListener = listener;
     }
 
     @Override
-    public final void setOnFilterListener(MediaPlayerControl.FilterListener listener) {
+    public final void setOnErrorListener(MediaPlayerControl.ErrorListener listener) {
         this.onErrorListener = listener;
     }
 
     @Override
-    public final void setOnCheckListener(MediaPlayerControl.CheckListener listener) {
+    public final void setOnWarningListener(MediaPlayerControl.WarningListener listener) {
         this.onWarningListener = listener;
     }
 
