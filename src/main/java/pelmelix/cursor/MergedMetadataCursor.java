@@ -27,7 +27,7 @@ public final class MergedMetadataCursor extends MergeCursor implements CacheCurs
     public MergedMetadataCursor(final CacheCursor[] cursorArr) {
         super(cursorArr);
         this.cursors = new ArrayList<CacheCursor>();
-        // Single-cursor operations, such as getCache, containsItem, findPosition and
+        // Single-cursor operations, such as getCache, addItem, findPosition and
         // createScrollListener, use the cursor at index 1.
         this.activeIndex = 1;
         this.observers = new ObserverSet<Observer2>(Observer2.class, (byte) 0);
@@ -145,17 +145,18 @@ public final class MergedMetadataCursor extends MergeCursor implements CacheCurs
     }
 
     @Override
-    public final boolean containsItem(final ImageCache2 item) {
-        return this.cursors.get(this.activeIndex).containsItem(item);
+    public final boolean addItem(final ImageCache2 item) {
+        return this.cursors.get(this.activeIndex).addItem(item);
     }
 
     @Override
     public final int findPosition(final String key, final String value, final int startFromID) {
-        // offset is the sum of the row counts of all children.
+        // offset is the sum of the row counts of the children before the active one.
         int offset = 0;
-        for (CacheCursor cursor : this.cursors) {
-            offset += cursor.getCount();
+        for (int i = 0; i < this.activeIndex; i++) {
+            offset += this.cursors.get(i).getCount();
         }
-        return offset + this.cursors.get(this.activeIndex).findPosition(key, value, startFromID);
+        int found = this.cursors.get(this.activeIndex).findPosition(key, value, startFromID);
+        return found < 0 ? found : offset + found;
     }
 }

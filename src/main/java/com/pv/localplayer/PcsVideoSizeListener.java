@@ -9,7 +9,7 @@ import java.util.Iterator;
  * Stores values on the owner and then notifies every live listener with the width and height
  * passed to the callback.
  */
-final class PcsVideoSizeListener implements MediaPlayerControl.ProgressListener {
+final class PcsVideoSizeListener implements MediaPlayerControl.VideoSizeChangedListener {
     final LocalPcsPlayer owner;
 
     PcsVideoSizeListener(final LocalPcsPlayer owner) {
@@ -18,8 +18,8 @@ final class PcsVideoSizeListener implements MediaPlayerControl.ProgressListener 
 
     @Override
     public final void onVideoSizeChanged(MediaPlayerControl mplayer, int width, int height) {
-        owner.videoWidth = mplayer.getDuration();
-        owner.videoHeight = mplayer.getCurrentPosition();
+        owner.videoWidth = width;
+        owner.videoHeight = height;
 
         // Collected listeners are pruned during notification.
         synchronized (owner.listeners) {
