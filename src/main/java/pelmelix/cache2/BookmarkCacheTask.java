@@ -116,14 +116,14 @@ public class BookmarkCacheTask extends BaseCacheTask {
 		return scope != null;
 	}
 
-	public int getCount2() {
+	public int getLevel() {
 		// Returns -1 when the current cache is missing or is not a BrowseCache, so -1 means "no
 		// cache" rather than a level.
 		return (getCache2() != null) ? getCache2().getLevel() : -1;
 	}
 	
 	public BrowseCache getCache2() {
-		// Yields null for any other cache type, so callers of setQuery and getCount2 quietly do
+		// Yields null for any other cache type, so callers of setQuery and getLevel quietly do
 		// nothing in that case.
 		return (getCache() instanceof BrowseCache) ? (BrowseCache)getCache() : null;
 	}

@@ -195,7 +195,7 @@ public final class LocalLibraryList extends ManagedListImpl implements TaskObser
         // Scoped lists take their level from the cursor, others from the navigation descriptor;
         // favorite lists, whose cursor is no BookmarkCacheTask, count as not scoped.
         return getBrowseCursor() instanceof BookmarkCacheTask && ((BookmarkCacheTask) getBrowseCursor()).isScoped() ?
-                ((BookmarkCacheTask) getBrowseCursor()).getCount2() : this.navigationInfo.getLevel();
+                ((BookmarkCacheTask) getBrowseCursor()).getLevel() : this.navigationInfo.getLevel();
     }
 
     @Override
