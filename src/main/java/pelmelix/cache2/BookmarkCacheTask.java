@@ -108,7 +108,7 @@ public class BookmarkCacheTask extends BaseCacheTask {
 	}
 	
 	public void setQuery(String query) {
-		if (getCache2() != null) getCache2().drillDown(query);
+		if (getBrowseCache() != null) getBrowseCache().drillDown(query);
 	}
 	
 	/** True when the last load gave a scope bookmark. */
@@ -119,10 +119,10 @@ public class BookmarkCacheTask extends BaseCacheTask {
 	public int getLevel() {
 		// Returns -1 when the current cache is missing or is not a BrowseCache, so -1 means "no
 		// cache" rather than a level.
-		return (getCache2() != null) ? getCache2().getLevel() : -1;
+		return (getBrowseCache() != null) ? getBrowseCache().getLevel() : -1;
 	}
 	
-	public BrowseCache getCache2() {
+	public BrowseCache getBrowseCache() {
 		// Yields null for any other cache type, so callers of setQuery and getLevel quietly do
 		// nothing in that case.
 		return (getCache() instanceof BrowseCache) ? (BrowseCache)getCache() : null;

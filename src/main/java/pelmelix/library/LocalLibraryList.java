@@ -182,9 +182,9 @@ public final class LocalLibraryList extends ManagedListImpl implements TaskObser
             parent = library.favorites.getFavoritesListItem(navigationInfo.getWellKnownBookmark(), navigationInfo.getBookmark());
         }
         else if (getBrowseCursor() != null && ((BookmarkCacheTask) getBrowseCursor()).isScoped()
-                && ((BookmarkCacheTask) getBrowseCursor()).getCache2() != null
-                && ((BookmarkCacheTask) getBrowseCursor()).getCache2().getParentMetadata() != null) {
-            parent = new ListItemImpl(((BookmarkCacheTask) getBrowseCursor()).getCache2().getParentMetadata());
+                && ((BookmarkCacheTask) getBrowseCursor()).getBrowseCache() != null
+                && ((BookmarkCacheTask) getBrowseCursor()).getBrowseCache().getParentMetadata() != null) {
+            parent = new ListItemImpl(((BookmarkCacheTask) getBrowseCursor()).getBrowseCache().getParentMetadata());
         }
 
         return parent;
@@ -213,7 +213,7 @@ public final class LocalLibraryList extends ManagedListImpl implements TaskObser
             setLoading();
 
             try {
-                ((BookmarkCacheTask) getBrowseCursor()).getCache2().addFilter(new ListReader());
+                ((BookmarkCacheTask) getBrowseCursor()).getBrowseCache().addFilter(new ListReader());
             }
             catch (Exception ex) {
                 Log.e("LibraryList", "Exception setting new context on reload: " + ex + ".");
@@ -225,8 +225,8 @@ public final class LocalLibraryList extends ManagedListImpl implements TaskObser
                 final String bookmark = this.navigationInfo.getBookmark().toString();
                 final String wellKnownBookmark = this.navigationInfo.getWellKnownBookmark().toString();
                 // Success is reported even when there is no cache to load into.
-                if (context.getCache2() != null) {
-                    context.getCache2().openBookmark(bookmark, wellKnownBookmark);
+                if (context.getBrowseCache() != null) {
+                    context.getBrowseCache().openBookmark(bookmark, wellKnownBookmark);
                 }
                 success = true;
             }

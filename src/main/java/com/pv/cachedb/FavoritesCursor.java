@@ -161,7 +161,7 @@ public final class FavoritesCursor extends BookmarkCacheTask {
 	}
 	
 	@Override
-	public BrowseCache getCache2() {
+	public BrowseCache getBrowseCache() {
 		return null;
 	}
 	
