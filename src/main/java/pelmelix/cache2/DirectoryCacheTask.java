@@ -29,7 +29,7 @@ public final class DirectoryCacheTask extends ListCacheTask {
 		return result;
 	}
 	
-	public final MediaPlayerCache getCache3() {
+	public final MediaPlayerCache getMediaPlayerCache() {
 		return (super.getCache() instanceof MediaPlayerCache) ? (MediaPlayerCache)super.getCache() : null; 
 	}
 }

@@ -96,7 +96,7 @@ public class RendererService extends BaseDeviceService implements Renderers {
 
             // Registered after reload, so items loaded by that first reload may be added before
             // this listener exists.
-            rendererList.getCache3().registerObserver(new MetadataCache.CacheListener() {
+            rendererList.getMediaPlayerCache().registerObserver(new MetadataCache.CacheListener() {
                 @Override
                 public void onItemAdded(MetadataCache cache, int index) {
                     //A renderer was found, so notify device found.
@@ -151,7 +151,7 @@ public class RendererService extends BaseDeviceService implements Renderers {
         super.doStop();
         // Listeners are removed before destroy so no found or lost notifications go out while
         // tearing down.
-        rendererList.getCache3().unregisterAll();
+        rendererList.getMediaPlayerCache().unregisterAll();
         rendererList.close();
         rendererList = null;
         stopComplete();
@@ -220,7 +220,7 @@ public class RendererService extends BaseDeviceService implements Renderers {
     public final void onNetworkChanged2(String network, String bssid) {
         Log.i("Devices", "Renderers received network changed to \"" + network + "\" (" + bssid + ").");
         if(rendererList != null) {
-			MediaPlayerCache cache = rendererList.getCache3();
+			MediaPlayerCache cache = rendererList.getMediaPlayerCache();
 			if(cache != null) {
 				int renderers = cache.getSize();
 				for(int i=0; i<renderers; i++) {
