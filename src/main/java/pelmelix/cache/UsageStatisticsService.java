@@ -92,7 +92,7 @@ public class UsageStatisticsService extends ServiceBase implements UsageStatisti
         if (usageDb != null)
         {
             // doStop may run after a failed start, hence the null check before closing.
-            usageDb.close2();
+            usageDb.close();
         }
         stopComplete();
     }

@@ -113,7 +113,7 @@ public final class DBusage implements SQLiteDatabase.CursorFactory {
 	/**
 	 * closes the database
 	 */
-	public final void close2()
+	public final void close()
 	{
 		this.closeDatabase();		
 	}
