@@ -177,7 +177,7 @@ public class MetadataCursor extends AbstractCursor implements CacheCursor {
                 }
 
                 @Override
-                public final void onError3(Throwable e) {
+                public final void onError(Throwable e) {
                     // Cache errors are passed to the Observer2 set, and content observers are not
                     // told about them.
                     notifyError(e);

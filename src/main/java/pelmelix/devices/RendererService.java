@@ -135,7 +135,7 @@ public class RendererService extends BaseDeviceService implements Renderers {
 				}
 				
 				@Override
-				public void onError3(Throwable error) {
+				public void onError(Throwable error) {
 					//Nothing to do.
 				}
 

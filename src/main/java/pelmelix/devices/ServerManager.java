@@ -126,7 +126,7 @@ public class ServerManager extends BaseDeviceService implements Servers {
 				}
 
 				@Override
-				public final void onError3(Throwable e) {
+				public final void onError(Throwable e) {
 
 				}
 

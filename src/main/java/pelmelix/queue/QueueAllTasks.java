@@ -401,7 +401,7 @@ public final class QueueAllTasks {
         }
 
         @Override
-        public final void onError3(Throwable t) {
+        public final void onError(Throwable t) {
         }
 
         @Override

@@ -106,7 +106,7 @@ public class MetadataCache extends Observable<MetadataCache.CacheListener> imple
 		public void onItemAdded(MetadataCache cache, int index);
 		public void onItemDeleted(ImageCache2 item);
 		public void onCleared();
-		public void onError3(Throwable exception);
+		public void onError(Throwable exception);
 		public void onReady();
 		public void onBitmapLoaded();
 	}
@@ -1010,7 +1010,7 @@ public class MetadataCache extends Observable<MetadataCache.CacheListener> imple
 	protected final void notifyError(Throwable exception) {
 		Log.e("MetadataCache", exception.toString());
 		for (int i = 0; i < mObservers.size(); i++) {
-			mObservers.get(i).onError3(exception);
+			mObservers.get(i).onError(exception);
 		}
 	}
 
