@@ -231,7 +231,7 @@ public abstract class BaseCache extends MetadataCache implements DescriptorEvent
                     // updates items in place.
                     cache.setItem(index, item);   
                 } else {
-                    cache.addItem2(item);
+                    cache.addItem(item);
                 }
             }
             

@@ -69,7 +69,7 @@ public final class DeviceCache extends BaseCache
                 }
                 setName(context.getLevelName());
                 for (ImageCache2 item : items)
-                    cache.addItem2(item);
+                    cache.addItem(item);
                 if (getSize() > 0)
                     signalReady();
             }
@@ -81,7 +81,7 @@ public final class DeviceCache extends BaseCache
      * When adding the local device, delete any previous entries with the same base URL.
      */
     @Override
-    public final boolean addItem2(ImageCache2 item) {
+    public final boolean addItem(ImageCache2 item) {
         // Only the local device is deduplicated: any existing entry with the same baseURL is
         // deleted before the new one is added.
         if (canAddItem2(item)) {
@@ -107,7 +107,7 @@ public final class DeviceCache extends BaseCache
                 }
             }
         }
-        return super.addItem2(item);
+        return super.addItem(item);
     }
 
     @Override

@@ -68,7 +68,7 @@ public final class MediaPlayerCache extends BaseCache
                 }
                 setName("Digital Media Players");
                 for (ImageCache2 item : items)
-                    cache.addItem2(item);
+                    cache.addItem(item);
                 if (getSize() > 0)
                     signalReady();
             }
@@ -76,7 +76,7 @@ public final class MediaPlayerCache extends BaseCache
         addFetcher(task);
     }
     @Override
-    public final boolean addItem2(ImageCache2 item) {
+    public final boolean addItem(ImageCache2 item) {
         if (item == null)
             throw new NullPointerException("Item can't be null.");
 
@@ -90,7 +90,7 @@ public final class MediaPlayerCache extends BaseCache
             if (!isReady())
                 signalReady();
         }
-        return super.addItem2(item);
+        return super.addItem(item);
     }
 
     @Override

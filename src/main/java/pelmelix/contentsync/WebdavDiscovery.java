@@ -110,7 +110,7 @@ public final class WebdavDiscovery extends MetadataCursor
                         tmp.putValue("nmc:bookmark", sharePath);
                         tmp.putValue("ObjectType", Enums.ObjectType.WEBDAV_SHARE.toString());
                         tmp.putValue("baseURL", baseUrl);
-                        getCache().addItem2(tmp);
+                        getCache().addItem(tmp);
                         continue;
                     }
 

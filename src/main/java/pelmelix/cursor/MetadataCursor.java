@@ -93,7 +93,7 @@ public class MetadataCursor extends AbstractCursor implements CacheCursor {
      */
     @Override
     public final boolean addItem(final ImageCache2 item) {
-        return cache != null ? cache.addItem2(item) : false;
+        return cache != null ? cache.addItem(item) : false;
     }
 
     /**

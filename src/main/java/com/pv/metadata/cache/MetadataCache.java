@@ -576,7 +576,7 @@ public class MetadataCache extends Observable<MetadataCache.CacheListener> imple
 		this.comparator = comparator;
 	}
 
-	public boolean addItem2(final ImageCache2 item) {
+	public boolean addItem(final ImageCache2 item) {
 		boolean reqUiThread = false;
 		if (item == null) {
 			Log.w("MetadataCache", "Can't add a null item to the cache.");
