@@ -254,7 +254,7 @@ public class SyncTargetStore {
 
 		String vPassword = pCursor.getString(pCursor.getColumnIndex("password"));
 		// getString returns null for a NULL column, so this dereference requires the password
-		// column to be non-null. Rows written by addTarget and updateTargetForAlias2 hold the
+		// column to be non-null. Rows written by addTarget and updateTargetForAlias hold the
 		// value returned by encryptString2. An empty string leaves the file type unset.
 		if (vPassword.length() > 0) {
 			vSync.setFileType(NetworkUtils.decryptString2(vPassword));
@@ -344,7 +344,7 @@ public class SyncTargetStore {
 		return (vRows > 0);
 	}
 
-	public final boolean updateTargetForAlias2(String pAlias, SyncRequest pSync) {
+	public final boolean updateTargetForAlias(String pAlias, SyncRequest pSync) {
 
 		boolean vIsReUseLastBasis = true;
 		// Returns null when the alias is not found or the query fails. The comparisons below

@@ -213,7 +213,7 @@ public class CSService extends Service implements ProgressListener {
 			if (!target.getRemotePath().equals(editTarget.getRemotePath())) {
 				checkAndUpdateLocalNetworkServer(target);
 			}
-			result = db.updateTargetForAlias2(alias, target);
+			result = db.updateTargetForAlias(alias, target);
 		}
 		
 		if (CSService.hasListeners())

@@ -133,12 +133,12 @@ public class CSServiceTest {
 		SyncTargetStore store = new SyncTargetStore(service).open();
 		SyncRequest target = store.getTargetForAlias("since");
 		target.setOverwrite(false);
-		store.updateTargetForAlias2("since", target);
+		store.updateTargetForAlias("since", target);
 		store.close();
 		sync("since");
 		// saved again unchanged, the target keeps its last sync time
 		store = new SyncTargetStore(service).open();
-		store.updateTargetForAlias2("since", store.getTargetForAlias("since"));
+		store.updateTargetForAlias("since", store.getTargetForAlias("since"));
 		store.close();
 		server.put("dav/since/old.txt", "old").setLastModified(System.currentTimeMillis() - 3600000);
 		server.put("dav/since/new.txt", "new").setLastModified(System.currentTimeMillis() + 10000);
