@@ -364,7 +364,7 @@ public class ContentSyncService extends ServiceBase implements SyncListener, Con
 
     Log.d("ContentSyncService", "Wifi bssid = " + wifi.getNetworkBSSID());
     final Message msg = Message.obtain();
-    // 101 is the same command that startSync3 sends for a single target; here the alias is fixed
+    // 101 is the same command that startSync sends for a single target; here the alias is fixed
     // to AUTO_SYNC.
     msg.what = 101;
     msg.setData(data);
@@ -599,7 +599,7 @@ public class ContentSyncService extends ServiceBase implements SyncListener, Con
     return sendMessage(msg);
   }
 
-  public final boolean startSync3(final Enums.Bookmark target) {
+  public final boolean startSync(final Enums.Bookmark target) {
 
     if (target == null) {
       throw new NullPointerException("Sync Target can not be null!");

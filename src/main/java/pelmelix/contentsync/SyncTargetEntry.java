@@ -189,7 +189,7 @@ public final class SyncTargetEntry implements SyncTarget {
 
 	@Override
 	public final boolean startSync() {
-		if (syncManager.startSync3(bookmark)) {
+		if (syncManager.startSync(bookmark)) {
 			syncState = SyncState.STARTING;
 			return true;
 		} else {
