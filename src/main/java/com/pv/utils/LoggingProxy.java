@@ -4,7 +4,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.IdentityHashMap;
+import java.util.HashMap;
 
 // A utility class for recording method calls made by some object. Calls made to a wrapped object's interfaces are written to the
 // log with the verbose level. Exceptions thrown by the wrapped object are logged (with the debug level) and rethrown.
@@ -12,10 +12,10 @@ import java.util.IdentityHashMap;
 public final class LoggingProxy {
 
 	/**
-	 * Method objects are stored by identity, but lookups compare them with equals, so any instance
-	 * equal to one collected by registerMethods counts as a match.
+	 * Method objects are compared with equals, so any instance equal to one collected by
+	 * registerMethods counts as a match.
 	 */
-	private IdentityHashMap<Method, Object> loggedMethods = new IdentityHashMap<Method, Object>();
+	private HashMap<Method, Object> loggedMethods = new HashMap<Method, Object>();
 	private boolean logArgs;
 	private Object target;
 	private Object proxy;
@@ -53,7 +53,7 @@ public final class LoggingProxy {
 
 			// With an empty filter, everything except toString is logged. Otherwise only
 			// registered methods are logged. An empty methodNames array falls into the first case.
-			if (loggedMethods.isEmpty() ? callMethod.getName().equals("toString") : !isLogged(callMethod)) {
+			if (loggedMethods.isEmpty() ? callMethod.getName().equals("toString") : !loggedMethods.containsKey(callMethod)) {
 				// Method.invoke wraps the target's exceptions in InvocationTargetException; the
 				// cause is unwrapped and rethrown on both paths.
 				try {
@@ -97,15 +97,6 @@ public final class LoggingProxy {
 			}
 			return result;
 		}
-	}
-
-	private boolean isLogged(Method method) {
-		for (Method loggedMethod : loggedMethods.keySet()) {
-			if (loggedMethod.equals(method)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private void registerMethods(String... methodNames) {
