@@ -74,14 +74,10 @@ public class DataListItem implements Serializable{
 	}
 
 	public int hashCode() {
-		int hashCode;
 		// Follows equals: a bookmarked item hashes by its bookmark text, anything else by identity.
 		if (this.listItem != null && this.listItem.getBookmark() != null) 
-			hashCode = this.listItem.getBookmark().toString().hashCode();
-		else 
-			hashCode = super.hashCode();
-		
-		return hashCode;
+			return this.listItem.getBookmark().toString().hashCode();
+		return super.hashCode();
 	}
 
 	public boolean equals(Object paramObj) {
