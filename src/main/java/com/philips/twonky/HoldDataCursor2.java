@@ -183,7 +183,8 @@ public class HoldDataCursor2 implements ListCursor.CursorObserver{
 	/** 数据改变 */
 	private synchronized void refreshDataChange(){
 		handleIndex = 0;
-		retrievalData.clear();
+		// Replaced, not cleared, so lists handed out earlier keep their contents.
+		retrievalData = new LinkedList<ListItem>();
 		extractData();
 	}
 	
