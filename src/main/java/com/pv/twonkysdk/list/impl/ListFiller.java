@@ -53,20 +53,18 @@ public class ListFiller extends ViewGroup {
 
 	
 	@Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		// On every layout pass, since children may change while the size stays the same...
-		{
-			// Iterate over child nodes
-			for (int i=0, count=getChildCount(); i<count; i++) {
-				// Get child node set its layout parameters
-				View child = getChildAt(i);
-				// Every child is forced to exactly this view's size and placed at its origin, so
-				// children overlap.
-				int width = getMeasuredWidth();
-				int height = getMeasuredHeight();
-				child.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-				// Layout the child.
-				child.layout(0, 0, width, height);
-			}
+		// Iterate over child nodes on every layout pass, since children may change while the size
+		// stays the same
+		for (int i=0, count=getChildCount(); i<count; i++) {
+			// Get child node set its layout parameters
+			View child = getChildAt(i);
+			// Every child is forced to exactly this view's size and placed at its origin, so
+			// children overlap.
+			int width = getMeasuredWidth();
+			int height = getMeasuredHeight();
+			child.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+			// Layout the child.
+			child.layout(0, 0, width, height);
 		}
 	}
 	
