@@ -440,8 +440,6 @@ public class ShareListController {
 					} else {
 						final IRenderer irenderer = PlayerHandler.getInstance(renderBookmark)
 								.getIRenderer();
-						// The list is changed on the main thread, which the list view reads it from; the
-						// latch keeps the change ahead of playBlocking.
 						int insertPos = -1;
 						if (irenderer.getRendererDeviceState().compareTo(
 								IRenderer.RendererPlayState.RENDERER_PLAYING) == 0) {
@@ -457,6 +455,8 @@ public class ShareListController {
 								insertPos = playingPos + 1;
 							}
 						}
+						// The list is changed on the main thread, which the list view reads it from; the
+						// latch keeps the change ahead of playBlocking.
 						final DataListItem insertItem = item;
 						final int insertAt = insertPos;
 						final CountDownLatch inserted = new CountDownLatch(1);
