@@ -286,12 +286,14 @@ public final class TMSMonitor {
 		filter.addAction(ServiceActions.getServiceReadyAction(this.context));
 		
 		// From API 33 on, the receiver is registered as not exported, so only this app's
-		// broadcasts reach it. Older releases do not have the flag.
+		// broadcasts reach it. Older releases do not have the flag: there the sender must hold
+		// the app's signature permission (declared in the manifest).
 		if( Build.VERSION.SDK_INT >= 33 ) {
 			this.context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		else {
-			this.context.registerReceiver(receiver, filter);
+			this.context.registerReceiver(receiver, filter,
+					this.context.getPackageName() + ".permission.SERVER_EVENTS", null);
 		}
 	}
 
