@@ -90,7 +90,7 @@ public final class BeamProxy {
 						zis.close();
 						// Need to set permissions for the executable
 						// after unpacking
-						Process p = Runtime.getRuntime().exec("chmod 777 " + installPath + "/twonkyproxy");
+						Process p = Runtime.getRuntime().exec(new String[] { "chmod", "700", installPath + "/twonkyproxy" });
 						p.waitFor();
 						// Initialize valid version
 						int thisVersion = getAppVersionCode();
@@ -398,6 +398,19 @@ public final class BeamProxy {
 				// toArray reuses commandArray only when the list fits. With debug arguments added,
 				// a new array is allocated.
 				process = Runtime.getRuntime().exec(command.toArray(commandArray));
+				// The output, verbose with debug flags on, is read to its end so a full pipe
+				// never blocks the proxy.
+				final InputStream output = process.getInputStream();
+				new Thread(new Runnable() {
+					public void run() {
+						byte[] buf = new byte[4096];
+						try {
+							while (output.read(buf) != -1) { }
+						} catch (IOException e) {
+							// the process has ended
+						}
+					}
+				}).start();
 				// Up to 25 retries at 200 ms, about 5 s. A null URL counts as a failed start,
 				// though the process keeps running.
 				String rpcUrl = waitForRpcUrl(25);
