@@ -307,6 +307,10 @@ public class ContentSyncTest {
 		host();
 
 		assertEquals(asList("saved PULL", "failed", "authentication"), events);
+		// the broadcast with the target's credentials goes to this app alone
+		Intent sent = Shadows.shadowOf(app).getBroadcastIntents().stream()
+				.filter(i -> "AUTHENTICATION_REQUIRED".equals(i.getAction())).findFirst().get();
+		assertEquals(app.getPackageName(), sent.getPackage());
 	}
 
 	@Test

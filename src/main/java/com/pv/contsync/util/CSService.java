@@ -232,14 +232,14 @@ public class CSService extends Service implements ProgressListener {
 		log.error("reportSyncFailure()", error);
 		if (error != null) {
 			// The failing target is taken to be the queue head. The 401 broadcast carries its
-			// stored record so the UI can ask for new credentials.
+			// stored record so the UI can ask for new credentials; it is addressed to this app alone.
 			if (syncQueue.size() > 0) {
 				log.debug("broadCastError() : {}", error.getMessage());
 				SyncTargetStore db = new SyncTargetStore(this);
 				db.open();
 				SyncRequest target = db.getTargetForAlias(syncQueue.get(0));
 				db.close();
-				Intent intent = new Intent("AUTHENTICATION_REQUIRED");
+				Intent intent = new Intent("AUTHENTICATION_REQUIRED").setPackage(getPackageName());
 				Bundle bundle = new Bundle();
 				bundle.putParcelable("SYNC_TARGET_INFO", target);
 				intent.putExtras(bundle);
@@ -601,9 +601,11 @@ public class CSService extends Service implements ProgressListener {
 
 				if (status != null) {
 					SyncManager.setStatus(status);
-					// reportListeners(207) removes this head and calls initSyncTask2 again. The
-					// while loop re-reads the queue afterwards, so the two recursions interleave.
+					// reportListeners(207) removes this head and calls initSyncTask2 again, which
+					// starts the next valid target or shuts the service down, so this call ends here.
 					reportListeners(207);
+					db.close();
+					return syncInProgress;
 				}
 			}
 			if(currentTarget==null){

@@ -20,6 +20,9 @@ import com.pv.contsync.WebdavTestServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -147,6 +150,35 @@ public class CSServiceTest {
 
 		assertFalse(new File(phone, "since/old.txt").exists());
 		assertEquals("new", read(new File(phone, "since/new.txt")));
+	}
+
+	/** A queued alias with no target is skipped, and the target behind it is synced once. */
+	@Test
+	public void aMissingTargetInTheQueueIsSkippedAndTheNextSyncedOnce() throws Exception {
+		addTarget("first", "first", 0, WebdavTestServer.PASSWORD);
+		addTarget("next", "next", 0, WebdavTestServer.PASSWORD);
+		server.put("dav/first/f.txt", "first");
+		server.put("dav/next/n.txt", "next");
+		final List<String> started = new ArrayList<String>();
+		CSService.addListener(new SyncListener() {
+			public void onStart() { }
+			public void onFileStart(String alias) { started.add(alias); }
+			public void onFileProgress(String alias, int percent) { }
+			public void onError(String alias, int errorCode, String errorText) { }
+			public void onResult(String alias, Bundle bundle) { }
+			public void onFileDone(String alias, boolean errorCode) { }
+			public void onFileSkipped(String alias) { }
+			public void onProgress(String alias, int percent) { }
+			public void onFinish(String alias) { }
+		});
+
+		// the two are queued while the first target syncs
+		service.onStartCommand(new Intent().putExtra("SYNC_ALIAS", "first"), 0, 1);
+		service.onStartCommand(new Intent().putExtra("SYNC_ALIAS", "gone"), 0, 2);
+		sync("next");
+
+		assertEquals(Arrays.asList("first", "next"), started);
+		assertEquals("next", read(new File(phone, "next/n.txt")));
 	}
 
 	@Test
