@@ -11,6 +11,8 @@ import com.philips.airstudio.AppHost;
 import com.philips.airstudio.R;
 import com.philips.airstudio.TabActivity;
 import com.philips.simplyshare.db.FileDB;
+import com.philips.simplyshare.db.ShareListItemDao;
+import com.philips.simplyshare.pojo.ShareListItem;
 import com.philips.simplyshare.util.DeviceBlacklist;
 import com.philips.simplyshare.view.DeviceItemView;
 import com.philips.simplyshare.view.DragGalleryLayout;
@@ -38,6 +40,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The SimplyShare tab's jobs on the stand-in network, from the launcher through the wizard's skip. */
@@ -423,6 +426,17 @@ public class SimplyShareTest {
 		assertTrue(host.run(40000, () -> host.texts().containsAll(Arrays.asList("Living Room", "Home Media"))));
 		assertTrue(host.run(10000, () -> layout().isConnected()));
 		assertEquals("Living Room", layout().getConnections().get(0).getRender().getListItem().getProperty(Enums.Metadata.DEVICENAME));
+	}
+
+	/** The share list's table comes with the app's database, so an item saved to it is read back. */
+	@Test
+	public void aShareListItemIsSavedAndReadBack() {
+		ShareListItemDao dao = new ShareListItemDao(RuntimeEnvironment.getApplication());
+		ShareListItem item = new ShareListItem();
+		item.setListItemName("Chime");
+		item.setIndex(0);
+		dao.saveBookMark(item);
+		assertEquals("Chime", dao.queryAllShareListItem().get(0).getListItemName());
 	}
 
 	/** The devices hidden in the settings (DeviceBlacklist, saved) are left out of the galleries from the next start on. */

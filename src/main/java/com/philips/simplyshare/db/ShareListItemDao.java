@@ -139,9 +139,9 @@ public class ShareListItemDao {
                     SqlTool.putBeanToContentValue("serverUid", shareListItem.getServerUid(), cv);
                     SqlTool.putBeanToContentValue("listItemUid", shareListItem.getListItemUid(), cv);
                     SqlTool.putBeanToContentValue("listItemName", shareListItem.getListItemName(), cv);
-                    // The column is named index, which is an SQL keyword; insert is expected to
-                    // quote column names itself, but raw SQL that uses this column must quote it.
-                    SqlTool.putBeanToContentValue("index", shareListItem.getIndex(), cv);
+                    // The column is named index, which is an SQL keyword; insert does not quote
+                    // column names, so the key is quoted here, as raw SQL that uses it must be.
+                    SqlTool.putBeanToContentValue("\"index\"", shareListItem.getIndex(), cv);
                     db.insert(tableName, null, cv);
                 } catch (Exception e) {
                     e.printStackTrace();

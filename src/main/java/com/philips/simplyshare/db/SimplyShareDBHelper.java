@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.philips.simplyshare.db.sql.SqlTool;
 import com.philips.simplyshare.pojo.Recent;
+import com.philips.simplyshare.pojo.ShareListItem;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -40,20 +41,24 @@ public class SimplyShareDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Creates only the Recent table.
+     * Creates the Recent and the share list tables.
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(SqlTool.getCreatSql(Recent.class));
+        db.execSQL(SqlTool.getCreatSql(ShareListItem.class));
 
     }
 
     /**
-     * Drops and recreates the Recent table, so any stored recents are lost on a version change.
+     * Drops and recreates both tables, so any stored recents and share list items are lost on a
+     * version change.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS " + SqlTool.getTableName(Recent.class)
+                + " ;");
+        db.execSQL("DROP TABLE IF EXISTS " + SqlTool.getTableName(ShareListItem.class)
                 + " ;");
         onCreate(db);
     }
