@@ -293,8 +293,7 @@ public abstract class PickDeviceHandler implements ManagedList.ListObserver, Man
 		}
 
 		/**
-		 * This shows the dialog twice: once right away and once more when the queued message is
-		 * handled.
+		 * Queues the dialog, which shows when the handler's thread handles the message.
 		 */
 		protected void showAlert(String title, String alert) {
 			Message msgObj = new Message();
@@ -302,11 +301,6 @@ public abstract class PickDeviceHandler implements ManagedList.ListObserver, Man
 			msgObj.obj = msg;
 			msgObj.what = 1;
 			showAlertDialogHandler.sendMessage(msgObj);
-			new AlertDialog.Builder(mContext)
-					.setTitle(title)
-					.setMessage(
-							alert).show();
-
 		}
 
 }
