@@ -27,8 +27,8 @@ import java.util.List;
 public final class BeamIntentInfo extends BackgroundTask implements BeamInfo {
 	
 	/**
-	 * Every copied stream goes to the same file with only the extension changed, so a later copy
-	 * of the same type replaces the earlier one.
+	 * A copied stream is written to this prefix, its index among the items shared together and its
+	 * extension (MyFile.0.mp3), so each of them keeps its own file; a later share replaces them.
 	 */
 	private static final String cachePathPrefix = Twonky.getTmsCacheFolder() +
 			File.separator + "MyFile."; 
@@ -139,7 +139,7 @@ public final class BeamIntentInfo extends BackgroundTask implements BeamInfo {
 				Uri uri = intent.getData();
 				// content:// , local file uri ..
 				try {
-					String path = resolveContentPath(context, uri);
+					String path = resolveContentPath(context, uri, 0);
 					hasData |= addUri(path);
 				} catch(IOException e) {
 					// can't access content
@@ -159,7 +159,7 @@ public final class BeamIntentInfo extends BackgroundTask implements BeamInfo {
 				if (scheme != null
 						&& scheme.equalsIgnoreCase("content")) {
 					try {
-						String path = resolveContentPath(context, uri);
+						String path = resolveContentPath(context, uri, 0);
 						hasData |= addUri(path);
 					} catch(IOException e) {
 						// can't access content
@@ -194,7 +194,7 @@ public final class BeamIntentInfo extends BackgroundTask implements BeamInfo {
 				for (int i = 0; i < numUris; ++i) {
 					try
 					{
-						String path = resolveContentPath(context, uris.get(i));
+						String path = resolveContentPath(context, uris.get(i), i);
 						addUri(path);
 					} catch (IOException e) {
 						// can't access all content
@@ -222,7 +222,7 @@ public final class BeamIntentInfo extends BackgroundTask implements BeamInfo {
 	/**
 	 * A null URI gives a null path, which addUri then skips.
 	 */
-	private static String resolveContentPath(Context contextIn, Uri uri) throws IOException {
+	private static String resolveContentPath(Context contextIn, Uri uri, int index) throws IOException {
 		// media store content is looked up by its file path, anything else is copied
 		String path = null;
 		
@@ -236,13 +236,13 @@ public final class BeamIntentInfo extends BackgroundTask implements BeamInfo {
 		if (contentAccessAuthority.equals(MediaStore.AUTHORITY)) {
 			path = queryDataColumn(contextIn, uri);
 		} else {
-			path = copyContentToFile(contextIn, uri);
+			path = copyContentToFile(contextIn, uri, index);
 		}
 		
 		return path;
 	}
 
-	private static String copyContentToFile(Context contextIn, Uri uri) throws IOException {
+	private static String copyContentToFile(Context contextIn, Uri uri, int index) throws IOException {
 		InputStream instream = null;
 		FileOutputStream outstream = null;
 		String outpath = null;
@@ -276,7 +276,7 @@ public final class BeamIntentInfo extends BackgroundTask implements BeamInfo {
 			if (instream == null) {
 				throw new FileNotFoundException();
 			}
-			File file = new File(cachePathPrefix + ext);
+			File file = new File(cachePathPrefix + index + "." + ext);
 			if (file.exists()) {
 				file.delete();
 			}

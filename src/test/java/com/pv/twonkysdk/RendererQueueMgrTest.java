@@ -8,7 +8,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.widget.ListView;
 
@@ -30,6 +34,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -45,8 +50,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /** Renderer queues and playback through TwonkySDK.rendererMgr, on the stand-in's renderers and a server of short songs. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +171,35 @@ public class RendererQueueMgrTest {
 		hear("RENDERER_STOPPED");
 		assertEquals(RendererPlayState.RENDERER_STOPPED, living.getRendererDeviceState());
 		assertEquals(0, kitchen.getCount());
+	}
+
+	/** Songs that another app's provider shares at once are each copied to a file of their own. */
+	@Test
+	public void songsSharedAtOnceFromAnotherAppKeepTheirOwnContent() throws Throwable {
+		ProviderInfo info = new ProviderInfo();
+		info.authority = "other.app";
+		Robolectric.buildContentProvider(SongProvider.class).create(info);
+		String[] shared = {"A.wav", "Long.wav"};
+		ArrayList<Uri> songs = new ArrayList<Uri>();
+		for (String song : shared) {
+			songs.add(Uri.parse("content://other.app/" + song));
+			Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(songs.get(songs.size() - 1),
+					Files.newInputStream(new File(music, song).toPath()));
+		}
+		BeamInfo beam = run(TwonkySDK.browse.getBeamInfo(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("audio/x-wav")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, songs)));
+		for (int i = 0; i < 2; i++)
+			assertTrue(Arrays.equals(Files.readAllBytes(new File(music, shared[i]).toPath()), Files.readAllBytes(new File(beam.getUris().get(i)).toPath())));
+	}
+
+	/** Another app's provider of songs. */
+	public static final class SongProvider extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return "audio/x-wav"; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	@Test
