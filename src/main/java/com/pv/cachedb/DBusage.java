@@ -103,9 +103,10 @@ public final class DBusage implements SQLiteDatabase.CursorFactory {
 		database.setMaximumSize(DBusage.maxSize);
 		// Creating the table here keeps it present even after something has dropped it while the
 		// file stays at the current version.
-		database.execSQL("CREATE TABLE IF NOT EXISTS usage (hashcode VARCHAR PRIMARY KEY, type VARCHAR, "
+		database.execSQL("CREATE TABLE IF NOT EXISTS usage (hashcode VARCHAR, type VARCHAR, "
 					+ "server VARCHAR, bookmark VARCHAR, icon VARCHAR, createtime LONG NOT NULL DEFAULT 0, "
-					+ "lastplaytime LONG NOT NULL DEFAULT 0, totalplaycount LONG NOT NULL DEFAULT 0);");
+					+ "lastplaytime LONG NOT NULL DEFAULT 0, totalplaycount LONG NOT NULL DEFAULT 0, "
+					+ "PRIMARY KEY (hashcode, server));");
 
 		return database;
 	}
@@ -190,9 +191,8 @@ public final class DBusage implements SQLiteDatabase.CursorFactory {
 			insertUsage(usage, devid);	
 		}
 		
-		// Pending entries are matched by hashcode only, ignoring case. The same hash seen from two
-		// servers therefore shares one pending entry.
-		Usage pending = findPending(usage.getHashcode());
+		// Pending entries are matched by hashcode, ignoring case, and by server.
+		Usage pending = findPending(usage.getHashcode(), devid);
 		// Set pending playcount
 		if (pending != null)
 		{
@@ -282,8 +282,8 @@ public final class DBusage implements SQLiteDatabase.CursorFactory {
 					"hashcode= \'" + md5.replace("\'", "\'\'") + "\' AND server = \'" + serverid.replace("\'", "\'\'") + "\'", null, null, null, null, null);
 			if(cursor != null)
 			{
-				// With the hashcode as primary key there is at most one row, so only the first row
-				// is read.
+				// With the hashcode and server as primary key there is at most one row, so only the
+				// first row is read.
 				usage = cursor.moveToFirst() ? readUsage(cursor) : null;
 				cursor.close(); cursor = null;
 			}
@@ -430,8 +430,8 @@ public final class DBusage implements SQLiteDatabase.CursorFactory {
 			initial.put(columns[5], usage.getCreateTime());
 			initial.put(columns[6], usage.getLastPlayTime());
 			initial.put(columns[7], usage.getPlayCount());			
-			// Because the hashcode is the primary key, this overwrites any existing row with that
-			// hash, even if it belongs to a different server.
+			// The hashcode and the server are the primary key, so this overwrites only this
+			// server's row for the hash.
 			current = database.replace("usage", null, initial); // replace = delete + insert
 			listener.rebuildCache();
 		}
@@ -465,13 +465,13 @@ public final class DBusage implements SQLiteDatabase.CursorFactory {
 		return bOk;
 	}
 	
-	private Usage findPending(String md5)
+	private Usage findPending(String md5, String serverid)
 	{
 		if ((this.pendingUsages != null) && !this.pendingUsages.isEmpty())
 		{
 			for (Usage usage : this.pendingUsages) 
 			{
-				if (usage.getHashcode().equalsIgnoreCase(md5))
+				if (usage.getHashcode().equalsIgnoreCase(md5) && usage.getServer().equals(serverid))
 					return usage;
 			}
 		}			
@@ -564,20 +564,21 @@ public final class DBusage implements SQLiteDatabase.CursorFactory {
     {
     	UsageHelper(Context ctx, String name)
     	{ 
-    		// Version 2. Opening a file with any other version drops the table and loses its data.
-    		super(ctx, name, null, 2); 
+    		// Version 3. Opening a file with any other version drops the table and loses its data.
+    		super(ctx, name, null, 3); 
     	}
     	
     	/**
-    	 * Runs create statements to insert initial state in database (Version 2)
+    	 * Runs create statements to insert initial state in database (Version 3)
     	 */
     	@Override
     	public final void onCreate(SQLiteDatabase db)
     	{
-    		db.execSQL("CREATE TABLE IF NOT EXISTS usage (hashcode VARCHAR PRIMARY KEY, type VARCHAR, " 
+    		db.execSQL("CREATE TABLE IF NOT EXISTS usage (hashcode VARCHAR, type VARCHAR, " 
     			+ "server VARCHAR, bookmark VARCHAR, icon VARCHAR, createtime LONG NOT NULL DEFAULT 0, "
-    			+ "lastplaytime LONG NOT NULL DEFAULT 0, totalplaycount LONG NOT NULL DEFAULT 0);");
-    		db.setVersion(2);
+    			+ "lastplaytime LONG NOT NULL DEFAULT 0, totalplaycount LONG NOT NULL DEFAULT 0, "
+    			+ "PRIMARY KEY (hashcode, server));");
+    		db.setVersion(3);
     	}
     	
     	@Override

@@ -83,8 +83,9 @@ public final class Favorites2 implements SQLiteDatabase.CursorFactory
 		opened = true;
 		database.setMaximumSize(Favorites2.maxSize);
 		// The table is recreated on every open, so it exists even after a reset dropped it.
-		database.execSQL("CREATE TABLE IF NOT EXISTS favorites (hashcode VARCHAR PRIMARY KEY, type VARCHAR, " 
-				+ "server VARCHAR, bookmark VARCHAR, icon VARCHAR, createtime LONG NOT NULL DEFAULT 0);");
+		database.execSQL("CREATE TABLE IF NOT EXISTS favorites (hashcode VARCHAR, type VARCHAR, " 
+				+ "server VARCHAR, bookmark VARCHAR, icon VARCHAR, createtime LONG NOT NULL DEFAULT 0, "
+				+ "PRIMARY KEY (hashcode, server));");
 		return database;
 	}
 	
@@ -154,8 +155,8 @@ public final class Favorites2 implements SQLiteDatabase.CursorFactory
 				if (icon != null)
 					initial.put(columns[4], icon);
 				initial.put(columns[5], System.currentTimeMillis());
-				// The hashcode is the primary key, so replace removes any existing row with this
-				// hash even when it belongs to another server. Returns -1 if the insert fails.
+				// The hashcode and the server are the primary key, so replace removes only this
+				// server's row with this hash. Returns -1 if the insert fails.
 				current = this.database.replace("favorites", null, initial); // replace = delete + insert
 			}
 		}
@@ -256,18 +257,19 @@ public final class Favorites2 implements SQLiteDatabase.CursorFactory
     {
     	FavoritesHelper(Context ctx, String name)
     	{ 
-    		super(ctx, name, null, 2); 
+    		super(ctx, name, null, 3); 
     	}
     	
     	/**
-    	 * Runs create statements to insert initial state in database (Version 2)
+    	 * Runs create statements to insert initial state in database (Version 3)
     	 */
     	@Override
     	public final void onCreate(SQLiteDatabase db)
     	{
-    		db.execSQL("CREATE TABLE IF NOT EXISTS favorites (hashcode VARCHAR PRIMARY KEY, type VARCHAR, " 
-    			+ "server VARCHAR, bookmark VARCHAR, icon VARCHAR, createtime LONG NOT NULL DEFAULT 0);");
-    		db.setVersion(2);
+    		db.execSQL("CREATE TABLE IF NOT EXISTS favorites (hashcode VARCHAR, type VARCHAR, " 
+    			+ "server VARCHAR, bookmark VARCHAR, icon VARCHAR, createtime LONG NOT NULL DEFAULT 0, "
+    			+ "PRIMARY KEY (hashcode, server));");
+    		db.setVersion(3);
     	}
     	
     	@Override

@@ -77,7 +77,11 @@ public class TwonkySDKTest {
 	}
 
 	private ListItem resolve(String path) throws InterruptedException {
-		final BookmarkResolver resolver = TwonkySDK.browse.getBookmarkResolver(bookmark(path));
+		return resolve(bookmark(path));
+	}
+
+	private ListItem resolve(Enums.Bookmark bookmark) throws InterruptedException {
+		final BookmarkResolver resolver = TwonkySDK.browse.getBookmarkResolver(bookmark);
 		assertTrue(TwonkySDK.taskManager.addTask(resolver, TaskManager.TaskType.DOWNLOAD));
 		await(() -> resolver.getTaskStatus() == Task.TaskStatus.FINISHED);
 		return resolver.getListItem();
@@ -290,6 +294,30 @@ public class TwonkySDKTest {
 		assertEquals(2, TwonkySDK.usageStatistics.getUsageStatTotalPlayCount(song.getHashCode(), song.getParentDevice()));
 		ListCursor images = TwonkySDK.usageStatistics.getRecentlyPlayed(Enums.ObjectType.IMAGE, 10, song.getParentDevice());
 		assertEquals(0, images.getCount());
+	}
+
+	/** The same song on two servers keeps its plays and its favourite on each. */
+	@Test
+	public void theSameSongOnTwoServersKeepsItsPlaysAndFavouriteOnEach() throws Throwable {
+		File network = Files.createTempDirectory("network").toFile();
+		ListItem[] songs = new ListItem[2];
+		String[] servers = {"Den", "Attic"};
+		for (String server : servers) {
+			new File(network, server).mkdirs();
+			Files.copy(new File(SampleNetwork.SERVER, "Music/Night Drive.mp3").toPath(), new File(network, server + "/Night Drive.mp3").toPath());
+		}
+		loader = SampleNetwork.load(network.getPath(), "Living Room=audio/*");
+		for (int i = 0; i < 2; i++)
+			songs[i] = resolve(Enums.createBookmark(new File(network, servers[i] + "/Night Drive.mp3").toURI().toString()));
+		assertEquals(songs[0].getHashCode().toString(), songs[1].getHashCode().toString());
+
+		TwonkySDK.usageStatistics.trackPlayed(songs[0]);
+		TwonkySDK.usageStatistics.trackPlayed(songs[0]);
+		assertEquals(1, TwonkySDK.usageStatistics.trackPlayed(songs[1]));
+		assertEquals(2, TwonkySDK.usageStatistics.getUsageStatTotalPlayCount(songs[0].getHashCode(), songs[0].getParentDevice()));
+		assertTrue(TwonkySDK.favorites.addFavorite(songs[0]) > 0);
+		assertTrue(TwonkySDK.favorites.addFavorite(songs[1]) > 0);
+		assertTrue(TwonkySDK.favorites.isFavorite(songs[0]));
 	}
 
 	/** A task that records its start and waits until it is let go. */
