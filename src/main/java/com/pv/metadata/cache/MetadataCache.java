@@ -605,12 +605,15 @@ public class MetadataCache extends Observable<MetadataCache.CacheListener> imple
 										// shift all successors up by one index
 										for (int i = size; i > index; i--) {
 											key = new Integer(i-1);
+											// pending null placeholders and gaps move up with the rest
 											if (items.containsKey(key)) {
 												shifted = items.get(key);
+												items.put(new Integer(i), shifted);
 												if (shifted != null) {
 													shifted.setDensity(i);
-													items.put(new Integer(i), shifted);
 												}
+											} else {
+												items.remove(new Integer(i));
 											}
 										}
 										break;
