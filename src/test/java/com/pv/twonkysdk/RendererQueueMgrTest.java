@@ -2,6 +2,7 @@ package com.pv.twonkysdk;
 
 import static com.pv.twonkysdk.SampleNetwork.await;
 import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -34,7 +35,6 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -182,14 +182,15 @@ public class RendererQueueMgrTest {
 		String[] shared = {"A.wav", "Long.wav"};
 		ArrayList<Uri> songs = new ArrayList<Uri>();
 		for (String song : shared) {
-			songs.add(Uri.parse("content://other.app/" + song));
-			Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(songs.get(songs.size() - 1),
+			Uri uri = Uri.parse("content://other.app/" + song);
+			songs.add(uri);
+			Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
 					Files.newInputStream(new File(music, song).toPath()));
 		}
 		BeamInfo beam = run(TwonkySDK.browse.getBeamInfo(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("audio/x-wav")
 				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, songs)));
 		for (int i = 0; i < 2; i++)
-			assertTrue(Arrays.equals(Files.readAllBytes(new File(music, shared[i]).toPath()), Files.readAllBytes(new File(beam.getUris().get(i)).toPath())));
+			assertArrayEquals(Files.readAllBytes(new File(music, shared[i]).toPath()), Files.readAllBytes(new File(beam.getUris().get(i)).toPath()));
 	}
 
 	/** Another app's provider of songs. */
