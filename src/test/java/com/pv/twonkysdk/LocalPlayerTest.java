@@ -34,7 +34,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -49,7 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class LocalPlayerTest {
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> heard = new CopyOnWriteArrayList<String>();
 	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 	private ServiceLoader loader;
 	private HttpServer photos;

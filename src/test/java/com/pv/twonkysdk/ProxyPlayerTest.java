@@ -20,10 +20,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -45,7 +44,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyPlayerTest {
-	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> requests = new CopyOnWriteArrayList<String>();
 	private ServiceLoader loader;
 	private HttpServer device;
 	private JmDNS announcer;

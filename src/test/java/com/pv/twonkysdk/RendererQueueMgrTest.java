@@ -40,6 +40,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -61,7 +62,7 @@ public class RendererQueueMgrTest {
 	private static final String[] SONGS = {"A.wav", "B.wav", "C.wav", "Long.wav"};
 	private File music;
 	private ServiceLoader loader;
-	private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> heard = new CopyOnWriteArrayList<String>();
 	/** Records what the renderer tells its observers. */
 	private final IRenderer.QueueObserver observer = new IRenderer.QueueObserver() {
 		public void onMetadataChange(ListItem item) { }
