@@ -627,10 +627,30 @@ public class ShareListController {
 		for (ListItem data : datas) {
 			addItemByData(new DataListItem(data));
 		}
+		updateAdapter();
 		if(clickItem!=null){
 			play(clickItem);
 			clickItem = null;
 		}
+	}
+
+	/**
+	 * Observes a queue-all task on the main thread, where it ends: queueAll has started it already,
+	 * so one that has ended by then is told to the observer at once.
+	 */
+	private void observeQueueAll(final Task task) {
+		progressHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (task.getTaskStatus() != Task.TaskStatus.FINISHED) {
+					task.getObservers().add(mQueueAllObserver);
+				} else if (task.getTaskCompletion() == Task.TaskCompletion.NORMAL) {
+					mQueueAllObserver.onFinished(task);
+				} else {
+					mQueueAllObserver.onCanceled(task);
+				}
+			}
+		});
 	}
 
 	private boolean isShowProcess = false;
@@ -655,7 +675,7 @@ public class ShareListController {
 				mQueueAllTask = getPlayerHandler().getIRenderer().queueAll(mediaItem.getListItem(), false);
 				if (mQueueAllTask != null) {
 					Log.i(TAG, "addDirectoryToList->addObservers");
-					mQueueAllTask.getObservers().add(mQueueAllObserver);
+					observeQueueAll(mQueueAllTask);
 				} else {
 					Log.i(TAG, "mQueueAllTask==null:");
 				}
@@ -686,7 +706,7 @@ public class ShareListController {
 				}
 				if (mQueueAllTask != null) {
 					Log.i(TAG, "addDirectoryToList->addObservers");
-					mQueueAllTask.getObservers().add(mQueueAllObserver);
+					observeQueueAll(mQueueAllTask);
 				} else {
 					Log.i(TAG, "mQueueAllTask==null:");
 				}
@@ -713,7 +733,7 @@ public class ShareListController {
 				mQueueAllTask = getPlayerHandler().getIRenderer().queueAll(browsehandler.getContentList(), 0,IRenderer.RendererQueueMode.QUEUE_INDEX_TO_END, false,true);
 				if (mQueueAllTask != null) {
 					Log.i(TAG, "addDirectoryToList->addObservers");
-					mQueueAllTask.getObservers().add(mQueueAllObserver);
+					observeQueueAll(mQueueAllTask);
 				} else {
 					Log.i(TAG, "mQueueAllTask==null:");
 				}
