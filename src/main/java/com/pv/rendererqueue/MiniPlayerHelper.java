@@ -62,10 +62,12 @@ public final class MiniPlayerHelper
 	    @Override
 	    public final void run()
 	    {
-	        // The looper is prepared on this thread, so handler is null until run() executes;
-	        // calls made before that fail on the null handler.
+	        // The looper is prepared on this thread; the constructor waits until handler is set.
 	        Looper.prepare();
-	        handler = new Handler();
+	        synchronized (this) {
+	            handler = new Handler();
+	            notifyAll();
+	        }
 	        Looper.loop();
 	    }
 	}
@@ -105,6 +107,15 @@ public final class MiniPlayerHelper
 	public MiniPlayerHelper() 
 	{
 		workerThread.start();
+		synchronized (workerThread) {
+			while (workerThread.handler == null) {
+				try {
+					workerThread.wait();
+				} catch (InterruptedException e) {
+					// The poll thread sets the handler at once, so the wait goes on.
+				}
+			}
+		}
 	}
 
 	@Override
@@ -212,20 +223,22 @@ public final class MiniPlayerHelper
 	public final void notifyListeners(MiniPlayerEvent e) 
 	{	
 		// Listeners run under the list lock, so a listener that adds or removes listeners on
-		// another thread waits until the notification ends.
+		// another thread waits until the notification ends; one that does so on this thread
+		// changes the list, not the copy that is walked.
 		synchronized (listeners) {
 			
-			Iterator<WeakReference<MiniPlayerListener>> it = listeners.iterator();
+			Iterator<WeakReference<MiniPlayerListener>> it = new LinkedList<WeakReference<MiniPlayerListener>>(listeners).iterator();
 			
 			while (it.hasNext()) {
 				
-				MiniPlayerListener listener = (MiniPlayerListener)it.next().get();
+				WeakReference<MiniPlayerListener> o = it.next();
+				MiniPlayerListener listener = (MiniPlayerListener)o.get();
 				
 				if (listener != null) {
 					listener.onMiniPlayerEvent(e);
 				}
 				else {
-					it.remove();
+					listeners.remove(o);
 				}
 			}
 		}

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.widget.ListView;
 
 import com.pv.beam.BeamInfo;
+import com.pv.rendererqueue.MiniPlayerHelper;
 import com.pv.service.ServiceLoader;
 import com.pv.task.Task;
 import com.pv.twonkysdk.Enums.Metadata;
@@ -317,5 +318,21 @@ public class RendererQueueMgrTest {
 		assertTrue(living.play(1, false));
 		hear("track 1");
 		assertEquals(plays + 1, TwonkySDK.usageStatistics.getUsageStatTotalPlayCount(b.getHashCode(), b.getParentDevice()));
+	}
+
+	@Test
+	public void aNewMiniPlayerHelperTakesAPlayAtOnceAndTellsEveryListenerWhenOneLeaves() {
+		final List<String> told = new ArrayList<String>();
+		final MiniPlayerHelper helper = new MiniPlayerHelper();
+		helper.schedulePlay(60000);
+		helper.cancelDelayedPlay();
+		MiniPlayerHelper.MiniPlayerListener leaving = new MiniPlayerHelper.MiniPlayerListener() {
+			public void onMiniPlayerEvent(MiniPlayerHelper.MiniPlayerEvent e) { told.add("leaving"); helper.removeListener(this); }
+		};
+		MiniPlayerHelper.MiniPlayerListener staying = e -> told.add("staying");
+		helper.addListener(leaving);
+		helper.addListener(staying);
+		helper.notifyListeners(new MiniPlayerHelper.MiniPlayerEvent(MiniPlayerHelper.MiniPlayerCallbackType.eTrackChange, 0));
+		assertEquals(asList("leaving", "staying"), told);
 	}
 }
