@@ -72,11 +72,11 @@ public class SequentialTaskQueue extends LinkedList<Task> implements TaskObserve
     public void clear() {
         for (Iterator<Task> iter = this.iterator(); iter.hasNext(); ) {
             Task t = iter.next();
-            // Canceling may call back into onCanceled and finishTask, which removes the task
-            // during this iteration.
+            // The queue stops observing first, so a cleared task that ends later neither
+            // starts another task nor reports the queue empty.
+            t.getObservers().remove(this);
             t.cancel();
         }
-        // Removed tasks keep this queue among their observers, since super.clear bypasses remove.
         super.clear();
         Log.i("TaskQueue", "Queue " + hashCode() + "cleared.");
         mObservers.getProxy().onQueueCleared(this);
@@ -123,10 +123,10 @@ public class SequentialTaskQueue extends LinkedList<Task> implements TaskObserve
      * @return true if there is a task to be started and false otherwise.
      */
     private boolean startNextTask() {
-        // Skips tasks already running or finished, so a task started elsewhere is not started
-        // twice.
+        // Skips finished tasks; while a task runs, the next one waits for it to end.
         for (Iterator<Task> iter = this.iterator(); iter.hasNext(); ) {
             Task nTask = iter.next();
+            if (nTask.getTaskStatus() == Task.TaskStatus.RUNNING) return false;
             if (nTask.getTaskStatus() == Task.TaskStatus.PENDING) {
                 Log.i("TaskQueue", "Queue " + hashCode() + " starting task " + nTask.hashCode() + ".");
                 // Only the first pending task is started; if it refuses to start, the queue stalls

@@ -26,6 +26,8 @@ import com.pv.nmcwrapper.NMCException;
 import com.pv.service.ServiceLoader;
 import com.pv.task.BackgroundTask;
 import com.pv.task.Task;
+import com.pv.task.TaskQueue;
+import com.pv.task.TaskQueueObserver;
 import com.pv.twonkysdk.Enums.Metadata;
 import com.pv.twonkysdk.browse.BookmarkResolver;
 import com.pv.twonkysdk.browse.UserListCursor;
@@ -42,6 +44,7 @@ import com.pv.twonkysdk.task.TaskManager;
 import com.pv.twonkysdk.wifi.Wifi;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -348,7 +351,7 @@ public class TwonkySDKTest {
 	}
 
 	@Test
-	public void theTaskManagerRunsEachQueueInOrderAndSkipsACanceledTask() throws Throwable {
+	public void theTaskManagerRunsEachQueueInOrderAndSkipsACanceledTaskAndAClearedOne() throws Throwable {
 		loader = SampleNetwork.load("Living Room=audio/*");
 		final List<String> log = new ArrayList<String>();
 		Step first = new Step(log, "first"), second = new Step(log, "second"), third = new Step(log, "third");
@@ -357,12 +360,24 @@ public class TwonkySDKTest {
 		assertSame(TwonkySDK.taskManager.getTaskQueue(TaskManager.TaskType.UPLOAD), TwonkySDK.taskManager.findTaskQueue(third));
 		await(() -> log.size() == 1);
 		second.cancel();
+		await(() -> second.getTaskCompletion() == Task.TaskCompletion.CANCELED);
+		assertEquals(Task.TaskStatus.PENDING, third.getTaskStatus());
 		first.go.countDown();
 		third.go.countDown();
 		await(() -> third.getTaskStatus() == Task.TaskStatus.FINISHED);
 		assertEquals(asList("first", "third"), log);
-		assertEquals(Task.TaskCompletion.CANCELED, second.getTaskCompletion());
-		assertTrue(TwonkySDK.taskManager.getTaskQueue(TaskManager.TaskType.UPLOAD).isEmpty());
+		TaskQueue queue = TwonkySDK.taskManager.getTaskQueue(TaskManager.TaskType.UPLOAD);
+		assertTrue(queue.isEmpty());
+
+		queue.getObservers().add((TaskQueueObserver) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {TaskQueueObserver.class}, (proxy, method, args) -> method.getName().equals("onQueueEmpty") && log.add("empty")));
+		Step cleared = new Step(log, "cleared");
+		queue.add(cleared);
+		await(() -> log.size() == 3);
+		queue.clear();
+		cleared.go.countDown();
+		await(() -> cleared.getTaskCompletion() == Task.TaskCompletion.CANCELED);
+		assertEquals(asList("first", "third", "cleared"), log);
 	}
 
 	/** Tells the app, as the system would, that Wi-Fi is connected to the given network. */
