@@ -31,8 +31,8 @@ public class AspectLayout
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
-		// Children are placed only when the bounds change, always filling the whole layout.
-		if(!changed) return;
+		// Children are placed on every layout pass, always filling the whole layout, so one that
+		// asked for a layout gets it even when the bounds stay the same.
 		for(int i = getChildCount(); --i >= 0; )
 			getChildAt(i).layout(0, 0, r - l, b - t);
 	}

@@ -1,6 +1,7 @@
 package com.pv.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,12 @@ public class SizingTest {
         assertEquals(150, layout.getHeight());
         assertEquals(150, layout.getChildAt(0).getHeight());
         assertEquals(200, layout.getChildAt(1).getWidth());
+
+        layout.getChildAt(0).requestLayout();
+        layout.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST));
+        layout.layout(0, 0, 200, 150);
+        assertFalse(layout.getChildAt(0).isLayoutRequested());
     }
 
     @Test
