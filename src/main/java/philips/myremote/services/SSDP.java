@@ -232,7 +232,6 @@ public class SSDP extends HandlerThread {
 
     private void addDevice(SSDPpacket ssdpPacket) {
         Log.i(LOG, "add");
-        text += ssdpPacket.USN + "<br>";
         // DEVICE ALIVE / BYEBYE
         if (ssdpPacket.NTS == null || ssdpPacket.NTS.contains(SSDP_ALIVE)) {
 
@@ -254,6 +253,7 @@ public class SSDP extends HandlerThread {
                     }
 
                     m_aliveDevicesMap.put(ssdpPacket.USN, ssdpPacket);
+                    text += ssdpPacket.USN + "<br>";
                 } catch (final MalformedURLException e) {
                     e.printStackTrace();
                 }

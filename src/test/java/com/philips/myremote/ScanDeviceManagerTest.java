@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import philips.myremote.Device;
+import philips.myremote.services.SSDP;
 import philips.myremote.services.ShadowSSDP;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,7 @@ public class ScanDeviceManagerTest {
 		await(() -> devices.size() == 1);
 		assertEquals("Kitchen Speaker", devices.get(0).getFriendlyName());
 		manager.stop();
+		assertEquals(2, SSDP.text.split("uuid:5f1c3e2a-0000-4000-8000-000000000004<br>", -1).length);
 	}
 
 	/** A copy of the sample under its own UDN, as a file: URL. */
