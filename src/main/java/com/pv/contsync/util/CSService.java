@@ -89,7 +89,14 @@ public class CSService extends Service implements ProgressListener {
 			switch (msg.what)
 			{
 			case 105:
-				addTargetToDatabase(msgBundle);
+				// Adding a target probes its server over the network, which the main thread may not do.
+				new AsyncTask<Bundle, Void, Void>() {
+					@Override
+					protected Void doInBackground(Bundle... bundles) {
+						addTargetToDatabase(bundles[0]);
+						return null;
+					}
+				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msgBundle);
 				break;	
 				
 			case 106:
@@ -124,7 +131,7 @@ public class CSService extends Service implements ProgressListener {
 
 			case 103:
 				String targetStr = msg.getData().getString("SYNC_ALIAS");
-				removeFromQueue(targetStr);
+				stopSyncAlias(targetStr);
 				break;
 				
 			case 107:
@@ -322,16 +329,24 @@ public class CSService extends Service implements ProgressListener {
 		}
 		
 		if (!syncQueue.isEmpty()) {
+			// An alias being synced is stopped and stays at the head, for its task's result to remove.
 			if (!deleteAll) {
-				Iterator<String> iterator = syncQueue.iterator();
-				while(iterator.hasNext()){
-					String str = iterator.next();
-					if(str.equals(syncAlias)){
-						iterator.remove();
+				if (syncInProgress && syncAlias.equals(getCurrentAlias())) {
+					stopSyncAlias(syncAlias);
+				} else {
+					Iterator<String> iterator = syncQueue.iterator();
+					while(iterator.hasNext()){
+						String str = iterator.next();
+						if(str.equals(syncAlias)){
+							iterator.remove();
+						}
 					}
 				}
 			} else {
-				syncQueue.clear();
+				if (syncInProgress) {
+					stopSyncAlias(getCurrentAlias());
+				}
+				syncQueue.subList(syncInProgress ? 1 : 0, syncQueue.size()).clear();
 			}
 		}
 		db.close();
@@ -465,8 +480,11 @@ public class CSService extends Service implements ProgressListener {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		log.debug("onStart()");
-		// onStart receives a null intent when the system restarts the service, and that would
-		// throw here.
+		// onStart receives a null intent when the system restarts the service; it is read as one
+		// with no extras.
+		if (intent == null) {
+			intent = new Intent();
+		}
 		checkFreeMemory = intent.getBooleanExtra("CHECK_FREE_MEMORY", true);
 		String alias = intent.getStringExtra("SYNC_ALIAS");
 		String wifiBssid = intent.getStringExtra("WIFI_BSSID");
@@ -647,6 +665,10 @@ public class CSService extends Service implements ProgressListener {
 				syncTask.execute();
 			} catch (WebdavException e) {
 				e.printStackTrace();
+				// Without a client the target fails as 207, which starts the next one or shuts down.
+				SyncManager.setStatus(e.getErrorCode());
+				reportListeners(207);
+				return syncInProgress;
 			}
 		} else {
 			log.info("initSyncTask() no more tasks present in task queue");
@@ -917,11 +939,13 @@ public class CSService extends Service implements ProgressListener {
 					int severity = error.getSeverity();
 					if ((106 != severity && 107 != severity) || n >= maxCount) {
 						reportSyncFailure(error);
+						releaseWakeLock();
 						return (long) 0;
 					}
 					log.debug("Attempting to wake up the remote server. Attempt: {}/{}", n + 1, maxCount);
 					if (!wakeRemoteServer(macAddress)) {
 						reportSyncFailure(error);
+						releaseWakeLock();
 						return (long) 0;
 					}
 				} else {
@@ -935,6 +959,7 @@ public class CSService extends Service implements ProgressListener {
 				syncEngine.populateQueue();
 			} catch (WebdavException e) {
 				reportListeners(206);
+				releaseWakeLock();
 				return (long) 0;
 			}
 			queueSize = syncEngine.queueSize();
@@ -957,6 +982,7 @@ public class CSService extends Service implements ProgressListener {
 					Intent intent = new Intent("NOT_ENOUGH_MEMORY");
 					intent.putExtra("SYNC_ALIAS", calias);
 					sendBroadcast(intent);
+					releaseWakeLock();
 					return (long) 0;
 				}
 			}
@@ -996,6 +1022,7 @@ public class CSService extends Service implements ProgressListener {
 					boolean result = syncTask.cancel(true);
 					log.debug("AsyncTask Cancel : {}", result);
 					reportListeners(206);
+					releaseWakeLock();
 					return (long) 0;
 				}
 				long endTimeInMillis = System.nanoTime();

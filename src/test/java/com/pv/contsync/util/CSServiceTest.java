@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -99,6 +100,12 @@ public class CSServiceTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	static Bundle alias(String alias) {
+		Bundle data = new Bundle();
+		data.putString("SYNC_ALIAS", alias);
+		return data;
+	}
+
 	void sync(String alias) {
 		service.onStartCommand(new Intent().putExtra("SYNC_ALIAS", alias), 0, 1);
 		ShadowLooper.idleMainLooper();
@@ -179,6 +186,64 @@ public class CSServiceTest {
 
 		assertEquals(Arrays.asList("first", "next"), started);
 		assertEquals("next", read(new File(phone, "next/n.txt")));
+	}
+
+	/** Targets taken off the queue or deleted while they sync are stopped, and each next one starts. */
+	@Test
+	public void targetsTakenAwayWhileTheySyncAreStoppedAndTheNextStarts() throws Exception {
+		for (String alias : Arrays.asList("dropped", "deleted", "kept")) {
+			addTarget(alias, alias, 0, WebdavTestServer.PASSWORD);
+			send(102, alias(alias));
+		}
+		server.put("dav/late/l.txt", "late");
+		final List<String> started = new ArrayList<String>();
+		CSService.addListener(new SyncListener() {
+			public void onStart() { }
+			public void onFileStart(String alias) {
+				started.add(alias);
+				try {
+					if (alias.equals("dropped")) {
+						send(103, alias(alias));
+					} else if (alias.equals("deleted")) {
+						send(106, alias(alias));
+					} else if (alias.equals("kept")) {
+						Bundle all = new Bundle();
+						all.putBoolean("DELETE_ALL_TARGETS", true);
+						send(106, all);
+						addTarget("late", "late", 0, WebdavTestServer.PASSWORD);
+						send(102, alias("late"));
+					}
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+			public void onFileProgress(String alias, int percent) { }
+			public void onError(String alias, int errorCode, String errorText) { }
+			public void onResult(String alias, Bundle bundle) { }
+			public void onFileDone(String alias, boolean errorCode) { }
+			public void onFileSkipped(String alias) { }
+			public void onProgress(String alias, int percent) { }
+			public void onFinish(String alias) { }
+		});
+
+		service.onStartCommand(new Intent(), 0, 1);
+		ShadowLooper.idleMainLooper();
+		// the stopped tasks ran on this thread, and their cancel interrupted it
+		Thread.interrupted();
+
+		assertEquals(Arrays.asList("dropped", "deleted", "kept", "late"), started);
+		assertEquals("late", read(new File(phone, "late/l.txt")));
+	}
+
+	/** A restart with no intent finds nothing to do, and a sync that fails lets the wake lock go. */
+	@Test
+	public void aRestartWithNoIntentStopsAndAFailedSyncLetsTheWakeLockGo() throws Exception {
+		service.onStartCommand(null, 0, 1);
+		assertTrue(Shadows.shadowOf(service).isStoppedBySelf());
+
+		addTarget("denied", "denied", 0, "wrong");
+		sync("denied");
+		assertFalse(service.wakeLock.isHeld());
 	}
 
 	@Test
