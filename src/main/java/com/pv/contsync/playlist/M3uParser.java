@@ -85,7 +85,7 @@ public class M3uParser implements PlaylistParser {
 	 * @param file
 	 */
 	@Override
-	public final void write(String[] lines, String file) {
+	public final void write(String[] lines, String file) throws PlaylistParserException {
 		List<PlaylistEntry> entries = new ArrayList<PlaylistEntry>(lines.length);
 		for( String line : lines )
 			entries.add(new PlaylistEntry(line));
@@ -99,7 +99,7 @@ public class M3uParser implements PlaylistParser {
 	 * @param file
 	 */
 	@Override
-	public final void write(List<PlaylistEntry> entries, String file) {
+	public final void write(List<PlaylistEntry> entries, String file) throws PlaylistParserException {
 		 File playlistFile  ;
 		 FileOutputStream os = null;
 		 try {
@@ -116,6 +116,7 @@ public class M3uParser implements PlaylistParser {
 			 os.flush();
 		 }catch(Exception e) {
 			 logger.error("can not dump elements to file" , e);
+			 throw new PlaylistParserException("Playlist " + file + " could not be written");
 		 }finally {
 			 if( os != null ) {
 				 try {

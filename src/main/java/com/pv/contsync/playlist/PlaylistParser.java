@@ -21,13 +21,15 @@ public interface PlaylistParser {
 	 * This method writes the playlist to the disk
 	 * @param entries
 	 * @param file
+	 * @throws PlaylistParserException if the playlist could not be written
 	 */
-	void write(List<PlaylistEntry> entries, String file);
+	void write(List<PlaylistEntry> entries, String file) throws PlaylistParserException;
 	
 	/**
 	 * This method writes the playlist to disk
 	 * @param lines
 	 * @param file
+	 * @throws PlaylistParserException if the playlist could not be written
 	 */
-	void write(String[] lines, String file);
+	void write(String[] lines, String file) throws PlaylistParserException;
 }

@@ -150,7 +150,11 @@ public class PlaylistSynchronizer {
 				
 				//Write the local playlist with the mapped entries
 				String[] vals = mappings.values().toArray(new String[0]);
-				parser.write(vals, localUrl);
+				try {
+					parser.write(vals, localUrl);
+				} catch (PlaylistParserException e) {
+					logger.error("parsePlaylist() error", e);
+				}
 				
 				break;
 				
@@ -180,8 +184,13 @@ public class PlaylistSynchronizer {
 					}
 				}
 
-				//rewrite these entries
-				parser.write(entries, localUrl);
+				//rewrite these entries; a playlist that could not be written is not pushed
+				try {
+					parser.write(entries, localUrl);
+				} catch (PlaylistParserException e) {
+					logger.error("parsePlaylist() error", e);
+					break;
+				}
 				
 				File playlist = new File(localUrl);
 				queue.enqueue(localUrl, remoteUrl, syncType, Long.valueOf(playlist.length()), new Date(playlist.lastModified()));

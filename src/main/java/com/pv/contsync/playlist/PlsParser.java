@@ -76,7 +76,7 @@ public class PlsParser implements PlaylistParser {
 	 * @param file
 	 */
 	@Override
-	public final void write(List<PlaylistEntry> entries, String file) {
+	public final void write(List<PlaylistEntry> entries, String file) throws PlaylistParserException {
 		File playlistFile  ;
 		 FileOutputStream os = null;
 		 try {
@@ -98,6 +98,7 @@ public class PlsParser implements PlaylistParser {
 			 os.flush();
 		 }catch(Exception e) {
 			 logger.error("can not dump elements to file" , e);
+			 throw new PlaylistParserException("Playlist " + file + " could not be written");
 		 }finally {
 			 if( os != null ) {
 				 try {
@@ -113,7 +114,7 @@ public class PlsParser implements PlaylistParser {
 	 * @param file
 	 */
 	@Override
-	public final void write(String[] lines, String file) {
+	public final void write(String[] lines, String file) throws PlaylistParserException {
 		List<PlaylistEntry> entries = new ArrayList<PlaylistEntry>(lines.length);
 		for( String line : lines )
 			entries.add(new PlaylistEntry(line));
