@@ -112,7 +112,7 @@ public class LocalPcsPlayer implements ILocalPlayer {
 	@Override
 	public final void pause() {
 		ensurePlayerSet();
-		pcsPlayer.prepare();
+		pcsPlayer.pause();
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class LocalPcsPlayer implements ILocalPlayer {
 		if (null == surfaceHolder || null == surfaceHolder.getSurface()) {
 			return;
 		}
-		pcsPlayer.pause();
+		pcsPlayer.prepare();
 	}
 
 	/**

@@ -348,7 +348,7 @@ public class PVPCSPlayer implements MediaPlayerControl {
     }
 
     @Override
-    public final void pause() throws IllegalStateException {
+    public final void prepare() throws IllegalStateException {
         log("prepareAsync " + this.state);
         // Re-initialisation happens only from IDLE. Calls in any other state are silently ignored.
         if (this.state == PVPCSPlayer.State.STATE_IDLE) {
@@ -425,7 +425,7 @@ public class PVPCSPlayer implements MediaPlayerControl {
     }
 
     @Override
-    public final void prepare() throws IllegalStateException {
+    public final void pause() throws IllegalStateException {
         log("pause " + this.state);
         // This pauses playback, and it is only legal while STARTED. PAUSED, SEEKING and the other
         // states throw.
@@ -578,7 +578,7 @@ public class PVPCSPlayer implements MediaPlayerControl {
 
         /**
          * Returns true only when a reconnect was started. It returns false when auto retry is off,
-         * when the retry budget is used up, or when pause() threw. Callers then report onError.
+         * when the retry budget is used up, or when prepare() threw. Callers then report onError.
          */
         private boolean retryAfterError() {
             if (PVPCSPlayer.this.autoRetryWhenFail) {
@@ -589,7 +589,7 @@ public class PVPCSPlayer implements MediaPlayerControl {
                         PVPCSPlayer.this.pauseAfterPrepare = true;
                     }
 
-                    // release() resets state to IDLE. pause() only re-initialises from IDLE, so
+                    // release() resets state to IDLE. prepare() only re-initialises from IDLE, so
                     // this order is required.
                     PVPCSPlayer.this.release();
                     ++PVPCSPlayer.this.retryCount;
@@ -612,7 +612,7 @@ public class PVPCSPlayer implements MediaPlayerControl {
                         // Makes the next prepared event (message 4) call start() itself instead of
                         // notifying the prepared listener.
                         PVPCSPlayer.this.startOnPrepared = true;
-                        PVPCSPlayer.this.pause();
+                        PVPCSPlayer.this.prepare();
                         return true;
                     }
                 } catch (IllegalStateException e) {
@@ -648,9 +648,9 @@ public class PVPCSPlayer implements MediaPlayerControl {
                             try {
                                 PVPCSPlayer.this.start();
                                 // The session restarted by retryAfterError first plays and is then
-                                // paused again, because prepare() here switches STARTED to PAUSED.
+                                // paused again, because pause() here switches STARTED to PAUSED.
                                 if (PVPCSPlayer.this.pauseAfterPrepare) {
-                                    PVPCSPlayer.this.prepare();
+                                    PVPCSPlayer.this.pause();
                                     PVPCSPlayer.this.pauseAfterPrepare = false;
                                 }
                             } catch (IllegalStateException e) {
@@ -714,14 +714,14 @@ public class PVPCSPlayer implements MediaPlayerControl {
                         }
 
                         // Loop mode restarts the same URI through a full release and
-                        // re-initialisation, not a seek to 0. State is IDLE before pause() runs.
+                        // re-initialisation, not a seek to 0. State is IDLE before prepare() runs.
                         PVPCSPlayer.this.release();
                         PVPCSPlayer.this.startOnPrepared = true;
-                        PVPCSPlayer.this.pause();
-                    } else if (PVPCSPlayer.this.onCompletionListener != null) {
-                        // prepare() throws IllegalStateException unless state is STARTED, and that
-                        // is not caught here. The listener is then not called.
                         PVPCSPlayer.this.prepare();
+                    } else if (PVPCSPlayer.this.onCompletionListener != null) {
+                        // pause() throws IllegalStateException unless state is STARTED, and that
+                        // is not caught here. The listener is then not called.
+                        PVPCSPlayer.this.pause();
                         PVPCSPlayer.this.onCompletionListener.onCompletion(this.player);
                     } else {
                         PVPCSPlayer.this.release();

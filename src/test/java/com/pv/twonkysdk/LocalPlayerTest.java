@@ -12,8 +12,11 @@ import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.widget.ImageView;
 
+import com.pv.pvpcsplayer.MediaPlayerControl;
+import com.pv.pvpcsplayer.PVPCSPlayer;
 import com.pv.service.ServiceException;
 import com.pv.service.ServiceInfo;
 import com.pv.service.ServiceLoader;
@@ -188,5 +191,22 @@ public class LocalPlayerTest {
 		assertTrue(TwonkySDK.renderers.isPlaybackSupported(photos, "image/jpeg"));
 		assertFalse(TwonkySDK.renderers.isPlaybackSupported(photos, "image/png"));
 		assertFalse(TwonkySDK.renderers.isPlaybackSupported(photos, "audio/mpeg"));
+	}
+
+	/** The PCS player (the phone's player for MPEG-TS) prepares on prepare() and pauses on pause(), as MediaPlayerControl names them. */
+	@Test
+	public void thePcsPlayerPreparesOnPrepareAndPausesOnPause() throws Throwable {
+		MediaPlayerControl pcs = PVPCSPlayer.create();
+		boolean[] prepared = { false };
+		pcs.setOnPreparedListener(mp -> prepared[0] = true);
+		Bundle song = new Bundle();
+		song.putString("PlayerSettingKey.URI_String", new File(SampleNetwork.SERVER, "Music/Chime.wav").toURI().toString());
+		pcs.setMetadata(song);
+		pcs.prepare();
+		await(() -> prepared[0]);
+		pcs.start();
+		assertTrue(pcs.isPlaying());
+		pcs.pause();
+		assertFalse(pcs.isPlaying());
 	}
 }
