@@ -17,10 +17,12 @@ import com.philips.simplyshare.util.DeviceBlacklist;
 import com.philips.simplyshare.view.DeviceItemView;
 import com.philips.simplyshare.view.DragGalleryLayout;
 import com.philips.simplyshare.view.MainLayout;
+import com.philips.twonky.player.PlayerHandler;
 import com.pv.twonkysdk.Enums;
 import com.pv.twonkysdk.TwonkySDK;
 import com.pv.twonkysdk.library.NavigationInfo;
 import com.pv.twonkysdk.list.ListCursor;
+import com.pv.twonkysdk.list.impl.ListItemImpl;
 import com.pv.twonkysdk.rendererqueue.IRenderer;
 
 import java.io.ByteArrayInputStream;
@@ -28,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -42,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import pelmelix.bitmapcache.ImageCache2;
 
 /** The SimplyShare tab's jobs on the stand-in network, from the launcher through the wizard's skip. */
 @RunWith(RobolectricTestRunner.class)
@@ -376,6 +381,23 @@ public class SimplyShareTest {
 		host.run(600, () -> false);
 		shown(R.id.deleteStateIcon).get(0).performClick();
 		assertTrue(host.run(10000, () -> titles(renderer).equals(Arrays.asList("Night Drive", "Chime"))));
+	}
+
+	/** A song added in the background that never reaches the queue (its file is gone) leaves no thread waiting for it. */
+	@Test
+	public void anAddThatFailsLeavesNoThreadWaitingForTheSong() throws Exception {
+		start("Living Room=audio/*", "Living Room", "Home Media");
+		HashMap<String, String> gone = new HashMap<String, String>();
+		gone.put("nmc:bookmark", new File(System.getProperty("nmc.network"), "Home Media/Music/Gone.wav").toURI().toString());
+		PlayerHandler.getInstance(renderer(layout(), "Living Room").getBookmark()).addToQueueAsyn(new ListItemImpl(new ImageCache2(gone)));
+		assertTrue(host.run(2000, () -> playerHandlerThreads() > 0));
+		assertTrue(host.run(6000, () -> playerHandlerThreads() == 0));
+	}
+
+	/** The threads running a job of PlayerHandler's. */
+	static long playerHandlerThreads() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(f -> f.getClassName().startsWith(PlayerHandler.class.getName() + "$") && f.getMethodName().equals("run"))).count();
 	}
 
 	/** The shown text view with this text. */

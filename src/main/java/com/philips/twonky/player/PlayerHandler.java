@@ -72,6 +72,7 @@ public abstract class PlayerHandler implements TaskObserver, IRenderer.QueueObse
 	private volatile Thread watchdogThread = null;
 
 	private static final int TRY_REMOVE_ITEM_LIMIT = 10;
+	private static final int TRY_ADD_ITEM_LIMIT = 10;
 	
 	private DataListItem dataListItem;
 	
@@ -422,7 +423,8 @@ public abstract class PlayerHandler implements TaskObserver, IRenderer.QueueObse
 
 	/**
 	 * Adds asynchronously, then polls every 300 ms until the item appears in the queue and then
-	 * sends message 9 to the main activity handler. The loop has no limit.
+	 * sends message 9 to the main activity handler. It gives up after TRY_ADD_ITEM_LIMIT (10)
+	 * polls, about 3 s, so an add that failed or an item removed before it was seen ends it.
 	 */
 	public void addToQueueAsyn(final ListItem item) {
 		if (irenderer != null) {
@@ -430,7 +432,7 @@ public abstract class PlayerHandler implements TaskObserver, IRenderer.QueueObse
 				@Override
 				public void run() {
 					irenderer.addToQueue(item, false);
-					while (true) {
+					for (int tries = 0; tries < TRY_ADD_ITEM_LIMIT; tries++) {
 						try {
 							Thread.sleep(300);
 							if (irenderer.isItemInQueue(item.getBookmark())) {
