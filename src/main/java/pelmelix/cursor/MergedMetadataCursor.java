@@ -28,8 +28,8 @@ public final class MergedMetadataCursor extends MergeCursor implements CacheCurs
         super(cursorArr);
         this.cursors = new ArrayList<CacheCursor>();
         // Single-cursor operations, such as getCache, addItem, findPosition and
-        // createScrollListener, use the cursor at index 1.
-        this.activeIndex = 1;
+        // createScrollListener, use the cursor at index 1, or the only cursor of a one-cursor merge.
+        this.activeIndex = cursorArr.length > 1 ? 1 : 0;
         this.observers = new ObserverSet<Observer2>(Observer2.class, (byte) 0);
         for (int i = 0; i < cursorArr.length; i++) {
             cursors.add(cursorArr[i]);
@@ -89,7 +89,7 @@ public final class MergedMetadataCursor extends MergeCursor implements CacheCurs
 
     @Override
     public final MetadataCursor.ScrollListener createScrollListener() {
-        // This returns null when there are fewer than two cursors.
+        // This returns null when there are no cursors.
         return this.cursors.size() > this.activeIndex ? this.cursors.get(this.activeIndex).createScrollListener() : null;
     }
 
