@@ -237,20 +237,27 @@ public final class BrowseCache extends BaseCache implements ServerContext.Server
                                 try
                                 {
                                     ServerContext childContext = new ServerContext();
-                                    childContext.goToBookmark(parentBookmark, false);
-                                    int childLevel = childContext.getLevel();
-                                    childContext.goToParent();
-                                    // The parent metadata is stored only if goToParent moved up
-                                    // exactly one level. For example, child level 3 must give
-                                    // parent level 2; otherwise the old value is kept.
-                                    if (childContext.getLevel() == childLevel - 1)
+                                    try
                                     {
-                                            BrowseCache.this.parentMetadata = childContext.collectMetadata();
-                                            Log.d("NMCBrowseCache", "Updated parent metadata: " + BrowseCache.this.parentMetadata + ".");
+                                        childContext.goToBookmark(parentBookmark, false);
+                                        int childLevel = childContext.getLevel();
+                                        childContext.goToParent();
+                                        // The parent metadata is stored only if goToParent moved up
+                                        // exactly one level. For example, child level 3 must give
+                                        // parent level 2; otherwise the old value is kept.
+                                        if (childContext.getLevel() == childLevel - 1)
+                                        {
+                                                BrowseCache.this.parentMetadata = childContext.collectMetadata();
+                                                Log.d("NMCBrowseCache", "Updated parent metadata: " + BrowseCache.this.parentMetadata + ".");
+                                        }
+                                        else
+                                        {
+                                            Log.w("NMCBrowseCache", "Go to parent failure updating parent metadata.");
+                                        }
                                     }
-                                    else
+                                    finally
                                     {
-                                        Log.w("NMCBrowseCache", "Go to parent failure updating parent metadata.");
+                                        childContext.close();
                                     }
                                 }
                                 catch(Throwable t)
@@ -362,17 +369,24 @@ public final class BrowseCache extends BaseCache implements ServerContext.Server
                                 try
                                 {
                                     ServerContext childContext = new ServerContext();
-                                    childContext.goToBookmark(parentBookmark, false);
-                                    int childLevel = childContext.getLevel();
-                                    childContext.goToParent();
-                                    if (childContext.getLevel() == childLevel - 1)
+                                    try
                                     {
-                                            BrowseCache.this.parentMetadata = childContext.collectMetadata();
-                                            Log.d("NMCBrowseCache", "Updated parent metadata: " + BrowseCache.this.parentMetadata + ".");
+                                        childContext.goToBookmark(parentBookmark, false);
+                                        int childLevel = childContext.getLevel();
+                                        childContext.goToParent();
+                                        if (childContext.getLevel() == childLevel - 1)
+                                        {
+                                                BrowseCache.this.parentMetadata = childContext.collectMetadata();
+                                                Log.d("NMCBrowseCache", "Updated parent metadata: " + BrowseCache.this.parentMetadata + ".");
+                                        }
+                                        else
+                                        {
+                                            Log.w("NMCBrowseCache", "Go to parent failure updating parent metadata.");
+                                        }
                                     }
-                                    else
+                                    finally
                                     {
-                                        Log.w("NMCBrowseCache", "Go to parent failure updating parent metadata.");
+                                        childContext.close();
                                     }
                                 }
                                 catch(Throwable t)
