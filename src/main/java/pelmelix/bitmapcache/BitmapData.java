@@ -32,7 +32,9 @@ public final class BitmapData implements Fetcher.Observer2 {
 			BitmapVersion v = findFetching(mf.getUrl());
 			if (v == null) {
 				BitmapVersion nv = new BitmapVersion(mf.getUrl(), mf.getBitmap(), mf.getOriginalWidth(), mf.getOriginalHeight());
-				versions.add(nv);
+				synchronized (versions) {
+					versions.add(nv);
+				}
 			} else {
 				v.setBitmap(mf.getBitmap(), mf.getOriginalWidth(), mf.getOriginalHeight());
 			}
