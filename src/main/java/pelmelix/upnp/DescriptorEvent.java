@@ -238,8 +238,8 @@ public abstract class DescriptorEvent {
 			// if you change what's appended to summary below, you will have to
 			// update parseSummary accordingly.
 			if (objType.equals("Server") || objType.equals("Renderer")) {
-				// Optional fields are appended only when present, so their position depends on
-				// which earlier ones exist; parseSummary reads them strictly by position.
+				// Optional fields are appended only when present; a second field that follows an
+				// absent first one gets an empty first field, as parseSummary reads them by position.
 				String devId = getProperty("UDN", 0); 
 				if (devId != null) {
 					summary += "|" + devId;
@@ -251,7 +251,7 @@ public abstract class DescriptorEvent {
 				}				
 				String duration = getProperty("Resource@Duration", 0);
 				if (duration != null) {
-					summary += "|" + duration;
+					summary += (artist != null ? "|" : "||") + duration;
 				}
 			} else if (objType.equals("Image")) {
 				String date = getProperty("Date", 0);
@@ -260,7 +260,7 @@ public abstract class DescriptorEvent {
 				}
 				String size = getProperty("Resource@Size", 0);
 				if (size != null) {
-					summary += "|" + size;
+					summary += (date != null ? "|" : "||") + size;
 				}
 			} else if (objType.equals("Video")) {
 				String duration = getProperty("Resource@Duration", 0);
@@ -309,18 +309,20 @@ public abstract class DescriptorEvent {
 						mc.put("UDN", items[i++]);
 					}
 				} else if (objType.equals("Audio")) {	
-					// Fields are assigned by position, so a summary built without Artist but with
-					// a duration, such as "Audio|Song|3:05", parses "3:05" as Artist.
-					if (items.length >= 3) {
-						mc.put("Artist", items[i++]);
+					// Fields are assigned by position; an empty field stands for an absent one, as
+					// in "Audio|Song||3:05", a song without Artist.
+					if (items.length >= 3 && items[i].length() > 0) {
+						mc.put("Artist", items[i]);
 					}
+					i++;
 					if (items.length >= 4) {
 						mc.put("Resource@Duration", items[i++]);
 					}
 				} else if (objType.equals("Image")) {		
-					if (items.length >= 3) {
-						mc.put("Date", items[i++]);
+					if (items.length >= 3 && items[i].length() > 0) {
+						mc.put("Date", items[i]);
 					}
+					i++;
 					if (items.length >= 4) {
 						mc.put("Resource@Size", items[i++]);
 					}
