@@ -331,9 +331,11 @@ public final class QueueAllTasks {
         private void queueItem(int index, int destination) throws InterruptedException, NMCException {
             ImageCache2 c = null;
             
-            // Blocks until the cache holds the item. This relies on onItemsUpdated or onItemAdded
-            // calling notify; if neither fires, the wait never ends.
+            // Blocks until the cache holds the item; the cache's and the task's events notify. The
+            // item is skipped when the task is cancelled (a cache error cancels it too) or the
+            // index is past the cache's size.
             while ((c = cache.getItem(index)) == null) {
+                if (isCancelled() || index >= cache.getSize()) return;
                 android.util.Log.v("QueueAllTask", "Waiting for cache loading at index " + index + ".");
                 wait();
             }
@@ -372,6 +374,16 @@ public final class QueueAllTasks {
         }
         
         @Override
+        public final boolean cancel() {
+            boolean canceled = super.cancel();
+            // Wakes a wait for an item, which then sees the task cancelled.
+            synchronized (this) {
+                notify();
+            }
+            return canceled;
+        }
+        
+        @Override
         public final void onItemDeleted(ImageCache2 item) {}
 
         @Override
@@ -385,15 +397,19 @@ public final class QueueAllTasks {
         }
 
         @Override
-        public final void onCleared() {}
+        public final synchronized void onCleared() {
+            // The wait asks the cache again, which loads the cleared item anew.
+            notify();
+        }
 
         /**
          * The count follows the cache size, which overwrites any decrements made for skipped
          * items.
          */
         @Override
-        public final void onSizeChanged(int newSize) {
+        public final synchronized void onSizeChanged(int newSize) {
             setCount(newSize);
+            notify();
         }
 
         @Override
@@ -401,7 +417,10 @@ public final class QueueAllTasks {
         }
 
         @Override
-        public final void onError(Throwable t) {
+        public final synchronized void onError(Throwable t) {
+            // The error ends the task, as setError cancels it.
+            setError(t instanceof Exception ? (Exception) t : new Exception(t));
+            notify();
         }
 
         @Override
