@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -106,6 +107,21 @@ public class CSServiceTest {
 		return data;
 	}
 
+	/** Registers a listener that hands the alias of each sync that starts to the action. */
+	static void onFileStart(final Consumer<String> action) {
+		CSService.addListener(new SyncListener() {
+			public void onStart() { }
+			public void onFileStart(String alias) { action.accept(alias); }
+			public void onFileProgress(String alias, int percent) { }
+			public void onError(String alias, int errorCode, String errorText) { }
+			public void onResult(String alias, Bundle bundle) { }
+			public void onFileDone(String alias, boolean errorCode) { }
+			public void onFileSkipped(String alias) { }
+			public void onProgress(String alias, int percent) { }
+			public void onFinish(String alias) { }
+		});
+	}
+
 	void sync(String alias) {
 		service.onStartCommand(new Intent().putExtra("SYNC_ALIAS", alias), 0, 1);
 		ShadowLooper.idleMainLooper();
@@ -167,17 +183,7 @@ public class CSServiceTest {
 		server.put("dav/first/f.txt", "first");
 		server.put("dav/next/n.txt", "next");
 		final List<String> started = new ArrayList<String>();
-		CSService.addListener(new SyncListener() {
-			public void onStart() { }
-			public void onFileStart(String alias) { started.add(alias); }
-			public void onFileProgress(String alias, int percent) { }
-			public void onError(String alias, int errorCode, String errorText) { }
-			public void onResult(String alias, Bundle bundle) { }
-			public void onFileDone(String alias, boolean errorCode) { }
-			public void onFileSkipped(String alias) { }
-			public void onProgress(String alias, int percent) { }
-			public void onFinish(String alias) { }
-		});
+		onFileStart(started::add);
 
 		// the two are queued while the first target syncs
 		service.onStartCommand(new Intent().putExtra("SYNC_ALIAS", "first"), 0, 1);
@@ -197,33 +203,23 @@ public class CSServiceTest {
 		}
 		server.put("dav/late/l.txt", "late");
 		final List<String> started = new ArrayList<String>();
-		CSService.addListener(new SyncListener() {
-			public void onStart() { }
-			public void onFileStart(String alias) {
-				started.add(alias);
-				try {
-					if (alias.equals("dropped")) {
-						send(103, alias(alias));
-					} else if (alias.equals("deleted")) {
-						send(106, alias(alias));
-					} else if (alias.equals("kept")) {
-						Bundle all = new Bundle();
-						all.putBoolean("DELETE_ALL_TARGETS", true);
-						send(106, all);
-						addTarget("late", "late", 0, WebdavTestServer.PASSWORD);
-						send(102, alias("late"));
-					}
-				} catch (Exception e) {
-					throw new RuntimeException(e);
+		onFileStart(alias -> {
+			started.add(alias);
+			try {
+				if (alias.equals("dropped")) {
+					send(103, alias(alias));
+				} else if (alias.equals("deleted")) {
+					send(106, alias(alias));
+				} else if (alias.equals("kept")) {
+					Bundle all = new Bundle();
+					all.putBoolean("DELETE_ALL_TARGETS", true);
+					send(106, all);
+					addTarget("late", "late", 0, WebdavTestServer.PASSWORD);
+					send(102, alias("late"));
 				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
-			public void onFileProgress(String alias, int percent) { }
-			public void onError(String alias, int errorCode, String errorText) { }
-			public void onResult(String alias, Bundle bundle) { }
-			public void onFileDone(String alias, boolean errorCode) { }
-			public void onFileSkipped(String alias) { }
-			public void onProgress(String alias, int percent) { }
-			public void onFinish(String alias) { }
 		});
 
 		service.onStartCommand(new Intent(), 0, 1);
