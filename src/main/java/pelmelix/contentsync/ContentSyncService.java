@@ -112,7 +112,7 @@ public class ContentSyncService extends ServiceBase implements SyncListener, Con
     getContext().stopService(intent);
 
     // remove the listener
-    CSService.addListener(null);
+    CSService.removeListener(this);
 
     stopComplete();
 

@@ -275,6 +275,23 @@ public class ContentSyncTest {
 		assertEquals(asList("saved PULL", "started", "completed 1"), events);
 	}
 
+	/** Once the SDK is unloaded, its sync service hears of no more syncs. */
+	@Test
+	public void anUnloadedSdkIsToldOfNoMoreSyncs() throws Throwable {
+		SyncTarget left = target("left", SyncTarget.SyncDirection.PULL);
+		server.put("dav/left/a.txt", "a");
+		left.saveSyncTarget();
+		host();
+		loader.unload(false);
+		loader = SampleNetwork.load("");
+
+		service.onStartCommand(new Intent().putExtra("SYNC_ALIAS", "left"), 0, 1);
+		ShadowLooper.idleMainLooper();
+
+		assertEquals("a", read(new File(phone, "left/a.txt")));
+		assertEquals(asList("saved PULL"), events);
+	}
+
 	@Test
 	public void aRunningSyncIsStopped() throws Throwable {
 		SyncTarget stopped = target("stopped", SyncTarget.SyncDirection.PULL);

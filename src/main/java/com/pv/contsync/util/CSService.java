@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.PowerManager;
@@ -73,6 +74,7 @@ public class CSService extends Service implements ProgressListener {
 
 	// Messenger through which clients send requests to this service.
 	Messenger messenger = new Messenger(new MessageHandler());
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	final class MessageHandler extends Handler
 	{
@@ -685,8 +687,19 @@ public class CSService extends Service implements ProgressListener {
 	 * Reports the given message to the registered listeners.
 	 * Returns whether listeners are registered for a known message.
 	 */
-	public final boolean reportListeners(int msgId) {
+	public final boolean reportListeners(final int msgId) {
 		log.debug("reportListeners() What: {}", msgId);
+		// The results that pop the head and start the next target (204 to 207) run on the main
+		// thread, which owns the queue, so a sync task reporting one hands it over.
+		if (msgId >= 204 && msgId <= 207 && Looper.myLooper() != Looper.getMainLooper()) {
+			mainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					reportListeners(msgId);
+				}
+			});
+			return hasListeners();
+		}
 		Bundle bundle = new Bundle();
 		bundle.putInt("WHAT", msgId);
 		boolean notifyUI = hasListeners();
@@ -1129,6 +1142,15 @@ public class CSService extends Service implements ProgressListener {
 			}
 		} else {
 			log.debug("setServiceListener() listener = null");
+		}
+	}
+
+	public static void removeListener(SyncListener listener)
+	{
+		if (listeners != null) {
+			synchronized (listeners) {
+				listeners.remove(listener);
+			}
 		}
 	}
 

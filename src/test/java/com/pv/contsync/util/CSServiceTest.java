@@ -24,6 +24,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.junit.AfterClass;
@@ -107,18 +111,24 @@ public class CSServiceTest {
 		return data;
 	}
 
+	/** A listener that ignores every call; a case overrides the calls that it follows. */
+	static class Listener implements SyncListener {
+		public void onStart() { }
+		public void onFileStart(String alias) { }
+		public void onFileProgress(String alias, int percent) { }
+		public void onError(String alias, int errorCode, String errorText) { }
+		public void onResult(String alias, Bundle bundle) { }
+		public void onFileDone(String alias, boolean errorCode) { }
+		public void onFileSkipped(String alias) { }
+		public void onProgress(String alias, int percent) { }
+		public void onFinish(String alias) { }
+	}
+
 	/** Registers a listener that hands the alias of each sync that starts to the action. */
 	static void onFileStart(final Consumer<String> action) {
-		CSService.addListener(new SyncListener() {
-			public void onStart() { }
+		CSService.addListener(new Listener() {
+			@Override
 			public void onFileStart(String alias) { action.accept(alias); }
-			public void onFileProgress(String alias, int percent) { }
-			public void onError(String alias, int errorCode, String errorText) { }
-			public void onResult(String alias, Bundle bundle) { }
-			public void onFileDone(String alias, boolean errorCode) { }
-			public void onFileSkipped(String alias) { }
-			public void onProgress(String alias, int percent) { }
-			public void onFinish(String alias) { }
 		});
 	}
 
@@ -240,6 +250,37 @@ public class CSServiceTest {
 		addTarget("denied", "denied", 0, "wrong");
 		sync("denied");
 		assertFalse(service.wakeLock.isHeld());
+	}
+
+	/** A sync that fails on its task's thread is reported on the main thread, which owns the queue and starts the next target. */
+	@Test
+	public void aFailureOnTheSyncThreadIsReportedOnTheMainThreadAndTheNextTargetSyncs() throws Exception {
+		addTarget("refused", "refused", 0, "wrong");
+		addTarget("after", "after", 0, WebdavTestServer.PASSWORD);
+		server.put("dav/after/a.txt", "after");
+		send(102, alias("refused"));
+		send(102, alias("after"));
+		final List<Thread> failedOn = new CopyOnWriteArrayList<Thread>();
+		SyncListener listener = new Listener() {
+			@Override
+			public void onProgress(String alias, int code) { failedOn.add(Thread.currentThread()); }
+		};
+		CSService.addListener(listener);
+		ExecutorService worker = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(worker);
+
+		service.onStartCommand(new Intent(), 0, 1);
+		File synced = new File(phone, "after/a.txt");
+		for (long end = System.currentTimeMillis() + 30000; !synced.exists() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			ShadowLooper.idleMainLooper();
+		}
+		worker.shutdown();
+		worker.awaitTermination(30, TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper();
+		CSService.removeListener(listener);
+
+		assertEquals(Arrays.asList(Thread.currentThread()), failedOn);
+		assertEquals("after", read(synced));
 	}
 
 	@Test
