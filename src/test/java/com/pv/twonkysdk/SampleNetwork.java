@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Loads TwonkySDK as the app does, on the native stand-in's sample network (stubs/network). */
-final class SampleNetwork {
+public final class SampleNetwork {
 	static final String SERVER = "stubs/network/Home Media";
 
 	private SampleNetwork() {
@@ -47,7 +47,7 @@ final class SampleNetwork {
 	}
 
 	/** Runs the main looper, the clock going on as it does, until the condition holds; fails after about five seconds. */
-	static void await(BooleanSupplier condition) throws InterruptedException {
+	public static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 			Thread.sleep(10);

@@ -18,6 +18,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.pv.contsync.WebdavTestServer;
+import com.pv.twonkysdk.SampleNetwork;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -271,9 +272,7 @@ public class CSServiceTest {
 
 		service.onStartCommand(new Intent(), 0, 1);
 		File synced = new File(phone, "after/a.txt");
-		for (long end = System.currentTimeMillis() + 30000; !synced.exists() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			ShadowLooper.idleMainLooper();
-		}
+		SampleNetwork.await(synced::exists);
 		worker.shutdown();
 		worker.awaitTermination(30, TimeUnit.SECONDS);
 		ShadowLooper.idleMainLooper();
